@@ -24,13 +24,13 @@ public final class Unit {
     public int waitCount;
     public int iconIndex;//显示图标
 
-    public boolean flagS;
+    public boolean ascending;
     public boolean inCombat;
-    public boolean flagU;
+    public boolean passive;
     public int cooldown = 5;
     // === 战斗 / 状态 ===
     public int unitWidth;
-    public int unitX;
+    public int moveTicks;
     public boolean spawning;
     public int pendingCount;
     public int extra;
@@ -214,11 +214,11 @@ public final class Unit {
 
 
         // In game mode 1, kind 37 draws nothing while it is inactive and in state 0.
-        if (GameCanvas.gameMode == 1 && kind == 37) {
+        if (GameCanvas.levelIndex == 1 && kind == 37) {
             if (!active && state == 0) ;
             else
                 GameCanvas.drawImageAligned(state == 0 ? GameCanvas.backgroundImages[imgIdx] : GameCanvas.bandImagesF[imgIdx], posX - (pinned ? 0 : GameCanvas.cameraX2) + drawX, (posY - (pinned ? 0 : GameCanvas.cameraY2)) + drawY, 48, g);
-        } else if (imgIdx == 15 && GameCanvas.gameMode == 1) {
+        } else if (imgIdx == 15 && GameCanvas.levelIndex == 1) {
             // Kind 40 (imgIdx 15) in mode 1 is drawn 7 px higher and, when not pinned, 5 px
             // further right.
             GameCanvas.drawImageAligned(state == 0 ? GameCanvas.backgroundImages[imgIdx] : GameCanvas.bandImagesF[imgIdx], (posX - (pinned ? 0 : (GameCanvas.cameraX2 - 5))) + drawX, ((posY - 7) - (pinned ? 0 : GameCanvas.cameraY2)) + drawY, 48, g);
@@ -952,7 +952,7 @@ public final class Unit {
                 // Deploy frames advance every third frameCount3. After four steps the unit goes to
                 // state 10, which drawSoldier skips. While hudVisible is set, the deploy neither
                 // draws nor advances.
-                GameCanvas.drawImageAligned(GameCanvas.deployFrames[deployTick % 4], posX - (pinned ? 0 : GameCanvas.cameraX2) + frameOffsets[bodyFrame][0], posY - (pinned ? 0 : GameCanvas.cameraY2) + frameOffsets[bodyFrame][1], 48, g);
+                GameCanvas.drawImageAligned(GameCanvas.coinFrames[deployTick % 4], posX - (pinned ? 0 : GameCanvas.cameraX2) + frameOffsets[bodyFrame][0], posY - (pinned ? 0 : GameCanvas.cameraY2) + frameOffsets[bodyFrame][1], 48, g);
                 if (GameCanvas.frameCount3 % 3 == 0) {
                     deployTick++;
                 }
@@ -974,7 +974,7 @@ public final class Unit {
             int yo = 0;
             // In game mode 1 with achievedFlags[44] set, the whole aim overlay is drawn 14 px
             // higher.
-            if (GameCanvas.gameMode == 1 && GameCanvas.achievedFlags[44]) {
+            if (GameCanvas.levelIndex == 1 && GameCanvas.achievedFlags[44]) {
                 yo = -14;
             }
             GameCanvas.drawImageAligned(GameCanvas.fenceFrames[GameCanvas.frameCount3 % 3], 0 + (posX - (pinned ? 0 : GameCanvas.cameraX2)), (posY - (pinned ? 0 : GameCanvas.cameraY2)) + lift + yo, 48, g);
