@@ -86,7 +86,7 @@ public final class Book {
             int c;
             do {
                 c = reader.read();
-                if (c == '\n' || c == -1) {
+                if (c == '\n' || c == -1 && line.length() > 0) {
                     String s = line.toString();
                     line.setLength(0);
                     if (s.startsWith("#")) {

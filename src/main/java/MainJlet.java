@@ -9,9 +9,16 @@ public final class MainJlet extends MIDlet {
     public static MainJlet instance;
     private GameCanvas canvas;
 
+    public MainJlet() {
+        instance = this;
+    }
+
+    /**
+     * The first start shows the boot canvas; a start after pauseApp finds a canvas current and
+     * goes on with it.
+     */
     protected void startApp() {
-        if (instance == null) {
-            instance = this;
+        if (Display.getDisplay(this).getCurrent() == null) {
             new GameCanvas(this, 0).startThread();
         }
     }
