@@ -61,4 +61,41 @@ public final class Menu {
         game.press(Game.FIRE);
         game.frames(5);
     }
+
+    /** Sets the script flags 0..n-1, as the dialogues shown up to then leave them. */
+    public static void flags(int n) {
+        for (int i = 0; i < n; i++) {
+            GameCanvas.achievedFlags[i] = true;
+        }
+    }
+
+    /** Plays until the phase is reached, turning each dialogue with FIRE. */
+    public static void playTo(Game game, int phase, int maxFrames) throws Exception {
+        for (int i = 0; i < maxFrames && GameCanvas.phase != phase; i++) {
+            if (GameCanvas.phase == 2 && !GameCanvas.actionPressed) {
+                game.press(Game.FIRE);
+            } else {
+                game.frames(1);
+            }
+        }
+        assertEquals(phase, GameCanvas.phase);
+    }
+
+    /** Strikes a unit: it is moved into the middle of the sight cone and FIRE is pressed. */
+    public static void strike(Game game, Unit unit) throws Exception {
+        unit.posX = (GameCanvas.player.posX + game.getInt("boundX1") + game.getInt("boundX2")) / 3;
+        unit.posY = (GameCanvas.player.posY + game.getInt("boundY1") + game.getInt("boundY2")) / 3;
+        game.frames(2);
+        game.press(Game.FIRE);
+    }
+
+    public static Unit find(String list, int kind) throws Exception {
+        SpriteList units = (SpriteList) Game.get(null, list);
+        for (int i = 0; i < units.size(); i++) {
+            if (units.get(i).kind == kind) {
+                return units.get(i);
+            }
+        }
+        return null;
+    }
 }

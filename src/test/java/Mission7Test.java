@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class Mission7Test {
+    /** With only the kind-43 unit left and nearly drained, its fall clears mission 7; the ending follows. */
+    @Test
+    public void lastStrikeClearsTheMissionAndTheEndingReturnsToTheMenu() throws Exception {
+        Game game = Menu.toMission(6, new int[] {Game.LEFT, Game.RIGHT});
+        Menu.skipScenes(game, 40);
+        Unit last = Menu.find("enemyList", 43);
+        SpriteList active = (SpriteList) Game.get(null, "activeSprites");
+        for (int i = active.size() - 1; i >= 0; i--) {
+            if (active.get(i) != last) {
+                active.remove(i);
+            }
+        }
+        Menu.flags(177);
+        GameCanvas.achieved[0] = true;
+        GameCanvas.achieved[1] = true;
+        last.range = 2;
+        for (int i = 0; i < 10 && active.size() > 0; i++) {
+            Menu.strike(game, last);
+            game.frames(20);
+        }
+        assertEquals(0, active.size());
+        Menu.playTo(game, 20, 2000);
+        assertEquals(5, GameCanvas.lapTimeB);
+        assertTrue(GameCanvas.finalStage);
+
+        game.waitPhase(24, 5);
+        boolean dialogues = false, fired = false, finale = false;
+        for (int i = 0; i < 3000 && GameCanvas.phase == 24; i++) {
+            dialogues |= GameCanvas.achievedFlags[183];
+            fired |= GameCanvas.cleared;
+            finale |= GameCanvas.paused2;
+            if (!GameCanvas.actionPressed || GameCanvas.achievedFlags[183]) {
+                game.press(Game.FIRE);
+            } else {
+                game.frames(1);
+            }
+        }
+        assertTrue(dialogues && fired && finale);
+        assertEquals(0, GameCanvas.phase);
+    }
+}
