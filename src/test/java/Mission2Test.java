@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class Mission2Test {
+    /** With the stats at their caps and the defence wave over, the last dialogue and walk clear mission 2. */
+    @Test
+    public void afterTheWaveTheWalkClearsTheMission() throws Exception {
+        Game game = Menu.toMission(1, new int[] {Game.RIGHT});
+        Menu.skipScenes(game, 40);
+        GameCanvas.hitCount = 359;
+        GameCanvas.comboCount = 114;
+        GameCanvas.defenseStat = 260;
+        Menu.flags(47);
+        GameCanvas.achieved[0] = true;
+        GameCanvas.gameStarted = true;
+        GameCanvas.bonusX = 40;
+        Menu.playTo(game, 20, 3000);
+        assertEquals(2, GameCanvas.lapTimeB);
+        assertTrue(GameCanvas.finalStage);
+    }
+}

@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class Mission3Test {
+    /** Energy at 100 brings the gem and its grabbers; stepping on the gem clears mission 3. */
+    @Test
+    public void fullEnergyBringsTheGemThatClearsTheMission() throws Exception {
+        Game game = Menu.toMission(2, new int[] {Game.DOWN});
+        Menu.skipScenes(game, 40);
+        Menu.flags(73);
+        GameCanvas.achieved[0] = true;
+        GameCanvas.achieved[1] = true;
+        GameCanvas.achieved[2] = true;
+        GameCanvas.bannerY = 100;
+        GameCanvas.energy = 100;
+        SpriteList gems = (SpriteList) Game.get(null, "gemSprite");
+        for (int i = 0; i < 2000 && (gems.size() == 0 || !GameCanvas.achievedFlags[76] || !GameCanvas.actionPressed); i++) {
+            if (!GameCanvas.actionPressed) {
+                game.press(Game.FIRE);
+            } else {
+                game.frames(1);
+            }
+        }
+        assertNotNull(Menu.find("blockList", 66));
+        Unit gem = gems.get(0);
+        GameCanvas.player.posX = gem.posX;
+        GameCanvas.player.posY = gem.posY + 15;
+        Menu.playTo(game, 20, 3000);
+        assertEquals(3, GameCanvas.lapTimeB);
+        assertTrue(GameCanvas.finalStage);
+    }
+}
