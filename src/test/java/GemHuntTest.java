@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class GemHuntTest {
+    static int shadowedGems(SpriteList gems) {
+        int n = 0;
+        for (int i = 0; i < gems.size(); i++) {
+            if (gems.get(i).state == 0 && gems.get(i).showShadow) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Message 105 (flag 23) starts mission 1's gem hunt: each shadowed gem stepped on brings the next. */
+    @Test
+    public void message105StartsTheGemHunt() throws Exception {
+        Game game = Menu.toMission(0, new int[0]);
+        Menu.skipScenes(game, 20);
+        SpriteList gems = (SpriteList) Game.get(null, "gemSprite");
+        for (int i = 0; i < gems.size(); i++) {
+            gems.get(i).showShadow = false;
+        }
+        Menu.flags(16);
+        GameCanvas.achieved[0] = true;
+        for (int i = 0; i < 2000 && !(GameCanvas.achievedFlags[23] && GameCanvas.actionPressed); i++) {
+            if (!GameCanvas.actionPressed) {
+                game.press(Game.FIRE);
+            } else {
+                game.frames(1);
+            }
+        }
+        assertEquals(1, shadowedGems(gems));
+        Unit gem = gems.get(gems.size() - 1);
+        GameCanvas.player.posX = gem.posX;
+        GameCanvas.player.posY = gem.posY + 15;
+        game.frames(3);
+        assertFalse(gem.showShadow);
+        assertEquals(1, ((Byte) Game.get(null, "facing2")).intValue());
+        assertEquals(1, shadowedGems(gems));
+        assertTrue(gems.get(gems.size() - 1) != gem);
+    }
+}
