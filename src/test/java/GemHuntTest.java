@@ -26,13 +26,7 @@ public class GemHuntTest {
         }
         Menu.flags(16);
         GameCanvas.achieved[0] = true;
-        for (int i = 0; i < 2000 && !(GameCanvas.achievedFlags[23] && GameCanvas.actionPressed); i++) {
-            if (!GameCanvas.actionPressed) {
-                game.press(Game.FIRE);
-            } else {
-                game.frames(1);
-            }
-        }
+        Menu.playPastFlag(game, 23);
         assertEquals(1, shadowedGems(gems));
         Unit gem = gems.get(gems.size() - 1);
         GameCanvas.player.posX = gem.posX;

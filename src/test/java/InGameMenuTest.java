@@ -8,12 +8,8 @@ public class InGameMenuTest {
     public void resumeAndQuitFromTheInGameMenu() throws Exception {
         Game game = Menu.toMenu();
         Menu.choose(game, 0);
-        game.waitPhase(22, 80);
+        Menu.readBriefing(game);
         assertEquals(0, Game.get(null, "levelIndex"));
-        game.frames(2);
-        for (int i = 0; i < 20 && GameCanvas.phase == 22; i++) {
-            game.press(Game.DOWN);
-        }
         Menu.skipScenes(game, 20);
         assertEquals(2, GameCanvas.phase);
 

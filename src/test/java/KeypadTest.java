@@ -22,13 +22,7 @@ public class KeypadTest {
     public void rightDigitCountsAndWrongDigitCostsTwoSeconds() throws Exception {
         Game game = Menu.toMission(2, new int[] {Game.DOWN});
         Menu.skipScenes(game, 40);
-        SpriteList enemies = (SpriteList) Game.get(null, "enemyList");
-        Unit target = null;
-        for (int i = 0; i < enemies.size(); i++) {
-            if (enemies.get(i).kind == 29) {
-                target = enemies.get(i);
-            }
-        }
+        Unit target = Menu.find("enemyList", 29);
         assertNotNull(target);
         int missionClock = clock();
         for (int i = 0; i < 30 && GameCanvas.phase == 2; i++) {

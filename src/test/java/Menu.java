@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
+
 /**
  * Brings the game to its main menu. Each test class that plays the game runs in a JVM of its own,
  * since a game canvas's thread runs on after its test.
@@ -31,13 +33,18 @@ public final class Menu {
         }
         assertEquals(mission, GameCanvas.bonusLevel);
         game.press(Game.FIRE);
+        readBriefing(game);
+        return game;
+    }
+
+    /** Waits for the briefing after loading and pages through it to play. */
+    public static void readBriefing(Game game) throws Exception {
         game.waitPhase(22, 80);
         game.frames(2);
         for (int i = 0; i < 20 && GameCanvas.phase == 22; i++) {
             game.press(Game.DOWN);
         }
         assertEquals(2, GameCanvas.phase);
-        return game;
     }
 
     /** Plays until no dialogue has shown for quiet frames, skipping each with the left soft key. */
@@ -70,15 +77,33 @@ public final class Menu {
     }
 
     /** Plays until the phase is reached, turning each dialogue with FIRE. */
-    public static void playTo(Game game, int phase, int maxFrames) throws Exception {
-        for (int i = 0; i < maxFrames && GameCanvas.phase != phase; i++) {
+    public static void playTo(Game game, final int phase, int maxFrames) throws Exception {
+        playUntil(game, new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return GameCanvas.phase == phase;
+            }
+        }, maxFrames);
+        assertEquals(phase, GameCanvas.phase);
+    }
+
+    /** Plays until done holds, turning each dialogue with FIRE. */
+    public static void playUntil(Game game, BooleanSupplier done, int maxFrames) throws Exception {
+        for (int i = 0; i < maxFrames && !done.getAsBoolean(); i++) {
             if (GameCanvas.phase == 2 && !GameCanvas.actionPressed) {
                 game.press(Game.FIRE);
             } else {
                 game.frames(1);
             }
         }
-        assertEquals(phase, GameCanvas.phase);
+    }
+
+    /** Plays until flag is set and its dialogue is over. */
+    public static void playPastFlag(Game game, final int flag) throws Exception {
+        playUntil(game, new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return GameCanvas.achievedFlags[flag] && GameCanvas.actionPressed;
+            }
+        }, 2000);
     }
 
     /** Strikes a unit: it is moved into the middle of the sight cone and FIRE is pressed. */

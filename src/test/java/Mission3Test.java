@@ -17,13 +17,7 @@ public class Mission3Test {
         GameCanvas.bannerY = 100;
         GameCanvas.energy = 100;
         SpriteList gems = (SpriteList) Game.get(null, "gemSprite");
-        for (int i = 0; i < 2000 && (gems.size() == 0 || !GameCanvas.achievedFlags[76] || !GameCanvas.actionPressed); i++) {
-            if (!GameCanvas.actionPressed) {
-                game.press(Game.FIRE);
-            } else {
-                game.frames(1);
-            }
-        }
+        Menu.playPastFlag(game, 76);
         assertNotNull(Menu.find("blockList", 66));
         Unit gem = gems.get(0);
         GameCanvas.player.posX = gem.posX;

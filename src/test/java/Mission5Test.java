@@ -15,13 +15,7 @@ public class Mission5Test {
         GameCanvas.achieved[1] = true;
         GameCanvas.achieved[8] = true;
         SpriteList gems = (SpriteList) Game.get(null, "gemSprite");
-        for (int i = 0; i < 2000 && (gems.size() == 0 || !GameCanvas.achievedFlags[128] || !GameCanvas.actionPressed); i++) {
-            if (!GameCanvas.actionPressed) {
-                game.press(Game.FIRE);
-            } else {
-                game.frames(1);
-            }
-        }
+        Menu.playPastFlag(game, 128);
         Unit gem = gems.get(0);
         assertEquals(Unit.pixelDeltaX(0, 19) + GameCanvas.tileOffsetX, gem.posX);
         GameCanvas.player.posX = gem.posX + 8;

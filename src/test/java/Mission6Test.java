@@ -12,13 +12,7 @@ public class Mission6Test {
         Menu.skipScenes(game, 40);
         ((SpriteList) Game.get(null, "activeSprites")).clear();
         Menu.playTo(game, 2, 10);
-        for (int i = 0; i < 2000 && !(GameCanvas.achievedFlags[139] && GameCanvas.actionPressed); i++) {
-            if (!GameCanvas.actionPressed) {
-                game.press(Game.FIRE);
-            } else {
-                game.frames(1);
-            }
-        }
+        Menu.playPastFlag(game, 139);
         Unit patrol = (Unit) game.get("activeEnemy");
         assertNotNull(patrol);
         int[] cone = (int[]) Game.get(null, "angleIndex2");

@@ -22,11 +22,7 @@ public class ResultTest {
     public void onlyAClearPastTheTargetUnlocksTheNextMission() throws Exception {
         Game game = Menu.toMenu();
         Menu.choose(game, 0);
-        game.waitPhase(22, 80);
-        game.frames(2);
-        for (int i = 0; i < 20 && GameCanvas.phase == 22; i++) {
-            game.press(Game.DOWN);
-        }
+        Menu.readBriefing(game);
         Menu.skipScenes(game, 20);
         GameCanvas.player.range = 0;
         game.waitPhase(20, 60);
@@ -39,11 +35,7 @@ public class ResultTest {
         game.frames(40);
         ((boolean[]) Game.get(null, "levelUnlocked"))[1] = false;
         game.press(Game.FIRE);
-        game.waitPhase(22, 80);
-        game.frames(2);
-        for (int i = 0; i < 20 && GameCanvas.phase == 22; i++) {
-            game.press(Game.DOWN);
-        }
+        Menu.readBriefing(game);
         Menu.skipScenes(game, 20);
         GameCanvas.achieved[4] = true;
         game.waitPhase(20, 5);

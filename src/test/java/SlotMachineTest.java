@@ -15,13 +15,7 @@ public class SlotMachineTest {
     public void aSpinPaysOnce() throws Exception {
         Game game = Menu.toMission(1, new int[] {Game.RIGHT});
         Menu.skipScenes(game, 40);
-        SpriteList enemies = (SpriteList) Game.get(null, "enemyList");
-        Unit slot = null;
-        for (int i = 0; i < enemies.size(); i++) {
-            if (enemies.get(i).kind == 46) {
-                slot = enemies.get(i);
-            }
-        }
+        Unit slot = Menu.find("enemyList", 46);
         assertNotNull(slot);
         GameCanvas.player.posX = slot.posX;
         GameCanvas.player.posY = slot.posY;
