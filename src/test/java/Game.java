@@ -60,7 +60,7 @@ public final class Game {
         frames(1);
     }
 
-    /** Runs frames until phase is reached. */
+    /** Runs frames until phase is reached, and the frame that reached it is over. */
     public void waitPhase(int phase, int maxFrames) throws Exception {
         for (int i = 0; i < maxFrames && GameCanvas.phase != phase; i++) {
             frames(1);
@@ -68,6 +68,8 @@ public final class Game {
         if (GameCanvas.phase != phase) {
             throw new AssertionError("phase " + GameCanvas.phase + ", expected " + phase);
         }
+        // lets the paint that changed the phase finish its frame
+        frames(1);
     }
 
     public Object get(String name) throws Exception {

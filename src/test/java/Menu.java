@@ -83,7 +83,7 @@ public final class Menu {
                 return GameCanvas.phase == phase;
             }
         }, maxFrames);
-        assertEquals(phase, GameCanvas.phase);
+        game.waitPhase(phase, 0);
     }
 
     /** Plays until done holds, turning each dialogue with FIRE. */
