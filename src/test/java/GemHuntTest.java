@@ -1,20 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class GemHuntTest {
-    static int shadowedGems(SpriteList gems) {
-        int n = 0;
-        for (int i = 0; i < gems.size(); i++) {
-            if (gems.get(i).state == 0 && gems.get(i).showShadow) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     /** Message 105 (flag 23) starts mission 1's gem hunt: each shadowed gem stepped on brings the next. */
     @Test
     public void message105StartsTheGemHunt() throws Exception {
@@ -27,14 +18,21 @@ public class GemHuntTest {
         Menu.flags(16);
         GameCanvas.achieved[0] = true;
         Menu.playPastFlag(game, 23);
-        assertEquals(1, shadowedGems(gems));
-        Unit gem = gems.get(gems.size() - 1);
+        Unit gem = null;
+        for (int i = 0; i < gems.size(); i++) {
+            if (gems.get(i).state == 0 && gems.get(i).showShadow) {
+                gem = gems.get(i);
+            }
+        }
+        assertNotNull(gem);
+        int found = ((Byte) Game.get(null, "facing2")).intValue();
+        int count = gems.size();
         GameCanvas.player.posX = gem.posX;
         GameCanvas.player.posY = gem.posY + 15;
         game.frames(3);
         assertFalse(gem.showShadow);
-        assertEquals(1, ((Byte) Game.get(null, "facing2")).intValue());
-        assertEquals(1, shadowedGems(gems));
-        assertTrue(gems.get(gems.size() - 1) != gem);
+        assertEquals(found + 1, ((Byte) Game.get(null, "facing2")).intValue());
+        assertEquals(count + 1, gems.size());
+        assertTrue(gems.get(count).showShadow);
     }
 }

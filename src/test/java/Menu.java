@@ -95,6 +95,7 @@ public final class Menu {
                 game.frames(1);
             }
         }
+        game.frames(1);
     }
 
     /** Plays until flag is set and its dialogue is over. */
