@@ -124,4 +124,24 @@ public final class Menu {
         }
         return null;
     }
+
+    /** Leaves only the given unit among the active enemies, as the kills before it leave them. */
+    public static SpriteList leaveOnlyActive(Unit last) throws Exception {
+        SpriteList active = (SpriteList) Game.get(null, "activeSprites");
+        for (int i = active.size() - 1; i >= 0; i--) {
+            if (active.get(i) != last) {
+                active.remove(i);
+            }
+        }
+        return active;
+    }
+
+    /** Strikes the last active enemy until the active list is empty. */
+    public static void strikeDown(Game game, Unit last, SpriteList active) throws Exception {
+        for (int i = 0; i < 10 && active.size() > 0; i++) {
+            strike(game, last);
+            game.frames(20);
+        }
+        assertEquals(0, active.size());
+    }
 }

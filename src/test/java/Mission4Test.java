@@ -10,23 +10,14 @@ public class Mission4Test {
         Game game = Menu.toMission(3, new int[] {Game.RIGHT, Game.RIGHT});
         Menu.skipScenes(game, 40);
         Unit last = Menu.find("enemyList", 35);
-        SpriteList active = (SpriteList) Game.get(null, "activeSprites");
-        for (int i = active.size() - 1; i >= 0; i--) {
-            if (active.get(i) != last) {
-                active.remove(i);
-            }
-        }
+        SpriteList active = Menu.leaveOnlyActive(last);
         Menu.flags(105);
         GameCanvas.achieved[0] = true;
         GameCanvas.achieved[1] = true;
         Game.set(null, "slideSpeed2", Integer.valueOf(8));
         GameCanvas.shieldTimer = 2;
         last.range = 5;
-        for (int i = 0; i < 10 && active.size() > 0; i++) {
-            Menu.strike(game, last);
-            game.frames(20);
-        }
-        assertEquals(0, active.size());
+        Menu.strikeDown(game, last, active);
         Menu.playTo(game, 20, 3000);
         assertEquals(4, GameCanvas.lapTimeB);
         assertTrue(GameCanvas.finalStage);

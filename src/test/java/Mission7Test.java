@@ -10,21 +10,12 @@ public class Mission7Test {
         Game game = Menu.toMission(6, new int[] {Game.LEFT, Game.RIGHT});
         Menu.skipScenes(game, 40);
         Unit last = Menu.find("enemyList", 43);
-        SpriteList active = (SpriteList) Game.get(null, "activeSprites");
-        for (int i = active.size() - 1; i >= 0; i--) {
-            if (active.get(i) != last) {
-                active.remove(i);
-            }
-        }
+        SpriteList active = Menu.leaveOnlyActive(last);
         Menu.flags(177);
         GameCanvas.achieved[0] = true;
         GameCanvas.achieved[1] = true;
         last.range = 2;
-        for (int i = 0; i < 10 && active.size() > 0; i++) {
-            Menu.strike(game, last);
-            game.frames(20);
-        }
-        assertEquals(0, active.size());
+        Menu.strikeDown(game, last, active);
         Menu.playTo(game, 20, 2000);
         assertEquals(5, GameCanvas.lapTimeB);
         assertTrue(GameCanvas.finalStage);
