@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 public class Mission7Test {
@@ -16,7 +17,12 @@ public class Mission7Test {
         GameCanvas.achieved[1] = true;
         last.range = 2;
         Menu.strikeDown(game, last, active);
-        Menu.playTo(game, 20, 2000);
+        // The result screen of the last mission moves phase 20 on to 24 in its first frame.
+        Menu.playUntil(game, new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return GameCanvas.phase == 20 || GameCanvas.phase == 24;
+            }
+        }, 2000);
         assertEquals(5, GameCanvas.lapTimeB);
         assertTrue(GameCanvas.finalStage);
 
