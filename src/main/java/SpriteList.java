@@ -27,9 +27,13 @@ public final class SpriteList {
     }
 
     /**
-     * Removes the entry at index; the later entries move down by one.
+     * Removes the entry at index; the later entries move down by one. An index past the end
+     * leaves the list as it is.
      */
     public void remove(int index) {
+        if (index >= count) {
+            return;
+        }
         System.arraycopy(items, index + 1, items, index, count - index - 1);
         items[--count] = null;
     }

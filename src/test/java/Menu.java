@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -125,11 +126,11 @@ public final class Menu {
         return null;
     }
 
-    /** Leaves only the given unit among the active enemies, as the kills before it leave them. */
-    public static SpriteList leaveOnlyActive(Unit last) throws Exception {
+    /** Leaves only the given units, in their order, among the active enemies, as the kills before them leave them. */
+    public static SpriteList leaveOnlyActive(Unit... kept) throws Exception {
         SpriteList active = (SpriteList) Game.get(null, "activeSprites");
         for (int i = active.size() - 1; i >= 0; i--) {
-            if (active.get(i) != last) {
+            if (!Arrays.asList(kept).contains(active.get(i))) {
                 active.remove(i);
             }
         }

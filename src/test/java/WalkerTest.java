@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+
+public class WalkerTest {
+    /**
+     * On mission 4, a walker (kind 62) of the first wave that is struck down as the last entry of
+     * the active list leaves it, and the clock counts on in that frame.
+     */
+    @Test
+    public void theLastActiveWalkerLeavesTheListAndTheClockCountsOn() throws Exception {
+        Game game = Menu.toMission(3, new int[] {Game.RIGHT, Game.RIGHT});
+        Menu.skipScenes(game, 40);
+        Menu.flags(99);
+        Unit walker = null;
+        for (int i = 0; i < 300 && walker == null; i++) {
+            game.frames(1);
+            walker = Menu.find("activeSprites", 62);
+        }
+        assertNotNull(walker);
+        Menu.flags(105);
+        GameCanvas.achieved[1] = true;
+        GameCanvas.shieldTimer = 2;
+        SpriteList active = Menu.leaveOnlyActive(Menu.find("enemyList", 35), walker);
+        assertEquals(2, active.size());
+        walker.range = 5;
+        int lag = clockLag();
+        for (int i = 0; i < 10 && active.size() == 2; i++) {
+            Menu.strike(game, walker);
+            game.frames(20);
+        }
+        assertEquals(1, active.size());
+        assertEquals(lag, clockLag());
+    }
+
+    /**
+     * Frames drawn less clock ticks (mod the clock's 120-tick cycle), read on the event thread
+     * between two frames. It stays the same while every frame runs to its end.
+     */
+    static int clockLag() throws Exception {
+        final int[] lag = new int[1];
+        final CountDownLatch read = new CountDownLatch(1);
+        MicroEmuSupport.displayAccess().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                lag[0] = ((GameCanvas.frameCount3 - GameCanvas.bossPhase) % 120 + 120) % 120;
+                read.countDown();
+            }
+        });
+        assertTrue(read.await(5, TimeUnit.SECONDS));
+        return lag[0];
+    }
+}
