@@ -2823,7 +2823,7 @@ public final class GameCanvas
                     // While fadeLevel is 255 or less, the whole screen is filled white after
                     // everything above has been drawn.
                     if(this.fadeLevel <= 255) {
-                        if(this.fadeLevel == 255) {
+                        if(this.fadeLevel == 250) {
                             spawnGlow(titleX + (bandImagesI[0].getWidth() >> 1), titleY + (bandImagesI[0].getHeight() >> 1), 1);
                         }
                         this.fadeLevel += 25;
@@ -3115,7 +3115,7 @@ public final class GameCanvas
             int fontHeight2 = font.getHeight();
             this.graphics.setColor(32, 55, 9);
             this.graphics.fillRect(this.touchX, (320 - uiImages[9].getHeight()) + 24, this.ballVelX, font.getHeight() - lineOffset);
-            this.graphics.fillRect(this.ballY, ((320 - uiImages[9].getHeight()) + 24) + font.getHeight() + 2, this.ballVelY, font.getHeight() - fontHeight2);
+            this.graphics.fillRect(this.ballY, ((320 - uiImages[9].getHeight()) + 24) + font.getHeight() + 2, this.ballVelY, fontHeight2);
             // The first confirm key reveals the page. A second press turns the page, or ends the
             // text if it is already the last page.
             if (isKeyPressed(32)) {
@@ -4092,7 +4092,7 @@ public final class GameCanvas
             // in pathX and animTick.
             if (facing == 5) {
                 touchX = 0;
-                ballY = 160;
+                ballY = 0;
                 ballVelX = 240;
                 ballVelY = 0;
                 maxDifficulty = 0;
@@ -4311,7 +4311,7 @@ public final class GameCanvas
                 int lineHeight = font.getHeight();
                 graphics.setColor(32, 55, 9);
                 graphics.fillRect(touchX, 320 - uiImages[9].getHeight() + 24 + extraLives, ballVelX, font.getHeight() - firstLineInset);
-                graphics.fillRect(ballY, 320 - uiImages[9].getHeight() + 24 + font.getHeight() + extraLives, ballVelY, font.getHeight() - lineHeight);
+                graphics.fillRect(ballY, 320 - uiImages[9].getHeight() + 24 + font.getHeight() + extraLives, ballVelY, lineHeight);
                 // The first press of mask 32 shows the whole page and stops the auto-advance; the
                 // second press turns the page.
                 if (isKeyPressed(32)) {
@@ -4788,6 +4788,7 @@ public final class GameCanvas
                 // A particle is removed only after its state-10 frame has been drawn.
                 if (particle.state == 10) {
                     coinSprite.remove(i);
+                    i--;
                 }
             }
         }
@@ -6958,13 +6959,11 @@ public final class GameCanvas
                     // frame.
                     if (((levelIndex == 3) && (unit.kind == 62)) && ((unit.state == 10) || (unit.range <= 0))) {
                         activeSprites.remove(i);
-                    }
-                    if (unit.range <= 0) {
+                    } else if (unit.range <= 0) {
                         activeSprites.remove(i);
-                    }
-                    // Level 0 type 122 units leave the list in state 0 untoggled or state 1
-                    // toggled.
-                    if ((levelIndex == 0) && (unit.kind == 122)) {
+                    } else if ((levelIndex == 0) && (unit.kind == 122)) {
+                        // Level 0 type 122 units leave the list in state 0 untoggled or state 1
+                        // toggled.
                         if (((unit.state == 0) && !unit.showShadow) || ((unit.state == 1) && unit.showShadow)) {
                             activeSprites.remove(i);
                         }
@@ -7114,6 +7113,7 @@ public final class GameCanvas
                         player.range -= 20;
                     }
                     bridgeSprite.remove(i);
+                    i--;
                 }
             }
         }
@@ -7411,7 +7411,7 @@ public final class GameCanvas
             graphics.fillRect(touchX, ((320 - uiImages[9].getHeight()) + 24) + extraLives, ballVelX,
                 font.getHeight() - 0);
             graphics.fillRect(ballY, (((320 - uiImages[9].getHeight()) + 24) + font.getHeight()) + 2 + extraLives, ballVelY,
-                font.getHeight() - height);
+                height);
             // The first press stops the wipe with both widths at 0; the second press turns the
             // page at once.
             if (isKeyPressed(32)) {
@@ -7439,7 +7439,7 @@ public final class GameCanvas
             fxVolume = 4;
         }
         if (extraLives == uiImages[9].getHeight() + 2) {
-            drawLevelBar(13 - fxIndex > 0 ? 15 - fxIndex : 0);
+            drawLevelBar(13 - fxIndex > 0 ? 13 - fxIndex : 0);
         }
         drawHighlight(fxStepA, fxStepB);
         if (extraLives == uiImages[9].getHeight() + 2) {
@@ -7816,10 +7816,9 @@ public final class GameCanvas
                     }
 
                     burstList.remove(i);
-                }
-
-                // When pendingCount is 113, the item is dropped and the scan ends for this frame.
-                if (item.pendingCount == 113) {
+                    --i;
+                } else if (item.pendingCount == 113) {
+                    // When pendingCount is 113, the item is dropped and the scan ends for this frame.
                     burstList.remove(i);
                     break;
                 }
@@ -7847,6 +7846,7 @@ public final class GameCanvas
                         m.active = false;
                     }
                     hazardList.remove(i);
+                    --i;
                 }
                 drawHealthBar(m, 11);
             }
@@ -8184,9 +8184,9 @@ public final class GameCanvas
 
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16711680);
-            if (unit.pathStep >= 0 && unit.pathStep < 2) {
+            if (unit.pathStep >= 0 && unit.pathStep <= 2) {
                 unit.state = 4;
-            } else if (unit.pathStep >= 3 && unit.pathStep < 6) {
+            } else if (unit.pathStep >= 3 && unit.pathStep <= 6) {
                 unit.state = 2;
             } else if (unit.pathStep >= 7 && unit.pathStep <= 11) {
                 unit.state = 6;
@@ -8881,6 +8881,7 @@ public final class GameCanvas
                             bonusCount++;
                         }
                        blockList.remove(idx);
+                       idx--;
                     }
                 }
             }
@@ -8900,8 +8901,10 @@ public final class GameCanvas
             return;
         for (int idx = 0; idx < barrelSprite.size(); idx++) {
             Unit barrel;
-            if ((barrel = barrelSprite.get(idx)).state == 1) 
+            if ((barrel = barrelSprite.get(idx)).state == 1) {
                 barrelSprite.remove(idx);
+                idx--;
+            }
         }
     }
 
@@ -8920,6 +8923,7 @@ public final class GameCanvas
             }
             if(effect.state == 1) {
                 effectList.remove(idx);
+                idx--;
             }
         }
     }
@@ -8990,8 +8994,9 @@ public final class GameCanvas
         } else {
             if (!gate.ascending) {
                 // Turning one way: staying in the same quarter keeps the marks, and moving to a
-                // lower quarter up to two away adds one. Any other move clears them all.
-                if (abs(dir - gate.reserved) <= 2 && (dir <= gate.reserved || (dir == 4 && gate.reserved == 0))) {
+                // lower quarter up to two away, or from 0 round to 3, adds one. Any other move
+                // clears them all.
+                if (abs(dir - gate.reserved) <= 2 && dir <= gate.reserved || (dir == 3 && gate.reserved == 0)) {
                     gate.slotUsed[dir] = true;
                     gate.reserved = dir;
                 } else {
@@ -9001,8 +9006,8 @@ public final class GameCanvas
                 }
             } else {
                 // Turning the other way: the same rule, but the player must move to a higher
-                // quarter.
-                if (abs(dir - gate.reserved) <= 2 && (dir >= gate.reserved || (dir == 0 && gate.reserved == 3))) {
+                // quarter, or from 3 round to 0.
+                if (abs(dir - gate.reserved) <= 2 && dir >= gate.reserved || (dir == 0 && gate.reserved == 3)) {
                     gate.slotUsed[dir] = true;
                     gate.reserved = dir;
                 } else {
@@ -9080,6 +9085,7 @@ public final class GameCanvas
                         if ((other = effectList.get(l_right)).iconIndex == 2 && isWithin(other.posX, other.posY, monster.posX, monster.posY, monster.width >> 1, monster.height >> 1)) {
                             other.state = 1;
                             effectList.remove(l_right);
+                            l_right--;
                         }
                     }
                 }
@@ -9825,6 +9831,7 @@ public final class GameCanvas
                         }
 
                         blockList.remove(index);
+                        --index;
                         comboCount3 += 500;
                     }
                 }
@@ -10184,9 +10191,11 @@ public final class GameCanvas
 					dialogClosed = true;
 				}
 			}
-			// State ends as 1 whenever aiming was set on entry, replacing any state written by the
-			// arrival branches above.
-			player.state = 1;
+			// While the walk goes on the state is 1; a stop keeps the state the branches above set.
+			if(aiming)
+			{
+				player.state = 1;
+			}
 		} else
 		{
 			if(player.state!=10)
@@ -10335,6 +10344,7 @@ public final class GameCanvas
 						} else
 						{
 							dropList.remove(k2);
+							--k2;
 						}
 						if(frameCount3 % 6 > 2)
 						{
@@ -10427,6 +10437,7 @@ public final class GameCanvas
 								}
 							}
 							dropList.remove(k2);
+							--k2;
 						}
 					}
 				}
@@ -10536,6 +10547,7 @@ public final class GameCanvas
 			{
 				bandDataD[j1] = in.readByte();
 			}
+			in.close();
 		} catch(Exception e)
 		{
 			e.printStackTrace();
@@ -10915,12 +10927,12 @@ public final class GameCanvas
 		if(row == 0)
 		{
 			u.state = 3;
-			u.posX -= 10;
+			u.posY -= 10;
 		}
 		if(row % mapWidth == mapWidth - 1)
 		{
 			u.state = 1;
-			u.posX += 10;
+			u.posY += 10;
 		}
 		// The cell and the id are kept on the unit so the block can be matched back to its map
 		// position.
@@ -11458,6 +11470,11 @@ public final class GameCanvas
 
     private void playMusic(final byte track) {
         try {
+            // The player being replaced is released before the next one is made.
+            if (this.musicPlayer != null) {
+                this.musicPlayer.close();
+                this.musicPlayer = null;
+            }
             if (this.musicTrack > 0) {
                 this.stopMusic();
                 final Class cls = "a".getClass();

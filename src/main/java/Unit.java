@@ -160,11 +160,10 @@ public final class Unit {
                 this.width = GameCanvas.otherImages26[0].getWidth();
                 this.height = GameCanvas.otherImages26[0].getHeight();
             } else {
-                // Kinds 50–71 index bandImagesG by kind - 50. The height line below runs for kind
-                // 64 as well, so index 14 must exist.
+                // Kinds 50–71 other than 64 index bandImagesG by kind - 50.
                 this.width = GameCanvas.bandImagesG[unitKind - 50].getWidth();
+                this.height = GameCanvas.bandImagesG[unitKind - 50].getHeight();
             }
-            this.height = GameCanvas.bandImagesG[unitKind - 50].getHeight();
         } else if (unitKind == 99) {
             this.width = GameCanvas.spriteImages[0].getWidth();
             this.height = GameCanvas.spriteImages[0].getHeight();

@@ -2,7 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 /**
  * Brings the game to its main menu. Each test class that plays the game runs in a JVM of its own,
@@ -144,5 +147,33 @@ public final class Menu {
             game.frames(20);
         }
         assertEquals(0, active.size());
+    }
+
+    /**
+     * Plays, turning each dialogue with FIRE, until a paint after which done holds, and returns
+     * what read gives right after that paint.
+     */
+    public static int readWhen(Game game, final BooleanSupplier done, final IntSupplier read) throws Exception {
+        final int[] value = new int[1];
+        final CountDownLatch got = new CountDownLatch(1);
+        MicroEmuSupport.afterPaint = new Runnable() {
+            public void run() {
+                if (got.getCount() > 0 && done.getAsBoolean()) {
+                    value[0] = read.getAsInt();
+                    got.countDown();
+                }
+            }
+        };
+        try {
+            playUntil(game, new BooleanSupplier() {
+                public boolean getAsBoolean() {
+                    return got.getCount() == 0;
+                }
+            }, 2000);
+            assertEquals(0, got.getCount());
+        } finally {
+            MicroEmuSupport.afterPaint = null;
+        }
+        return value[0];
     }
 }

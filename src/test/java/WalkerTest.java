@@ -14,6 +14,15 @@ public class WalkerTest {
     @Test
     public void theLastActiveWalkerLeavesTheListAndTheClockCountsOn() throws Exception {
         Game game = Menu.toMission(3, new int[] {Game.RIGHT, Game.RIGHT});
+        Unit walker = firstWaveWalker(game);
+        SpriteList active = Menu.leaveOnlyActive(Menu.find("enemyList", 35), walker);
+        int lag = clockLag();
+        strikeDown(game, walker, active);
+        assertEquals(lag, clockLag());
+    }
+
+    /** Waits for the first wave's walker (kind 62), then moves on to the clock stage. */
+    static Unit firstWaveWalker(Game game) throws Exception {
         Menu.skipScenes(game, 40);
         Menu.flags(99);
         Unit walker = null;
@@ -25,16 +34,18 @@ public class WalkerTest {
         Menu.flags(105);
         GameCanvas.achieved[1] = true;
         GameCanvas.shieldTimer = 2;
-        SpriteList active = Menu.leaveOnlyActive(Menu.find("enemyList", 35), walker);
+        return walker;
+    }
+
+    /** Strikes the walker, one of two active enemies, until one entry is left. */
+    static void strikeDown(Game game, Unit walker, SpriteList active) throws Exception {
         assertEquals(2, active.size());
         walker.range = 5;
-        int lag = clockLag();
         for (int i = 0; i < 10 && active.size() == 2; i++) {
             Menu.strike(game, walker);
             game.frames(20);
         }
         assertEquals(1, active.size());
-        assertEquals(lag, clockLag());
     }
 
     /**
