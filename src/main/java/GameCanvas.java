@@ -6959,17 +6959,21 @@ public final class GameCanvas
                     // frame.
                     if (((levelIndex == 3) && (unit.kind == 62)) && ((unit.state == 10) || (unit.range <= 0))) {
                         activeSprites.remove(i);
+                        i--;
                     } else if (unit.range <= 0) {
                         activeSprites.remove(i);
+                        i--;
                     } else if ((levelIndex == 0) && (unit.kind == 122)) {
                         // Level 0 type 122 units leave the list in state 0 untoggled or state 1
                         // toggled.
                         if (((unit.state == 0) && !unit.showShadow) || ((unit.state == 1) && unit.showShadow)) {
                             activeSprites.remove(i);
+                            i--;
                         }
                     }
                 } else if (unit.range <= 0) {
                     activeSprites.remove(i);
+                    i--;
                 }
             }
         }
@@ -7023,6 +7027,7 @@ public final class GameCanvas
                 // Levels 4 and 6 keep hidden units in the list; on other levels they are dropped.
                 if (levelIndex != 4 && !unit.active && levelIndex != 6) {
                     activeSprites.remove(i);
+                    i--;
                 }
             }
         }
@@ -7553,6 +7558,7 @@ public final class GameCanvas
                 // Debris in state 1 has finished and leaves the pool.
                 if ((debris = debrisPool.get(i)).state == 1) {
                     debrisPool.remove(i);
+                    i--;
                 }
             }
         }
