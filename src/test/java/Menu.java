@@ -140,13 +140,13 @@ public final class Menu {
         return active;
     }
 
-    /** Strikes the last active enemy until the active list is empty. */
-    public static void strikeDown(Game game, Unit last, SpriteList active) throws Exception {
-        for (int i = 0; i < 10 && active.size() > 0; i++) {
+    /** Strikes an active enemy until the active list is down to left entries. */
+    public static void strikeDown(Game game, Unit last, SpriteList active, int left) throws Exception {
+        for (int i = 0; i < 10 && active.size() > left; i++) {
             strike(game, last);
             game.frames(20);
         }
-        assertEquals(0, active.size());
+        assertEquals(left, active.size());
     }
 
     /**

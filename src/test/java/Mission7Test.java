@@ -16,7 +16,7 @@ public class Mission7Test {
         GameCanvas.achieved[0] = true;
         GameCanvas.achieved[1] = true;
         last.range = 2;
-        Menu.strikeDown(game, last, active);
+        Menu.strikeDown(game, last, active, 0);
         // The result screen of the last mission moves phase 20 on to 24 in its first frame.
         Menu.playUntil(game, new BooleanSupplier() {
             public boolean getAsBoolean() {

@@ -41,11 +41,7 @@ public class WalkerTest {
     static void strikeDown(Game game, Unit walker, SpriteList active) throws Exception {
         assertEquals(2, active.size());
         walker.range = 5;
-        for (int i = 0; i < 10 && active.size() == 2; i++) {
-            Menu.strike(game, walker);
-            game.frames(20);
-        }
-        assertEquals(1, active.size());
+        Menu.strikeDown(game, walker, active, 1);
     }
 
     /**
