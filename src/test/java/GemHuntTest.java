@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
+
 import org.junit.Test;
 
 public class GemHuntTest {
@@ -27,8 +30,22 @@ public class GemHuntTest {
         assertNotNull(gem);
         int found = ((Byte) Game.get(null, "facing2")).intValue();
         int count = gems.size();
-        GameCanvas.player.posX = gem.posX;
-        GameCanvas.player.posY = gem.posY + 15;
+        final Unit target = gem;
+        // The step lands between two paints, with the hero's tile moved along as a frame's end
+        // moves it, so the next gem comes 2-4 tiles from where the player stands.
+        Menu.readWhen(game, new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return true;
+            }
+        }, new IntSupplier() {
+            public int getAsInt() {
+                GameCanvas.player.posX = target.posX;
+                GameCanvas.player.posY = target.posY + 15;
+                GameCanvas.heroX = Unit.screenXFromTile(target.posX, target.posY + 15);
+                GameCanvas.heroY = Unit.screenYFromTile(target.posX, target.posY + 15);
+                return 0;
+            }
+        });
         game.frames(3);
         assertFalse(gem.showShadow);
         assertEquals(found + 1, ((Byte) Game.get(null, "facing2")).intValue());
