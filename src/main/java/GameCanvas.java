@@ -67,7 +67,7 @@ public final class GameCanvas
      * Ring buffer of keyMask snapshots; queueHead is the next slot to write, queueTail the next
      * slot to read.
      */
-    private int[] flags = new int[1];
+    private int[] keyQueue = new int[1];
     private int queueHead;
     private int queueTail;
     public static int animTick2;
@@ -118,7 +118,7 @@ public final class GameCanvas
     private static final int[] levelWidths;
     private Image[] carImages = new Image[6];
     private Image[] hudImages;
-    private int[][] positions = new int[6][2];
+    private int[][] rowPositions = new int[6][2];
     private static int logoPhase;
     private Image[] backgroundImages2 = new Image[2];
     private Image logoBottom;
@@ -144,13 +144,13 @@ public final class GameCanvas
     public static int sceneTimer;
     public static int sceneStep;
     public static boolean cleared;
-    public static int timer;
+    public static int storyTicks;
     public static int introX;
     public static int introY;
     public static int carWidth;
     public static boolean racing;
     public static boolean finalStage;
-    public static int getViewRange;
+    public static int clearTicks;
     public static boolean demoMode;
     public static int clearBarW;
     public static int clearBarH;
@@ -188,7 +188,7 @@ public final class GameCanvas
     private static int slideSpeed;
     private static int bounceCount;
     private static boolean[] activeFlags;
-    private static boolean flagReady;
+    private static boolean panelsClosing;
     private static int cursorStep;
     private static int cursorX2;
     private static int cursorY2;
@@ -196,11 +196,11 @@ public final class GameCanvas
     private static int targetPointerY;
     private static int stepX;
     private static int stepY;
-    private static int counterB;
-    private static int counterC;
-    private static int counterD;
-    private static int counterE;
-    private static int counterF;
+    private static int labelX;
+    private static int labelY;
+    private static int slideInTicks;
+    private static int slideInX;
+    private static int slideInStep;
     private static boolean introDone;
     private static int blinkTicks;
     private static boolean blinkOn;
@@ -218,11 +218,11 @@ public final class GameCanvas
     public static int extraLives;
     public static int maxDifficulty;
     public static boolean boosting;
-    public static String message;
+    public static String messageId;
     public static byte facing;
     public static boolean inputLocked;
-    public static int coins;
-    public static int counter;
+    public static int savedCameraX;
+    public static int savedCameraY;
     public static int pathX;
     public static int animTick;
     public static int animPhase;
@@ -233,7 +233,7 @@ public final class GameCanvas
     public static boolean pendingSlide;
     public static int holdTicks;
     public static boolean blinkPhase;
-    public static final byte[][] mapData;
+    public static final byte[][] waypoints;
     private static byte[] flags2;
     public static final boolean[] blockedFlags;
     public static boolean dirty;
@@ -272,7 +272,7 @@ public final class GameCanvas
     public static boolean gameStarted;
     public static int bestLap;
     public static int endTicks;
-    public static int lapTimeB;
+    public static int resultTextId;
     private static boolean alertVisible;
     private static int alertTimer;
     private static byte facing2;
@@ -282,7 +282,7 @@ public final class GameCanvas
     private boolean[] keyStates = new boolean[4];
     private static boolean hasDialog;
     private static int[] angleIndex2;
-    private static boolean frameFlag;
+    private static boolean sweepReversed;
     private static int boundX1;
     private static int boundY1;
     private static int boundX2;
@@ -304,92 +304,92 @@ public final class GameCanvas
     private static final int[] digitsSmall;
     private static final int[] digitsMedium;
     private static final int[] digitsLarge;
-    private static int fxCountA;
-    private static int fxCountB;
-    private static int fxCountC;
-    private static int fxCountD;
-    private static int fxCountE;
-    private static int fxCountF;
-    private static boolean fxActive;
-    private static byte[] fxBytes;
-    private static int fxIndex;
+    private static int minimapScrollX;
+    private static int minimapScrollY;
+    private static int mapTilesWide;
+    private static int mapTilesHigh;
+    private static int minimapX;
+    private static int minimapY;
+    private static boolean showMapOutline;
+    private static byte[] chaserSteps;
+    private static int keypadHits;
     private static boolean bossDefeated;
-    private static int fxVolume;
-    private static boolean fxLoop;
-    private static int fxTimerA;
-    private static int fxTimerB;
-    private static int fxTimerC;
+    private static int keypadTicks;
+    private static boolean cellLit;
+    private static int litTicks;
+    private static int litCell;
+    private static int markerFrame;
     private static int cellGap;
     private static int[][] cellPositions;
-    private static int fxStepA;
-    private static int fxStepB;
+    private static int hitCellX;
+    private static int hitCellY;
     private static int barHeightProgress;
     private static boolean effectActive;
     private static int effectFrame;
-    private static byte[] fxData;
-    private static int fxOffsetA;
-    private static int fxOffsetB;
-    private static Unit fxTrack;
-    private static byte[] fxBuffer;
-    private static final short[][] fxCoords;
-    private static byte[] fxWeights;
+    private static byte[] attackSteps;
+    private static int returnX;
+    private static int returnY;
+    private static Unit attackTarget;
+    private static byte[] slideSteps;
+    private static final short[][] orbitOffsets;
+    private static byte[] orbitSteps;
     public static boolean aimVisible;
-    private static int fxLimit;
+    private static int probeDistance;
     public static boolean exitReached;
     public static int camTargetX;
     public static int camTargetY;
     private static int targetX;
     private static int targetY;
-    private static boolean fxReady;
-    private static int fxScoreA;
-    private static int fxScoreB;
-    private static int fxScoreC;
-    private static int fxScoreD;
-    private static int fxLevelA;
-    private static int fxLevelB;
-    private static int fxLevelC;
-    private static int fxLevelD;
-    private static boolean fxEnd;
-    private static boolean fxLoaded;
-    private static boolean fxSkip;
+    private static boolean splashActive;
+    private static int splashBallX;
+    private static int splashBallY;
+    private static int launchX;
+    private static int launchY;
+    private static int splashY;
+    private static int splashX;
+    private static int splashSpeed;
+    private static int splashFrame;
+    private static boolean splashLanded;
+    private static boolean splashHeals;
+    private static boolean splashPeaked;
     private static byte[] bobOffsets;
     private static int animFrame2;
-    private static int fxRateB;
-    private static int fxRateC;
-    private static int fxRateD;
-    private static byte[] fxRates;
-    private static boolean fxOn;
-    private static boolean fxRepeat;
-    private static boolean fxChained;
-    private static byte fxModeA;
-    private static byte fxModeB;
-    private static byte fxModeC;
+    private static int leftReelOffset;
+    private static int midReelOffset;
+    private static int rightReelOffset;
+    private static byte[] reelSpeeds;
+    private static boolean leftStopped;
+    private static boolean midStopped;
+    private static boolean rightStopped;
+    private static byte leftSpeedIndex;
+    private static byte midSpeedIndex;
+    private static byte rightSpeedIndex;
     private static int dropStep;
-    private static int fxLimitB;
-    private static int fxLimitC;
-    private static int fxPosA;
-    private static int fxPosB;
-    private static byte[] fxNotes;
+    private static int trayX;
+    private static int trayY;
+    private static int leftReelX;
+    private static int leftReelY;
+    private static byte[] reelSymbols;
     private static int animCounter;
     private static boolean animating;
-    private static int fxVoiceA;
-    private static int fxVoiceB;
-    private static int fxVoiceC;
-    private static int fxVoiceD;
-    private static boolean fxVoiceOn;
-    private static int fxVoiceIndex;
+    private static int midReelX;
+    private static int midReelY;
+    private static int rightReelX;
+    private static int rightReelY;
+    private static boolean trayArrived;
+    private static int slotFrame;
     public static int bonusType;
-    private static String[] fxNames;
-    private static boolean fxDirty;
-    private static boolean fxMuted;
-    private static int fxHoldA;
-    private static int fxHoldB;
-    private static boolean fxHeld;
+    private static String[] slotLabels;
+    private static boolean slotSettled;
+    private static boolean brakeOff;
+    private static int slotResult;
+    private static int resultTicks;
+    private static boolean reelsSpinning;
     public static boolean bonusMode;
     public static int attackStage;
     public static int attackTimer;
     private boolean bossSpawned;
-    private static int fxCueIndex;
+    private static int bossSpawnTicks;
     public static int comboCount2;
     public static boolean facingLeft;
     public static boolean facingRight;
@@ -397,12 +397,12 @@ public final class GameCanvas
     public static boolean bonusUnlocked;
     public static int combo;
     public static boolean attacking;
-    public static final byte[] fxHeader;
-    public static final byte[] fxTrailer;
+    public static final byte[] heroSteps;
+    public static final byte[] heroFollowSteps;
     public static int aimX;
     public static int aimY;
-    public static int imageCountC;
-    public static int imageCountD;
+    public static int walkTargetX;
+    public static int walkTargetY;
     public static boolean aiming;
     public static int deltaX;
     public static int aimTicks;
@@ -417,15 +417,15 @@ public final class GameCanvas
     private static int bossIntroTick;
     private static int bossBaseY;
     public static byte tileSize;
-    public static byte bandCodeB;
+    public static byte tileStepY;
     public static int mapWidth;
-    public static int bandPosB;
+    public static int mapHeight;
     public static int viewWidth;
     public static int viewHeight;
-    public static byte[] bandDataA;
-    public static byte[] bandDataB;
-    public static byte[] bandDataC;
-    public static byte[] bandDataD;
+    public static byte[] groundLayer;
+    public static byte[] overlayLayer;
+    public static byte[] objectLayer;
+    public static byte[] collisionLayer;
     public static int tileOffsetX;
     public static int tileOffsetY;
     public static Image[] bandImagesA;
@@ -433,16 +433,16 @@ public final class GameCanvas
     public static Image[] tileImages;
     public static Image[] spriteImages;
     public static Image[] backgroundImages;
-    public static Image[] bandImagesF;
-    public static Image[] bandImagesG;
+    public static Image[] roomAltImages;
+    public static Image[] objectImages;
     public static Image[] uiImages;
-    public static Image[] bandImagesI;
-    public static byte bandCountA;
-    public static boolean[] bandFlagsA;
-    public static byte bandCountB;
-    public static boolean[] bandFlagsB;
-    public static byte bandCountC;
-    public static boolean[] bandFlagsC;
+    public static Image[] endingImages;
+    public static byte tileTypeCount;
+    public static boolean[] usedTiles;
+    public static byte roomTypeCount;
+    public static boolean[] usedRooms;
+    public static byte objectTypeCount;
+    public static boolean[] usedObjects;
     public static Image[] bossImages;
     public static Image[] debrisImages;
     public static Image[] buttonImages;
@@ -456,7 +456,7 @@ public final class GameCanvas
     public static Image[] fenceFrames;
     public static Image[] bridgeFrames;
     public static byte doorCounter;
-    public static byte explosionCountB;
+    public static byte blockCounter;
     public static Image[] pickupImages;
     public static Image[] arrowImages;
     public static Image[] coinFrames;
@@ -651,13 +651,13 @@ public final class GameCanvas
     private final boolean enqueueKey(int key) {
         // One slot always stays empty so that head equal to tail can only mean empty. A buffer of
         // length n holds at most n - 1 snapshots, e.g. 7 for length 8.
-        if ((queueHead + 1) % flags.length == queueTail)
+        if ((queueHead + 1) % keyQueue.length == queueTail)
         {
             return false;
         } else
         {
-            flags[queueHead] = key;
-            queueHead = (queueHead + 1) % flags.length;
+            keyQueue[queueHead] = key;
+            queueHead = (queueHead + 1) % keyQueue.length;
             return true;
         }
     }
@@ -671,8 +671,8 @@ public final class GameCanvas
             return keyMask;
         } else
         {
-            int key = flags[queueTail];
-            queueTail = (queueTail + 1) % flags.length;
+            int key = keyQueue[queueTail];
+            queueTail = (queueTail + 1) % keyQueue.length;
             return key;
         }
     }
@@ -689,9 +689,9 @@ public final class GameCanvas
         keyPending = 0;
         keyHoldFrames = 0;
         keyMask = 0;
-        for (i = 0; i < flags.length; i++)
+        for (i = 0; i < keyQueue.length; i++)
         {
-            flags[i] = 0;
+            keyQueue[i] = 0;
         }
 
         queueTail = 0;
@@ -924,14 +924,14 @@ public final class GameCanvas
         maxDifficulty = 7;
         // Consecutive points always share one coordinate, (19,13) to (15,13) to (15,11) and so on,
         // so each step between them is purely horizontal or vertical.
-        mapData = (new byte[][]{
+        waypoints = (new byte[][]{
                 new byte[]{19, 13}, new byte[]{15, 13}, new byte[]{15, 11}, new byte[]{11, 11}, new byte[]{11, 6}, new byte[]{4, 6}, new byte[]{4, 2}, new byte[]{0, 2}
         });
         flags2 = (new byte[]{
                 1, 1, 1, 1, 1, 1
         });
-        // Sized from mapData, one flag per point, so it follows any change to that table.
-        blockedFlags = new boolean[mapData.length];
+        // Sized from waypoints, one flag per point, so it follows any change to that table.
+        blockedFlags = new boolean[waypoints.length];
         ammoMax = 59;
         hitCount = 0;
         comboCount = 0;
@@ -975,43 +975,43 @@ public final class GameCanvas
                 16, 0, 5, 8, 22, 0, 5, 8, 28, 0, 5, 8, 34, 0, 5, 8, 
                 40, 0, 5, 8, 46, 0, 5, 8
         });
-        fxBytes = new byte[] {6, 6, 6, 6, 6, 6};
-        fxTimerC = 0;
+        chaserSteps = new byte[] {6, 6, 6, 6, 6, 6};
+        markerFrame = 0;
         short offsets[][] = {
                 {30, -80}, {30, 180}, {80, -80}, {80, 180}, {120, -80}, {120, 180}
         };
-        fxData = new byte[] {8, 8, 8, 8, 8, 8};
-        fxBuffer = new byte[] {8, 8, 8, 8, 8, 8};
-        fxCoords = (new short[][] {
+        attackSteps = new byte[] {8, 8, 8, 8, 8, 8};
+        slideSteps = new byte[] {8, 8, 8, 8, 8, 8};
+        orbitOffsets = (new short[][] {
                 new short[] {-50, -52}, new short[] {-65, -46}, new short[] {-70, -40}, new short[] {50, -52}, new short[] {65, -46}, new short[] {70, -40}, new short[] {-65, 42}, new short[] {-65, 36}, new short[] {-70, 30}, new short[] {50, 40},
                 new short[] {65, 40}, new short[] {70, 40}
         });
-        fxWeights = new byte[] {3, 2, 2, 2, 1, 0};
-        fxLimit = 11;
-        fxLevelB = 93;
-        fxLevelC = 8;
+        orbitSteps = new byte[] {3, 2, 2, 2, 1, 0};
+        probeDistance = 11;
+        splashX = 93;
+        splashSpeed = 8;
         bobOffsets = (new byte[] {
                 0, 13, 24, 41
         });
         animFrame2 = 10;
-        fxRates = (new byte[] {
+        reelSpeeds = (new byte[] {
                 1, 2, 3, 4, 6, 8, 12
         });
-        fxOn = true;
-        fxRepeat = true;
-        fxChained = true;
+        leftStopped = true;
+        midStopped = true;
+        rightStopped = true;
         // The three modes start at the last index, 6, which selects the largest rate, 12.
-        fxModeA = (byte)(fxRates.length - 1);
-        fxModeB = (byte)(fxRates.length - 1);
-        fxModeC = (byte)(fxRates.length - 1);
+        leftSpeedIndex = (byte)(reelSpeeds.length - 1);
+        midSpeedIndex = (byte)(reelSpeeds.length - 1);
+        rightSpeedIndex = (byte)(reelSpeeds.length - 1);
         dropStep = 18;
-        fxLimitB = 39;
-        fxLimitC = 323;
-        fxNotes = (new byte[] {
+        trayX = 39;
+        trayY = 323;
+        reelSymbols = (new byte[] {
                 7, 8, 8, 9, 9, 7
         });
         bonusType = 0;
-        fxNames = (new String[] {
+        slotLabels = (new String[] {
                 "7     7     7", "苹果   苹果    苹果", "酒吧   酒吧   酒吧", "木头", "水", "金属"
         });
         attackTimer = 35;
@@ -1019,18 +1019,18 @@ public final class GameCanvas
         aimPower = 115;
         bonusUnlocked = false;
         combo = 4;
-        fxHeader = new byte[] {5, 3, 2, 2, 1, 0};
-        fxTrailer = new byte[] {6, 5, 4, 4, 3, 1};
+        heroSteps = new byte[] {5, 3, 2, 2, 1, 0};
+        heroFollowSteps = new byte[] {6, 5, 4, 4, 3, 1};
         bossBarX = -177;
         tileSize = 22;
-        bandCodeB = 22;
-        bandCountA = 24;
+        tileStepY = 22;
+        tileTypeCount = 24;
         // Each flag array is sized from its count. The counts are bytes, so none can exceed 127.
-        bandFlagsA = new boolean[bandCountA];
-        bandCountB = 23;
-        bandFlagsB = new boolean[bandCountB];
-        bandCountC = 21;
-        bandFlagsC = new boolean[bandCountC];
+        usedTiles = new boolean[tileTypeCount];
+        roomTypeCount = 23;
+        usedRooms = new boolean[roomTypeCount];
+        objectTypeCount = 21;
+        usedObjects = new boolean[objectTypeCount];
         // Created at class load, so the field is non-null from the start.
         dialog = new Unit();
         // 37 entries at 10-degree steps, index n holding 1024·cos(10n degrees): 1024 at 0, 0 at 9,
@@ -1903,9 +1903,9 @@ public final class GameCanvas
                 laneIndex = (carImages[0].getHeight()) - 8;
                 int startX = 240 - carImages[0].getWidth() >> 1;
                 int startY = 320 - laneIndex * 6 >> 1;
-                for (int row = 0; row < positions.length; row++) {
-                    positions[row][0] = startX;
-                    positions[row][1] = startY;
+                for (int row = 0; row < rowPositions.length; row++) {
+                    rowPositions[row][0] = startX;
+                    rowPositions[row][1] = startY;
                     // scoreBonus becomes the sum of levelWidths, which is the roll-out length in
                     // frames. laneX holds spacing / levelWidths[row] as a per-frame step.
                     scoreBonus += levelWidths[row];
@@ -1923,26 +1923,26 @@ public final class GameCanvas
                 // last frame they snap to exactly k+1 spacings below row 0, so truncated steps
                 // leave no gap. For example, a spacing of 40 over 8 frames moves 5 px a frame.
                 if (jumpHeight <= levelWidths[0]) {
-                    for (int row = 1; row < positions.length; row++) {
+                    for (int row = 1; row < rowPositions.length; row++) {
                         if (jumpHeight >= levelWidths[0]) {
-                            positions[row][1] = positions[0][1] + 1
+                            rowPositions[row][1] = rowPositions[0][1] + 1
                                     * laneIndex;
                         } else {
-                            positions[row][1] += laneX[0];
+                            rowPositions[row][1] += laneX[0];
                         }
 
                     }
 
                 } else if (jumpHeight <= levelWidths[1]
                         + levelWidths[0]) {
-                    for (int row = 2; row < positions.length; row++) {
+                    for (int row = 2; row < rowPositions.length; row++) {
                         if (jumpHeight >= levelWidths[1]
                                 + levelWidths[0]) {
-                            positions[row][1] = positions[0][1]
+                            rowPositions[row][1] = rowPositions[0][1]
                                     + 2 * laneIndex;
                         } else {
 
-                            positions[row][1] += laneX[0];
+                            rowPositions[row][1] += laneX[0];
                         }
 
                     }
@@ -1951,15 +1951,15 @@ public final class GameCanvas
                         + levelWidths[0]
                         + levelWidths[2]) {
                     laneX[2]++;
-                    for (int row = 3; row < positions.length; row++) {
+                    for (int row = 3; row < rowPositions.length; row++) {
                         if (jumpHeight >= levelWidths[1]
                                 + levelWidths[0]
                                 + levelWidths[2]) {
-                            positions[row][1] = positions[0][1]
+                            rowPositions[row][1] = rowPositions[0][1]
                                     + 3 * laneIndex;
                         } else {
 
-                            positions[row][1] += laneX[0];
+                            rowPositions[row][1] += laneX[0];
                         }
 
                     }
@@ -1969,16 +1969,16 @@ public final class GameCanvas
                         + levelWidths[2]
                         + levelWidths[3]) {
                     laneX[3] += 2;
-                    for (int row = 4; row < positions.length; row++) {
+                    for (int row = 4; row < rowPositions.length; row++) {
                         if (jumpHeight >= levelWidths[1]
                                 + levelWidths[0]
                                 + levelWidths[2]
                                 + levelWidths[3]) {
-                            positions[row][1] = positions[0][1]
+                            rowPositions[row][1] = rowPositions[0][1]
                                     + 4 * laneIndex;
                         } else {
 
-                            positions[row][1] += laneX[0];
+                            rowPositions[row][1] += laneX[0];
                         }
 
                     }
@@ -1989,17 +1989,17 @@ public final class GameCanvas
                         + levelWidths[2]
                         + levelWidths[3]) {
                     laneX[4] += 2;
-                    for (int row = 5; row < positions.length; row++) {
+                    for (int row = 5; row < rowPositions.length; row++) {
                         if (jumpHeight >= levelWidths[4]
                                 + levelWidths[1]
                                 + levelWidths[0]
                                 + levelWidths[2]
                                 + levelWidths[3]) {
-                            positions[row][1] = positions[0][1]
+                            rowPositions[row][1] = rowPositions[0][1]
                                     + 5 * laneIndex;
                         } else {
 
-                            positions[row][1] += laneX[0];
+                            rowPositions[row][1] += laneX[0];
                         }
                     }
                 }
@@ -2124,8 +2124,8 @@ public final class GameCanvas
             } else {
                 // 选中后各行左右交替飞出
                 bonusTimer += bonusTimer + 1;
-                for (int row = 0; row < positions.length; row++) {
-                    positions[row][0] = (row % 2) == 0 ? -bonusTimer
+                for (int row = 0; row < rowPositions.length; row++) {
+                    rowPositions[row][0] = (row % 2) == 0 ? -bonusTimer
                             : bonusTimer;
 
                 }
@@ -2136,22 +2136,22 @@ public final class GameCanvas
             // where they overlap.
             for (int row = carImages.length - 1; row >= 0; row--) {
                 drawImageAligned(carImages[row],
-                        positions[row][0],
-                        positions[row][1], 5, graphics);
+                        rowPositions[row][0],
+                        rowPositions[row][1], 5, graphics);
             }
 
             if (!crashed) {
                 // Two arrows flank the selected row and bob in opposite directions on the same
                 // 4-of-6 frame rhythm.
                 drawIcon(
-                        positions[0][0] + 15
+                        rowPositions[0][0] + 15
                                 + ((jumpHeight % 6) < 4 ? -1 : 1),
-                        positions[0][1] + 20 + obstacleCount
+                        rowPositions[0][1] + 20 + obstacleCount
                                 * laneIndex, 0);
-                drawIcon(positions[0][0]
+                drawIcon(rowPositions[0][0]
                                 + carImages[0].getWidth() - 15
                                 + ((jumpHeight % 6) < 4 ? 1 : -1),
-                        positions[0][1] + 20 + obstacleCount
+                        rowPositions[0][1] + 20 + obstacleCount
                                 * laneIndex, 1);
             }
 
@@ -2167,49 +2167,49 @@ public final class GameCanvas
             if (!vertical) {
                 // Shift binds looser than minus, so this is (240 - width) >> 1, centred on the
                 // 240-wide screen; a 100-pixel image lands at x 70.
-                this.positions[row][0] = 240 - this.carImages[0].getWidth() >> 1;
+                this.rowPositions[row][0] = 240 - this.carImages[0].getWidth() >> 1;
             } else {
                 // Rows stack below row 0, rowSpacing apart; row 0 keeps its own y.
-                this.positions[row][1] = this.positions[0][1] + row * this.laneIndex;
+                this.rowPositions[row][1] = this.rowPositions[0][1] + row * this.laneIndex;
             }
 
         } else {
             switch(steps[row]) {
             case 0:
-                this.positions[row][vertical?1:0] += forward?4:-4;
+                this.rowPositions[row][vertical?1:0] += forward?4:-4;
                 break;
             case 1:
-                this.positions[row][vertical?1:0] += forward?-8:8;
+                this.rowPositions[row][vertical?1:0] += forward?-8:8;
                 break;
             case 2:
-                this.positions[row][vertical?1:0] += forward?4:-4;
+                this.rowPositions[row][vertical?1:0] += forward?4:-4;
                 break;
             case 3:
-                this.positions[row][vertical?1:0] += forward?-2:2;
+                this.rowPositions[row][vertical?1:0] += forward?-2:2;
                 break;
             case 4:
-                this.positions[row][vertical?1:0] += forward?4:-4;
+                this.rowPositions[row][vertical?1:0] += forward?4:-4;
                 break;
             case 5:
-                this.positions[row][vertical?1:0] += forward?-2:2;
+                this.rowPositions[row][vertical?1:0] += forward?-2:2;
                 break;
             case 6:
-                this.positions[row][vertical?1:0] += forward?1:-1;
+                this.rowPositions[row][vertical?1:0] += forward?1:-1;
                 break;
             case 7:
-                this.positions[row][vertical?1:0] += forward?2:-2;
+                this.rowPositions[row][vertical?1:0] += forward?2:-2;
                 break;
             case 8:
-                this.positions[row][vertical?1:0] += forward?1:-1;
+                this.rowPositions[row][vertical?1:0] += forward?1:-1;
             }
 
             // Counting after the move lets the eighth call snap in the same frame.
             ++steps[row];
             if (steps[row] >= 8) {
                 if (!vertical) {
-                    this.positions[row][0] = 240 - this.carImages[0].getWidth() >> 1;
+                    this.rowPositions[row][0] = 240 - this.carImages[0].getWidth() >> 1;
                 } else {
-                    this.positions[row][1] = this.positions[0][1] + row * this.laneIndex;
+                    this.rowPositions[row][1] = this.rowPositions[0][1] + row * this.laneIndex;
                 }
 
             }
@@ -2459,7 +2459,7 @@ public final class GameCanvas
         showMessageOnce(3202, (byte)2, 182);
         showMessageOnce(3203, (byte)3, 183);
         if(!achievedFlags[183]) {
-            drawImageAligned(bandImagesI[0], 240 - bandImagesI[0].getWidth() >> 1, (320 - bandImagesI[0].getHeight() >> 1) - 15, 5, this.graphics);
+            drawImageAligned(endingImages[0], 240 - endingImages[0].getWidth() >> 1, (320 - endingImages[0].getHeight() >> 1) - 15, 5, this.graphics);
         } else {
             if(!cleared) {
                 drawImageAligned(smapImages[4], (240 - smapImages[4].getWidth()) / 2, (320 - smapImages[4].getHeight()) / 2 - 26, 5, this.graphics);
@@ -2467,7 +2467,7 @@ public final class GameCanvas
 
             if(actionPressed && !cleared) {
                 ++animTicks;
-                drawImageAligned(bandImagesI[2], 240 - bandImagesI[2].getWidth() >> 1, 320 - bandImagesI[2].getHeight() - 4, 5, this.graphics);
+                drawImageAligned(endingImages[2], 240 - endingImages[2].getWidth() >> 1, 320 - endingImages[2].getHeight() - 4, 5, this.graphics);
 
                 this.graphics.setClip(0, 0, 240, 320);
                 this.graphics.setColor(254, 10, 10);
@@ -2479,7 +2479,7 @@ public final class GameCanvas
                 }
 
                 if(sceneStep < 100) {
-                    this.graphics.fillRect((240 - bandImagesI[2].getWidth() >> 1) + 39, 320 - bandImagesI[2].getHeight() - 4 + 6, sceneStep, 23);
+                    this.graphics.fillRect((240 - endingImages[2].getWidth() >> 1) + 39, 320 - endingImages[2].getHeight() - 4 + 6, sceneStep, 23);
                 } else {
                     if(animTicks % 2 == 0) {
                         this.graphics.setColor(254, 10, 10);
@@ -2487,7 +2487,7 @@ public final class GameCanvas
                         this.graphics.setColor(254, 254, 254);
                     }
 
-                    this.graphics.fillRect((240 - bandImagesI[2].getWidth() >> 1) + 39, 320 - bandImagesI[2].getHeight() - 4 + 6, sceneStep, 23);
+                    this.graphics.fillRect((240 - endingImages[2].getWidth() >> 1) + 39, 320 - endingImages[2].getHeight() - 4 + 6, sceneStep, 23);
                     ++sceneTimer;
                     if(sceneTimer >= 13 && isKeyPressed(32)) {
                         cleared = true;
@@ -2525,8 +2525,8 @@ public final class GameCanvas
                         targetPointerY = (320 - smapImages[4].getHeight()) / 2 + menuTargets[bonusLevel][1] - 26;
                         stepX = (targetPointerX - cursorX2) / 4;
                         stepY = (targetPointerY - cursorY2) / 4;
-                        counterB = (240 - smapImages[4].getWidth()) / 2 + endPositions[bonusLevel][0];
-                        counterC = (320 - smapImages[4].getHeight()) / 2 + endPositions[bonusLevel][1] - 26;
+                        labelX = (240 - smapImages[4].getWidth()) / 2 + endPositions[bonusLevel][0];
+                        labelY = (320 - smapImages[4].getHeight()) / 2 + endPositions[bonusLevel][1] - 26;
                     } else {
                         if(cursorStep < 5) {
                             cursorX2 += stepX;
@@ -2558,13 +2558,13 @@ public final class GameCanvas
                         // The leader line and label appear only after the box has shown for two
                         // frames.
                         if(cursorStep > 7) {
-                            this.graphics.drawLine(cursorX2, cursorY2, counterB, counterC);
+                            this.graphics.drawLine(cursorX2, cursorY2, labelX, labelY);
                             this.graphics.setColor(0, 79, 0);
-                            this.graphics.fillRect(counterB, counterC, 10, 7);
+                            this.graphics.fillRect(labelX, labelY, 10, 7);
 
                             for(int line = 0; line < 3; ++line) {
                                 this.graphics.setColor(randomRange(0, 254), randomRange(0, 254), 254);
-                                this.graphics.fillRect(counterB, counterC + line * 2 + 1, randomRange(5, 5), 1);
+                                this.graphics.fillRect(labelX, labelY + line * 2 + 1, randomRange(5, 5), 1);
                             }
                         }
                     }
@@ -2697,8 +2697,8 @@ public final class GameCanvas
                     targetPointerY = markerPoints[sceneStep][1];
                     stepX = (targetPointerX - cursorX2) / 2;
                     stepY = (targetPointerY - cursorY2) / 2;
-                    counterB = targetPointerX;
-                    counterC = targetPointerY;
+                    labelX = targetPointerX;
+                    labelY = targetPointerY;
                 } else {
                     if(cursorStep < 3) {
                         cursorX2 += stepX;
@@ -2760,7 +2760,7 @@ public final class GameCanvas
                 cursorStep = 0;
             }
 
-            drawImageAligned(bandImagesI[1], 240 - bandImagesI[1].getWidth() >> 1, -14, 5, this.graphics);
+            drawImageAligned(endingImages[1], 240 - endingImages[1].getWidth() >> 1, -14, 5, this.graphics);
             // After 42 frames paused2 is set while cleared stays true, so the next frame takes the
             // finale branch below.
             if(sceneTimer >= 42) {
@@ -2810,10 +2810,10 @@ public final class GameCanvas
                         this.updateParticles(player.posX, player.posY);
                     }
                 }
-                drawImageAligned(bandImagesI[0], titleX + cameraX2, titleY + cameraY2, 5, this.graphics);
+                drawImageAligned(endingImages[0], titleX + cameraX2, titleY + cameraY2, 5, this.graphics);
                 if(sceneStep >= 15) {
                     for(int index = 0; index < burstCount; ++index) {
-                        this.drawFlash(player.posX, player.posY, titleX + (bandImagesI[0].getWidth() >> 1), titleY + (bandImagesI[0].getHeight() >> 1), index);
+                        this.drawFlash(player.posX, player.posY, titleX + (endingImages[0].getWidth() >> 1), titleY + (endingImages[0].getHeight() >> 1), index);
                     }
                 }
                 player.draw(this.graphics);
@@ -2824,7 +2824,7 @@ public final class GameCanvas
                     // everything above has been drawn.
                     if(this.fadeLevel <= 255) {
                         if(this.fadeLevel == 250) {
-                            spawnGlow(titleX + (bandImagesI[0].getWidth() >> 1), titleY + (bandImagesI[0].getHeight() >> 1), 1);
+                            spawnGlow(titleX + (endingImages[0].getWidth() >> 1), titleY + (endingImages[0].getHeight() >> 1), 1);
                         }
                         this.fadeLevel += 25;
                         clearScreen(16777215);
@@ -2835,13 +2835,13 @@ public final class GameCanvas
                         if(sceneTimer % 6 == 0) {
                             --burstCount;
                             int burst = randomRange(0, 14);
-                            spawnGlow(titleX + (bandImagesI[0].getWidth() >> 1) + hitboxOffsets[burst][0] + cameraX2 + cameraX2, titleY + (bandImagesI[0].getHeight() >> 1) + hitboxOffsets[burst][1] + cameraY2 + cameraY2 - 20, 1);
+                            spawnGlow(titleX + (endingImages[0].getWidth() >> 1) + hitboxOffsets[burst][0] + cameraX2 + cameraX2, titleY + (endingImages[0].getHeight() >> 1) + hitboxOffsets[burst][1] + cameraY2 + cameraY2 - 20, 1);
                         }
 
                         if(sceneTimer % 3 == 0) {
                             // burstOffsets must cover every value randomRange(0, 14) can return.
                             int burst = randomRange(0, 14);
-                            spawnGlow(titleX + (bandImagesI[0].getWidth() >> 1) + hitboxOffsets[burst][0] + cameraX2 + cameraX2, titleY + (bandImagesI[0].getHeight() >> 1) + hitboxOffsets[burst][1] + cameraY2 + cameraY2 - 20, 1);
+                            spawnGlow(titleX + (endingImages[0].getWidth() >> 1) + hitboxOffsets[burst][0] + cameraX2 + cameraX2, titleY + (endingImages[0].getHeight() >> 1) + hitboxOffsets[burst][1] + cameraY2 + cameraY2 - 20, 1);
                         }
 
                         if(burstCount <= 0) {
@@ -2868,16 +2868,16 @@ public final class GameCanvas
                             }
 
                             bannerX -= bannerSpeed;
-                            if(bannerX <= 240 - bandImagesI[3].getWidth() >> 1) {
-                                bannerX = 240 - bandImagesI[3].getWidth() >> 1;
+                            if(bannerX <= 240 - endingImages[3].getWidth() >> 1) {
+                                bannerX = 240 - endingImages[3].getWidth() >> 1;
                             }
-                            drawImageAligned(bandImagesI[3], bannerX, 320 - bandImagesI[3].getHeight() >> 1, 5, this.graphics);
+                            drawImageAligned(endingImages[3], bannerX, 320 - endingImages[3].getHeight() >> 1, 5, this.graphics);
                         }
                     }
                 }
             }
             // The banner must sit exactly at its centred x for 25 frames before the finale ends.
-            if(bannerX == 240 - bandImagesI[3].getWidth() >> 1) {
+            if(bannerX == 240 - endingImages[3].getWidth() >> 1) {
                 ++bannerHoldTimer;
                 if(bannerHoldTimer >= 25) {
                     bannerX = 0;
@@ -2934,21 +2934,21 @@ public final class GameCanvas
    }
 
     /**
-     * Plays the story intro one frame per call. The first frame (timer 0) places the car at (0,
+     * Plays the story intro one frame per call. The first frame (storyTicks 0) places the car at (0,
      * 80); when racing is set, the intro ends at once and control passes to phase 2.
      */
     private void updateStory() {
-        if (timer == 0) {
+        if (storyTicks == 0) {
             introX = 0;
             introY = 80;
             racing = false;
         }
         if (racing) {
-            timer = 0;
+            storyTicks = 0;
             phase = (byte) 2;
             return;
         }
-        timer++;
+        storyTicks++;
         clearScreen(0);
         this.graphics.setColor(16777215);
         book.drawPage(this.graphics, bonusPoints, 5, 208);
@@ -2972,7 +2972,7 @@ public final class GameCanvas
             bonusPoints++;
             if (bonusPoints > book.pageCount) {
                 bonusPoints = book.pageCount;
-                timer = 0;
+                storyTicks = 0;
                 phase = (byte) 2;
             }
         } else if (isKeyPressed(4)) {
@@ -2985,28 +2985,28 @@ public final class GameCanvas
         this.graphics.setColor(16777215);
         String pageText = bonusPoints + "\\" + book.pageCount;
         this.graphics.drawString(pageText, (240 - font.stringWidth(pageText)) / 2 + 1, 302, 0);
-        // The page arrows bob by one pixel: timer % 6 gives 4 frames on one offset and 2 on the
+        // The page arrows bob by one pixel: storyTicks % 6 gives 4 frames on one offset and 2 on the
         // other. Each arrow appears only when there is a page in that direction.
         if (bonusPoints > 1) {
-            drawIcon(233, (timer % 6 < 4 ? 1 : -1) + 305, 2);
+            drawIcon(233, (storyTicks % 6 < 4 ? 1 : -1) + 305, 2);
         }
         if (bonusPoints < book.pageCount) {
-            drawIcon(233, (timer % 6 < 4 ? -1 : 1) + 315, 3);
+            drawIcon(233, (storyTicks % 6 < 4 ? -1 : 1) + 315, 3);
         }
     }
 
     /**
-     * Runs the stage-clear screen, one frame per call. getViewRange 0 marks the first frame, which
+     * Runs the stage-clear screen, one frame per call. clearTicks 0 marks the first frame, which
      * loads menu images and the result text and works out the score.
      */
     private void updateStageClear() {
         clearScreen(0);
-        if (getViewRange == 0) {
+        if (clearTicks == 0) {
             loadMenuImages();
             bonusPoints = 1;
             // The text box height is panel height minus 24, matching the 24 px top margin used
             // when the pages are drawn.
-            book.load("/word/word_tornado.txt", 5, String.valueOf(lapTimeB), font, 1, 175, 320 - (320 - uiImages[9].getHeight() + 24));
+            book.load("/word/word_tornado.txt", 5, String.valueOf(resultTextId), font, 1, 175, 320 - (320 - uiImages[9].getHeight() + 24));
             touchX = 65;
             ballY = 65;
             ballVelX = 171;
@@ -3041,7 +3041,7 @@ public final class GameCanvas
             // 1500 + 90000 = 95700.
             enemyCount = comboCount3 + (combo * 1000) + (player.range * 500) + (bonus * 1000);
             // On the last stage of a final run, this switches to phase 24 and clears the progress
-            // flags. It returns before getViewRange is incremented, so none of the result screen
+            // flags. It returns before clearTicks is incremented, so none of the result screen
             // is drawn.
             if (levelIndex == menuItemCount - 1 && finalStage) {
                 phase = (byte) 24;
@@ -3064,7 +3064,7 @@ public final class GameCanvas
                 return;
             }
         }
-        getViewRange++;
+        clearTicks++;
         // The text panel stays visible during the final-run tally only until barStep passes 54.
         if (barStep <= 54 && (!demoMode || finalStage)) {
             drawImageAligned(uiImages[9], 0, 320 - uiImages[9].getHeight(), 5, this.graphics);
@@ -3399,9 +3399,9 @@ public final class GameCanvas
         cursor = 0;
         frameCount3 = 0;
         demoMode = false;
-        fxVolume = 0;
+        keypadTicks = 0;
         comboCount3 = 0;
-        getViewRange = 0;
+        clearTicks = 0;
         bannerTick = 0;
         boosting = false;
         bonusCounter = 0;
@@ -3409,7 +3409,7 @@ public final class GameCanvas
         // Each stage starts with combo 4, worth 4000 in the clear score.
         combo = 4;
         aimVisible = false;
-        fxReady = false;
+        splashActive = false;
         this.heroHitFlag = false;
         exitReached = false;
         aiming = false;
@@ -3445,7 +3445,7 @@ public final class GameCanvas
                 this.keyStates[i] = true;
             }
         }
-        timer = 0;
+        storyTicks = 0;
         bossIntroTick = 0;
         dialogClosed = false;
         bossFallTicks = 0;
@@ -3456,7 +3456,7 @@ public final class GameCanvas
         ammo2 = 20;
         ammoY = 20;
         doorCounter = (byte) 0;
-        explosionCountB = (byte) 0;
+        blockCounter = (byte) 0;
         bonusCount = 0;
         slideSpeed2 = 0;
         bannerVisible = false;
@@ -3464,8 +3464,8 @@ public final class GameCanvas
         // memory be reclaimed by the System.gc() call at the end.
         tileImages = null;
         backgroundImages = null;
-        bandImagesF = null;
-        bandImagesG = null;
+        roomAltImages = null;
+        objectImages = null;
         shieldImages = null;
         bombImages = null;
         spriteImages = null;
@@ -3475,14 +3475,14 @@ public final class GameCanvas
         debrisImages = null;
         buttonImages = null;
         decorImages = null;
-        for (int i = 0; i < bandFlagsA.length; i++) {
-            bandFlagsA[i] = false;
+        for (int i = 0; i < usedTiles.length; i++) {
+            usedTiles[i] = false;
         }
-        for (int i = 0; i < bandFlagsB.length; i++) {
-            bandFlagsB[i] = false;
+        for (int i = 0; i < usedRooms.length; i++) {
+            usedRooms[i] = false;
         }
-        for (int i = 0; i < bandFlagsC.length; i++) {
-            bandFlagsC[i] = false;
+        for (int i = 0; i < usedObjects.length; i++) {
+            usedObjects[i] = false;
         }
         barrageList = new SpriteList(200);
         barrageList.reset();
@@ -3568,7 +3568,7 @@ public final class GameCanvas
         smapImages[20] = null;
         uiImages[14] = null;
         uiImages[15] = null;
-        bandImagesI = null;
+        endingImages = null;
     }
 
     /**
@@ -3578,8 +3578,8 @@ public final class GameCanvas
      */
     private void loadMenuImages() {
         backgroundImages = null;
-        bandImagesF = null;
-        bandImagesG = null;
+        roomAltImages = null;
+        objectImages = null;
         shieldImages = null;
         bombImages = null;
         otherImages26 = null;
@@ -3601,9 +3601,9 @@ public final class GameCanvas
         for (int i = 0; i < 20; i++) {
             uiImages[i] = loadImage(new StringBuffer().append("/ui/").append(Integer.toString(i)).append(".png").toString());
         }
-        bandImagesI = new Image[4];
+        endingImages = new Image[4];
         for (int i = 0; i < 4; i++) {
-            bandImagesI[i] = loadImage(new StringBuffer().append("/ui/e").append(Integer.toString(i)).append(".png").toString());
+            endingImages[i] = loadImage(new StringBuffer().append("/ui/e").append(Integer.toString(i)).append(".png").toString());
         }
     }
 
@@ -3613,36 +3613,36 @@ public final class GameCanvas
      */
     private void updateLevelSelect() {
         if (!introDone) {
-            counterD++;
-            if (counterD == 1) {
-                // counterE is the panel's x, starting at the right edge 240, and counterF is its
+            slideInTicks++;
+            if (slideInTicks == 1) {
+                // slideInX is the panel's x, starting at the right edge 240, and slideInStep is its
                 // per-frame step.
-                counterE = ((int) 240);
-                counterF = ((int) 58);
+                slideInX = ((int) 240);
+                slideInStep = ((int) 58);
                 panelTopY = (320 - smapImages[4].getHeight()) / 2 - 4;
                 panelBottomY = (320 - smapImages[4].getHeight()) / 2 + (smapImages[4].getHeight() - smapImages[15].getHeight() + 6);
             }
             // Each frame the step shrinks by 8 before it is applied, so the panel moves 50, 42,
-            // 34, 26, 18, 10 and 2 pixels. These sum to 182 and bring counterE from 240 to exactly
+            // 34, 26, 18, 10 and 2 pixels. These sum to 182 and bring slideInX from 240 to exactly
             // 58 on the seventh frame.
-            counterF -= 8;
-            counterE -= counterF;
+            slideInStep -= 8;
+            slideInX -= slideInStep;
             // 面板滑到居中位置后停住
-            if (counterE <= (240 - smapImages[4].getWidth()) >> 1) {
-                counterE = (240 - smapImages[4].getWidth()) >> 1;
+            if (slideInX <= (240 - smapImages[4].getWidth()) >> 1) {
+                slideInX = (240 - smapImages[4].getWidth()) >> 1;
             }
-            drawImageAligned(smapImages[14], counterE, panelTopY, 5, graphics);
-            drawImageAligned(smapImages[15], counterE, panelBottomY, 5, graphics);
+            drawImageAligned(smapImages[14], slideInX, panelTopY, 5, graphics);
+            drawImageAligned(smapImages[15], slideInX, panelBottomY, 5, graphics);
 
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(98, 97, 75);
-            graphics.drawRect(counterE - 2, panelTopY - 2, smapImages[4].getWidth() + 2,
+            graphics.drawRect(slideInX - 2, panelTopY - 2, smapImages[4].getWidth() + 2,
                     smapImages[4].getHeight() + 5);
-            // The slide-in ends only on the frame counterE equals 58. One frame more would make
+            // The slide-in ends only on the frame slideInX equals 58. One frame more would make
             // the step negative and push the panel back to the right.
-            if (counterE == 58) {
+            if (slideInX == 58) {
                 introDone = true;
-                counterD = 0;
+                slideInTicks = 0;
             }
             return;
         }
@@ -3653,10 +3653,10 @@ public final class GameCanvas
         animTicks++;
         // While closing, keys are cleared every frame so the selection cannot change
         // mid-animation.
-        if (flagReady) {
+        if (panelsClosing) {
             clearKeys();
         }
-        if (!flagReady) {
+        if (!panelsClosing) {
             // For the first two ticks both panels move 1 pixel inward before they accelerate
             // apart.
             if (animTicks < 3) {
@@ -3693,7 +3693,7 @@ public final class GameCanvas
                 if (bounceCount >= 8) {
                     bounceCount = 0;
                     animTicks = 0;
-                    flagReady = false;
+                    panelsClosing = false;
                     // Without pendingSlide, the chosen mission becomes currentMission and phase 16
                     // starts; with it, phase 0 resumes.
                     if (!pendingSlide) {
@@ -3710,7 +3710,7 @@ public final class GameCanvas
                     // Clearing these makes the next visit replay the slide-in and aim the cursor
                     // afresh.
                     introDone = false;
-                    counterD = 0;
+                    slideInTicks = 0;
                     cursorStep = 0;
                     cursorX2 = 0;
                     cursorY2 = 0;
@@ -3752,8 +3752,8 @@ public final class GameCanvas
                 // is 25, reaching 100, then 103.
                 stepX = (targetPointerX - cursorX2) / 4;
                 stepY = (targetPointerY - cursorY2) / 4;
-                counterB = ((240 - smapImages[4].getWidth()) / 2 + endPositions[bonusLevel][0]);
-                counterC = ((320 - smapImages[4].getHeight()) / 2 + endPositions[bonusLevel][1]);
+                labelX = ((240 - smapImages[4].getWidth()) / 2 + endPositions[bonusLevel][0]);
+                labelY = ((320 - smapImages[4].getHeight()) / 2 + endPositions[bonusLevel][1]);
             } else {
                 if (cursorStep < 5) {
                     cursorX2 += stepX;
@@ -3789,12 +3789,12 @@ public final class GameCanvas
                 // From step 8 on, a line joins the cursor to the mission's end position from
                 // endPositions.
                 if (cursorStep > 7) {
-                    graphics.drawLine(cursorX2, cursorY2, counterB, counterC);
+                    graphics.drawLine(cursorX2, cursorY2, labelX, labelY);
                     graphics.setColor(0, 79, 0);
-                    graphics.fillRect(counterB, counterC, 10, 7);
+                    graphics.fillRect(labelX, labelY, 10, 7);
                     for (int stripe = 0; stripe < 3; stripe++) {
                         graphics.setColor(randomRange(0, 254), randomRange(0, 254), 254);
-                        graphics.fillRect(counterB, counterC + stripe * 2 + 1, randomRange(5, 5), 1);
+                        graphics.fillRect(labelX, labelY + stripe * 2 + 1, randomRange(5, 5), 1);
                     }
                 }
             }
@@ -3915,16 +3915,16 @@ public final class GameCanvas
                 if (isKeyPressed(32) || isKeyPressed(262144) || isKeyPressed(4096)) {
                     blinkOn = false;
                     blinkTicks = 0;
-                    if (!flagReady && levelUnlocked[bonusLevel]) {
-                        flagReady = true;
+                    if (!panelsClosing && levelUnlocked[bonusLevel]) {
+                        panelsClosing = true;
                     }
                     pendingSlide = false;
                 } else if (isKeyPressed(8192)) {
                     bonusLevel = levelIndex;
                     blinkOn = false;
                     blinkTicks = 0;
-                    if (!flagReady && levelUnlocked[bonusLevel]) {
-                        flagReady = true;
+                    if (!panelsClosing && levelUnlocked[bonusLevel]) {
+                        panelsClosing = true;
                     }
                     pendingSlide = true;
                 }
@@ -3963,8 +3963,8 @@ public final class GameCanvas
                 }
             } else if (animTicks >= 34) {
                 cursorStep = 0;
-                if (!flagReady) {
-                    flagReady = true;
+                if (!panelsClosing) {
+                    panelsClosing = true;
                 }
             }
         }
@@ -4028,7 +4028,7 @@ public final class GameCanvas
     }
 
     /**
-     * Returns a start and end index into bandDataA spanning 16 map rows, 8 either side of the
+     * Returns a start and end index into groundLayer spanning 16 map rows, 8 either side of the
      * camera's index tileRow * mapWidth + tileCol. For mapWidth 20 at row 10, column 3 the index
      * is 203 and the range is 43 to 363.
      */
@@ -4040,16 +4040,16 @@ public final class GameCanvas
         int tileCol = Unit.screenYFromTile(cx, cy);
 
         // Near either end the window is shifted rather than cut, so it keeps 16 * mapWidth
-        // entries; at row 2 the range becomes 0 to 320. This relies on bandDataA holding at least
+        // entries; at row 2 the range becomes 0 to 320. This relies on groundLayer holding at least
         // 16 rows.
         if (tileRow * mapWidth + tileCol - 8 * mapWidth <= 0) {
             result[0] = 0;
             result[1] = 16 * mapWidth;
             return result;
         }
-        if (tileRow * mapWidth + tileCol + 8 * mapWidth >= bandDataA.length) {
-            result[0] = bandDataA.length - 16 * mapWidth;
-            result[1] = bandDataA.length;
+        if (tileRow * mapWidth + tileCol + 8 * mapWidth >= groundLayer.length) {
+            result[0] = groundLayer.length - 16 * mapWidth;
+            result[1] = groundLayer.length;
             return result;
         }
         result[0] = tileRow * mapWidth + tileCol - 8 * mapWidth;
@@ -4072,7 +4072,7 @@ public final class GameCanvas
             System.out.println("1");
             // The last argument reduces to uiImages[9].getHeight() - 24, the height left below a
             // text top placed 24 pixels into the panel.
-            book.load("/word/word_tornado.txt", 5, message, font, 1, 175, 320 - (320 - uiImages[9].getHeight() + 24));
+            book.load("/word/word_tornado.txt", 5, messageId, font, 1, 175, 320 - (320 - uiImages[9].getHeight() + 24));
             bonusPoints = 1;
             touchX = 65;
             ballY = 65;
@@ -4088,7 +4088,7 @@ public final class GameCanvas
             maxDifficulty = 7;
             boosting = false;
             // Facing 5 uses a centred box instead of the bottom panel. It reloads the text for a
-            // 230-pixel width, saves the camera in coins and counter, and computes the pan target
+            // 230-pixel width, saves the camera in savedCameraX and savedCameraY, and computes the pan target
             // in pathX and animTick.
             if (facing == 5) {
                 touchX = 0;
@@ -4096,9 +4096,9 @@ public final class GameCanvas
                 ballVelX = 240;
                 ballVelY = 0;
                 maxDifficulty = 0;
-                book.load("/word/word_tornado.txt", 5, message, font, 1, 230, font.getHeight() * 2 + 6);
-                coins = cameraX2;
-                counter = cameraY2;
+                book.load("/word/word_tornado.txt", 5, messageId, font, 1, 230, font.getHeight() * 2 + 6);
+                savedCameraX = cameraX2;
+                savedCameraY = cameraY2;
                 pathX = remainingSpace(120, viewWidth, Unit.pixelDeltaX(animPhase, animFrames) + tileOffsetX - 48);
                 animTick = remainingSpace(160, viewHeight, Unit.pixelDeltaY(animPhase, animFrames) + tileOffsetY - 36);
                 holdTicks = 0;
@@ -4136,7 +4136,7 @@ public final class GameCanvas
                 graphics.drawRect(touchX, 320 - ballY >> 1, ballVelX - 1, ballY);
                 if (ballY >= font.getHeight() * 2 + 8) {
                     graphics.setColor(16777215);
-                    if (message.equals("105")) {
+                    if (messageId.equals("105")) {
                         book.drawPage(graphics, bonusPoints, 78, (320 - font.getHeight()) / 2);
                     } else {
                         book.drawPage(graphics, bonusPoints, 5, (320 - (font.getHeight() * 2 + 5) >> 1) + 2);
@@ -4194,7 +4194,7 @@ public final class GameCanvas
                         }
                     }
                     // Speeds reset when both axes arrive. After 12 held frames, the camera pans
-                    // back to the position saved in coins and counter.
+                    // back to the position saved in savedCameraX and savedCameraY.
                     if (cameraX2 == pathX && cameraY2 == animTick) {
                         menuCount = 0;
                         menuPage = 0;
@@ -4213,36 +4213,36 @@ public final class GameCanvas
                         }
                     }
                 } else {
-                    if (cameraX2 < coins) {
+                    if (cameraX2 < savedCameraX) {
                         menuCount += menuCount / 4 + 1;
                         cameraX2 += menuCount;
-                        if (cameraX2 >= coins) {
-                            cameraX2 = coins;
+                        if (cameraX2 >= savedCameraX) {
+                            cameraX2 = savedCameraX;
                         }
                     }
-                    if (cameraX2 > coins) {
+                    if (cameraX2 > savedCameraX) {
                         menuCount += menuCount / 4 + 1;
                         cameraX2 -= menuCount;
-                        if (cameraX2 <= coins) {
-                            cameraX2 = coins;
+                        if (cameraX2 <= savedCameraX) {
+                            cameraX2 = savedCameraX;
                         }
                     }
-                    if (cameraY2 < counter) {
+                    if (cameraY2 < savedCameraY) {
                         menuPage += menuPage / 4 + 1;
                         cameraY2 += menuPage;
-                        if (cameraY2 >= counter) {
-                            cameraY2 = counter;
+                        if (cameraY2 >= savedCameraY) {
+                            cameraY2 = savedCameraY;
                         }
                     }
-                    if (cameraY2 > counter) {
+                    if (cameraY2 > savedCameraY) {
                         menuPage += menuPage / 4 + 1;
                         cameraY2 -= menuPage;
-                        if (cameraY2 <= counter) {
-                            cameraY2 = counter;
+                        if (cameraY2 <= savedCameraY) {
+                            cameraY2 = savedCameraY;
                         }
                     }
                     // The scene ends once the camera is back where it was on entry.
-                    if (cameraX2 == coins && cameraY2 == counter) {
+                    if (cameraX2 == savedCameraX && cameraY2 == savedCameraY) {
                         actionPressed = true;
                         introFinished = false;
                     }
@@ -4384,9 +4384,9 @@ public final class GameCanvas
         for (frame = viewRange[0]; frame < viewRange[1]; frame++) {
             // This condition is the union of the three draw cases below, so cells with nothing to
             // draw skip the position math.
-            if ((bandDataA[frame] <= 8 && bandDataA[frame] != 3 && bandDataA[frame] != 4 && bandDataA[frame] != 5
-                    || bandDataA[frame] >= 111 && bandDataA[frame] <= 115 || (bandDataB[frame] > 8 && bandDataB[frame] <= 24
-                    || bandDataA[frame] == 21 || bandDataA[frame] == 22 || bandDataA[frame] == 23))) {
+            if ((groundLayer[frame] <= 8 && groundLayer[frame] != 3 && groundLayer[frame] != 4 && groundLayer[frame] != 5
+                    || groundLayer[frame] >= 111 && groundLayer[frame] <= 115 || (overlayLayer[frame] > 8 && overlayLayer[frame] <= 24
+                    || groundLayer[frame] == 21 || groundLayer[frame] == 22 || groundLayer[frame] == 23))) {
                 // The band is stored row by row: with bandCount 10, index 23 is column 3, row 2.
                 final int clipRX = frame % mapWidth;
                 final int clipRY = frame / mapWidth;
@@ -4395,18 +4395,18 @@ public final class GameCanvas
                 // A margin of 15 beyond the tile size lets cells lying just past the screen edge
                 // still be drawn.
                 if (isOnScreen(clipLUX, clipLUY, tileSize + 15, tileSize + 15)) {
-                    if (bandDataA[frame] <= 8 && bandDataA[frame] != 3 && bandDataA[frame] != 4 && bandDataA[frame] != 5
-                            || bandDataA[frame] == 21 || bandDataA[frame] == 22 || bandDataA[frame] == 23) {
-                        drawImageAligned(tileImages[bandDataA[frame]], clipLUX - cameraX2, clipLUY - cameraY2, 48, graphics);
+                    if (groundLayer[frame] <= 8 && groundLayer[frame] != 3 && groundLayer[frame] != 4 && groundLayer[frame] != 5
+                            || groundLayer[frame] == 21 || groundLayer[frame] == 22 || groundLayer[frame] == 23) {
+                        drawImageAligned(tileImages[groundLayer[frame]], clipLUX - cameraX2, clipLUY - cameraY2, 48, graphics);
                     }
-                    if (bandDataA[frame] >= 111 && bandDataA[frame] <= 115) {
+                    if (groundLayer[frame] >= 111 && groundLayer[frame] <= 115) {
                         // Codes 111–115 select bridgeFrames 0–4.
-                        drawImageAligned(bridgeFrames[bandDataA[frame] - 111], clipLUX - cameraX2, clipLUY - cameraY2, 48, graphics);
+                        drawImageAligned(bridgeFrames[groundLayer[frame] - 111], clipLUX - cameraX2, clipLUY - cameraY2, 48, graphics);
                     }
                     // Codes 9–24 of the second band are overlays drawn over the first band's
                     // image, shifted by up to 10 pixels.
-                    if (bandDataB[frame] > 8 && bandDataB[frame] <= 24) {
-                        byte frameSkin = bandDataB[frame];
+                    if (overlayLayer[frame] > 8 && overlayLayer[frame] <= 24) {
+                        byte frameSkin = overlayLayer[frame];
                         int shiftX;
                         int shiftY;
                         // смещение картинки относительно центра тайла
@@ -4496,8 +4496,8 @@ public final class GameCanvas
         // If every point is already visited, the target stays at pixel 0,0 and the index stays 0.
         for (int i = blockedFlags.length - 1; i >= 0; i--) {
             if (!blockedFlags[i]) {
-                targetPX = Unit.pixelDeltaX(mapData[i][0], mapData[i][1]) + tileOffsetX;
-                targetPY = Unit.pixelDeltaY(mapData[i][0], mapData[i][1]) + tileOffsetY;
+                targetPX = Unit.pixelDeltaX(waypoints[i][0], waypoints[i][1]) + tileOffsetX;
+                targetPY = Unit.pixelDeltaY(waypoints[i][0], waypoints[i][1]) + tileOffsetY;
                 index = i;
             }
         }
@@ -4713,7 +4713,7 @@ public final class GameCanvas
             drawSpritesOfType(1);
             updateSlotMachine();
             updateSplash();
-            moveHero(imageCountC, imageCountD);
+            moveHero(walkTargetX, walkTargetY);
             drawLevelBar(comboCount3);
             // The camera stays where it is while aiming or during a special action.
             if (!aimVisible && !hasSpecialAction) {
@@ -4825,12 +4825,12 @@ public final class GameCanvas
      */
     private void drawAmmoHud(int x, int y) {
         // bossPhase advances in only two cases: in phase 2 during play outside bonus mode, or in
-        // phase 18 once fxVolume passes 45.
+        // phase 18 once keypadTicks passes 45.
         if (phase == 2) {
             if (actionPressed && !bonusMode) {
                 bossPhase++;
             }
-        } else if (phase == 18 && fxVolume > 45) {
+        } else if (phase == 18 && keypadTicks > 45) {
             bossPhase++;
         }
         // Wrapping to 1 keeps bossPhase in 1–120. The check below then hits 3, 15, …, 111, which
@@ -5033,7 +5033,7 @@ public final class GameCanvas
         actionPressed = false;
         bonusCounter = 0;
         // The message is stored as its index in text form.
-        message = String.valueOf(messageIndex);
+        messageId = String.valueOf(messageIndex);
         facing = animIndex;
         achievedFlags[flagIndex] = true;
         animPhase = phaseFilterID;
@@ -5055,7 +5055,7 @@ public final class GameCanvas
         if (!actionPressed) return;
         actionPressed = false;
         bonusCounter = 0;
-        message = String.valueOf(messageIndex);
+        messageId = String.valueOf(messageIndex);
         facing = animIndex;
         achievedFlags[flagIndex] = true;
     }
@@ -5113,8 +5113,8 @@ public final class GameCanvas
             aiming = true;
             // While the player is out, the aim point follows the player at a fixed offset of +38
             // in x and +88 in y.
-            imageCountC = player.posX + 38;
-            imageCountD = player.posY + 88;
+            walkTargetX = player.posX + 38;
+            walkTargetY = player.posY + 88;
             // menuLoopIndex counts calls made while the player is out. From 35 on, the aim and
             // camera are released and the player deploys. At 40 the counter goes back to 0 and the
             // phase changes, so deploying runs for 5 frames before the switch.
@@ -5130,11 +5130,11 @@ public final class GameCanvas
                 bonusY = 0;
                 // Every exit from a stage sets these four together. finalStage is false on the
                 // failure exits (out of range here, and the exits in stages 3 and 5) and true on
-                // the completion exits. lapTimeB differs per exit.
+                // the completion exits. resultTextId differs per exit.
                 phase = 20;
                 finalStage = false;
                 comboBonus = 0;
-                lapTimeB = 10;
+                resultTextId = 10;
             }
             return;
         }
@@ -5160,8 +5160,8 @@ public final class GameCanvas
                     aiming = true;
                     // The aim point is the pixel position of tile (2,3) plus the current tile
                     // scroll offset.
-                    imageCountC = Unit.pixelDeltaX(2, 3) + tileOffsetX;
-                    imageCountD = Unit.pixelDeltaY(2, 3) + tileOffsetY;
+                    walkTargetX = Unit.pixelDeltaX(2, 3) + tileOffsetX;
+                    walkTargetY = Unit.pixelDeltaY(2, 3) + tileOffsetY;
                 }
                 if (achievedFlags[6]) {
                     blockDown = false;
@@ -5218,7 +5218,7 @@ public final class GameCanvas
                     showMessageOnce(702, (byte) 2, 30);
                     // The stage completes once the player is within 35 pixels horizontally of the
                     // current aim point.
-                    if (abs(imageCountC - player.posX) < 35) {
+                    if (abs(walkTargetX - player.posX) < 35) {
                         achieved[4] = true;
                     }
                 }
@@ -5228,7 +5228,7 @@ public final class GameCanvas
                     phase = 20;
                     finalStage = true;
                     comboBonus = 0;
-                    lapTimeB = 1;
+                    resultTextId = 1;
                 }
                 break;
             case 1:
@@ -5260,8 +5260,8 @@ public final class GameCanvas
                         actionEnabled = false;
                         blockRight = false;
                         aiming = true;
-                        imageCountC = Unit.pixelDeltaX(7, 7) + tileOffsetX - 24;
-                        imageCountD = Unit.pixelDeltaY(7, 7) + tileOffsetY + 12;
+                        walkTargetX = Unit.pixelDeltaX(7, 7) + tileOffsetX - 24;
+                        walkTargetY = Unit.pixelDeltaY(7, 7) + tileOffsetY + 12;
                     }
                     if (!aiming && achievedFlags[37]) {
                         showMessageOnce(901, (byte) 4, 38);
@@ -5296,8 +5296,8 @@ public final class GameCanvas
                                     actionEnabled = false;
                                     blockRight = false;
                                     aiming = true;
-                                    imageCountC = Unit.pixelDeltaX(8, 19) + tileOffsetX;
-                                    imageCountD = Unit.pixelDeltaY(8, 19) + tileOffsetY;
+                                    walkTargetX = Unit.pixelDeltaX(8, 19) + tileOffsetX;
+                                    walkTargetY = Unit.pixelDeltaY(8, 19) + tileOffsetY;
                                 }
                             }
                         }
@@ -5325,7 +5325,7 @@ public final class GameCanvas
                         phase = 20;
                         finalStage = true;
                         comboBonus = 0;
-                        lapTimeB = 2;
+                        resultTextId = 2;
                         return;
                     }
                 }
@@ -5398,8 +5398,8 @@ public final class GameCanvas
                         actionEnabled = false;
                         blockRight = false;
                         aiming = true;
-                        imageCountC = Unit.pixelDeltaX(9, 9) + tileOffsetX;
-                        imageCountD = Unit.pixelDeltaY(9, 9) + tileOffsetY;
+                        walkTargetX = Unit.pixelDeltaX(9, 9) + tileOffsetX;
+                        walkTargetY = Unit.pixelDeltaY(9, 9) + tileOffsetY;
                     }
                     if (actionPressed && achievedFlags[72] && !aiming && achieved[1]) {
                         actionLock = false;
@@ -5459,7 +5459,7 @@ public final class GameCanvas
                                 phase = 20;
                                 finalStage = true;
                                 comboBonus = 0;
-                                lapTimeB = 3;
+                                resultTextId = 3;
                                 return;
                             }
                         }
@@ -5572,7 +5572,7 @@ public final class GameCanvas
                         phase = 20;
                         finalStage = false;
                         comboBonus = 0;
-                        lapTimeB = 8;
+                        resultTextId = 8;
                         return;
                     }
                     // Success path: achieved[1] is set and no active sprites remain.
@@ -5604,7 +5604,7 @@ public final class GameCanvas
                                 phase = 20;
                                 finalStage = true;
                                 comboBonus = 0;
-                                lapTimeB = 4;
+                                resultTextId = 4;
                             }
                         }
                     }
@@ -5760,7 +5760,7 @@ public final class GameCanvas
                         phase = 20;
                         finalStage = true;
                         comboBonus = 0;
-                        lapTimeB = 5;
+                        resultTextId = 5;
                     }
                 }
                 // Runs only after the intro, because intro frames break out of the switch first.
@@ -5806,17 +5806,17 @@ public final class GameCanvas
                     showMessageOnce(2503, (byte) 3, 138);
                     // Runs on every held frame while flag 138 is set and flag 139 is still clear.
                     if (actionPressed && achievedFlags[138] && !achievedFlags[139]) {
-                        initHover(mapData[0][0], mapData[0][1]);
+                        initHover(waypoints[0][0], waypoints[0][1]);
                         activeEnemy.active = true;
                         activeSprites.add(activeEnemy);
                     }
-                    showMessage(117, (byte) 5, 139, mapData[0][1], mapData[0][0]);
+                    showMessage(117, (byte) 5, 139, waypoints[0][1], waypoints[0][0]);
                 }
                 if (achieved[1]) {
                     phase = 20;
                     finalStage = false;
                     comboBonus = 0;
-                    lapTimeB = 8;
+                    resultTextId = 8;
                     return;
                 }
                 if (achieved[2]) {
@@ -5857,7 +5857,7 @@ public final class GameCanvas
                             phase = 20;
                             finalStage = true;
                             comboBonus = 0;
-                            lapTimeB = 5;
+                            resultTextId = 5;
                         }
                     }
                 }
@@ -5963,7 +5963,7 @@ public final class GameCanvas
                             phase = 20;
                             finalStage = true;
                             comboBonus = 0;
-                            lapTimeB = 5;
+                            resultTextId = 5;
                         }
                     }
                 }
@@ -6045,26 +6045,26 @@ public final class GameCanvas
                     short height = 0;
                     switch (i) {
                         case 0:
-                            width = fxCoords[0][0];
-                            height = fxCoords[0][1];
+                            width = orbitOffsets[0][0];
+                            height = orbitOffsets[0][1];
                             break;
                         case 1:
-                            width = fxCoords[3][0];
-                            height = fxCoords[3][1];
+                            width = orbitOffsets[3][0];
+                            height = orbitOffsets[3][1];
                             break;
                         case 2:
-                            width = fxCoords[8][0];
-                            height = fxCoords[8][1];
+                            width = orbitOffsets[8][0];
+                            height = orbitOffsets[8][1];
                             break;
                         case 3:
-                            width = fxCoords[11][0];
-                            height = fxCoords[11][1];
+                            width = orbitOffsets[11][0];
+                            height = orbitOffsets[11][1];
                             break;
                         default:
                             break;
                     }
 
-                    // Choices 0 and 1 go to blockList, to the right of the player by the fx width.
+                    // Choices 0 and 1 go to blockList, to the right of the player by the offset width.
                     // 2 and 3 go to hazardList, centred on the player.
                     if (i > 1) {
                         if (i == 3) {
@@ -6289,8 +6289,8 @@ public final class GameCanvas
                         blockRight = false;
                         System.out.println("a1");
                         aiming = true;
-                        imageCountC = Unit.pixelDeltaX(19, 6) + tileOffsetX + 150;
-                        imageCountD = Unit.pixelDeltaY(19, 6) + tileOffsetY;
+                        walkTargetX = Unit.pixelDeltaX(19, 6) + tileOffsetX + 150;
+                        walkTargetY = Unit.pixelDeltaY(19, 6) + tileOffsetY;
                         if (frameCount3 % 18 == 3 && actionPressed) {
                             this.spawnGlow(player.posX, player.posY, 1);
                         }
@@ -6332,8 +6332,8 @@ public final class GameCanvas
                         exitReached = true;
                         System.out.println("a2");
                         aiming = true;
-                        imageCountC = boss.posX;
-                        imageCountD = boss.posY;
+                        walkTargetX = boss.posX;
+                        walkTargetY = boss.posY;
                     }
                 }
 
@@ -6384,8 +6384,8 @@ public final class GameCanvas
                     exitReached = true;
                     System.out.println("a3");
                     aiming = true;
-                    imageCountC = boss.posX;
-                    imageCountD = boss.posY;
+                    walkTargetX = boss.posX;
+                    walkTargetY = boss.posY;
                 }
 
                 this.checkCollisions();
@@ -6643,8 +6643,8 @@ public final class GameCanvas
         // Each spin point returns x, y and the next angle index. The angle is written back so the
         // sweep continues next frame, and the two points with the player form the triangle used by
         // checkCollisions.
-        int[] firstPoint = computeSpinPoint(angleIndex2[0], player.posX, player.posY, 105, 105, frameFlag, levelIndex);
-        int[] secondPoint = computeSpinPoint(angleIndex2[1], player.posX, player.posY, 105, 105, frameFlag, levelIndex);
+        int[] firstPoint = computeSpinPoint(angleIndex2[0], player.posX, player.posY, 105, 105, sweepReversed, levelIndex);
+        int[] secondPoint = computeSpinPoint(angleIndex2[1], player.posX, player.posY, 105, 105, sweepReversed, levelIndex);
         boundX1 = firstPoint[0];
         boundY1 = firstPoint[1];
         angleIndex2[0] = firstPoint[2];
@@ -6653,7 +6653,7 @@ public final class GameCanvas
         angleIndex2[1] = secondPoint[2];
         // The third point is computed with level 6 only to advance its angle; its coordinates are
         // not used.
-        int[] thirdPoint = computeSpinPoint(angleIndex2[2], player.posX, player.posY, 105, 105, frameFlag, 6);
+        int[] thirdPoint = computeSpinPoint(angleIndex2[2], player.posX, player.posY, 105, 105, sweepReversed, 6);
         angleIndex2[2] = thirdPoint[2];
     }
 
@@ -6919,13 +6919,13 @@ public final class GameCanvas
      * 绘制小地图信息
      */
     private void drawMinimap() {
-        // The minimap is a 46x46 window at (2, 272), one pixel per tile. fxCountA/B are the scroll
+        // The minimap is a 46x46 window at (2, 272), one pixel per tile. minimapScrollX/Y are the scroll
         // offset subtracted from every dot; enemies use the value from the previous call, since it
         // is recomputed further down.
-        fxCountC = toTileX(viewWidth) * 1;
-        fxCountD = toTileY(viewHeight) * 1;
-        fxCountF = 272;
-        fxCountE = 2;
+        mapTilesWide = toTileX(viewWidth) * 1;
+        mapTilesHigh = toTileY(viewHeight) * 1;
+        minimapY = 272;
+        minimapX = 2;
         int tilePlayerX = toTileX(player.posX);
         int tilePlayerY = toTileY(player.posY);
         int drawX = tilePlayerX * 1;
@@ -6939,21 +6939,21 @@ public final class GameCanvas
                     int tileY = toTileY(unit.posY);
                     int dotX = tileX * 1;
                     int dotY = tileY * 1;
-                    graphics.setClip(fxCountE, fxCountF, 46, 46);
+                    graphics.setClip(minimapX, minimapY, 46, 46);
                     graphics.setColor(0xff0000);
                     // On level 3, units of types 25 to 50 show only once achieved[1] is set.
                     if ((levelIndex == 3) && (unit.kind >= 25) && (unit.kind <= 50)) {
                         if (achieved[1]) {
-                            graphics.fillRect(((dotX - fxCountA) - 1) + fxCountE, ((dotY - fxCountB) + fxCountF) - 1, 2, 2);
+                            graphics.fillRect(((dotX - minimapScrollX) - 1) + minimapX, ((dotY - minimapScrollY) + minimapY) - 1, 2, 2);
                         }
                     } else {
-                        graphics.fillRect(((dotX - fxCountA) - 1) + fxCountE, ((dotY - fxCountB) + fxCountF) - 1, 2, 2);
+                        graphics.fillRect(((dotX - minimapScrollX) - 1) + minimapX, ((dotY - minimapScrollY) + minimapY) - 1, 2, 2);
                     }
                     if ((levelIndex == 5) && (unit.kind == 120)) {
-                        drawImageAligned(crateFrames[3], (((dotX - fxCountA) - 1) + fxCountE) - 4, (((dotY - fxCountB) + fxCountF) - 1) - 4, 5, graphics);
+                        drawImageAligned(crateFrames[3], (((dotX - minimapScrollX) - 1) + minimapX) - 4, (((dotY - minimapScrollY) + minimapY) - 1) - 4, 5, graphics);
                     }
                     if ((levelIndex == 3) && (unit.kind == 35)) {
-                        drawImageAligned(crateFrames[8], (((dotX - fxCountA) - 1) + fxCountE) - 4, (((dotY - fxCountB) + fxCountF) - 1) - 4, 5, graphics);
+                        drawImageAligned(crateFrames[8], (((dotX - minimapScrollX) - 1) + minimapX) - 4, (((dotY - minimapScrollY) + minimapY) - 1) - 4, 5, graphics);
                     }
                     // Removal comes after the dot is drawn, so a dead unit still shows for this
                     // frame.
@@ -6978,26 +6978,26 @@ public final class GameCanvas
             }
         }
         // 绘制雷达范围
-        if (fxActive) {
+        if (showMapOutline) {
             // The clip is reset to the whole screen, so the range rectangle is not confined to the
             // minimap window.
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0xff);
-            graphics.drawRect(((-fxCountA) - 2) + fxCountE, ((-fxCountB) + fxCountF) - 2, fxCountC, fxCountD);
+            graphics.drawRect(((-minimapScrollX) - 2) + minimapX, ((-minimapScrollY) + minimapY) - 2, mapTilesWide, mapTilesHigh);
         }
 
         // While aimVisible is set, the scroll offsets stay frozen.
         if (!aimVisible) {
-            fxCountA = remainingSpace(46, fxCountC, drawX);
-            fxCountB = remainingSpace(46, fxCountD, drawY);
+            minimapScrollX = remainingSpace(46, mapTilesWide, drawX);
+            minimapScrollY = remainingSpace(46, mapTilesHigh, drawY);
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0xffff);
-        graphics.fillRect((drawX - fxCountA) + fxCountE, (drawY - fxCountB) + fxCountF, 2, 2);
+        graphics.fillRect((drawX - minimapScrollX) + minimapX, (drawY - minimapScrollY) + minimapY, 2, 2);
 
         if (!aimVisible) {
-            fxCountA = remainingSpace(46, fxCountC, drawX);
-            fxCountB = remainingSpace(46, fxCountD, drawY);
+            minimapScrollX = remainingSpace(46, mapTilesWide, drawX);
+            minimapScrollY = remainingSpace(46, mapTilesHigh, drawY);
         }
     }
 
@@ -7056,14 +7056,14 @@ public final class GameCanvas
      * 追踪玩家的物体，接触后对玩家造成伤害
      */
     private void updateChasers() {
-        // Chasers close in on the player in distance bands taken from fxBytes.
+        // Chasers close in on the player in distance bands taken from chaserSteps.
         if (bridgeSprite.size() != 0) {
             for (int i = 0; i < bridgeSprite.size(); i++) {
                 Unit unit = bridgeSprite.get(i);
                 Unit piece = unit;
                 unit.tickCounter++;
-                int stepX = computeStep(piece.posX, player.posX, 0, fxBytes);
-                int stepY = computeStep(piece.posY, player.posY, 0, fxBytes);
+                int stepX = computeStep(piece.posX, player.posX, 0, chaserSteps);
+                int stepY = computeStep(piece.posY, player.posY, 0, chaserSteps);
                 piece.posX += stepX;
                 piece.posY += stepY;
                 int prevX = player.posX;
@@ -7129,16 +7129,16 @@ public final class GameCanvas
      */
     private void updateBonusGame() {
         // With bossDefeated false the minigame is idle. Each call resets the hit count and frame
-        // counter, so the next run starts from the layout setup at fxVolume 0.
+        // counter, so the next run starts from the layout setup at keypadTicks 0.
         if (!bossDefeated) {
             awaitingConfirm = true;
             phase = 2;
-            fxIndex = 0;
-            fxVolume = 0;
+            keypadHits = 0;
+            keypadTicks = 0;
             setAmmo(fadeAlpha, fadeSpeed);
             return;
         }
-        if (fxVolume == 0) {
+        if (keypadTicks == 0) {
             cellPositions = new int[9][2];
             // Cells form a 3x3 grid sized to the space above uiImages[11] and centered
             // horizontally. For a height of 80 the gap is 80, and the centers fall at 40, 120 and
@@ -7180,9 +7180,9 @@ public final class GameCanvas
             barSpeed2 = 0;
         }
         drawImageAligned(uiImages[10], 0, 0, 5, graphics);
-        fxVolume++;
+        keypadTicks++;
         // Frames 3 to 24 show snow while the dialogue runs, and the cell numbers once boosting.
-        if ((fxVolume > 2) && (fxVolume < 25)) {
+        if ((keypadTicks > 2) && (keypadTicks < 25)) {
             if (!boosting) {
                 blinkPhase = false;
                 drawSnow(graphics, 0, 0, 240, (320 - uiImages[11].getHeight()) + 7);
@@ -7195,37 +7195,37 @@ public final class GameCanvas
             }
         }
         // Countdown banners show on frames 26 to 34 and 36 to 44; frames 25 and 35 show neither.
-        if ((fxVolume > 25) && (fxVolume < 35)) {
+        if ((keypadTicks > 25) && (keypadTicks < 35)) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0xff0000);
             graphics.drawString("准备", (240 - font.stringWidth("准备")) / 2, ((320 - font.getHeight())
                 / 2) - 30, 0);
         }
-        if ((fxVolume > 35) && (fxVolume < 45)) {
+        if ((keypadTicks > 35) && (keypadTicks < 45)) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0xff0000);
             graphics.drawString("开始!", (240 - font.stringWidth("开始!")) / 2, ((320 - font.getHeight()) / 2) - 30,
                 0);
         }
         if (ammoReserve > 0) {
-            if ((fxVolume > 45) && (fxVolume < 180)) {
+            if ((keypadTicks > 45) && (keypadTicks < 180)) {
                 // A random cell lights every 23 frames up to frame 180, every 18 frames up to 360,
                 // then every 14, so the pace rises. Nothing lights while ammoReserve is zero.
-                if (fxVolume % 23 == 1) {
-                    fxTimerB = randomRange(0, 9);
-                    fxLoop = true;
+                if (keypadTicks % 23 == 1) {
+                    litCell = randomRange(0, 9);
+                    cellLit = true;
                 }
-            } else if ((fxVolume > 45) && (fxVolume < 360)) {
-                if (fxVolume % 18 == 1) {
-                    fxTimerB = randomRange(0, 9);
-                    fxLoop = true;
+            } else if ((keypadTicks > 45) && (keypadTicks < 360)) {
+                if (keypadTicks % 18 == 1) {
+                    litCell = randomRange(0, 9);
+                    cellLit = true;
                 }
-            } else if ((fxVolume > 45) && (fxVolume % 14 == 1)) {
-                fxTimerB = randomRange(0, 9);
-                fxLoop = true;
+            } else if ((keypadTicks > 45) && (keypadTicks % 14 == 1)) {
+                litCell = randomRange(0, 9);
+                cellLit = true;
             }
         } else {
-            fxLoop = false;
+            cellLit = false;
         }
         if (boosting) {
             graphics.setClip(0, 0, 240, 320);
@@ -7235,124 +7235,124 @@ public final class GameCanvas
             }
         }
         // A lit cell stays up for at most 11 frames. Any of the nine mapped keys ends it early:
-        // the matching cell adds a hit to fxIndex and starts the hit effect, any other costs 2
+        // the matching cell adds a hit to keypadHits and starts the hit effect, any other costs 2
         // through consumeAmmo. Letting it time out costs nothing.
-        if (fxLoop) {
-            fxTimerA++;
-            if (fxTimerA >= 11) {
-                fxTimerA = 0;
-                fxLoop = false;
+        if (cellLit) {
+            litTicks++;
+            if (litTicks >= 11) {
+                litTicks = 0;
+                cellLit = false;
             }
-            drawImageAligned(smapImages[1], cellPositions[fxTimerB][0], cellPositions[fxTimerB][1], 48,
+            drawImageAligned(smapImages[1], cellPositions[litCell][0], cellPositions[litCell][1], 48,
                 graphics);
-            // The cell number blinks, shown only when fxTimerA mod 6 is 3, 4 or 5.
-            if (fxTimerA % 6 > 2) {
-                drawNumber(fxTimerB + 1, cellPositions[fxTimerB][0] - 5, cellPositions[fxTimerB][1], 1, 2);
+            // The cell number blinks, shown only when litTicks mod 6 is 3, 4 or 5.
+            if (litTicks % 6 > 2) {
+                drawNumber(litCell + 1, cellPositions[litCell][0] - 5, cellPositions[litCell][1], 1, 2);
             }
             // Each key mask below pairs with one cell index, 0 through 8 in order. The number
             // shown on a cell is its index plus one.
             if (isKeyPressed(2)) {
-                if (fxTimerB == 0) {
-                    fxIndex++;
+                if (litCell == 0) {
+                    keypadHits++;
                     effectActive = true;
-                    fxStepA = cellPositions[fxTimerB][0];
-                    fxStepB = cellPositions[fxTimerB][1];
+                    hitCellX = cellPositions[litCell][0];
+                    hitCellY = cellPositions[litCell][1];
                 } else {
                     consumeAmmo(2);
                 }
-                fxLoop = false;
-                fxTimerA = 0;
+                cellLit = false;
+                litTicks = 0;
             } else if (isKeyPressed(16384)) {
-                if (fxTimerB == 1) {
-                    fxIndex++;
+                if (litCell == 1) {
+                    keypadHits++;
                     effectActive = true;
-                    fxStepA = cellPositions[fxTimerB][0];
-                    fxStepB = cellPositions[fxTimerB][1];
+                    hitCellX = cellPositions[litCell][0];
+                    hitCellY = cellPositions[litCell][1];
                 } else {
                     consumeAmmo(2);
                 }
-                fxLoop = false;
-                fxTimerA = 0;
+                cellLit = false;
+                litTicks = 0;
             } else if (isKeyPressed(8)) {
-                if (fxTimerB == 2) {
-                    fxIndex++;
+                if (litCell == 2) {
+                    keypadHits++;
                     effectActive = true;
-                    fxStepA = cellPositions[fxTimerB][0];
-                    fxStepB = cellPositions[fxTimerB][1];
+                    hitCellX = cellPositions[litCell][0];
+                    hitCellY = cellPositions[litCell][1];
                 } else {
                     consumeAmmo(2);
                 }
-                fxLoop = false;
-                fxTimerA = 0;
+                cellLit = false;
+                litTicks = 0;
             } else if (isKeyPressed(32768)) {
-                if (fxTimerB == 3) {
-                    fxIndex++;
+                if (litCell == 3) {
+                    keypadHits++;
                     effectActive = true;
-                    fxStepA = cellPositions[fxTimerB][0];
-                    fxStepB = cellPositions[fxTimerB][1];
+                    hitCellX = cellPositions[litCell][0];
+                    hitCellY = cellPositions[litCell][1];
                 } else {
                     consumeAmmo(2);
                 }
-                fxLoop = false;
-                fxTimerA = 0;
+                cellLit = false;
+                litTicks = 0;
             } else if (isKeyPressed(262144)) {
-                if (fxTimerB == 4) {
-                    fxIndex++;
+                if (litCell == 4) {
+                    keypadHits++;
                     effectActive = true;
-                    fxStepA = cellPositions[fxTimerB][0];
-                    fxStepB = cellPositions[fxTimerB][1];
+                    hitCellX = cellPositions[litCell][0];
+                    hitCellY = cellPositions[litCell][1];
                 } else {
                     consumeAmmo(2);
                 }
-                fxLoop = false;
-                fxTimerA = 0;
+                cellLit = false;
+                litTicks = 0;
             } else if (isKeyPressed(65536)) {
-                if (fxTimerB == 5) {
-                    fxIndex++;
+                if (litCell == 5) {
+                    keypadHits++;
                     effectActive = true;
-                    fxStepA = cellPositions[fxTimerB][0];
-                    fxStepB = cellPositions[fxTimerB][1];
+                    hitCellX = cellPositions[litCell][0];
+                    hitCellY = cellPositions[litCell][1];
                 } else {
                     consumeAmmo(2);
                 }
-                fxLoop = false;
-                fxTimerA = 0;
+                cellLit = false;
+                litTicks = 0;
             } else if (isKeyPressed(128)) {
-                if (fxTimerB == 6) {
-                    fxIndex++;
+                if (litCell == 6) {
+                    keypadHits++;
                     effectActive = true;
-                    fxStepA = cellPositions[fxTimerB][0];
-                    fxStepB = cellPositions[fxTimerB][1];
+                    hitCellX = cellPositions[litCell][0];
+                    hitCellY = cellPositions[litCell][1];
                 } else {
                     consumeAmmo(2);
                 }
-                fxLoop = false;
-                fxTimerA = 0;
+                cellLit = false;
+                litTicks = 0;
             } else if (isKeyPressed(131072)) {
-                if (fxTimerB == 7) {
-                    fxIndex++;
+                if (litCell == 7) {
+                    keypadHits++;
                     effectActive = true;
-                    fxStepA = cellPositions[fxTimerB][0];
-                    fxStepB = cellPositions[fxTimerB][1];
+                    hitCellX = cellPositions[litCell][0];
+                    hitCellY = cellPositions[litCell][1];
                 } else {
                     consumeAmmo(2);
                 }
-                fxLoop = false;
-                fxTimerA = 0;
+                cellLit = false;
+                litTicks = 0;
             } else if (isKeyPressed(512)) {
-                if (fxTimerB == 8) {
-                    fxIndex++;
+                if (litCell == 8) {
+                    keypadHits++;
                     effectActive = true;
-                    fxStepA = cellPositions[fxTimerB][0];
-                    fxStepB = cellPositions[fxTimerB][1];
+                    hitCellX = cellPositions[litCell][0];
+                    hitCellY = cellPositions[litCell][1];
                 } else {
                     consumeAmmo(2);
                 }
-                fxLoop = false;
-                fxTimerA = 0;
+                cellLit = false;
+                litTicks = 0;
             }
         }
-        if (fxVolume < 25) {
+        if (keypadTicks < 25) {
             bonusCounter++;
             drawImageAligned(uiImages[9], 0, (320 - uiImages[9].getHeight()) + extraLives, 5, graphics);
             drawImageAligned(animFrames2[bonusCounter % 2], 2, ((320 - animFrames2[0].getHeight()) - 2) + extraLives, 5,
@@ -7440,13 +7440,13 @@ public final class GameCanvas
         // Holding the counter at 5 keeps the minigame in its dialogue phase (counter below 25)
         // until every page has been shown and boosting is set. Only then does it count on to the
         // countdown and the lit cells.
-        if ((fxVolume == 5) && (!boosting)) {
-            fxVolume = 4;
+        if ((keypadTicks == 5) && (!boosting)) {
+            keypadTicks = 4;
         }
         if (extraLives == uiImages[9].getHeight() + 2) {
-            drawLevelBar(13 - fxIndex > 0 ? 13 - fxIndex : 0);
+            drawLevelBar(13 - keypadHits > 0 ? 13 - keypadHits : 0);
         }
-        drawHighlight(fxStepA, fxStepB);
+        drawHighlight(hitCellX, hitCellY);
         if (extraLives == uiImages[9].getHeight() + 2) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(80, 183, 0);
@@ -7472,7 +7472,7 @@ public final class GameCanvas
                 int reward;
                 // 13 hits is the winning threshold, worth 30000 to totalScore and 20 to
                 // rewardTotal; otherwise only 3 to rewardTotal.
-                if (fxIndex >= 13) {
+                if (keypadHits >= 13) {
                     graphics.drawString(barSpeed2 == 0 ? "恭喜!" : " 惊讶  +20",
                         (240 - font.stringWidth(barSpeed2 == 0 ? "恭喜!" : " 惊讶  +10")) / 2, ((320 - font.getHeight())
                             / 2) - 30,
@@ -7497,7 +7497,7 @@ public final class GameCanvas
                         barSpeed2 = 0;
                         bossDefeated = false;
                         comboCount3 += reward;
-                        bannerY += fxIndex >= 13 ? 20 : 3;
+                        bannerY += keypadHits >= 13 ? 20 : 3;
                     }
                 }
             }
@@ -7659,7 +7659,7 @@ public final class GameCanvas
         }
         // Unless passive, the unit switches to mode 2 on the first on-screen hazard that passes
         // the 40x40 isWithin test, or failing that, the first such block of the listed types. The
-        // target goes into fxTrack and the unit's position into fxOffsetA/B.
+        // target goes into attackTarget and the unit's position into returnX/Y.
         if (!unit.passive) {
             if (hazardList.size() != 0) {
                 for (int i = 0; i < hazardList.size(); i++) {
@@ -7667,9 +7667,9 @@ public final class GameCanvas
                     if (isOnScreen((target = hazardList.get(i)).posX, target.posY, target.height, target.width)) {
                         if (isWithin(unit.posX, unit.posY, target.posX, target.posY, 40, 40)) {
                             unit.mode = 2;
-                            fxTrack = target;
-                            fxOffsetA = unit.posX;
-                            fxOffsetB = unit.posY;
+                            attackTarget = target;
+                            returnX = unit.posX;
+                            returnY = unit.posY;
                             return;
                         }
                     }
@@ -7687,9 +7687,9 @@ public final class GameCanvas
                             continue;
                         }
                         unit.mode = 2;
-                        fxTrack = target;
-                        fxOffsetA = unit.posX;
-                        fxOffsetB = unit.posY;
+                        attackTarget = target;
+                        returnX = unit.posX;
+                        returnY = unit.posY;
                         return;
                     }
                 }
@@ -7703,8 +7703,8 @@ public final class GameCanvas
      * aimTicks keep the last step.
      */
     private static void updateSlide(Unit unit) {
-        deltaX = computeStep(player.posX, unit.posX, 0, fxBuffer);
-        aimTicks = computeStep(player.posY, unit.posY, 0, fxBuffer);
+        deltaX = computeStep(player.posX, unit.posX, 0, slideSteps);
+        aimTicks = computeStep(player.posY, unit.posY, 0, slideSteps);
         unit.posX -= deltaX;
         unit.posY -= aimTicks;
         if ((abs(unit.posX - player.posX) <= 10) && (abs(unit.posY - player.posY) <= 10)) {
@@ -7714,7 +7714,7 @@ public final class GameCanvas
 
     /**
      * Runs the per-frame step for a pickup in burstList, chosen by mode. Mode 3 steps toward
-     * fxOffsetA/fxOffsetB and drops back to mode 0 on arrival.
+     * returnX/returnY and drops back to mode 0 on arrival.
      */
     private void moveSprite(Unit unit) {
         switch (unit.mode) {
@@ -7725,10 +7725,10 @@ public final class GameCanvas
                 updateSlide(unit);
                 return;
             case 2:
-                attackPlayer(unit, fxTrack);
+                attackPlayer(unit, attackTarget);
                 return;
             case 3:
-                stepTowards(unit, fxOffsetA, fxOffsetB, 0, fxBuffer);
+                stepTowards(unit, returnX, returnY, 0, slideSteps);
                 break;
             default:
                 break;
@@ -7785,8 +7785,8 @@ public final class GameCanvas
      * and spawnGlow is called with 9.
      */
     private void attackPlayer(Unit unit, Unit player) {
-        int deltaX = computeStep(unit.posX, player.posX, 0, fxData);
-        int deltaY = computeStep(unit.posY, player.posY, 0, fxData);
+        int deltaX = computeStep(unit.posX, player.posX, 0, attackSteps);
+        int deltaY = computeStep(unit.posY, player.posY, 0, attackSteps);
         unit.posX += deltaX + 3;
         unit.posY += deltaY + 3;
         if (abs(unit.posX - player.posX) <= 12 && abs(unit.posY - player.posY) <= 12) {
@@ -7965,23 +7965,23 @@ public final class GameCanvas
     }
 
     /**
-     * tier must be a valid index into fxCoords. The unit heads for the player's position plus that
+     * tier must be a valid index into orbitOffsets. The unit heads for the player's position plus that
      * offset and becomes a shooter (mode 2) when it arrives.
      */
     private void orbitPlayer(Unit unit) {
         int baseX = 0;
         int baseY = 0;
-        short[] entry = fxCoords[unit.tier];
+        short[] entry = orbitOffsets[unit.tier];
         short offsetX = entry[0];
         short offsetY = entry[1];
         int targetX = player.posX + offsetX;
         int targetY = player.posY + offsetY;
-        stepTowards(unit, targetX, targetY, 2, fxWeights);
+        stepTowards(unit, targetX, targetY, 2, orbitSteps);
     }
 
     /**
      * Kinds other than 64 trace an ellipse 20 px wide and 10 px tall around the player plus their
-     * fxCoords offset. They advance one table step per call, so the path repeats every 37 calls.
+     * orbitOffsets offset. They advance one table step per call, so the path repeats every 37 calls.
      */
     private void updateShooter(Unit unit) {
         int centerY = 0;
@@ -7989,7 +7989,7 @@ public final class GameCanvas
         if (unit.kind != 64) {
             unit.baseSpeed = 20;
             unit.speedLimit = 10;
-            short[] entry = fxCoords[unit.tier];
+            short[] entry = orbitOffsets[unit.tier];
             short offsetX = entry[0];
             short offsetY = entry[1];
             ++unit.waitCount;
@@ -8046,7 +8046,7 @@ public final class GameCanvas
                 } else {
                     int tileX = Unit.screenXFromTile(unit.posX, unit.posY);
                     int tileY = Unit.screenYFromTile(unit.posX, unit.posY);
-                    // A block is placed only on an in-map tile whose bandDataD entry is 0.
+                    // A block is placed only on an in-map tile whose collisionLayer entry is 0.
                     if (isTileFree(tileX, tileY)) {
                         int spawnKind;
                         if (attackType == 1) {
@@ -8073,7 +8073,7 @@ public final class GameCanvas
     private static boolean isTileFree(int tileX, int tileY) {
         if (tileX > -1 && tileX < mapWidth) {
             if (tileY > -1 && tileY < mapWidth) {
-                return bandDataD[tileX * mapWidth + tileY] == 0;
+                return collisionLayer[tileX * mapWidth + tileY] == 0;
             } else {
                 return false;
             }
@@ -8384,14 +8384,14 @@ public final class GameCanvas
                 int aheadY = Unit.screenXFromTile(unit.posX + proj1, unit.posY + proj2);
                 // The walker only advances when the next tile's code is 9 to 20 or 38, or when the
                 // tile 12 px ahead is 38. On any other tile it stays in place.
-                if (bandDataB[nextTileY * mapWidth + nextTileX] > 8 && bandDataB[nextTileY * mapWidth + nextTileX] < 21 || bandDataB[nextTileY * mapWidth + nextTileX] == 38 || bandDataB[aheadY * mapWidth + aheadX] == 38) {
+                if (overlayLayer[nextTileY * mapWidth + nextTileX] > 8 && overlayLayer[nextTileY * mapWidth + nextTileX] < 21 || overlayLayer[nextTileY * mapWidth + nextTileX] == 38 || overlayLayer[aheadY * mapWidth + aheadX] == 38) {
                     moveInDirection(unit, unit.state, unit.moveSpeed);
                 }
 
                 // Each slope block reads the current tile again, because an earlier block may
                 // already have moved the unit. Codes come in pairs (11/17, 9/15, 18/12, 16/10).
                 // States 4 to 7 are turning states, and idleAnim counts their ticks.
-                if (bandDataB[Unit.screenXFromTile(unit.posX, unit.posY) * mapWidth + Unit.screenYFromTile(unit.posX, unit.posY)] == 11 || bandDataB[Unit.screenXFromTile(unit.posX, unit.posY) * mapWidth + Unit.screenYFromTile(unit.posX, unit.posY)] == 17) {
+                if (overlayLayer[Unit.screenXFromTile(unit.posX, unit.posY) * mapWidth + Unit.screenYFromTile(unit.posX, unit.posY)] == 11 || overlayLayer[Unit.screenXFromTile(unit.posX, unit.posY) * mapWidth + Unit.screenYFromTile(unit.posX, unit.posY)] == 17) {
                     switch (unit.state) {
                         case 2:
                         case 4:
@@ -8426,7 +8426,7 @@ public final class GameCanvas
                     }
                 }
 
-                if (bandDataB[Unit.screenXFromTile(unit.posX, unit.posY) * mapWidth + Unit.screenYFromTile(unit.posX, unit.posY)] == 9 || bandDataB[Unit.screenXFromTile(unit.posX, unit.posY) * mapWidth + Unit.screenYFromTile(unit.posX, unit.posY)] == 15) {
+                if (overlayLayer[Unit.screenXFromTile(unit.posX, unit.posY) * mapWidth + Unit.screenYFromTile(unit.posX, unit.posY)] == 9 || overlayLayer[Unit.screenXFromTile(unit.posX, unit.posY) * mapWidth + Unit.screenYFromTile(unit.posX, unit.posY)] == 15) {
                     switch (unit.state) {
                         case 0:
                         case 5:
@@ -8453,7 +8453,7 @@ public final class GameCanvas
                     }
                 }
 
-                if (bandDataB[Unit.screenXFromTile(unit.posX, unit.posY) * mapWidth + Unit.screenYFromTile(unit.posX, unit.posY)] == 18 || bandDataB[Unit.screenXFromTile(unit.posX, unit.posY) * mapWidth + Unit.screenYFromTile(unit.posX, unit.posY)] == 12) {
+                if (overlayLayer[Unit.screenXFromTile(unit.posX, unit.posY) * mapWidth + Unit.screenYFromTile(unit.posX, unit.posY)] == 18 || overlayLayer[Unit.screenXFromTile(unit.posX, unit.posY) * mapWidth + Unit.screenYFromTile(unit.posX, unit.posY)] == 12) {
                     switch (unit.state) {
                         case 0:
                         case 7:
@@ -8481,7 +8481,7 @@ public final class GameCanvas
                     }
                 }
 
-                if (bandDataB[Unit.screenXFromTile(unit.posX, unit.posY) * mapWidth + Unit.screenYFromTile(unit.posX, unit.posY)] == 16 || bandDataB[Unit.screenXFromTile(unit.posX, unit.posY) * mapWidth + Unit.screenYFromTile(unit.posX, unit.posY)] == 10) {
+                if (overlayLayer[Unit.screenXFromTile(unit.posX, unit.posY) * mapWidth + Unit.screenYFromTile(unit.posX, unit.posY)] == 16 || overlayLayer[Unit.screenXFromTile(unit.posX, unit.posY) * mapWidth + Unit.screenYFromTile(unit.posX, unit.posY)] == 10) {
                     switch (unit.state) {
                         case 1:
                         case 7:
@@ -8595,7 +8595,7 @@ public final class GameCanvas
         drawPath(fromX - cameraX2, fromY - cameraY2, toX - cameraX2, toY - cameraY2, unit.pathGrid, 0, 13160317, 16777215);
         drawPath(unit.pathGrid[3][0], unit.pathGrid[3][1], toX - cameraX2 + (fromX > toX ? thirdX : -thirdX), toY - cameraY2 + (fromY > toY ? thirdY : -thirdY), unit.slotGrid, 0, 13160317, 16777215);
         drawPath(toX - cameraX2 + (fromX > toX ? thirdX : -thirdX), toY - cameraY2 + (fromY > toY ? thirdY : -thirdY), toX - cameraX2, toY - cameraY2, unit.altGrid, 0, 13160317, 16777215);
-        drawImageAligned(spriteImages[fxTimerC], toX - cameraX2, toY - cameraY2, 48, graphics);
+        drawImageAligned(spriteImages[markerFrame], toX - cameraX2, toY - cameraY2, 48, graphics);
         player.state = 0;
         aimVisible = true;
     }
@@ -8776,24 +8776,24 @@ public final class GameCanvas
     }
 
     /**
-     * Probes fxLimit pixels ahead along the current diagonal. A state outside 0 to 3 probes the
+     * Probes probeDistance pixels ahead along the current diagonal. A state outside 0 to 3 probes the
      * unit's own position.
      */
     private static boolean canMove(Unit aiNpcUnit) {
         int dx = 0;
         int dy = 0;
         if (aiNpcUnit.state == 0) {
-            dx = -fxLimit;
-            dy = -fxLimit;
+            dx = -probeDistance;
+            dy = -probeDistance;
         } else if (aiNpcUnit.state == 1) {
-            dx = fxLimit;
-            dy = -fxLimit;
+            dx = probeDistance;
+            dy = -probeDistance;
         } else if (aiNpcUnit.state == 2) {
-            dx = fxLimit;
-            dy = fxLimit;
+            dx = probeDistance;
+            dy = probeDistance;
         } else if (aiNpcUnit.state == 3) {
-            dx = -fxLimit;
-            dy = fxLimit;
+            dx = -probeDistance;
+            dy = probeDistance;
         }
         int l_botX = neighbourX(aiNpcUnit.state, aiNpcUnit.posX + dx, aiNpcUnit.posY + dy);
         int l_botY = neighbourY(aiNpcUnit.state, aiNpcUnit.posX + dx, aiNpcUnit.posY + dy);
@@ -8802,7 +8802,7 @@ public final class GameCanvas
             return false;
         }
         // The next tile is walkable only when the map holds 0 there
-        return bandDataD[Unit.screenXFromTile(aiNpcUnit.posX + dx, aiNpcUnit.posY + dy) * mapWidth + Unit.screenYFromTile(aiNpcUnit.posX + dx, aiNpcUnit.posY + dy)] == 0;
+        return collisionLayer[Unit.screenXFromTile(aiNpcUnit.posX + dx, aiNpcUnit.posY + dy) * mapWidth + Unit.screenYFromTile(aiNpcUnit.posX + dx, aiNpcUnit.posY + dy)] == 0;
     }
 
     /**
@@ -9153,10 +9153,10 @@ public final class GameCanvas
         // bossSpawned stays on for 49 calls, and all range checks against the player are off
         // during that time.
         if (bossSpawned) {
-            fxCueIndex++;
-            if (fxCueIndex > 48) {
+            bossSpawnTicks++;
+            if (bossSpawnTicks > 48) {
                 bossSpawned = false;
-                fxCueIndex = 0;
+                bossSpawnTicks = 0;
             }
         }
         if (aimVisible) {
@@ -9176,73 +9176,73 @@ public final class GameCanvas
     }
 
     private void updateSplash() {
-        if (!fxReady) {
+        if (!splashActive) {
             return;
         }
-        fxLevelD++;
+        splashFrame++;
         // Frame 1 copies the launch point and picks at random whether this shot heals or hurts.
-        if (fxLevelD == 1) {
-            fxScoreC = fxScoreA;
-            fxScoreD = fxScoreB;
-            fxEnd = false;
-            fxSkip = false;
-            fxLevelB = 93;
-            fxLevelA = 0;
-            fxLoaded = randomRange(0, 2) == 0;
+        if (splashFrame == 1) {
+            launchX = splashBallX;
+            launchY = splashBallY;
+            splashLanded = false;
+            splashPeaked = false;
+            splashX = 93;
+            splashY = 0;
+            splashHeals = randomRange(0, 2) == 0;
         }
-        if (fxSkip) {
+        if (splashPeaked) {
             // Sliding phase: speed starts at 8 and grows by 1 each frame. The image leaves the
             // 240-pixel screen right to 268 or left to -54, and that ends the effect.
-            if (fxEnd) {
-                if (fxLoaded) {
-                    fxLevelB += fxLevelC++;
-                    if (fxLevelB >= 268) {
-                        fxLevelB = 268;
-                        fxReady = false;
+            if (splashLanded) {
+                if (splashHeals) {
+                    splashX += splashSpeed++;
+                    if (splashX >= 268) {
+                        splashX = 268;
+                        splashActive = false;
                     }
                 } else {
-                    fxLevelB -= fxLevelC++;
-                    if (fxLevelB <= -54) {
-                        fxLevelB = -54;
-                        fxReady = false;
+                    splashX -= splashSpeed++;
+                    if (splashX <= -54) {
+                        splashX = -54;
+                        splashActive = false;
                     }
                 }
                 // The hit lands on every frame of the slide, centred on the launch point captured
                 // on frame 1.
-                applyHit(fxScoreC, fxScoreD, fxLoaded);
+                applyHit(launchX, launchY, splashHeals);
             } else {
                 // Falling phase: speed goes 1, 2, 3, 4, 5, then stays at 6 until y reaches 133.
-                if (fxLevelC >= 6) {
-                    fxLevelC = 6;
+                if (splashSpeed >= 6) {
+                    splashSpeed = 6;
                 } else {
-                    fxLevelC++;
+                    splashSpeed++;
                 }
-                fxLevelA += fxLevelC;
-                if (fxLevelA >= 133) {
-                    fxLevelA = 133;
-                    fxEnd = true;
-                    fxLevelC = 8;
+                splashY += splashSpeed;
+                if (splashY >= 133) {
+                    splashY = 133;
+                    splashLanded = true;
+                    splashSpeed = 8;
                 }
             }
-            drawImageAligned(smapImages[fxLoaded ? 3 : 2], fxLevelB, fxLevelA, 5, graphics);
+            drawImageAligned(smapImages[splashHeals ? 3 : 2], splashX, splashY, 5, graphics);
             return;
         }
-        // Rising phase: fxLevelC grows by 2 each frame and the ball rises by the new value.
+        // Rising phase: splashSpeed grows by 2 each frame and the ball rises by the new value.
         // Starting from 0, it climbs 2, 6, then 12 pixels in total.
-        fxScoreB -= fxLevelC += 2;
+        splashBallY -= splashSpeed += 2;
         // Once the ball is 50 pixels above the top of the view, it is pinned there and the falling
         // phase starts from speed 0.
-        if (fxScoreB - cameraY2 <= -50) {
-            fxScoreB = -50 + cameraY2;
-            fxLevelC = 0;
-            fxSkip =true;
+        if (splashBallY - cameraY2 <= -50) {
+            splashBallY = -50 + cameraY2;
+            splashSpeed = 0;
+            splashPeaked =true;
             return;
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(13160317);
-        graphics.fillArc(fxScoreA - cameraX2 - 5, fxScoreB - cameraY2 - 5, 10, 10, 0, 360);
+        graphics.fillArc(splashBallX - cameraX2 - 5, splashBallY - cameraY2 - 5, 10, 10, 0, 360);
         graphics.setColor(79, 69, 0);
-        graphics.drawArc(fxScoreA - cameraX2 - 5, fxScoreB - cameraY2 - 5, 10, 10, 0, 360);
+        graphics.drawArc(splashBallX - cameraX2 - 5, splashBallY - cameraY2 - 5, 10, 10, 0, 360);
     }
 
     private static void applyHit(int x, int y, boolean heal) {
@@ -9310,155 +9310,155 @@ public final class GameCanvas
         if (!bonusMode) {
             return;
         }
-        if (fxVoiceIndex == 0) {
+        if (slotFrame == 0) {
             animCounter = 0;
             animating = false;
-            fxLimitB = 39;
-            fxLimitC = 323;
+            trayX = 39;
+            trayY = 323;
             slideSpeed2 = 4;
             barHeightProgress = 0;
             dropStep = 18;
-            fxHoldA = 0;
-            fxVoiceOn = false;
-            fxDirty = false;
+            slotResult = 0;
+            trayArrived = false;
+            slotSettled = false;
         }
-        fxVoiceIndex++;
+        slotFrame++;
         // The tray drops from y 323 by a shrinking step, 18, then 17, and so on. After twelve
         // frames it reaches 173, so on the thirteenth frame it is pinned at 174 and the reels
         // start.
-        if (fxLimitC <= 174) {
-            fxLimitC = 174;
-            fxVoiceOn = true;
+        if (trayY <= 174) {
+            trayY = 174;
+            trayArrived = true;
         } else {
             int step = dropStep--;
-            fxLimitC -= step;
+            trayY -= step;
         }
 
-        fxPosA = fxLimitB + 23;
-        fxPosB = fxLimitC + 32;
-        fxVoiceA = fxLimitB + 23 + 38;
-        fxVoiceB = fxLimitC + 32;
-        fxVoiceC = fxLimitB + 23 + 38 + 38;
-        fxVoiceD = fxLimitC + 32;
+        leftReelX = trayX + 23;
+        leftReelY = trayY + 32;
+        midReelX = trayX + 23 + 38;
+        midReelY = trayY + 32;
+        rightReelX = trayX + 23 + 38 + 38;
+        rightReelY = trayY + 32;
         // Each reel shows two symbols 25 px apart, shifted up by its offset within one 24 px
         // pitch. Columns are 38 px apart.
-        int offsetA = fxRateB % 24;
-        int offsetB = fxRateC % 24;
-        int offsetC = fxRateD % 24;
-        drawImageAligned(smapImages[fxNotes[0]], fxPosA, fxPosB - offsetA, 5, graphics);
-        drawImageAligned(smapImages[fxNotes[1]], fxPosA, fxPosB + 25 - offsetA, 5, graphics);
-        drawImageAligned(smapImages[fxNotes[2]], fxVoiceA, fxVoiceB - offsetB, 5, graphics);
-        drawImageAligned(smapImages[fxNotes[3]], fxVoiceA, fxVoiceB + 25 - offsetB, 5, graphics);
-        drawImageAligned(smapImages[fxNotes[4]], fxVoiceC, fxVoiceD - offsetC, 5, graphics);
-        drawImageAligned(smapImages[fxNotes[5]], fxVoiceC, fxVoiceD + 25 - offsetC, 5, graphics);
-        if (!fxDirty && fxVoiceOn) {
+        int offsetA = leftReelOffset % 24;
+        int offsetB = midReelOffset % 24;
+        int offsetC = rightReelOffset % 24;
+        drawImageAligned(smapImages[reelSymbols[0]], leftReelX, leftReelY - offsetA, 5, graphics);
+        drawImageAligned(smapImages[reelSymbols[1]], leftReelX, leftReelY + 25 - offsetA, 5, graphics);
+        drawImageAligned(smapImages[reelSymbols[2]], midReelX, midReelY - offsetB, 5, graphics);
+        drawImageAligned(smapImages[reelSymbols[3]], midReelX, midReelY + 25 - offsetB, 5, graphics);
+        drawImageAligned(smapImages[reelSymbols[4]], rightReelX, rightReelY - offsetC, 5, graphics);
+        drawImageAligned(smapImages[reelSymbols[5]], rightReelX, rightReelY + 25 - offsetC, 5, graphics);
+        if (!slotSettled && trayArrived) {
             // Every 8 frames, unless braking is muted, the reels slow one step toward speed index
             // 1. The second reel only slows once the first is at 3 or below, and the third waits
             // on the second, so they stop from left to right.
-            if (!fxMuted && frameCount3 % 8 == 0) {
-                --fxModeA;
-                if (fxModeA <= 1) {
-                    fxModeA = 1;
+            if (!brakeOff && frameCount3 % 8 == 0) {
+                --leftSpeedIndex;
+                if (leftSpeedIndex <= 1) {
+                    leftSpeedIndex = 1;
                 }
 
-                if (fxModeA <= 3) {
-                    --fxModeB;
-                    if (fxModeB <= 1) {
-                        fxModeB = 1;
+                if (leftSpeedIndex <= 3) {
+                    --midSpeedIndex;
+                    if (midSpeedIndex <= 1) {
+                        midSpeedIndex = 1;
                     }
                 }
 
-                if (fxModeB <= 3) {
-                    --fxModeC;
-                    if (fxModeC <= 1) {
-                        fxModeC = 1;
+                if (midSpeedIndex <= 3) {
+                    --rightSpeedIndex;
+                    if (rightSpeedIndex <= 1) {
+                        rightSpeedIndex = 1;
                     }
                 }
             }
 
-            if (!fxOn) {
+            if (!leftStopped) {
                 // A reel moves by its current rate. Each time its offset reaches a multiple of 24
                 // (one symbol pitch), the lower symbol moves up and a new one is drawn. The reel
                 // only stops on such a boundary, and only at speed index 1, so it always halts
                 // with its symbols aligned.
-                fxRateB += fxRates[fxModeA];
-                if (fxRateB % 24 == 0) {
-                    if (fxModeA == 1) {
-                        fxOn = true;
+                leftReelOffset += reelSpeeds[leftSpeedIndex];
+                if (leftReelOffset % 24 == 0) {
+                    if (leftSpeedIndex == 1) {
+                        leftStopped = true;
                     }
 
-                    fxNotes[0] = fxNotes[1];
-                    fxNotes[1] = (byte)randomRange(7, 3);
+                    reelSymbols[0] = reelSymbols[1];
+                    reelSymbols[1] = (byte)randomRange(7, 3);
                 }
             }
 
-            if (!fxRepeat) {
-                fxRateC += fxRates[fxModeB];
-                if (fxRateC % 24 == 0) {
-                    if (fxModeB == 1) {
-                        fxRepeat = true;
+            if (!midStopped) {
+                midReelOffset += reelSpeeds[midSpeedIndex];
+                if (midReelOffset % 24 == 0) {
+                    if (midSpeedIndex == 1) {
+                        midStopped = true;
                     }
 
-                    fxNotes[2] = fxNotes[3];
-                    fxNotes[3] = (byte)randomRange(7, 3);
+                    reelSymbols[2] = reelSymbols[3];
+                    reelSymbols[3] = (byte)randomRange(7, 3);
                 }
             }
 
-            if (!fxChained) {
-                fxRateD += fxRates[fxModeC];
+            if (!rightStopped) {
+                rightReelOffset += reelSpeeds[rightSpeedIndex];
                 // The third reel changes symbols and settles the outcome only on the frame it
-                // stops. After that, fxDirty closes this whole block.
-                if (fxRateD % 24 == 0 && fxModeC == 1) {
-                    fxChained = true;
-                    fxNotes[4] = fxNotes[5];
-                    fxNotes[5] = (byte)randomRange(7, 3);
+                // stops. After that, slotSettled closes this whole block.
+                if (rightReelOffset % 24 == 0 && rightSpeedIndex == 1) {
+                    rightStopped = true;
+                    reelSymbols[4] = reelSymbols[5];
+                    reelSymbols[5] = (byte)randomRange(7, 3);
                     // Result: 0-2 for three equal symbols, 3-6 for partial or no match
-                    if (fxNotes[0] == fxNotes[2] && fxNotes[2] == fxNotes[4]) {
+                    if (reelSymbols[0] == reelSymbols[2] && reelSymbols[2] == reelSymbols[4]) {
                         // A triple of symbol 7 gives result 0, a triple of 8 gives 1, and any
                         // other triple gives 2. Pairs give 3 for left-middle, 4 for middle-right
                         // and 5 for the outer reels.
-                        if (fxNotes[4] == 7) {
-                            fxHoldA = 0;
-                        } else if (fxNotes[4] == 8) {
-                            fxHoldA = 1;
+                        if (reelSymbols[4] == 7) {
+                            slotResult = 0;
+                        } else if (reelSymbols[4] == 8) {
+                            slotResult = 1;
                         } else {
-                            fxHoldA = 2;
+                            slotResult = 2;
                         }
-                    } else if (fxNotes[0] == fxNotes[2] && fxNotes[2] != fxNotes[4]) {
-                        fxHoldA = 3;
-                    } else if (fxNotes[0] != fxNotes[2] && fxNotes[2] == fxNotes[4]) {
-                        fxHoldA = 4;
-                    } else if (fxNotes[0] == fxNotes[4] && fxNotes[2] != fxNotes[4]) {
-                        fxHoldA = 5;
-                    } else if (fxNotes[0] != fxNotes[2] && fxNotes[2] != fxNotes[4]) {
-                        fxHoldA = 6;
+                    } else if (reelSymbols[0] == reelSymbols[2] && reelSymbols[2] != reelSymbols[4]) {
+                        slotResult = 3;
+                    } else if (reelSymbols[0] != reelSymbols[2] && reelSymbols[2] == reelSymbols[4]) {
+                        slotResult = 4;
+                    } else if (reelSymbols[0] == reelSymbols[4] && reelSymbols[2] != reelSymbols[4]) {
+                        slotResult = 5;
+                    } else if (reelSymbols[0] != reelSymbols[2] && reelSymbols[2] != reelSymbols[4]) {
+                        slotResult = 6;
                     }
 
-                    fxDirty = true;
+                    slotSettled = true;
                     comboBonus++;
                 }
             }
 
-            if (fxOn && fxRepeat && fxChained) {
-                fxHeld = false;
+            if (leftStopped && midStopped && rightStopped) {
+                reelsSpinning = false;
             } else {
-                fxHeld = true;
+                reelsSpinning = true;
             }
 
-            // If all three reels are stopped, a press restarts them at the fastest rate and mutes
-            // braking. A press while they spin unmutes braking so they begin to slow. Either press
+            // If all three reels are stopped, a press restarts them at the fastest rate and turns
+            // braking off. A press while they spin turns braking on so they begin to slow. Either press
             // plays the lever animation.
             if (this.isKeyPressed(32)) {
-                if (!fxHeld) {
-                    fxOn = false;
-                    fxRepeat = false;
-                    fxChained = false;
-                    fxModeA = (byte)(fxRates.length - 1);
-                    fxModeB = (byte)(fxRates.length - 1);
-                    fxModeC = (byte)(fxRates.length - 1);
-                    fxMuted = true;
+                if (!reelsSpinning) {
+                    leftStopped = false;
+                    midStopped = false;
+                    rightStopped = false;
+                    leftSpeedIndex = (byte)(reelSpeeds.length - 1);
+                    midSpeedIndex = (byte)(reelSpeeds.length - 1);
+                    rightSpeedIndex = (byte)(reelSpeeds.length - 1);
+                    brakeOff = true;
                 } else {
-                    fxMuted = false;
+                    brakeOff = false;
                 }
 
                 animating = true;
@@ -9467,10 +9467,10 @@ public final class GameCanvas
             }
         }
 
-        drawImageAligned(smapImages[6], fxLimitB, fxLimitC, 5, graphics);
+        drawImageAligned(smapImages[6], trayX, trayY, 5, graphics);
         // The lever runs frames 10, 11, 12, 13, 13, 12, 11, 10 over eight ticks. bobOffsets is
         // indexed from frame 10, so it needs at least four entries.
-        if (fxVoiceOn && animating) {
+        if (trayArrived && animating) {
             ++animCounter;
             if (animCounter <= 0) {
                 animFrame2 = 10;
@@ -9497,8 +9497,8 @@ public final class GameCanvas
             }
         }
 
-        drawImageAligned(smapImages[animFrame2], fxLimitB + 147, fxLimitC - 20 + bobOffsets[animFrame2 - 10], 5, graphics);
-        if (fxDirty) {
+        drawImageAligned(smapImages[animFrame2], trayX + 147, trayY - 20 + bobOffsets[animFrame2 - 10], 5, graphics);
+        if (slotSettled) {
             // Clears any earlier clip so the overlay can cover the whole 240 by 320 screen.
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(80, 184, 0);
@@ -9511,49 +9511,49 @@ public final class GameCanvas
             }
 
             graphics.fillRect(0, 320 - barHeightProgress >> 1, 240, barHeightProgress);
-            // Once the banner is full, fxHoldB counts frames. Phase 0 shows the result for 14
+            // Once the banner is full, resultTicks counts frames. Phase 0 shows the result for 14
             // frames, then the banner shrinks to zero and grows again for phase 1. Phase 1 shows
             // the reward for 14 frames, then applies it and leaves bonus mode.
             if (barHeightProgress == font.getHeight() + 6) {
-                ++fxHoldB;
+                ++resultTicks;
                 graphics.setColor(16777215);
                 comboBonus++;
                 // The consolation stat is picked once, on the first full frame of phase 1, so the
                 // text and the award agree.
-                if (barSpeed2 == 1 && fxHoldB == 1) {
+                if (barSpeed2 == 1 && resultTicks == 1) {
                     bonusType = randomRange(0, 3);
                 }
 
-                // Names 0 to 2 are result titles and names from 3 on are stat labels. fxNames
-                // therefore needs 3 + fxHoldA and 3 + bonusType to be valid.
-                if (fxHoldA < 3) {
-                    graphics.drawString(barSpeed2 == 0 ? fxNames[fxHoldA] : new StringBuffer().append(fxNames[3 + fxHoldA]).append(" + 100").toString(), (240 - font.stringWidth(barSpeed2 == 0 ? fxNames[fxHoldA] : new StringBuffer().append(fxNames[3 + fxHoldA]).append(" + 100").toString())) / 2, (320 - font.getHeight()) / 2, 0);
+                // Names 0 to 2 are result titles and names from 3 on are stat labels. slotLabels
+                // therefore needs 3 + slotResult and 3 + bonusType to be valid.
+                if (slotResult < 3) {
+                    graphics.drawString(barSpeed2 == 0 ? slotLabels[slotResult] : new StringBuffer().append(slotLabels[3 + slotResult]).append(" + 100").toString(), (240 - font.stringWidth(barSpeed2 == 0 ? slotLabels[slotResult] : new StringBuffer().append(slotLabels[3 + slotResult]).append(" + 100").toString())) / 2, (320 - font.getHeight()) / 2, 0);
                 } else {
-                    graphics.drawString(barSpeed2 == 0 ? "\u574F\u8FD0\u6C14!" : new StringBuffer().append(fxNames[3 + bonusType]).append(" +  10").toString(), (240 - font.stringWidth(barSpeed2 == 0 ? "\u574F\u8FD0\u6C14!" : new StringBuffer().append(fxNames[3 + bonusType]).append(" +  10").toString())) / 2, (320 - font.getHeight()) / 2, 0);
+                    graphics.drawString(barSpeed2 == 0 ? "\u574F\u8FD0\u6C14!" : new StringBuffer().append(slotLabels[3 + bonusType]).append(" +  10").toString(), (240 - font.stringWidth(barSpeed2 == 0 ? "\u574F\u8FD0\u6C14!" : new StringBuffer().append(slotLabels[3 + bonusType]).append(" +  10").toString())) / 2, (320 - font.getHeight()) / 2, 0);
                 }
 
-                if (barSpeed2 == 0 && fxHoldB >= 14) {
-                    fxHoldB = 0;
+                if (barSpeed2 == 0 && resultTicks >= 14) {
+                    resultTicks = 0;
                     slideSpeed2 = 4;
                     barHeightProgress = 0;
                     barSpeed2 = 1;
                 }
 
-                if (barSpeed2 == 1 && fxHoldB >= 14) {
-                    fxHoldB = 0;
+                if (barSpeed2 == 1 && resultTicks >= 14) {
+                    resultTicks = 0;
                     // A triple adds 100 to its stat. Any other result adds 10 to the randomly
                     // chosen stat. The caps are 359, 114 and 260.
-                    if (fxHoldA == 0) {
+                    if (slotResult == 0) {
                         hitCount += 100;
                         if (hitCount >= 359) {
                             hitCount = 359;
                         }
-                    } else if (fxHoldA == 1) {
+                    } else if (slotResult == 1) {
                         comboCount += 100;
                         if (comboCount >= 114) {
                             comboCount = 114;
                         }
-                    } else if (fxHoldA == 2) {
+                    } else if (slotResult == 2) {
                         defenseStat += 100;
                         if (defenseStat >= 260) {
                             defenseStat = 260;
@@ -9576,7 +9576,7 @@ public final class GameCanvas
                     }
 
                     bonusType = 0;
-                    fxVoiceIndex = 0;
+                    slotFrame = 0;
                     barSpeed2 = 0;
                     bonusMode = false;
                 }
@@ -9713,7 +9713,7 @@ public final class GameCanvas
                                     tileRow = Unit.screenXFromTile(unit.posX, unit.posY);
                                     // This clears the map cell at row screenXFromTile times
                                     // mapWidth plus screenYFromTile.
-                                    bandDataB[tileRow * mapWidth + tileCol] = 0;
+                                    overlayLayer[tileRow * mapWidth + tileCol] = 0;
                                 }
                             }
                         }
@@ -9751,14 +9751,14 @@ public final class GameCanvas
                         }
 
                         if (unit.kind == 30) {
-                            // fxReady ensures that only the first kind-30 death records its
+                            // splashActive ensures that only the first kind-30 death records its
                             // position.
-                            if (!fxReady) {
-                                fxReady = true;
-                                fxScoreA = unit.posX;
-                                fxScoreB = unit.posY;
+                            if (!splashActive) {
+                                splashActive = true;
+                                splashBallX = unit.posX;
+                                splashBallY = unit.posY;
                                 Object placeholder = null;
-                                fxLevelD = 0;
+                                splashFrame = 0;
                             }
                         } else {
                             Object placeholder = null;
@@ -10010,21 +10010,21 @@ public final class GameCanvas
                     aiming = true;
                     // sinTable and cosTable have 37 entries scaled by 1024. For example, an
                     // aimPower of 40 and a table value of 512 move the aim 20 px.
-                    imageCountC = player.posX + aimPower * sinTable[(angleIndex2[0] + 2) % 37] / 1024 - 3;
-                    imageCountD = player.posY + aimPower * cosTable[(angleIndex2[0] + 2) % 37] / 1024 + 24;
+                    walkTargetX = player.posX + aimPower * sinTable[(angleIndex2[0] + 2) % 37] / 1024 - 3;
+                    walkTargetY = player.posY + aimPower * cosTable[(angleIndex2[0] + 2) % 37] / 1024 + 24;
                 }
             } else if (isKeyHeld(64)) {
                 if (blockRight && !exitReached) {
                     aiming = true;
-                    imageCountC = player.posX + aimPower * sinTable[(angleIndex2[0] + 2) % 37] / 1024 - 3;
-                    imageCountD = player.posY + aimPower * cosTable[(angleIndex2[0] + 2) % 37] / 1024 + 24;
+                    walkTargetX = player.posX + aimPower * sinTable[(angleIndex2[0] + 2) % 37] / 1024 - 3;
+                    walkTargetY = player.posY + aimPower * cosTable[(angleIndex2[0] + 2) % 37] / 1024 + 24;
                 }
             } else if (isKeyHeld(4)) {
                 if (blockDown && !exitReached) {
                     aiming = true;
-                    imageCountC = player.posX + aimPower * sinTable[(angleIndex2[0] + 2) % 37] / 1024 - 3;
+                    walkTargetX = player.posX + aimPower * sinTable[(angleIndex2[0] + 2) % 37] / 1024 - 3;
                     // The downward aim sits 16 px lower than the other two directions.
-                    imageCountD = player.posY + aimPower * cosTable[(angleIndex2[0] + 2) % 37] / 1024 + 40;
+                    walkTargetY = player.posY + aimPower * cosTable[(angleIndex2[0] + 2) % 37] / 1024 + 40;
                 }
             } else if (isKeyHeld(256) && actionEnabled && !exitReached) {
                 aimTicks = 0;
@@ -10166,8 +10166,8 @@ public final class GameCanvas
 			}
 			// X and Y are stepped and collision-checked separately, so a blocked axis still lets
 			// the player slide along the other. aimTicks is reused here as the Y step.
-			deltaX = getMoveStep(player.posX, destX, 0,cameraFollow? fxTrailer:fxHeader);
-			aimTicks = getMoveStep(player.posY, destY, 24,cameraFollow? fxTrailer:fxHeader);
+			deltaX = getMoveStep(player.posX, destX, 0,cameraFollow? heroFollowSteps:heroSteps);
+			aimTicks = getMoveStep(player.posY, destY, 24,cameraFollow? heroFollowSteps:heroSteps);
 			if(canMove(player.posX, player.posY, deltaX, 0))
 			{
 				player.posX += deltaX;
@@ -10532,51 +10532,51 @@ public final class GameCanvas
 			// layers A, B, C and D. Each layer holds width times height bytes, one per cell.
 			DataInputStream in = new DataInputStream(openResource(getClass(), name));
 			mapWidth = in.readByte();
-			bandPosB = in.readByte();
-			bandDataA = new byte[mapWidth * bandPosB];
-			bandDataB = new byte[mapWidth * bandPosB];
-			bandDataC = new byte[mapWidth * bandPosB];
-			bandDataD = new byte[mapWidth * bandPosB];
-			for(int k = 0; k < bandDataA.length; ++k)
+			mapHeight = in.readByte();
+			groundLayer = new byte[mapWidth * mapHeight];
+			overlayLayer = new byte[mapWidth * mapHeight];
+			objectLayer = new byte[mapWidth * mapHeight];
+			collisionLayer = new byte[mapWidth * mapHeight];
+			for(int k = 0; k < groundLayer.length; ++k)
 			{
-				bandDataA[k] = in.readByte();
+				groundLayer[k] = in.readByte();
 			}
-			for(int j1 = 0; j1 < bandDataB.length; ++j1)
+			for(int j1 = 0; j1 < overlayLayer.length; ++j1)
 			{
-				bandDataB[j1] = in.readByte();
+				overlayLayer[j1] = in.readByte();
 			}
-			for(int i1 = 0; i1 < bandDataC.length; ++i1)
+			for(int i1 = 0; i1 < objectLayer.length; ++i1)
 			{
-				bandDataC[i1] = in.readByte();
+				objectLayer[i1] = in.readByte();
 			}
-			for(int j1 = 0; j1 < bandDataD.length; ++j1)
+			for(int j1 = 0; j1 < collisionLayer.length; ++j1)
 			{
-				bandDataD[j1] = in.readByte();
+				collisionLayer[j1] = in.readByte();
 			}
 			in.close();
 		} catch(Exception e)
 		{
 			e.printStackTrace();
 		}
-		// Example: with tileSize 16, mapWidth 10 and bandPosB 8, tileOffsetX is 128 and both view
+		// Example: with tileSize 16, mapWidth 10 and mapHeight 8, tileOffsetX is 128 and both view
 		// sizes are 128 + 160 = 288.
-		tileOffsetX = tileSize * bandPosB;
+		tileOffsetX = tileSize * mapHeight;
 		tileOffsetY = tileSize;
-		viewWidth = tileSize * bandPosB + tileSize * mapWidth;
-		viewHeight = tileSize * bandPosB + tileSize * mapWidth;
+		viewWidth = tileSize * mapHeight + tileSize * mapWidth;
+		viewHeight = tileSize * mapHeight + tileSize * mapWidth;
 	}
 
 	private static void loadTileImages()
 	{
-		tileImages = new Image[bandCountA];
-		for(int k = 0; k < bandCountA; ++k)
+		tileImages = new Image[tileTypeCount];
+		for(int k = 0; k < tileTypeCount; ++k)
 		{
-			// Tile 6 is always loaded whether or not the map uses it, so bandFlagsA needs at least
+			// Tile 6 is always loaded whether or not the map uses it, so usedTiles needs at least
 			// 7 entries.
-			bandFlagsA[6] = true;
+			usedTiles[6] = true;
 			// Only tiles flagged by markTileTypes are loaded, so that method must run first.
 			// Unflagged slots stay null.
-			if(bandFlagsA[k])
+			if(usedTiles[k])
 			{
 				tileImages[k] = loadImage(new StringBuffer().append("/map/tile/").append(Integer.toString(k))
 						.append(".png").toString());
@@ -10589,28 +10589,28 @@ public final class GameCanvas
 			bridgeFrames[l] = loadImage(new StringBuffer().append("/map/tile/").append(Integer.toString(111 + l))
 					.append(".png").toString());
 		}
-		backgroundImages = new Image[bandCountB];
-		for(int i1 = 0; i1 < bandCountB; ++i1)
+		backgroundImages = new Image[roomTypeCount];
+		for(int i1 = 0; i1 < roomTypeCount; ++i1)
 		{
-			if(bandFlagsB[i1])
+			if(usedRooms[i1])
 			{
 				backgroundImages[i1] = loadImage(new StringBuffer().append("/map/room/").append(Integer.toString(i1))
 						.append("_0.png").toString());
 			}
 		}
-		bandImagesF = new Image[bandCountB];
-		for(int j1 = 0; j1 < bandCountB; ++j1)
+		roomAltImages = new Image[roomTypeCount];
+		for(int j1 = 0; j1 < roomTypeCount; ++j1)
 		{
-			if(bandFlagsB[j1])
+			if(usedRooms[j1])
 			{
-				bandImagesF[j1] = loadImage(new StringBuffer().append("/map/room/").append(Integer.toString(j1))
+				roomAltImages[j1] = loadImage(new StringBuffer().append("/map/room/").append(Integer.toString(j1))
 						.append("_1.png").toString());
 			}
 		}
-		bandImagesG = new Image[bandCountC];
-		for(int k1 = 0; k1 < bandCountC; ++k1)
+		objectImages = new Image[objectTypeCount];
+		for(int k1 = 0; k1 < objectTypeCount; ++k1)
 		{
-			bandImagesG[k1] = loadImage(new StringBuffer().append("/map/other/").append(Integer.toString(k1))
+			objectImages[k1] = loadImage(new StringBuffer().append("/map/other/").append(Integer.toString(k1))
 					.append(".png").toString());
 		}
 		shieldImages = new Image[4];
@@ -10744,33 +10744,33 @@ public final class GameCanvas
 		// Layer A values up to 8, and 21 to 23, are tile indices. Layer B values 9 to 24 are also
 		// tiles, and 25 to 48 map to rooms 0 to 23. Layer C values 50 to 71 map to other images 0
 		// to 21. The flag arrays must be large enough for these indices.
-		for(int k = 0; k < bandDataA.length; ++k)
+		for(int k = 0; k < groundLayer.length; ++k)
 		{
-			if(bandDataA[k] <= 8)
+			if(groundLayer[k] <= 8)
 			{
-				bandFlagsA[bandDataA[k]] = true;
+				usedTiles[groundLayer[k]] = true;
 			}
-			if(bandDataA[k] == 21 || bandDataA[k] == 22 || bandDataA[k] == 23)
+			if(groundLayer[k] == 21 || groundLayer[k] == 22 || groundLayer[k] == 23)
 			{
-				bandFlagsA[bandDataA[k]] = true;
+				usedTiles[groundLayer[k]] = true;
 			}
 		}
-		for(int l = 0; l < bandDataB.length; ++l)
+		for(int l = 0; l < overlayLayer.length; ++l)
 		{
-			if(bandDataB[l] > 8 && bandDataB[l] <= 24)
+			if(overlayLayer[l] > 8 && overlayLayer[l] <= 24)
 			{
-				bandFlagsA[bandDataB[l]] = true;
+				usedTiles[overlayLayer[l]] = true;
 			}
-			if(bandDataB[l] >= 25 && bandDataB[l] <= 48)
+			if(overlayLayer[l] >= 25 && overlayLayer[l] <= 48)
 			{
-				bandFlagsB[bandDataB[l] - 25] = true;
+				usedRooms[overlayLayer[l] - 25] = true;
 			}
 		}
-		for(int i1 = 0; i1 < bandDataC.length; ++i1)
+		for(int i1 = 0; i1 < objectLayer.length; ++i1)
 		{
-			if(bandDataC[i1] >= 50 && bandDataC[i1] <= 71)
+			if(objectLayer[i1] >= 50 && objectLayer[i1] <= 71)
 			{
-				bandFlagsC[bandDataC[i1] - 50] = true;
+				usedObjects[objectLayer[i1] - 50] = true;
 			}
 		}
 	}
@@ -10784,10 +10784,10 @@ public final class GameCanvas
 					.toString());
 		}
 		circleImage = loadImage("/ui/cir.png");
-		bandImagesI = new Image[4];
+		endingImages = new Image[4];
 		for(int l = 0; l < 4; ++l)
 		{
-			bandImagesI[l] = loadImage(new StringBuffer().append("/ui/e").append(Integer.toString(l))
+			endingImages[l] = loadImage(new StringBuffer().append("/ui/e").append(Integer.toString(l))
 					.append(".png").toString());
 		}
 		crateFrames = new Image[9];
@@ -10836,55 +10836,55 @@ public final class GameCanvas
 
 	private void spawnMapObjects()
 	{
-		for(int k = 0; k < bandDataA.length; ++k)
+		for(int k = 0; k < groundLayer.length; ++k)
 		{
 			// Cells are stored row by row, so the column is k % mapWidth and the row is k /
 			// mapWidth.
 			int mx = k % mapWidth;
 			int mz = k / mapWidth;
-			if(bandDataA[k] <= 8
-					&& (bandDataA[k] == 3 || bandDataA[k] == 4 || bandDataA[k] == 5))
+			if(groundLayer[k] <= 8
+					&& (groundLayer[k] == 3 || groundLayer[k] == 4 || groundLayer[k] == 5))
 			{
-				addCellSprite(bandDataA[k], mx, mz, barrageList);
+				addCellSprite(groundLayer[k], mx, mz, barrageList);
 			}
 		}
-		for(int l = 0; l < bandDataB.length; ++l)
+		for(int l = 0; l < overlayLayer.length; ++l)
 		{
 			int mx = l % mapWidth;
 			int mz = l / mapWidth;
-			if(bandDataB[l] >= 25 && bandDataB[l] <= 48)
+			if(overlayLayer[l] >= 25 && overlayLayer[l] <= 48)
 			{
-				if(bandDataB[l] == 37)
+				if(overlayLayer[l] == 37)
 				{
 					// Doors take consecutive ids starting from whatever doorCount holds on entry.
-					spawnEffect(bandDataB[l], mx, mz, doorCounter);
+					spawnEffect(overlayLayer[l], mx, mz, doorCounter);
 					++doorCounter;
 				}
 				else
 				{
-					addCellSprite(bandDataB[l], mx, mz, enemyList);
+					addCellSprite(overlayLayer[l], mx, mz, enemyList);
 				}
 			}
 		}
-		for(int i1 = 0; i1 < bandDataC.length; ++i1)
+		for(int i1 = 0; i1 < objectLayer.length; ++i1)
 		{
 			int mx = i1 % mapWidth;
 			int mz = i1 / mapWidth;
-			if(bandDataC[i1] == 99)
+			if(objectLayer[i1] == 99)
 			{
 				initCursor(mx, mz);
 			}
 			// Layer C values outside 50 to 71 spawn nothing, apart from 99, which only places the
 			// cursor.
-			if(bandDataC[i1] < 50 || bandDataC[i1] > 71)
+			if(objectLayer[i1] < 50 || objectLayer[i1] > 71)
 			{
 				continue;
 			}
-			if(bandDataC[i1] == 50)
+			if(objectLayer[i1] == 50)
 			{
 				spawnTripleAlt(mx, mz);
 			}
-			else if(bandDataC[i1] == 51)
+			else if(objectLayer[i1] == 51)
 			{
 				spawnTriple(mx, mz);
 			}
@@ -10892,22 +10892,22 @@ public final class GameCanvas
 			{
 				// Values 53, 64, 65 and 70 go to the hazard list, and 61 and 62 become numbered
 				// blocks. Every other value from 52 to 71 goes to the block list.
-				if(bandDataC[i1] != 53 && bandDataC[i1] != 64 && bandDataC[i1] != 65
-						&& bandDataC[i1] != 70)
+				if(objectLayer[i1] != 53 && objectLayer[i1] != 64 && objectLayer[i1] != 65
+						&& objectLayer[i1] != 70)
 				{
-					if(bandDataC[i1] == 61 || bandDataC[i1] == 62)
+					if(objectLayer[i1] == 61 || objectLayer[i1] == 62)
 					{
-						addBlock(mx, mz, explosionCountB);
-						++explosionCountB;
+						addBlock(mx, mz, blockCounter);
+						++blockCounter;
 					}
 					else
 					{
-						addCellSprite(bandDataC[i1], mx, mz, blockList);
+						addCellSprite(objectLayer[i1], mx, mz, blockList);
 					}
 				}
 				else
 				{
-					addCellSprite(bandDataC[i1], mx, mz, hazardList);
+					addCellSprite(objectLayer[i1], mx, mz, hazardList);
 				}
 			}
 		}
@@ -11080,7 +11080,7 @@ public final class GameCanvas
     private static void addCellSprite(final int kind, final int x, final int y, final SpriteList list) {
         final Unit unit = new Unit();
         unit.place(kind, x, y);
-        if (bandDataD[y * mapWidth + x] == kind) {
+        if (collisionLayer[y * mapWidth + x] == kind) {
             switch (levelIndex) {
                 case 0:
                     if (kind != 0 && kind != 1) {
@@ -11285,17 +11285,17 @@ public final class GameCanvas
             if (!reverse) {
                 if (angleIndex2[0] < 33) {
                     if (angleIndex % 37 >= angleIndex2[1]) {
-                        frameFlag = true;
+                        sweepReversed = true;
                     }
                 } else if (angleIndex % 37 <= 29 && angleIndex % 37 >= angleIndex2[1]) {
-                    frameFlag = true;
+                    sweepReversed = true;
                 }
             } else if (angleIndex2[1] >= 4) {
                 if (angleIndex % 37 <= angleIndex2[0]) {
-                    frameFlag = false;
+                    sweepReversed = false;
                 }
             } else if (angleIndex % 37 > 30 && angleIndex % 37 <= angleIndex2[0]) {
-                frameFlag = false;
+                sweepReversed = false;
             }
         }
         array[0] = centerX + (1 * scale * sinTable[angleIndex % 37] / 1024);

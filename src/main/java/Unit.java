@@ -103,11 +103,11 @@ public final class Unit {
 
     //静态方法根据象限偏移量来确定屏幕上像素点位置
     public static int screenXFromTile(int x, int y) {
-        // bandCodeB cancels out, so the result depends only on y - x + tileOffsetX, halved and
+        // tileStepY cancels out, so the result depends only on y - x + tileOffsetX, halved and
         // divided by tileSize. The *1024 and /1024 cancel except for truncation toward zero.
         // Example: y - x + tileOffsetX = 40 and tileSize 10 gives 40960 / 2 / 10 / 1024 = 2.
         // Inputs beyond about two million overflow int at the *1024 step.
-        return (((y + GameCanvas.bandCodeB) - (x - GameCanvas.tileOffsetX + GameCanvas.bandCodeB)) * 1024) / 2 / GameCanvas.tileSize / 1024;
+        return (((y + GameCanvas.tileStepY) - (x - GameCanvas.tileOffsetX + GameCanvas.tileStepY)) * 1024) / 2 / GameCanvas.tileSize / 1024;
     }
 
     public static int screenYFromTile(int x, int y) {
@@ -127,10 +127,10 @@ public final class Unit {
     }
 
     /**
-     * Both tile axes move down by bandCodeB per tile. Example: tile (3, 1) gives 4 * bandCodeB.
+     * Both tile axes move down by tileStepY per tile. Example: tile (3, 1) gives 4 * tileStepY.
      */
     public static int pixelDeltaY(int tileX, int tileY) {
-        return (tileX + tileY) * GameCanvas.bandCodeB;
+        return (tileX + tileY) * GameCanvas.tileStepY;
     }
 //以上是四个静态方法
 
@@ -160,9 +160,9 @@ public final class Unit {
                 this.width = GameCanvas.otherImages26[0].getWidth();
                 this.height = GameCanvas.otherImages26[0].getHeight();
             } else {
-                // Kinds 50–71 other than 64 index bandImagesG by kind - 50.
-                this.width = GameCanvas.bandImagesG[unitKind - 50].getWidth();
-                this.height = GameCanvas.bandImagesG[unitKind - 50].getHeight();
+                // Kinds 50–71 other than 64 index objectImages by kind - 50.
+                this.width = GameCanvas.objectImages[unitKind - 50].getWidth();
+                this.height = GameCanvas.objectImages[unitKind - 50].getHeight();
             }
         } else if (unitKind == 99) {
             this.width = GameCanvas.spriteImages[0].getWidth();
@@ -181,7 +181,7 @@ public final class Unit {
             this.height = GameCanvas.tileSize;
         }
         // Projected pixel position plus the map origin. Example: tile (2, 1) gives posX = tileSize
-        // + tileOffsetX and posY = 3 * bandCodeB + tileOffsetY.
+        // + tileOffsetX and posY = 3 * tileStepY + tileOffsetY.
         this.posX = pixelDeltaX(tx, ty) + GameCanvas.tileOffsetX;
         this.posY = pixelDeltaY(tx, ty) + GameCanvas.tileOffsetY;
         // Kinds 52 and 57 leave drawOffsetX/Y at whatever they held before; every other kind
@@ -216,13 +216,13 @@ public final class Unit {
         if (GameCanvas.levelIndex == 1 && kind == 37) {
             if (!active && state == 0) ;
             else
-                GameCanvas.drawImageAligned(state == 0 ? GameCanvas.backgroundImages[imgIdx] : GameCanvas.bandImagesF[imgIdx], posX - (pinned ? 0 : GameCanvas.cameraX2) + drawX, (posY - (pinned ? 0 : GameCanvas.cameraY2)) + drawY, 48, g);
+                GameCanvas.drawImageAligned(state == 0 ? GameCanvas.backgroundImages[imgIdx] : GameCanvas.roomAltImages[imgIdx], posX - (pinned ? 0 : GameCanvas.cameraX2) + drawX, (posY - (pinned ? 0 : GameCanvas.cameraY2)) + drawY, 48, g);
         } else if (imgIdx == 15 && GameCanvas.levelIndex == 1) {
             // Kind 40 (imgIdx 15) in mode 1 is drawn 7 px higher and, when not pinned, 5 px
             // further right.
-            GameCanvas.drawImageAligned(state == 0 ? GameCanvas.backgroundImages[imgIdx] : GameCanvas.bandImagesF[imgIdx], (posX - (pinned ? 0 : (GameCanvas.cameraX2 - 5))) + drawX, ((posY - 7) - (pinned ? 0 : GameCanvas.cameraY2)) + drawY, 48, g);
+            GameCanvas.drawImageAligned(state == 0 ? GameCanvas.backgroundImages[imgIdx] : GameCanvas.roomAltImages[imgIdx], (posX - (pinned ? 0 : (GameCanvas.cameraX2 - 5))) + drawX, ((posY - 7) - (pinned ? 0 : GameCanvas.cameraY2)) + drawY, 48, g);
         } else {
-            GameCanvas.drawImageAligned(state == 0 ? GameCanvas.backgroundImages[imgIdx] : GameCanvas.bandImagesF[imgIdx], posX - (pinned ? 0 : GameCanvas.cameraX2) + drawX, (posY - (pinned ? 0 : GameCanvas.cameraY2)) + drawY, 48, g);
+            GameCanvas.drawImageAligned(state == 0 ? GameCanvas.backgroundImages[imgIdx] : GameCanvas.roomAltImages[imgIdx], posX - (pinned ? 0 : GameCanvas.cameraX2) + drawX, (posY - (pinned ? 0 : GameCanvas.cameraY2)) + drawY, 48, g);
         }
         // 绘制特效
         if (spawning) {
@@ -260,7 +260,7 @@ public final class Unit {
                 byte dirY = DIRECTIONS[(GameCanvas.frameCount3 + 3) % 8][1];
                 // Movement happens inside drawing, so the unit advances once for each draw call.
                 moveAlongPath(); // 类型 53 需要移动逻辑
-                GameCanvas.drawImageAligned(state == 0 ? GameCanvas.bandImagesG[imgIdx] : GameCanvas.bandImagesG[imgIdx], posX - (pinned ? 0 : GameCanvas.cameraX2) + dirX, posY - (pinned ? 0 : GameCanvas.cameraY2) + dirY, 48, g);
+                GameCanvas.drawImageAligned(state == 0 ? GameCanvas.objectImages[imgIdx] : GameCanvas.objectImages[imgIdx], posX - (pinned ? 0 : GameCanvas.cameraX2) + dirX, posY - (pinned ? 0 : GameCanvas.cameraY2) + dirY, 48, g);
                 break;
             case 64:
                 drawTurret(g); // 类型 64 使用炮塔绘制
@@ -280,7 +280,7 @@ public final class Unit {
                 if (kind == 52) {
                     drawX = -7; // 类型 52 X轴偏移
                 }
-                GameCanvas.drawImageAligned(state == 0 ? GameCanvas.bandImagesG[imgIdx] : GameCanvas.bandImagesG[imgIdx], posX - (pinned ? 0 : GameCanvas.cameraX2) + drawX, posY - (pinned ? 0 : GameCanvas.cameraY2) + drawY, 48, g);
+                GameCanvas.drawImageAligned(state == 0 ? GameCanvas.objectImages[imgIdx] : GameCanvas.objectImages[imgIdx], posX - (pinned ? 0 : GameCanvas.cameraX2) + drawX, posY - (pinned ? 0 : GameCanvas.cameraY2) + drawY, 48, g);
                 // The carried item is drawn 13 px above posY and follows lift.
                 if (carrying) {
                     GameCanvas.drawImageAligned(GameCanvas.fenceFrames[(GameCanvas.frameCount3 % 3) + 3], posX - (pinned ? 0 : GameCanvas.cameraX2), posY - (pinned ? 0 : GameCanvas.cameraY2) + lift - 13, 48, g);
@@ -296,7 +296,7 @@ public final class Unit {
     }
 
     private void drawBase(Graphics g) {
-        GameCanvas.drawImageAligned(GameCanvas.bandImagesG[6], posX - GameCanvas.cameraX2, posY - GameCanvas.cameraY2, 48, g);
+        GameCanvas.drawImageAligned(GameCanvas.objectImages[6], posX - GameCanvas.cameraX2, posY - GameCanvas.cameraY2, 48, g);
     }
 
     private void drawShadow(Graphics g) {
@@ -400,8 +400,8 @@ public final class Unit {
         } else {
             // The sheet is four equal columns. Example: a 100 px sheet gives 25 px frames, and
             // state 1 starts at x = 25. For any state outside 0..3, srcW and srcH stay 0.
-            int frameWidth = GameCanvas.bandImagesG[frameIndex].getWidth() / 4;
-            int frameHeight = GameCanvas.bandImagesG[frameIndex].getHeight();
+            int frameWidth = GameCanvas.objectImages[frameIndex].getWidth() / 4;
+            int frameHeight = GameCanvas.objectImages[frameIndex].getHeight();
             int srcX = 0;
             int srcW = 0;
             int srcH = 0;
@@ -444,7 +444,7 @@ public final class Unit {
                     }
                     break;
             }
-            GameCanvas.drawAligned(GameCanvas.bandImagesG[frameIndex], posX - (pinned ? 0 : GameCanvas.cameraX2) + drawOffsetX, posY - (pinned ? 0 : GameCanvas.cameraY2) + drawOffsetY, srcX, 0, srcW, srcH, 48, g);
+            GameCanvas.drawAligned(GameCanvas.objectImages[frameIndex], posX - (pinned ? 0 : GameCanvas.cameraX2) + drawOffsetX, posY - (pinned ? 0 : GameCanvas.cameraY2) + drawOffsetY, srcX, 0, srcW, srcH, 48, g);
             if (kind == 70 || kind == 65) {
                 int effectX = 0;
                 int effectY = 0;

@@ -11,10 +11,10 @@ public class KeypadTest {
     }
 
     static void waitLit(Game game) throws Exception {
-        for (int i = 0; i < 200 && !((Boolean) Game.get(null, "fxLoop")).booleanValue(); i++) {
+        for (int i = 0; i < 200 && !((Boolean) Game.get(null, "cellLit")).booleanValue(); i++) {
             game.frames(1);
         }
-        assertTrue(((Boolean) Game.get(null, "fxLoop")).booleanValue());
+        assertTrue(((Boolean) Game.get(null, "cellLit")).booleanValue());
     }
 
     /** A kind-29 kill starts the round: the lit cell's digit counts, a wrong one costs 2 s. */
@@ -34,18 +34,18 @@ public class KeypadTest {
         }
         assertEquals(18, GameCanvas.phase);
 
-        for (int i = 0; i < 10 && game.getInt("fxVolume") < 25; i++) {
+        for (int i = 0; i < 10 && game.getInt("keypadTicks") < 25; i++) {
             game.press(Game.FIRE);
         }
         waitLit(game);
-        int cell = game.getInt("fxTimerB");
+        int cell = game.getInt("litCell");
         game.press('1' + cell);
-        assertEquals(1, game.getInt("fxIndex"));
+        assertEquals(1, game.getInt("keypadHits"));
 
         waitLit(game);
         int before = clock();
-        game.press('1' + (game.getInt("fxTimerB") + 1) % 9);
-        assertEquals(1, game.getInt("fxIndex"));
+        game.press('1' + (game.getInt("litCell") + 1) % 9);
+        assertEquals(1, game.getInt("keypadHits"));
         assertTrue(clock() <= before - 2);
 
         for (int i = 0; i < 3000 && GameCanvas.phase == 18; i++) {

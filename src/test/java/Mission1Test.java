@@ -9,14 +9,14 @@ public class Mission1Test {
     public void thirdCreatureLeadsToTheExit() throws Exception {
         Game game = Menu.toMission(0, new int[0]);
         Menu.skipScenes(game, 20);
-        Menu.flags(28);
+        Menu.keyQueue(28);
         GameCanvas.achieved[0] = true;
         GameCanvas.achieved[1] = true;
         GameCanvas.achieved[2] = true;
         Game.set(null, "facing2", Byte.valueOf((byte) 3));
         Menu.playTo(game, 20, 3000);
         assertTrue(GameCanvas.achieved[3]);
-        assertEquals(1, GameCanvas.lapTimeB);
+        assertEquals(1, GameCanvas.resultTextId);
         assertTrue(GameCanvas.finalStage);
     }
 }

@@ -12,12 +12,12 @@ public class Mission2Test {
         GameCanvas.hitCount = 359;
         GameCanvas.comboCount = 114;
         GameCanvas.defenseStat = 260;
-        Menu.flags(47);
+        Menu.keyQueue(47);
         GameCanvas.achieved[0] = true;
         GameCanvas.gameStarted = true;
         GameCanvas.bonusX = 40;
         Menu.playTo(game, 20, 3000);
-        assertEquals(2, GameCanvas.lapTimeB);
+        assertEquals(2, GameCanvas.resultTextId);
         assertTrue(GameCanvas.finalStage);
     }
 }

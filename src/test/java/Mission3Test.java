@@ -10,7 +10,7 @@ public class Mission3Test {
     public void fullEnergyBringsTheGemThatClearsTheMission() throws Exception {
         Game game = Menu.toMission(2, new int[] {Game.DOWN});
         Menu.skipScenes(game, 40);
-        Menu.flags(73);
+        Menu.keyQueue(73);
         GameCanvas.achieved[0] = true;
         GameCanvas.achieved[1] = true;
         GameCanvas.achieved[2] = true;
@@ -23,7 +23,7 @@ public class Mission3Test {
         GameCanvas.player.posX = gem.posX;
         GameCanvas.player.posY = gem.posY + 15;
         Menu.playTo(game, 20, 3000);
-        assertEquals(3, GameCanvas.lapTimeB);
+        assertEquals(3, GameCanvas.resultTextId);
         assertTrue(GameCanvas.finalStage);
     }
 }

@@ -11,7 +11,7 @@ public class Mission4Test {
         Menu.skipScenes(game, 40);
         Unit last = Menu.find("enemyList", 35);
         SpriteList active = Menu.leaveOnlyActive(last);
-        Menu.flags(105);
+        Menu.keyQueue(105);
         GameCanvas.achieved[0] = true;
         GameCanvas.achieved[1] = true;
         Game.set(null, "slideSpeed2", Integer.valueOf(8));
@@ -19,7 +19,7 @@ public class Mission4Test {
         last.range = 5;
         Menu.strikeDown(game, last, active, 0);
         Menu.playTo(game, 20, 3000);
-        assertEquals(4, GameCanvas.lapTimeB);
+        assertEquals(4, GameCanvas.resultTextId);
         assertTrue(GameCanvas.finalStage);
     }
 }

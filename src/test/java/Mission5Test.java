@@ -10,7 +10,7 @@ public class Mission5Test {
         Game game = Menu.toMission(4, new int[] {Game.DOWN, Game.RIGHT});
         Menu.skipScenes(game, 40);
         ((SpriteList) Game.get(null, "activeSprites")).clear();
-        Menu.flags(128);
+        Menu.keyQueue(128);
         GameCanvas.achieved[0] = true;
         GameCanvas.achieved[1] = true;
         GameCanvas.achieved[8] = true;
@@ -21,7 +21,7 @@ public class Mission5Test {
         GameCanvas.player.posX = gem.posX + 8;
         GameCanvas.player.posY = gem.posY + 8;
         Menu.playTo(game, 20, 3000);
-        assertEquals(5, GameCanvas.lapTimeB);
+        assertEquals(5, GameCanvas.resultTextId);
         assertTrue(GameCanvas.finalStage);
     }
 }

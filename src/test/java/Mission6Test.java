@@ -28,7 +28,7 @@ public class Mission6Test {
         }
         assertTrue(GameCanvas.achieved[2]);
         Menu.playTo(game, 20, 3000);
-        assertEquals(5, GameCanvas.lapTimeB);
+        assertEquals(5, GameCanvas.resultTextId);
         assertTrue(GameCanvas.finalStage);
     }
 }

@@ -12,7 +12,7 @@ public class Mission7Test {
         Menu.skipScenes(game, 40);
         Unit last = Menu.find("enemyList", 43);
         SpriteList active = Menu.leaveOnlyActive(last);
-        Menu.flags(177);
+        Menu.keyQueue(177);
         GameCanvas.achieved[0] = true;
         GameCanvas.achieved[1] = true;
         last.range = 2;
@@ -23,7 +23,7 @@ public class Mission7Test {
                 return GameCanvas.phase == 20 || GameCanvas.phase == 24;
             }
         }, 2000);
-        assertEquals(5, GameCanvas.lapTimeB);
+        assertEquals(5, GameCanvas.resultTextId);
         assertTrue(GameCanvas.finalStage);
 
         game.waitPhase(24, 5);

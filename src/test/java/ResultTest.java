@@ -26,7 +26,7 @@ public class ResultTest {
         Menu.skipScenes(game, 20);
         GameCanvas.player.range = 0;
         game.waitPhase(20, 60);
-        assertEquals(10, GameCanvas.lapTimeB);
+        assertEquals(10, GameCanvas.resultTextId);
         assertFalse(GameCanvas.finalStage);
         readResult(game);
         assertFalse(unlocked(1));
@@ -39,7 +39,7 @@ public class ResultTest {
         Menu.skipScenes(game, 20);
         GameCanvas.achieved[4] = true;
         game.waitPhase(20, 5);
-        assertEquals(1, GameCanvas.lapTimeB);
+        assertEquals(1, GameCanvas.resultTextId);
         assertTrue(GameCanvas.finalStage);
         readResult(game);
         assertTrue(GameCanvas.enemyCount >= 20000);
