@@ -27,7 +27,7 @@ public final class GameCanvas
 
     private Graphics graphics;
     private boolean running;
-    private long frameCount2;
+    private long loopFrames;
     private MainJlet app;
     private long frameStart;
     private long frameTime;
@@ -36,7 +36,7 @@ public final class GameCanvas
      * final fixes only the array reference; any class can still change the six byte pairs in
      * place.
      */
-    public static final byte[][] levelData;
+    public static final byte[][] debrisOffsets;
     private static int difficultyIndex;
     private static final short[] speedDelays;
     /**
@@ -83,7 +83,7 @@ public final class GameCanvas
     private static SpriteList hazardList;
     private static SpriteList effectList;
     private static SpriteList barrelSprite;
-    private static SpriteList blockList2;
+    private static SpriteList spawnPoints;
     private static SpriteList burstList;
     private static SpriteList debrisPool;
     private static SpriteList bridgeSprite;
@@ -92,14 +92,14 @@ public final class GameCanvas
     private static SpriteList coinSprite;
     private static SpriteList gemSprite;
     private static SpriteList crateSprite;
-    public static int cameraX2;
-    public static int cameraY2;
+    public static int cameraX;
+    public static int cameraY;
     public static byte phase;
     private static boolean[] levelUnlocked;
-    public static int frameCount3;
+    public static int stageFrames;
     public static boolean paused;
     private static int menuChoice;
-    private int animTick3;
+    private int arrowTick;
     private int scrollY;
     private int panelX;
     private int panelY;
@@ -111,7 +111,7 @@ public final class GameCanvas
     private int crashFrame;
     private static boolean[] obstacleFlags;
     private static int obstacleCount;
-    private int laneIndex;
+    private int rowSpacing;
     private int[] laneX = new int[6];
     private int[] laneY = {3, 3, 3, 3, 3, 3};
     private static int scoreBonus;
@@ -120,13 +120,13 @@ public final class GameCanvas
     private Image[] hudImages;
     private int[][] rowPositions = new int[6][2];
     private static int logoPhase;
-    private Image[] backgroundImages2 = new Image[2];
+    private Image[] logoImages = new Image[2];
     private Image logoBottom;
     private Image logoTop;
     private static int logoTimer;
     private boolean inMenu;
-    private static final short[] cosTable2;
-    private static final short[] cosTable3;
+    private static final short[] sinTable32;
+    private static final short[] cosTable32;
     private byte[][] levelData2 = new byte[16][4];
     private static final int[][] particleFrames;
     int cursor;
@@ -137,7 +137,7 @@ public final class GameCanvas
     private int fadeLevel;
     public static int titleX;
     public static int titleY;
-    public static boolean paused2;
+    public static boolean inFinale;
     public static boolean[] enemyKilled;
     private static short[][] markerPoints;
     private static short[][] hitboxOffsets;
@@ -159,15 +159,15 @@ public final class GameCanvas
     public static boolean isBossFight;
     private static String[] stageNames;
     private static int[] bestTimes;
-    public static int cameraX;
-    public static int cameraY;
-    public static int cameraZoom;
+    public static int optionsX;
+    public static int optionsY;
+    public static int optionsRow;
     public static int menuTick;
     public static int levelTime;
     public static int direction;
-    public static boolean hasNitro;
-    public static boolean finished;
-    public static int ammo;
+    public static boolean musicRowSelected;
+    public static boolean speedRowSelected;
+    public static int loadStep;
     public static int backgroundColor;
     public static int barWidth;
     public static int barRows;
@@ -190,8 +190,8 @@ public final class GameCanvas
     private static boolean[] activeFlags;
     private static boolean panelsClosing;
     private static int cursorStep;
-    private static int cursorX2;
-    private static int cursorY2;
+    private static int pointerX;
+    private static int pointerY;
     private static int targetPointerX;
     private static int targetPointerY;
     private static int stepX;
@@ -204,7 +204,7 @@ public final class GameCanvas
     private static boolean introDone;
     private static int blinkTicks;
     private static boolean blinkOn;
-    public static boolean finished2;
+    public static boolean invincible;
     public static boolean actionPressed;
     public static int bonusCounter;
     public static Book book;
@@ -219,14 +219,14 @@ public final class GameCanvas
     public static int maxDifficulty;
     public static boolean boosting;
     public static String messageId;
-    public static byte facing;
+    public static byte speaker;
     public static boolean inputLocked;
     public static int savedCameraX;
     public static int savedCameraY;
-    public static int pathX;
-    public static int animTick;
-    public static int animPhase;
-    public static int animFrames;
+    public static int panTargetX;
+    public static int panTargetY;
+    public static int focusTileX;
+    public static int focusTileY;
     public static int menuCount;
     public static int menuPage;
     public static boolean returning;
@@ -234,7 +234,7 @@ public final class GameCanvas
     public static int holdTicks;
     public static boolean blinkPhase;
     public static final byte[][] waypoints;
-    private static byte[] flags2;
+    private static byte[] patrolSteps;
     public static final boolean[] blockedFlags;
     public static boolean dirty;
     public boolean redrawNeeded = true;
@@ -247,14 +247,14 @@ public final class GameCanvas
     public static int fadeAlpha;
     public static int fadeSpeed;
     public static int bossPhase;
-    public static int hitCount;
-    public static int comboCount;
-    public static int defenseStat;
+    public static int wood;
+    public static int water;
+    public static int metal;
     public static int bannerY;
     public static int energy;
     public static int bannerMax;
     private static boolean bannerVisible;
-    private static int comboCount3;
+    private static int killScore;
     private static int bonusCount;
     private static int slideSpeed2;
     private static int comboBonus;
@@ -275,21 +275,21 @@ public final class GameCanvas
     public static int resultTextId;
     private static boolean alertVisible;
     private static int alertTimer;
-    private static byte facing2;
+    private static byte enemiesSpawned;
     private static boolean isBossFightOn;
     private int barSpeed2;
     private static int fireCounter;
     private boolean[] keyStates = new boolean[4];
     private static boolean hasDialog;
-    private static int[] angleIndex2;
+    private static int[] coneAngles;
     private static boolean sweepReversed;
-    private static int boundX1;
-    private static int boundY1;
-    private static int boundX2;
-    private static int boundY2;
+    private static int coneX1;
+    private static int coneY1;
+    private static int coneX2;
+    private static int coneY2;
     private static boolean hasSpecialAction;
     private static int shakeDir;
-    private static int ammo2;
+    private static int shakeStep;
     private static int playerBaseX;
     private static int playerBaseY;
     private boolean heroHitFlag;
@@ -313,7 +313,7 @@ public final class GameCanvas
     private static boolean showMapOutline;
     private static byte[] chaserSteps;
     private static int keypadHits;
-    private static boolean bossDefeated;
+    private static boolean keypadActive;
     private static int keypadTicks;
     private static boolean cellLit;
     private static int litTicks;
@@ -353,7 +353,7 @@ public final class GameCanvas
     private static boolean splashHeals;
     private static boolean splashPeaked;
     private static byte[] bobOffsets;
-    private static int animFrame2;
+    private static int leverFrame;
     private static int leftReelOffset;
     private static int midReelOffset;
     private static int rightReelOffset;
@@ -390,7 +390,7 @@ public final class GameCanvas
     public static int attackTimer;
     private boolean bossSpawned;
     private static int bossSpawnTicks;
-    public static int comboCount2;
+    public static int escapeProgress;
     public static boolean facingLeft;
     public static boolean facingRight;
     public static int aimPower;
@@ -411,7 +411,7 @@ public final class GameCanvas
     private static int bossBarY;
     private static int bossBarX;
     public static Unit boss;
-    private static boolean bossDefeated2;
+    private static boolean sceneLock;
     private static boolean bossHitFlash;
     private static int bossFlashTick;
     private static int bossIntroTick;
@@ -448,9 +448,9 @@ public final class GameCanvas
     public static Image[] buttonImages;
     public static Image[] shieldImages;
     public static Image[] bombImages;
-    public static Image[] otherImages26;
+    public static Image[] turretFrames;
     public static Image[] barrelFrames;
-    public static Image image10;
+    public static Image blinkImage;
     public static Image[] smapImages;
     public static Image[] decorImages;
     public static Image[] fenceFrames;
@@ -466,13 +466,13 @@ public final class GameCanvas
     public static Image circleImage;
     public static Image[] cheImages;
     public static boolean cameraFollow;
-    public static Image[] animFrames2;
+    public static Image[] portraitFrames;
     public static Image[] optionImages;
     public static Unit player;
     public static Unit dialog;
     public Unit activeEnemy;
-    static final short[] sinTable;
     static final short[] cosTable;
+    static final short[] sinTable;
     public static int[] laneOffsets;
     public static int[][] laneMatrix;
     public static boolean laneReady;
@@ -493,16 +493,16 @@ public final class GameCanvas
     private int fadeCounter;
     private boolean musicPending;
     static short[] curveTable;
-    static int cursorX;
-    static int cursorY;
-    static int cursorState;
-    static int cursorTimer;
-    static Image cursorImage;
-    static boolean cursorVisible;
+    static int waveAmplitude;
+    static int waveLength;
+    static int waveSliceWidth;
+    static int wavePhase;
+    static Image waveImage;
+    static boolean waveDrawn;
     public static int hudX;
-    public static int hudY;
-    public static int hudWidth;
-    public static boolean hudVisible;
+    public static int waveX;
+    public static int waveY;
+    public static boolean waveActive;
     private static String[] labels;
     private static byte[] data;
     private int bootStringIndex = 0;
@@ -814,7 +814,7 @@ public final class GameCanvas
     static {
         // Read once at class load.
         font = Font.getDefaultFont();
-        levelData = (new byte[][]{
+        debrisOffsets = (new byte[][]{
                 new byte[]{-24, -24},
                 new byte[]{-36, -32},
                 new byte[]{46, -8},
@@ -841,13 +841,13 @@ public final class GameCanvas
         });
         // 32 steps per full turn, in units of 1/1024: zero at 0 and 16, +1024 at 8, -1024 at 24.
         // Index 4 gives 724, about 1024 times the square root of one half.
-        cosTable2 = (new short[]{
+        sinTable32 = (new short[]{
                 Short.valueOf((short) 0), Short.valueOf((short) 212), Short.valueOf((short) 416), Short.valueOf((short) 616), Short.valueOf((short) 724), Short.valueOf((short) 817), Short.valueOf((short) 935), Short.valueOf((short) 1002), Short.valueOf((short) 1024), Short.valueOf((short) 1002), Short.valueOf((short) 935), Short.valueOf((short) 817), Short.valueOf((short) 724), Short.valueOf((short) 616), Short.valueOf((short) 416), Short.valueOf((short) 212),
                 Short.valueOf((short) 0), Short.valueOf((short) -212), Short.valueOf((short) -416), Short.valueOf((short) -616), Short.valueOf((short) -724), Short.valueOf((short) -817), Short.valueOf((short) -935), Short.valueOf((short) -1002), Short.valueOf((short) -1024), Short.valueOf((short) -1002), Short.valueOf((short) -935), Short.valueOf((short) -817), Short.valueOf((short) -724), Short.valueOf((short) -616), Short.valueOf((short) -416), Short.valueOf((short) -212)
         });
-        // The same curve as cosTable2 shifted by 8 entries, a quarter turn: 1024 at 0, 0 at 8,
+        // The same curve as sinTable32 shifted by 8 entries, a quarter turn: 1024 at 0, 0 at 8,
         // -1024 at 16.
-        cosTable3 = (new short[]{
+        cosTable32 = (new short[]{
                 Short.valueOf((short) 1024), Short.valueOf((short) 1001), Short.valueOf((short) 935), Short.valueOf((short) 817), Short.valueOf((short) 724), Short.valueOf((short) 616), Short.valueOf((short) 416), Short.valueOf((short) 212), Short.valueOf((short) 0), Short.valueOf((short) -212), Short.valueOf((short) -416), Short.valueOf((short) -616), Short.valueOf((short) -724), Short.valueOf((short) -817), Short.valueOf((short) -935), Short.valueOf((short) -1001),
                 Short.valueOf((short) -1024), Short.valueOf((short) -1001), Short.valueOf((short) -935), Short.valueOf((short) -817), Short.valueOf((short) -724), Short.valueOf((short) -616), Short.valueOf((short) -416), Short.valueOf((short)-212), Short.valueOf((short) 0), Short.valueOf((short) 212), Short.valueOf((short) 416), Short.valueOf((short) 616), Short.valueOf((short) 724), Short.valueOf((short) 817), Short.valueOf((short) 935), Short.valueOf((short) 1001)
         });
@@ -927,25 +927,25 @@ public final class GameCanvas
         waypoints = (new byte[][]{
                 new byte[]{19, 13}, new byte[]{15, 13}, new byte[]{15, 11}, new byte[]{11, 11}, new byte[]{11, 6}, new byte[]{4, 6}, new byte[]{4, 2}, new byte[]{0, 2}
         });
-        flags2 = (new byte[]{
+        patrolSteps = (new byte[]{
                 1, 1, 1, 1, 1, 1
         });
         // Sized from waypoints, one flag per point, so it follows any change to that table.
         blockedFlags = new boolean[waypoints.length];
         ammoMax = 59;
-        hitCount = 0;
-        comboCount = 0;
-        defenseStat = 0;
+        wood = 0;
+        water = 0;
+        metal = 0;
         bannerMax = 300;
         achievedFlags = new boolean[200];
         achieved = (new boolean[]{
                 false, false, false, false, false, false, false, false, false, false, 
                 false, false, false, false, false, false
         });
-        angleIndex2 = (new int[]{
+        coneAngles = (new int[]{
                 29, 35, 32
         });
-        ammo2 = 20;
+        shakeStep = 20;
         playerBaseX = 240;
         playerBaseY = 320;
         ammoX = 20;
@@ -993,7 +993,7 @@ public final class GameCanvas
         bobOffsets = (new byte[] {
                 0, 13, 24, 41
         });
-        animFrame2 = 10;
+        leverFrame = 10;
         reelSpeeds = (new byte[] {
                 1, 2, 3, 4, 6, 8, 12
         });
@@ -1035,14 +1035,14 @@ public final class GameCanvas
         dialog = new Unit();
         // 37 entries at 10-degree steps, index n holding 1024·cos(10n degrees): 1024 at 0, 0 at 9,
         // -1024 at 18. The last entry repeats the first, so a lookup at 360 degrees needs no wrap.
-        sinTable = new short[] {
+        cosTable = new short[] {
                 1024, 1008, 962, 886, 784, 658, 512, 350, 177, 0,
                 -177, -350, -512, -658, -784, -886, -962, -1008, -1024, -1008,
                 -962, -886, -784, -658, -512, -350, -177, 0, 177, 350,
                 512, 658, 784, 886, 962, 1008, 1024
         };
         // Same layout holding 1024·sin(10n degrees): 1024 at 9, -1024 at 27, and 0 again at 36.
-        cosTable = new short[] {
+        sinTable = new short[] {
                 0, 177, 350, 512, 658, 784, 886, 962, 1008, 1024,
                 1008, 962, 886, 784, 658, 512, 350, 177, 0, -177,
                 -350, -512, -658, -784, -886, -962, -1008, -1024, -1008, -962,
@@ -1334,7 +1334,7 @@ public final class GameCanvas
             while (running) {
                 Thread.yield();
                 frameStart = System.currentTimeMillis();
-                ++frameCount2;
+                ++loopFrames;
                 pollKeys();
                 resumeGame();
                 repaintFull();
@@ -1410,7 +1410,7 @@ public final class GameCanvas
                         updateIntro();
                         break;
                     case 1:
-                        updateLogo2();
+                        updateLogo();
                         break;
                     case 2:
                         renderFrame();
@@ -1513,7 +1513,7 @@ public final class GameCanvas
             return;
         }
 
-        cameraZoom = 0;
+        optionsRow = 0;
         paused = true;
         stopMusic();
         applyVolume(true);
@@ -1565,7 +1565,7 @@ public final class GameCanvas
     // ⬇ 菜单流程
     private void drawWordList() {
         clearScreen(0);
-        ++animTick3;
+        ++arrowTick;
         // bonusPoints is the page shown and is kept within 1..book.pageCount by the two clamps.
         if (isKeyPressed(256)) {
             bonusPoints++;
@@ -1596,7 +1596,7 @@ public final class GameCanvas
         // Each shows only when another page exists in that direction.
         if (bonusPoints > 1) {
             drawIcon(230, 55
-                            + (((animTick3
+                            + (((arrowTick
                     % 6) < 4) ? 1 : -1),
                     2);
         }
@@ -1604,7 +1604,7 @@ public final class GameCanvas
         if (bonusPoints < book.pageCount) {
             drawIcon(230,
                     280
-                            + (((animTick3
+                            + (((arrowTick
                             % 6) < 4) ? -1 : 1),
                     3);
         }
@@ -1628,7 +1628,7 @@ public final class GameCanvas
      */
     private void drawWordListAlt() {
         clearScreen(0);
-        ++animTick3;
+        ++arrowTick;
         if (isKeyPressed(256)) {
             bonusPoints++;
             if (bonusPoints > book.pageCount) {
@@ -1654,7 +1654,7 @@ public final class GameCanvas
         drawIcon(0, 0, 4);
         if (bonusPoints > 1) {
             drawIcon(230, 55
-                            + (((animTick3
+                            + (((arrowTick
                     % 6) < 4) ? 1 : -1),
                     2);
         }
@@ -1662,7 +1662,7 @@ public final class GameCanvas
         if (bonusPoints < book.pageCount) {
             drawIcon(230,
                     280
-                            + (((animTick3
+                            + (((arrowTick
                             % 6) < 4) ? -1 : 1),
                     3);
         }
@@ -1691,18 +1691,18 @@ public final class GameCanvas
             direction = difficultyIndex;
             panelX = 90;
             panelY = 90;
-            cameraZoom = 0;
-            finished = true;
-            hasNitro = false;
+            optionsRow = 0;
+            speedRowSelected = true;
+            musicRowSelected = false;
         }
 
         graphics.setClip(0, 0, 240, 320);
-        // finished marks the speed row as selected and hasNitro marks the music row. The selected
+        // speedRowSelected marks the speed row as selected and musicRowSelected marks the music row. The selected
         // row is drawn in the brighter colour.
-        graphics.setColor(finished ? 15858500 : 5279768);
+        graphics.setColor(speedRowSelected ? 15858500 : 5279768);
         graphics.drawString("速度:", panelX - 35 - 13 + 14,
                 panelY + 10 + 60, 0);
-        graphics.setColor(hasNitro ? 15858500 : 5279768);
+        graphics.setColor(musicRowSelected ? 15858500 : 5279768);
         graphics.drawString("音乐:", panelX - 35 - 13 + 14,
                 panelY + 50 + 60, 0);
         // Bar i sits at x panelX + 24 + 14i, with height 6 + 2i and its top raised by 2i, so all
@@ -1710,7 +1710,7 @@ public final class GameCanvas
         // five outlines below show the range 0..5.
         for (int level = 0; level < direction; level++) {
             graphics
-                    .setColor(finished ? 15858500
+                    .setColor(speedRowSelected ? 15858500
                             : 5279768);
 
             graphics.
@@ -1725,7 +1725,7 @@ public final class GameCanvas
 
         for (int level = 0; level < levelTime; level++) {
             graphics
-                    .setColor(hasNitro ? 15858500
+                    .setColor(musicRowSelected ? 15858500
                             : 5279768);
             graphics.
                     fillRect(panelX + 10 + 14
@@ -1739,7 +1739,7 @@ public final class GameCanvas
 
         for (int level = 0; level < 5; level++) {
             graphics
-                    .setColor(finished ? 15858500
+                    .setColor(speedRowSelected ? 15858500
                             : 5279768);
             graphics.
                     drawRect(panelX + 10 + 14
@@ -1753,7 +1753,7 @@ public final class GameCanvas
 
         for (int level = 0; level < 5; level++) {
             graphics
-                    .setColor(hasNitro ? 15858500
+                    .setColor(musicRowSelected ? 15858500
                             : 5279768);
             graphics.
                     drawRect(panelX + 10 + 14
@@ -1766,7 +1766,7 @@ public final class GameCanvas
             gameOver = false;
         }
 
-        if (hasNitro) {
+        if (musicRowSelected) {
             if (isKeyPressed(64)) {
                 levelTime++;
                 blinkFlag = !blinkFlag;
@@ -1811,7 +1811,7 @@ public final class GameCanvas
             }
         }
 
-        if (finished) {
+        if (speedRowSelected) {
             if (isKeyPressed(64)) {
                 direction++;
                 if (direction > 5) {
@@ -1832,14 +1832,14 @@ public final class GameCanvas
 
         // With only two rows, the 256 and 4 keys both toggle between them.
         if (isKeyPressed(256)) {
-            cameraZoom = (cameraZoom + 1) % 2;
-            hasNitro = (cameraZoom == 1);
-            finished = (cameraZoom == 0);
-            hasNitro = (cameraZoom == 1);
+            optionsRow = (optionsRow + 1) % 2;
+            musicRowSelected = (optionsRow == 1);
+            speedRowSelected = (optionsRow == 0);
+            musicRowSelected = (optionsRow == 1);
         } else if (isKeyPressed(4)) {
-            cameraZoom = (cameraZoom + 1) % 2;
-            finished = (cameraZoom == 0);
-            hasNitro = (cameraZoom == 1);
+            optionsRow = (optionsRow + 1) % 2;
+            speedRowSelected = (optionsRow == 0);
+            musicRowSelected = (optionsRow == 1);
         } else if (isKeyPressed(4096)) {
             // Leaving resets jumpHeight and obstacleCount, so the menu rolls out again with row 0
             // selected.
@@ -1868,7 +1868,7 @@ public final class GameCanvas
             jumpHeight++;
 
             if (jumpHeight >= 2) {
-                graphics.drawImage(backgroundImages2[1], 120, 160,
+                graphics.drawImage(logoImages[1], 120, 160,
                         Graphics.VCENTER | Graphics.HCENTER);
             }
 
@@ -1881,13 +1881,13 @@ public final class GameCanvas
                         270, 0);
             }
 
-            // falling is set true here, and the first branch needs backgroundImages2, which is
+            // falling is set true here, and the first branch needs logoImages, which is
             // dropped below.
             if (keyPressed != 0) {
                 queueMusic((byte) 6);
                 falling = true;
                 jumpHeight = 0;
-                backgroundImages2 = null;
+                logoImages = null;
                 clearKeys();
                 loadIcons();
                 return;
@@ -1900,9 +1900,9 @@ public final class GameCanvas
                 // The row spacing is the image height minus 8, so rows overlap by 8 px. The six
                 // rows are centred vertically; for example, a spacing of 40 gives startY (320 -
                 // 240) / 2 = 40.
-                laneIndex = (carImages[0].getHeight()) - 8;
+                rowSpacing = (carImages[0].getHeight()) - 8;
                 int startX = 240 - carImages[0].getWidth() >> 1;
-                int startY = 320 - laneIndex * 6 >> 1;
+                int startY = 320 - rowSpacing * 6 >> 1;
                 for (int row = 0; row < rowPositions.length; row++) {
                     rowPositions[row][0] = startX;
                     rowPositions[row][1] = startY;
@@ -1911,7 +1911,7 @@ public final class GameCanvas
                     scoreBonus += levelWidths[row];
                 }
                 for (int row = 0; row < laneX.length; row++) {
-                    laneX[row] = laneIndex
+                    laneX[row] = rowSpacing
                             / levelWidths[row];
                 }
 
@@ -1926,7 +1926,7 @@ public final class GameCanvas
                     for (int row = 1; row < rowPositions.length; row++) {
                         if (jumpHeight >= levelWidths[0]) {
                             rowPositions[row][1] = rowPositions[0][1] + 1
-                                    * laneIndex;
+                                    * rowSpacing;
                         } else {
                             rowPositions[row][1] += laneX[0];
                         }
@@ -1939,7 +1939,7 @@ public final class GameCanvas
                         if (jumpHeight >= levelWidths[1]
                                 + levelWidths[0]) {
                             rowPositions[row][1] = rowPositions[0][1]
-                                    + 2 * laneIndex;
+                                    + 2 * rowSpacing;
                         } else {
 
                             rowPositions[row][1] += laneX[0];
@@ -1956,7 +1956,7 @@ public final class GameCanvas
                                 + levelWidths[0]
                                 + levelWidths[2]) {
                             rowPositions[row][1] = rowPositions[0][1]
-                                    + 3 * laneIndex;
+                                    + 3 * rowSpacing;
                         } else {
 
                             rowPositions[row][1] += laneX[0];
@@ -1975,7 +1975,7 @@ public final class GameCanvas
                                 + levelWidths[2]
                                 + levelWidths[3]) {
                             rowPositions[row][1] = rowPositions[0][1]
-                                    + 4 * laneIndex;
+                                    + 4 * rowSpacing;
                         } else {
 
                             rowPositions[row][1] += laneX[0];
@@ -1996,7 +1996,7 @@ public final class GameCanvas
                                 + levelWidths[2]
                                 + levelWidths[3]) {
                             rowPositions[row][1] = rowPositions[0][1]
-                                    + 5 * laneIndex;
+                                    + 5 * rowSpacing;
                         } else {
 
                             rowPositions[row][1] += laneX[0];
@@ -2147,12 +2147,12 @@ public final class GameCanvas
                         rowPositions[0][0] + 15
                                 + ((jumpHeight % 6) < 4 ? -1 : 1),
                         rowPositions[0][1] + 20 + obstacleCount
-                                * laneIndex, 0);
+                                * rowSpacing, 0);
                 drawIcon(rowPositions[0][0]
                                 + carImages[0].getWidth() - 15
                                 + ((jumpHeight % 6) < 4 ? 1 : -1),
                         rowPositions[0][1] + 20 + obstacleCount
-                                * laneIndex, 1);
+                                * rowSpacing, 1);
             }
 
         }
@@ -2170,7 +2170,7 @@ public final class GameCanvas
                 this.rowPositions[row][0] = 240 - this.carImages[0].getWidth() >> 1;
             } else {
                 // Rows stack below row 0, rowSpacing apart; row 0 keeps its own y.
-                this.rowPositions[row][1] = this.rowPositions[0][1] + row * this.laneIndex;
+                this.rowPositions[row][1] = this.rowPositions[0][1] + row * this.rowSpacing;
             }
 
         } else {
@@ -2209,7 +2209,7 @@ public final class GameCanvas
                 if (!vertical) {
                     this.rowPositions[row][0] = 240 - this.carImages[0].getWidth() >> 1;
                 } else {
-                    this.rowPositions[row][1] = this.rowPositions[0][1] + row * this.laneIndex;
+                    this.rowPositions[row][1] = this.rowPositions[0][1] + row * this.rowSpacing;
                 }
 
             }
@@ -2263,7 +2263,7 @@ public final class GameCanvas
 
     }
 
-    private void updateLogo2() {
+    private void updateLogo() {
         this.clearScreen(16777215);
         // Images load only on the first frame, and logoTimer is back to 0 after 60 frames.
         if(logoTimer == 0) {
@@ -2271,7 +2271,7 @@ public final class GameCanvas
             this.logoBottom = loadImage("/logo/logob.png");
 
             for(int index = 0; index < 2; ++index) {
-                this.backgroundImages2[index] = loadImage("/logo/" + Integer.toString(index) + ".png");
+                this.logoImages[index] = loadImage("/logo/" + Integer.toString(index) + ".png");
             }
         }
 
@@ -2282,7 +2282,7 @@ public final class GameCanvas
             this.graphics.drawImage(this.logoTop, 120, 160, 3);
             break;
         case 1:
-            this.graphics.drawImage(this.backgroundImages2[0], 120, 160, 3);
+            this.graphics.drawImage(this.logoImages[0], 120, 160, 3);
             this.graphics.drawImage(this.logoBottom, 0, 0, 20);
         }
 
@@ -2292,7 +2292,7 @@ public final class GameCanvas
         if(logoTimer == 30) {
             logoPhase = 1;
         } else if(logoTimer == 60) {
-            this.backgroundImages2[0] = null;
+            this.logoImages[0] = null;
             logoTimer = 0;
             this.logoBottom = null;
             this.logoTop = null;
@@ -2308,8 +2308,8 @@ public final class GameCanvas
         // The >> 10 treats table entries as scaled by 1024. Only even indices are read, so each
         // table needs two entries per particle. Example: radius 25 and entry 512 give an offset of
         // 25 * 512 >> 10 = 12.
-        particle[0] = (byte)(radius * cosTable2[index << 1] >> 10);
-        particle[1] = (byte)(radius * cosTable3[index << 1] >> 10);
+        particle[0] = (byte)(radius * sinTable32[index << 1] >> 10);
+        particle[1] = (byte)(radius * cosTable32[index << 1] >> 10);
         particle[2] = (byte)randomRange(4, 10);
         // Life in frames; updateParticles counts it down once per draw.
         particle[3] = 15;
@@ -2497,7 +2497,7 @@ public final class GameCanvas
                     }
                 }
 
-                // Exactly one entry, the one at rotY, is selected.
+                // Exactly one entry, the one at bonusLevel, is selected.
                 for(int index = 0; index < activeFlags.length; ++index) {
                     if(index == bonusLevel) {
                         activeFlags[index] = true;
@@ -2506,8 +2506,8 @@ public final class GameCanvas
                     }
                 }
 
-                // Seven map slots, so selectedFlags, iconlist, iconOffsets, cursorOffsets and
-                // labelOffsets need at least seven entries. The selected icon shows in 4 frames
+                // Seven map slots, so activeFlags, menuIcons, menuOffsets, menuTargets and
+                // endPositions need at least seven entries. The selected icon shows in 4 frames
                 // out of every 6.
                 for(int index = 0; index < 7; ++index) {
                     if (activeFlags[index] && animTicks % 6 < 4) {
@@ -2523,17 +2523,17 @@ public final class GameCanvas
                     if(cursorStep == 0) {
                         targetPointerX = (240 - smapImages[4].getWidth()) / 2 + menuTargets[bonusLevel][0];
                         targetPointerY = (320 - smapImages[4].getHeight()) / 2 + menuTargets[bonusLevel][1] - 26;
-                        stepX = (targetPointerX - cursorX2) / 4;
-                        stepY = (targetPointerY - cursorY2) / 4;
+                        stepX = (targetPointerX - pointerX) / 4;
+                        stepY = (targetPointerY - pointerY) / 4;
                         labelX = (240 - smapImages[4].getWidth()) / 2 + endPositions[bonusLevel][0];
                         labelY = (320 - smapImages[4].getHeight()) / 2 + endPositions[bonusLevel][1] - 26;
                     } else {
                         if(cursorStep < 5) {
-                            cursorX2 += stepX;
-                            cursorY2 += stepY;
+                            pointerX += stepX;
+                            pointerY += stepY;
                         } else {
-                            cursorX2 = targetPointerX;
-                            cursorY2 = targetPointerY;
+                            pointerX = targetPointerX;
+                            pointerY = targetPointerY;
                         }
 
                         if(cursorStep == 5) {
@@ -2543,8 +2543,8 @@ public final class GameCanvas
                     }
                     this.graphics.setClip(0, 0, 240, 320);
                     this.graphics.setColor(0, 243, 0);
-                    this.graphics.drawLine((240 - smapImages[4].getWidth()) / 2, cursorY2, (240 - smapImages[4].getWidth()) / 2 + smapImages[4].getWidth(), cursorY2);
-                    this.graphics.drawLine(cursorX2, (320 - smapImages[4].getHeight()) / 2 - 26, cursorX2, (320 - smapImages[4].getHeight()) / 2 + smapImages[4].getHeight() - 26);
+                    this.graphics.drawLine((240 - smapImages[4].getWidth()) / 2, pointerY, (240 - smapImages[4].getWidth()) / 2 + smapImages[4].getWidth(), pointerY);
+                    this.graphics.drawLine(pointerX, (320 - smapImages[4].getHeight()) / 2 - 26, pointerX, (320 - smapImages[4].getHeight()) / 2 + smapImages[4].getHeight() - 26);
                     if(cursorStep > 5) {
                         // cursorStep % 4 runs 0, 1, 2, 3 and folds to 0, 1, 0, -1, so the box
                         // cycles through sizes 6, 10, 6, 2.
@@ -2554,11 +2554,11 @@ public final class GameCanvas
                         }
 
                         int size = 6 + pulse * 4;
-                        this.graphics.drawRect(cursorX2 - size / 2, cursorY2 - size / 2, size, size);
+                        this.graphics.drawRect(pointerX - size / 2, pointerY - size / 2, size, size);
                         // The leader line and label appear only after the box has shown for two
                         // frames.
                         if(cursorStep > 7) {
-                            this.graphics.drawLine(cursorX2, cursorY2, labelX, labelY);
+                            this.graphics.drawLine(pointerX, pointerY, labelX, labelY);
                             this.graphics.setColor(0, 79, 0);
                             this.graphics.fillRect(labelX, labelY, 10, 7);
 
@@ -2667,8 +2667,8 @@ public final class GameCanvas
                 }
             }
         }
-        // Runs each frame until paused2 is set; achievedFlags[184] is held false until then.
-        if(cleared && !paused2) {
+        // Runs each frame until inFinale is set; achievedFlags[184] is held false until then.
+        if(cleared && !inFinale) {
             this.showMessageOnce(3201, (byte)4, 184);
             this.touchX = 65;
             this.ballY = 65;
@@ -2678,8 +2678,8 @@ public final class GameCanvas
             ++sceneTimer;
             // The first frame clears every mark and starts with marker 0 already marked.
             if(sceneTimer == 1) {
-                cursorX2 = 0;
-                cursorY2 = 0;
+                pointerX = 0;
+                pointerY = 0;
 
                 for(int index = 0; index < enemyKilled.length; ++index) {
                     enemyKilled[index] = false;
@@ -2695,17 +2695,17 @@ public final class GameCanvas
                 if(cursorStep == 0) {
                     targetPointerX = markerPoints[sceneStep][0];
                     targetPointerY = markerPoints[sceneStep][1];
-                    stepX = (targetPointerX - cursorX2) / 2;
-                    stepY = (targetPointerY - cursorY2) / 2;
+                    stepX = (targetPointerX - pointerX) / 2;
+                    stepY = (targetPointerY - pointerY) / 2;
                     labelX = targetPointerX;
                     labelY = targetPointerY;
                 } else {
                     if(cursorStep < 3) {
-                        cursorX2 += stepX;
-                        cursorY2 += stepY;
+                        pointerX += stepX;
+                        pointerY += stepY;
                     } else {
-                        cursorX2 = targetPointerX;
-                        cursorY2 = targetPointerY;
+                        pointerX = targetPointerX;
+                        pointerY = targetPointerY;
                     }
 
                     if(cursorStep == 3) {
@@ -2715,8 +2715,8 @@ public final class GameCanvas
                 }
                 this.graphics.setClip(0, 0, 240, 320);
                 this.graphics.setColor(0, 243, 0);
-                this.graphics.drawLine((240 - smapImages[4].getWidth()) / 2, cursorY2, (240 - smapImages[4].getWidth()) / 2 + smapImages[4].getWidth(), cursorY2);
-                this.graphics.drawLine(cursorX2, 6, cursorX2, (320 - smapImages[4].getHeight()) / 2 + smapImages[4].getHeight() - 26);
+                this.graphics.drawLine((240 - smapImages[4].getWidth()) / 2, pointerY, (240 - smapImages[4].getWidth()) / 2 + smapImages[4].getWidth(), pointerY);
+                this.graphics.drawLine(pointerX, 6, pointerX, (320 - smapImages[4].getHeight()) / 2 + smapImages[4].getHeight() - 26);
                 if(cursorStep > 2) {
                     int pulse = cursorStep % 4 * 2;
                     if(pulse > 1) {
@@ -2725,7 +2725,7 @@ public final class GameCanvas
 
                     this.graphics.setColor(254, 0, 0);
                     int size = 6 + pulse * 4;
-                    this.graphics.drawRect(cursorX2 - size / 2, cursorY2 - size / 2, size, size);
+                    this.graphics.drawRect(pointerX - size / 2, pointerY - size / 2, size, size);
                     if(cursorStep > 2) {
                         enemyKilled[sceneStep] = true;
                     }
@@ -2761,25 +2761,25 @@ public final class GameCanvas
             }
 
             drawImageAligned(endingImages[1], 240 - endingImages[1].getWidth() >> 1, -14, 5, this.graphics);
-            // After 42 frames paused2 is set while cleared stays true, so the next frame takes the
+            // After 42 frames inFinale is set while cleared stays true, so the next frame takes the
             // finale branch below.
             if(sceneTimer >= 42) {
-                paused2 = true;
+                inFinale = true;
                 sceneTimer = 0;
                 sceneStep = 0;
                 achievedFlags[184] = true;
                 actionPressed = true;
             }
         } else {
-            if(paused2) {
+            if(inFinale) {
                 ++sceneTimer;
                 // On the first finale frame the player is placed off-screen top-left, the camera
                 // and banner are reset, and the particles are reseeded.
                 if(sceneTimer == 1) {
                     player.posX = -24;
                     player.posY = -60;
-                    cameraX2 = 0;
-                    cameraY2 = 0;
+                    cameraX = 0;
+                    cameraY = 0;
                     titleX = 140;
                     titleY = 104;
                     player.bodyFrame = 0;
@@ -2810,14 +2810,14 @@ public final class GameCanvas
                         this.updateParticles(player.posX, player.posY);
                     }
                 }
-                drawImageAligned(endingImages[0], titleX + cameraX2, titleY + cameraY2, 5, this.graphics);
+                drawImageAligned(endingImages[0], titleX + cameraX, titleY + cameraY, 5, this.graphics);
                 if(sceneStep >= 15) {
                     for(int index = 0; index < burstCount; ++index) {
                         this.drawFlash(player.posX, player.posY, titleX + (endingImages[0].getWidth() >> 1), titleY + (endingImages[0].getHeight() >> 1), index);
                     }
                 }
                 player.draw(this.graphics);
-                updateEffects();
+                drawHazards();
                 this.drawSpritesOfType(1);
                 if(sceneStep >= 20) {
                     // While fadeLevel is 255 or less, the whole screen is filled white after
@@ -2830,36 +2830,36 @@ public final class GameCanvas
                         clearScreen(16777215);
                     } else {
                         // Every sixth frame uses up one flash and adds a glow, and every third
-                        // frame adds another. Once animTick2 reaches 0 the player flies off and
+                        // frame adds another. Once burstCount reaches 0 the player flies off and
                         // the camera pans.
                         if(sceneTimer % 6 == 0) {
                             --burstCount;
                             int burst = randomRange(0, 14);
-                            spawnGlow(titleX + (endingImages[0].getWidth() >> 1) + hitboxOffsets[burst][0] + cameraX2 + cameraX2, titleY + (endingImages[0].getHeight() >> 1) + hitboxOffsets[burst][1] + cameraY2 + cameraY2 - 20, 1);
+                            spawnGlow(titleX + (endingImages[0].getWidth() >> 1) + hitboxOffsets[burst][0] + cameraX + cameraX, titleY + (endingImages[0].getHeight() >> 1) + hitboxOffsets[burst][1] + cameraY + cameraY - 20, 1);
                         }
 
                         if(sceneTimer % 3 == 0) {
-                            // burstOffsets must cover every value randomRange(0, 14) can return.
+                            // hitboxOffsets must cover every value randomRange(0, 14) can return.
                             int burst = randomRange(0, 14);
-                            spawnGlow(titleX + (endingImages[0].getWidth() >> 1) + hitboxOffsets[burst][0] + cameraX2 + cameraX2, titleY + (endingImages[0].getHeight() >> 1) + hitboxOffsets[burst][1] + cameraY2 + cameraY2 - 20, 1);
+                            spawnGlow(titleX + (endingImages[0].getWidth() >> 1) + hitboxOffsets[burst][0] + cameraX + cameraX, titleY + (endingImages[0].getHeight() >> 1) + hitboxOffsets[burst][1] + cameraY + cameraY - 20, 1);
                         }
 
                         if(burstCount <= 0) {
                             player.posX += 3;
                             --player.posY;
-                            --cameraX2;
-                            --cameraY2;
+                            --cameraX;
+                            --cameraY;
                             // The pan stops at (-70, -20), and only then does the banner enter.
-                            if(cameraX2 <= -70) {
-                                cameraX2 = -70;
+                            if(cameraX <= -70) {
+                                cameraX = -70;
                             }
 
-                            if(cameraY2 <= -20) {
-                                cameraY2 = -20;
+                            if(cameraY <= -20) {
+                                cameraY = -20;
                             }
                         }
 
-                        if(cameraX2 == -70 && cameraY2 == -20) {
+                        if(cameraX == -70 && cameraY == -20) {
                             // The banner decelerates: 27 pixels on its first frame, one less each
                             // frame down to 1. It is clamped at the centred x, (240 - width) >> 1.
                             --bannerSpeed;
@@ -2890,10 +2890,10 @@ public final class GameCanvas
                     bannerHoldTimer = 0;
                     burstCount = 7;
                     bonusLevel = 0;
-                    cursorX2 = 0;
-                    cursorY2 = 0;
-                    // Returning here skips finishFrame for this frame. State is reset for phase 0
-                    // and animTick2 is refilled to 7.
+                    pointerX = 0;
+                    pointerY = 0;
+                    // Returning here skips updateScene for this frame. State is reset for phase 0
+                    // and burstCount is refilled to 7.
                     return;
                 }
             }
@@ -2903,13 +2903,13 @@ public final class GameCanvas
     }
 
    private void drawFlash(int fromX, int fromY, int toX, int toY, int flashIndex) {
-       // Shared counter that rises once per call. The finale calls this animTick2 times a frame,
+       // Shared counter that rises once per call. The finale calls this burstCount times a frame,
        // so it climbs that many steps per frame.
        attackStage++;
        attackTimer++;
        int step = 0;
 
-       // && binds tighter than ||, so this fires for triangleSize 1, 3, 4, 7 and every value above
+       // && binds tighter than ||, so this fires for attackStage 1, 3, 4, 7 and every value above
        // 9; 2, 5, 6, 8 and 9 are skipped.
        if(attackStage > 9 || attackStage < 4
                && attackStage % 2 == 1 || attackStage >= 4
@@ -2921,7 +2921,7 @@ public final class GameCanvas
                spriteIndex = 10 + attackStage % 2;
            }
 
-           this.drawPath(fromX, fromY, toX, toY, player.pathGrid,
+           this.drawPath(fromX, fromY, toX, toY, player.boltPoints,
                    0, 16777215, 16514047);
            // Only the first flash of a frame draws the sprite; pointInTriangle still runs for
            // every index.
@@ -2957,13 +2957,13 @@ public final class GameCanvas
                 // Moves the car right by (240 - image width) / carWidth pixels, never less than 1,
                 // so it reaches the right edge in about carWidth frames. carWidth must be nonzero.
                 // Example: a 60 px image with carWidth 30 moves 6 px per frame.
-                introX += ((240 - animFrames2[0].getWidth()) / carWidth) < 1 ? 1 : (240 - animFrames2[0].getWidth()) / carWidth;
+                introX += ((240 - portraitFrames[0].getWidth()) / carWidth) < 1 ? 1 : (240 - portraitFrames[0].getWidth()) / carWidth;
                 // Clamps the car so its image ends flush with the 240 px screen edge.
-                if (introX >= 240 - animFrames2[0].getWidth()) {
-                    introX = 240 - animFrames2[0].getWidth();
+                if (introX >= 240 - portraitFrames[0].getWidth()) {
+                    introX = 240 - portraitFrames[0].getWidth();
                 }
-                drawImageAligned(animFrames2[0], introX, introY, 5, this.graphics);
-                drawImageAligned(animFrames2[2], introX - 20, introY - 5, 5, this.graphics);
+                drawImageAligned(portraitFrames[0], introX, introY, 5, this.graphics);
+                drawImageAligned(portraitFrames[2], introX - 20, introY - 5, 5, this.graphics);
                 break;
         }
         // Paging forward past the last page clamps to the last page and leaves the intro for phase
@@ -3037,9 +3037,9 @@ public final class GameCanvas
                     bonus = 0;
                     break;
             }
-            // Total score. Example: comboCount3 200, combo 4, hp 3 and bonus 90 give 200 + 4000 +
+            // Total score. Example: killScore 200, combo 4, hp 3 and bonus 90 give 200 + 4000 +
             // 1500 + 90000 = 95700.
-            enemyCount = comboCount3 + (combo * 1000) + (player.range * 500) + (bonus * 1000);
+            enemyCount = killScore + (combo * 1000) + (player.health * 500) + (bonus * 1000);
             // On the last stage of a final run, this switches to phase 24 and clears the progress
             // flags. It returns before clearTicks is incremented, so none of the result screen
             // is drawn.
@@ -3051,7 +3051,7 @@ public final class GameCanvas
                 for (int i = 0; i < achieved.length; i++) {
                     achieved[i] = false;
                 }
-                paused2 = false;
+                inFinale = false;
                 cleared = false;
                 sceneTimer = 0;
                 for (int i = 0; i < enemyKilled.length; i++) {
@@ -3175,13 +3175,13 @@ public final class GameCanvas
                     this.graphics.drawString(stageNames[levelIndex], (((240 - ((320 - uiImages[9].getHeight()) - 10)) >> 1) + 5) + 10, 12 + font.getHeight() + 50, 0);
                     this.graphics.drawString(String.valueOf(bonus * 1000), 145, 12 + font.getHeight() + 50, 0);
                     this.graphics.drawString("血 分数", (((240 - ((320 - uiImages[9].getHeight()) - 10)) >> 1) + 5) + 10, 2 + ((font.getHeight() + 10) * 2) + 50, 0);
-                    this.graphics.drawString(String.valueOf(player.range * 500), 145, 2 + ((font.getHeight() + 10) * 2) + 50, 0);
+                    this.graphics.drawString(String.valueOf(player.health * 500), 145, 2 + ((font.getHeight() + 10) * 2) + 50, 0);
                     this.graphics.drawString("UFO 分数", (((240 - ((320 - uiImages[9].getHeight()) - 10)) >> 1) + 5) + 10, 2 + ((font.getHeight() + 10) * 3) + 50, 0);
                     this.graphics.drawString(String.valueOf(combo * 1000), 145, 2 + ((font.getHeight() + 10) * 3) + 50, 0);
                     this.graphics.drawString("杀伤 分数", (((240 - ((320 - uiImages[9].getHeight()) - 10)) >> 1) + 5) + 10, 2 + ((font.getHeight() + 10) * 4) + 50, 0);
-                    this.graphics.drawString(String.valueOf(comboCount3), 145, 2 + ((font.getHeight() + 10) * 4) + 50, 0);
+                    this.graphics.drawString(String.valueOf(killScore), 145, 2 + ((font.getHeight() + 10) * 4) + 50, 0);
                     // A score at or above the stage's stored value sets isBossFight and unlocks
-                    // the next stage. The stageIndex < 6 guard keeps stageIndex + 1 inside
+                    // the next stage. The levelIndex < 6 guard keeps levelIndex + 1 inside
                     // levelUnlocked.
                     if (enemyCount - bestTimes[levelIndex] >= 0) {
                         isBossFight = true;
@@ -3210,8 +3210,8 @@ public final class GameCanvas
     }
 
     /**
-     * Options menu with four rows. cameraZoom is the selected row; hasNitro marks row 1 (music
-     * level) and finished marks row 2 (difficulty).
+     * Options menu with four rows. optionsRow is the selected row; musicRowSelected marks row 1 (music
+     * level) and speedRowSelected marks row 2 (difficulty).
      */
     private void updateOptions() {
         int i;
@@ -3219,8 +3219,8 @@ public final class GameCanvas
         // The first frame centres the four rows, which are spaced by image height plus 10 px, and
         // copies the stored values into the edit fields.
         if (menuTick == 0) {
-            cameraX = (240 - optionImages[0].getWidth()) >> 1;
-            cameraY = (320 - ((optionImages[0].getHeight() + 10) * 4)) >> 1;
+            optionsX = (240 - optionImages[0].getWidth()) >> 1;
+            optionsY = (320 - ((optionImages[0].getHeight() + 10) * 4)) >> 1;
             levelTime = musicTrack;
             direction = difficultyIndex;
         }
@@ -3228,9 +3228,9 @@ public final class GameCanvas
         for (i = 0; i < 4; i++) {
             // A selected row uses the image 4 slots later, so optionImages needs at least 8
             // entries.
-            drawImageAligned(optionImages[i == cameraZoom ? i + 4 : i], cameraX, cameraY + ((optionImages[0].getHeight() + 10) * i), 5, this.graphics);
+            drawImageAligned(optionImages[i == optionsRow ? i + 4 : i], optionsX, optionsY + ((optionImages[0].getHeight() + 10) * i), 5, this.graphics);
         }
-        if (hasNitro) {
+        if (musicRowSelected) {
             if (isKeyPressed(64)) {
                 levelTime++;
                 this.blinkFlag = !this.blinkFlag;
@@ -3265,7 +3265,7 @@ public final class GameCanvas
                 }
             }
         }
-        if (finished) {
+        if (speedRowSelected) {
             if (isKeyPressed(64)) {
                 direction++;
                 // Difficulty is clamped to 0 to 5 and saved to difficultyIndex at once.
@@ -3285,26 +3285,26 @@ public final class GameCanvas
         // are white on the selected row and dim otherwise.
         for (i = 0; i < levelTime; i++) {
             this.graphics.setClip(0, 0, 240, 320);
-            this.graphics.setColor(hasNitro ? 16777215 : 5279768);
-            this.graphics.fillRect((cameraX + 53) + (i * 10) + (i == 4 ? -1 : 0), (cameraY + (optionImages[0].getHeight() + 10)) + 7, 5, 7);
+            this.graphics.setColor(musicRowSelected ? 16777215 : 5279768);
+            this.graphics.fillRect((optionsX + 53) + (i * 10) + (i == 4 ? -1 : 0), (optionsY + (optionImages[0].getHeight() + 10)) + 7, 5, 7);
         }
         for (i = 0; i < direction; i++) {
             this.graphics.setClip(0, 0, 240, 320);
-            this.graphics.setColor(finished ? 16777215 : 5279768);
-            this.graphics.fillRect((cameraX + 53) + (i * 10) + 1 + (i == 4 ? -1 : 0), (cameraY + ((optionImages[0].getHeight() + 10) * 2)) + 7, 5, 6);
+            this.graphics.setColor(speedRowSelected ? 16777215 : 5279768);
+            this.graphics.fillRect((optionsX + 53) + (i * 10) + 1 + (i == 4 ? -1 : 0), (optionsY + ((optionImages[0].getHeight() + 10) * 2)) + 7, 5, 6);
         }
         if (isKeyPressed(256)) {
-            cameraZoom = (cameraZoom + 1) % 4;
-            hasNitro = cameraZoom == 1;
-            finished = cameraZoom == 2;
+            optionsRow = (optionsRow + 1) % 4;
+            musicRowSelected = optionsRow == 1;
+            speedRowSelected = optionsRow == 2;
         } else if (isKeyPressed(4)) {
             // Adding 4 before % 4 keeps the index non-negative, because Java's % keeps the sign of
             // a negative operand.
-            cameraZoom = ((cameraZoom - 1) + 4) % 4;
-            hasNitro = cameraZoom == 1;
-            finished = cameraZoom == 2;
+            optionsRow = ((optionsRow - 1) + 4) % 4;
+            musicRowSelected = optionsRow == 1;
+            speedRowSelected = optionsRow == 2;
         } else if (isKeyPressed(32)) {
-            switch (cameraZoom) {
+            switch (optionsRow) {
                 // Row 0 returns to phase 2 and restarts the music if a player exists. Rows 1 and 2
                 // are edited with left/right only. Row 3 opens phase 7 with menuChoice 2.
                 case 0:
@@ -3337,14 +3337,14 @@ public final class GameCanvas
     }
 
     /**
-     * Loads a stage in steps, one per frame, so the loading bar can be redrawn between steps. ammo
+     * Loads a stage in steps, one per frame, so the loading bar can be redrawn between steps. loadStep
      * is the step counter. Steps without a case only advance the bar.
      */
     private void updateLoading() {
         clearScreen(0);
         if (loading) {
             drawLoadingBar(0, 0);
-            switch (ammo) {
+            switch (loadStep) {
                 case 1:
                     // State is reset and the lists are rebuilt before the map is read. Tile types
                     // are marked before tile images load. The camera is set only after
@@ -3363,44 +3363,44 @@ public final class GameCanvas
                     spawnMapObjects();
                     break;
                 case 10:
-                    cameraX2 = remainingSpace(playerBaseX, viewWidth, player.posX);
-                    cameraY2 = remainingSpace(playerBaseY, viewHeight, player.posY);
+                    cameraX = remainingSpace(playerBaseX, viewWidth, player.posX);
+                    cameraY = remainingSpace(playerBaseY, viewHeight, player.posY);
                     switch (levelIndex) {
                         case 0:
                             randomRange(0, 4);
-                            spawnSprite(9, 2, true, 0, 1);
+                            spawnGem(9, 2, true, 0, 1);
                             randomRange(0, 4);
-                            spawnSprite(3, 2, false, 1, 1);
+                            spawnGem(3, 2, false, 1, 1);
                             break;
                     }
-                    initLogo();
+                    initWave();
                     // Clearing loading here means the next call takes the exit path: reset the
                     // counter, go to phase 22, and load the page text for this stage.
                     loading = false;
                     break;
             }
-            ammo++;
+            loadStep++;
             return;
         }
-        ammo = 0;
+        loadStep = 0;
         phase = (byte) 22;
         bonusPoints = 1;
         book.load("/word/word_tornado.txt", 5, String.valueOf(levelIndex), font, 1, 230, 106);
     }
 
     private void resetState() {
-        comboCount = 0;
-        hitCount = 0;
-        defenseStat = 0;
+        water = 0;
+        wood = 0;
+        metal = 0;
         bannerY = 0;
         energy = 0;
         hasDialog = false;
         bestLap = 0;
         cursor = 0;
-        frameCount3 = 0;
+        stageFrames = 0;
         demoMode = false;
         keypadTicks = 0;
-        comboCount3 = 0;
+        killScore = 0;
         clearTicks = 0;
         bannerTick = 0;
         boosting = false;
@@ -3420,8 +3420,8 @@ public final class GameCanvas
         for (int i = blockedFlags.length - 1; i >= 0; i--) {
             blockedFlags[i] = false;
         }
-        for (int i = 0; i < flags2.length; i++) {
-            flags2[i] = (byte) 1;
+        for (int i = 0; i < patrolSteps.length; i++) {
+            patrolSteps[i] = (byte) 1;
         }
     }
 
@@ -3453,7 +3453,7 @@ public final class GameCanvas
         this.heroHitFlag = false;
         hasSpecialAction = false;
         ammoX = 20;
-        ammo2 = 20;
+        shakeStep = 20;
         ammoY = 20;
         doorCounter = (byte) 0;
         blockCounter = (byte) 0;
@@ -3471,7 +3471,7 @@ public final class GameCanvas
         spriteImages = null;
         fenceFrames = null;
         bossImages = null;
-        otherImages26 = null;
+        turretFrames = null;
         debrisImages = null;
         buttonImages = null;
         decorImages = null;
@@ -3498,8 +3498,8 @@ public final class GameCanvas
         effectList.reset();
         barrelSprite = new SpriteList(50);
         barrelSprite.reset();
-        blockList2 = new SpriteList(20);
-        blockList2.reset();
+        spawnPoints = new SpriteList(20);
+        spawnPoints.reset();
         burstList = new SpriteList(46);
         burstList.reset();
         debrisPool = new SpriteList(30);
@@ -3536,13 +3536,13 @@ public final class GameCanvas
 
     /**
      * Draws the loading bar with its outline shifted left/up by the given offsets. The fill is
-     * inset 1 px and its width is ammo / 10 of barWidth. Example: barWidth 100 at step 5 fills 50
+     * inset 1 px and its width is loadStep / 10 of barWidth. Example: barWidth 100 at step 5 fills 50
      * px less the inset.
      */
     private void drawLoadingBar(int loadingBarX, int loadingBarY) {
         if (loading) {
             this.graphics.setClip(0, 0, 240, 320);
-            int loadingBarBarSize = (ammo * barWidth) / 10;
+            int loadingBarBarSize = (loadStep * barWidth) / 10;
             this.graphics.setColor(backgroundColor);
             this.graphics.drawRect(barX - loadingBarX, barY - loadingBarY, barWidth, barRows);
             this.graphics.setColor(barColor);
@@ -3582,7 +3582,7 @@ public final class GameCanvas
         objectImages = null;
         shieldImages = null;
         bombImages = null;
-        otherImages26 = null;
+        turretFrames = null;
         barrelFrames = null;
         cheImages = null;
         tileImages = null;
@@ -3694,7 +3694,7 @@ public final class GameCanvas
                     bounceCount = 0;
                     animTicks = 0;
                     panelsClosing = false;
-                    // Without pendingSlide, the chosen mission becomes currentMission and phase 16
+                    // Without pendingSlide, the chosen mission becomes levelIndex and phase 16
                     // starts; with it, phase 0 resumes.
                     if (!pendingSlide) {
                         phase = 16;
@@ -3712,8 +3712,8 @@ public final class GameCanvas
                     introDone = false;
                     slideInTicks = 0;
                     cursorStep = 0;
-                    cursorX2 = 0;
-                    cursorY2 = 0;
+                    pointerX = 0;
+                    pointerY = 0;
                     returning = false;
                     pendingSlide = false;
                     return;
@@ -3750,17 +3750,17 @@ public final class GameCanvas
                 // The move is split into four equal integer steps taken on cursorStep 1 to 4. Step
                 // 5 snaps to the exact target and absorbs the remainder; from 0 to 103 each step
                 // is 25, reaching 100, then 103.
-                stepX = (targetPointerX - cursorX2) / 4;
-                stepY = (targetPointerY - cursorY2) / 4;
+                stepX = (targetPointerX - pointerX) / 4;
+                stepY = (targetPointerY - pointerY) / 4;
                 labelX = ((240 - smapImages[4].getWidth()) / 2 + endPositions[bonusLevel][0]);
                 labelY = ((320 - smapImages[4].getHeight()) / 2 + endPositions[bonusLevel][1]);
             } else {
                 if (cursorStep < 5) {
-                    cursorX2 += stepX;
-                    cursorY2 += stepY;
+                    pointerX += stepX;
+                    pointerY += stepY;
                 } else {
-                    cursorX2 = targetPointerX;
-                    cursorY2 = targetPointerY;
+                    pointerX = targetPointerX;
+                    pointerY = targetPointerY;
                 }
                 // When the cursor arrives, the prompt's fast blink restarts.
                 if (cursorStep == 5) {
@@ -3770,9 +3770,9 @@ public final class GameCanvas
             }
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0, 243, 0);
-            graphics.drawLine((240 - smapImages[4].getWidth()) / 2, cursorY2,
-                    ((240 - smapImages[4].getWidth()) / 2) + smapImages[4].getWidth(), cursorY2);
-            graphics.drawLine(cursorX2, (320 - smapImages[4].getHeight()) / 2, cursorX2,
+            graphics.drawLine((240 - smapImages[4].getWidth()) / 2, pointerY,
+                    ((240 - smapImages[4].getWidth()) / 2) + smapImages[4].getWidth(), pointerY);
+            graphics.drawLine(pointerX, (320 - smapImages[4].getHeight()) / 2, pointerX,
                     ((320 - smapImages[4].getHeight()) / 2) + smapImages[4].getHeight());
             int pulseStep;
             if (cursorStep > 5) {
@@ -3781,15 +3781,15 @@ public final class GameCanvas
                 if ((pulseStep = cursorStep % 4) > 1) {
                     pulseStep = 2 - pulseStep;
                 }
-                graphics.drawRect(cursorX2 - ((6 + pulseStep * 4) / 2),
-                        cursorY2 - ((6
+                graphics.drawRect(pointerX - ((6 + pulseStep * 4) / 2),
+                        pointerY - ((6
                                 + pulseStep * 4)
                                 / 2),
                         6 + pulseStep * 4, 6 + pulseStep * 4);
                 // From step 8 on, a line joins the cursor to the mission's end position from
                 // endPositions.
                 if (cursorStep > 7) {
-                    graphics.drawLine(cursorX2, cursorY2, labelX, labelY);
+                    graphics.drawLine(pointerX, pointerY, labelX, labelY);
                     graphics.setColor(0, 79, 0);
                     graphics.fillRect(labelX, labelY, 10, 7);
                     for (int stripe = 0; stripe < 3; stripe++) {
@@ -3951,7 +3951,7 @@ public final class GameCanvas
                 }
             } else if (animTicks == 18) {
                 // While the banner shows, input is ignored. At tick 18 the selection steps one
-                // mission forward; once bonusLevel reaches unlockedMissions - 1 it jumps to 6 and
+                // mission forward; once bonusLevel reaches menuItemCount - 1 it jumps to 6 and
                 // the banner is hidden. From tick 34 the close starts on its own.
                 if (bonusLevel >= menuItemCount - 1) {
                     bonusLevel = 6;
@@ -4034,8 +4034,8 @@ public final class GameCanvas
      */
     private static int[] getViewRange() {
         int[] result = new int[2];
-        int cx = cameraX2;
-        int cy = cameraY2;
+        int cx = cameraX;
+        int cy = cameraY;
         int tileRow = Unit.screenXFromTile(cx, cy);
         int tileCol = Unit.screenYFromTile(cx, cy);
 
@@ -4065,7 +4065,7 @@ public final class GameCanvas
         if (actionPressed) {
             return;
         }
-        bossDefeated2 = true;
+        sceneLock = true;
         // bonusCounter 0 marks the first frame: the text is loaded, page 1 is selected and the
         // reveal bars are reset.
         if (bonusCounter == 0) {
@@ -4080,7 +4080,7 @@ public final class GameCanvas
             ballVelY = 171;
             extraLives = 0;
             maxDifficulty = 0;
-            if (facing == 0) {
+            if (speaker == 0) {
                 initSnow();
             }
             bannerTick = 0;
@@ -4089,18 +4089,18 @@ public final class GameCanvas
             boosting = false;
             // Facing 5 uses a centred box instead of the bottom panel. It reloads the text for a
             // 230-pixel width, saves the camera in savedCameraX and savedCameraY, and computes the pan target
-            // in pathX and animTick.
-            if (facing == 5) {
+            // in panTargetX and panTargetY.
+            if (speaker == 5) {
                 touchX = 0;
                 ballY = 0;
                 ballVelX = 240;
                 ballVelY = 0;
                 maxDifficulty = 0;
                 book.load("/word/word_tornado.txt", 5, messageId, font, 1, 230, font.getHeight() * 2 + 6);
-                savedCameraX = cameraX2;
-                savedCameraY = cameraY2;
-                pathX = remainingSpace(120, viewWidth, Unit.pixelDeltaX(animPhase, animFrames) + tileOffsetX - 48);
-                animTick = remainingSpace(160, viewHeight, Unit.pixelDeltaY(animPhase, animFrames) + tileOffsetY - 36);
+                savedCameraX = cameraX;
+                savedCameraY = cameraY;
+                panTargetX = remainingSpace(120, viewWidth, Unit.pixelDeltaX(focusTileX, focusTileY) + tileOffsetX - 48);
+                panTargetY = remainingSpace(160, viewHeight, Unit.pixelDeltaY(focusTileX, focusTileY) + tileOffsetY - 36);
                 holdTicks = 0;
                 menuCount = 0;
                 menuPage = 0;
@@ -4114,7 +4114,7 @@ public final class GameCanvas
         if (boosting) {
             actionPressed = true;
         }
-        if (facing == 5) {
+        if (speaker == 5) {
             if (isKeyPressed(4096)) {
                 actionPressed = true;
                 return;
@@ -4161,41 +4161,41 @@ public final class GameCanvas
             if (inputLocked) {
 
                 if (!returning) {
-                    if (cameraX2 < pathX) {
+                    if (cameraX < panTargetX) {
                         // Pan speed grows by a quarter plus 1 each frame: 1, 2, 3, 4, 6, 8, 11,
                         // 14, covering 1, 3, 6, 10, 16, 24, 35 and 49 pixels. The clamp stops it
                         // on the target.
                         menuCount += menuCount / 4 + 1;
-                        cameraX2 += menuCount;
-                        if (cameraX2 >= pathX) {
-                            cameraX2 = pathX;
+                        cameraX += menuCount;
+                        if (cameraX >= panTargetX) {
+                            cameraX = panTargetX;
                         }
                     }
 
-                    if (cameraX2 > pathX) {
+                    if (cameraX > panTargetX) {
                         menuCount += menuCount / 4 + 1;
-                        cameraX2 -= menuCount;
-                        if (cameraX2 <= pathX) {
-                            cameraX2 = pathX;
+                        cameraX -= menuCount;
+                        if (cameraX <= panTargetX) {
+                            cameraX = panTargetX;
                         }
                     }
-                    if (cameraY2 < animTick) {
+                    if (cameraY < panTargetY) {
                         menuPage += menuPage / 4 + 1;
-                        cameraY2 += menuPage;
-                        if (cameraY2 >= animTick) {
-                            cameraY2 = animTick;
+                        cameraY += menuPage;
+                        if (cameraY >= panTargetY) {
+                            cameraY = panTargetY;
                         }
                     }
-                    if (cameraY2 > animTick) {
+                    if (cameraY > panTargetY) {
                         menuPage += menuPage / 4 + 1;
-                        cameraY2 -= menuPage;
-                        if (cameraY2 <= animTick) {
-                            cameraY2 = animTick;
+                        cameraY -= menuPage;
+                        if (cameraY <= panTargetY) {
+                            cameraY = panTargetY;
                         }
                     }
                     // Speeds reset when both axes arrive. After 12 held frames, the camera pans
                     // back to the position saved in savedCameraX and savedCameraY.
-                    if (cameraX2 == pathX && cameraY2 == animTick) {
+                    if (cameraX == panTargetX && cameraY == panTargetY) {
                         menuCount = 0;
                         menuPage = 0;
                         holdTicks++;
@@ -4213,36 +4213,36 @@ public final class GameCanvas
                         }
                     }
                 } else {
-                    if (cameraX2 < savedCameraX) {
+                    if (cameraX < savedCameraX) {
                         menuCount += menuCount / 4 + 1;
-                        cameraX2 += menuCount;
-                        if (cameraX2 >= savedCameraX) {
-                            cameraX2 = savedCameraX;
+                        cameraX += menuCount;
+                        if (cameraX >= savedCameraX) {
+                            cameraX = savedCameraX;
                         }
                     }
-                    if (cameraX2 > savedCameraX) {
+                    if (cameraX > savedCameraX) {
                         menuCount += menuCount / 4 + 1;
-                        cameraX2 -= menuCount;
-                        if (cameraX2 <= savedCameraX) {
-                            cameraX2 = savedCameraX;
+                        cameraX -= menuCount;
+                        if (cameraX <= savedCameraX) {
+                            cameraX = savedCameraX;
                         }
                     }
-                    if (cameraY2 < savedCameraY) {
+                    if (cameraY < savedCameraY) {
                         menuPage += menuPage / 4 + 1;
-                        cameraY2 += menuPage;
-                        if (cameraY2 >= savedCameraY) {
-                            cameraY2 = savedCameraY;
+                        cameraY += menuPage;
+                        if (cameraY >= savedCameraY) {
+                            cameraY = savedCameraY;
                         }
                     }
-                    if (cameraY2 > savedCameraY) {
+                    if (cameraY > savedCameraY) {
                         menuPage += menuPage / 4 + 1;
-                        cameraY2 -= menuPage;
-                        if (cameraY2 <= savedCameraY) {
-                            cameraY2 = savedCameraY;
+                        cameraY -= menuPage;
+                        if (cameraY <= savedCameraY) {
+                            cameraY = savedCameraY;
                         }
                     }
                     // The scene ends once the camera is back where it was on entry.
-                    if (cameraX2 == savedCameraX && cameraY2 == savedCameraY) {
+                    if (cameraX == savedCameraX && cameraY == savedCameraY) {
                         actionPressed = true;
                         introFinished = false;
                     }
@@ -4335,13 +4335,13 @@ public final class GameCanvas
 
                 // Facing picks the portrait frames: 0 cycles 4 to 6 with snow, 1 uses 7 and 8, 2
                 // uses 0 and 1, 3 uses 2 and 3, and any other value uses 9 to 11.
-                if (facing == 0) {
-                    // For facing 0, the portrait shows while blinkPhase is set or in the last 6
+                if (speaker == 0) {
+                    // For speaker 0, the portrait shows while blinkPhase is set or in the last 6
                     // frames of each 20. Snow fills the first 13 frames, and blinkPhase flips
                     // every 30 frames.
                     if (blinkPhase || bonusCounter % 20 > 13) {
-                        drawImageAligned(animFrames2[bonusCounter % 3 + 4], 2,
-                                320 - animFrames2[4].getHeight() - 2 + extraLives, 5, graphics);
+                        drawImageAligned(portraitFrames[bonusCounter % 3 + 4], 2,
+                                320 - portraitFrames[4].getHeight() - 2 + extraLives, 5, graphics);
                     }
                     if (bonusCounter % 20 < 13) {
                         drawSnow(graphics, 0, 258, 60, 60);
@@ -4351,22 +4351,22 @@ public final class GameCanvas
                         return;
                     }
                 } else {
-                    if (facing == 1) {
-                        drawImageAligned(animFrames2[bonusCounter % 2 + 7], 2,
-                                320 - animFrames2[7].getHeight() - 2 + extraLives, 5, graphics);
+                    if (speaker == 1) {
+                        drawImageAligned(portraitFrames[bonusCounter % 2 + 7], 2,
+                                320 - portraitFrames[7].getHeight() - 2 + extraLives, 5, graphics);
                         return;
                     }
 
-                    if (facing == 2 || facing == 3) {
-                        drawImageAligned(animFrames2[(bonusCounter % 2
-                                        + (facing == 2 ? 0 : 2))], 2,
-                                320 - (animFrames2[(bonusCounter % 2
-                                        + (facing == 2 ? 0 : 2))]).getHeight() - 4 + extraLives, 5, graphics);
+                    if (speaker == 2 || speaker == 3) {
+                        drawImageAligned(portraitFrames[(bonusCounter % 2
+                                        + (speaker == 2 ? 0 : 2))], 2,
+                                320 - (portraitFrames[(bonusCounter % 2
+                                        + (speaker == 2 ? 0 : 2))]).getHeight() - 4 + extraLives, 5, graphics);
                         return;
                     }
 
-                    drawImageAligned(animFrames2[bonusCounter % 3 + 9], 2,
-                            320 - animFrames2[9].getHeight() - 4 + extraLives, 5, graphics);
+                    drawImageAligned(portraitFrames[bonusCounter % 3 + 9], 2,
+                            320 - portraitFrames[9].getHeight() - 4 + extraLives, 5, graphics);
                 }
 
             }
@@ -4387,7 +4387,7 @@ public final class GameCanvas
             if ((groundLayer[frame] <= 8 && groundLayer[frame] != 3 && groundLayer[frame] != 4 && groundLayer[frame] != 5
                     || groundLayer[frame] >= 111 && groundLayer[frame] <= 115 || (overlayLayer[frame] > 8 && overlayLayer[frame] <= 24
                     || groundLayer[frame] == 21 || groundLayer[frame] == 22 || groundLayer[frame] == 23))) {
-                // The band is stored row by row: with bandCount 10, index 23 is column 3, row 2.
+                // The band is stored row by row: with mapWidth 10, index 23 is column 3, row 2.
                 final int clipRX = frame % mapWidth;
                 final int clipRY = frame / mapWidth;
                 final int clipLUX = Unit.pixelDeltaX(clipRX, clipRY) + tileOffsetX;
@@ -4397,11 +4397,11 @@ public final class GameCanvas
                 if (isOnScreen(clipLUX, clipLUY, tileSize + 15, tileSize + 15)) {
                     if (groundLayer[frame] <= 8 && groundLayer[frame] != 3 && groundLayer[frame] != 4 && groundLayer[frame] != 5
                             || groundLayer[frame] == 21 || groundLayer[frame] == 22 || groundLayer[frame] == 23) {
-                        drawImageAligned(tileImages[groundLayer[frame]], clipLUX - cameraX2, clipLUY - cameraY2, 48, graphics);
+                        drawImageAligned(tileImages[groundLayer[frame]], clipLUX - cameraX, clipLUY - cameraY, 48, graphics);
                     }
                     if (groundLayer[frame] >= 111 && groundLayer[frame] <= 115) {
                         // Codes 111–115 select bridgeFrames 0–4.
-                        drawImageAligned(bridgeFrames[groundLayer[frame] - 111], clipLUX - cameraX2, clipLUY - cameraY2, 48, graphics);
+                        drawImageAligned(bridgeFrames[groundLayer[frame] - 111], clipLUX - cameraX, clipLUY - cameraY, 48, graphics);
                     }
                     // Codes 9–24 of the second band are overlays drawn over the first band's
                     // image, shifted by up to 10 pixels.
@@ -4452,7 +4452,7 @@ public final class GameCanvas
                                 shiftY = 0;
                                 break;
                         }
-                        drawImageAligned(tileImages[frameSkin], clipLUX - cameraX2 + shiftX, clipLUY - cameraY2 + shiftY, 48, graphics);
+                        drawImageAligned(tileImages[frameSkin], clipLUX - cameraX + shiftX, clipLUY - cameraY + shiftY, 48, graphics);
                     }
                 }
             }
@@ -4467,7 +4467,7 @@ public final class GameCanvas
         drawSpriteList(effectList, 1);
         drawSpriteList(burstList, 1);
         drawSpriteList(blockList, 1);
-        updateEffects();
+        drawHazards();
         drawSpritesOfType(0);
         drawSpriteList(bridgeSprite, 0);
 
@@ -4502,8 +4502,8 @@ public final class GameCanvas
             }
         }
         chooseEnemyDirection(targetPX, targetPY, e);
-        int stepX = computeStep(e.posX, targetPX, 0, flags2);
-        int stepY = computeStep(e.posY, targetPY, 0, flags2);
+        int stepX = computeStep(e.posX, targetPX, 0, patrolSteps);
+        int stepY = computeStep(e.posY, targetPY, 0, patrolSteps);
         e.posX += stepX;
         e.posY += stepY;
 
@@ -4522,7 +4522,7 @@ public final class GameCanvas
 
         // If the hero is inside the enemy's sight triangle, the enemy switches to the watching
         // mode 1.
-        if (pointInTriangleSprite(player.posX, player.posY, boundX1, boundY1, boundX2, boundY2, e)) {
+        if (pointInTriangleSprite(player.posX, player.posY, coneX1, coneY1, coneX2, coneY2, e)) {
             e.mode = 1;
         }
     }
@@ -4536,36 +4536,36 @@ public final class GameCanvas
         switch (e.mode) {
             case 0:
                 updateEnemyMovement(e);
-                e.healthBarWidth = 0;
+                e.alertTicks = 0;
                 dirty = false;
                 break;
             case 1:
-                e.healthBarWidth++;
+                e.alertTicks++;
                 dirty = true;
                 // The modulus is drawn anew every frame, so turns come at irregular intervals
                 // instead of on a fixed period.
-                if (frameCount3 % randomRange(20, 30) == 0) {
+                if (stageFrames % randomRange(20, 30) == 0) {
                     // Turns one step clockwise or counterclockwise. Adding 7 instead of
                     // subtracting 1 keeps the result in 0–7, so state 0 becomes 1 or 7.
                     e.state = (randomRange(1, 100) >= 50 ? e.state + 1 : e.state + 8 - 1) % 8;
                 }
                 moveSprite(e, e.state, 3);
-                for (int i = 0; i < flags2.length; i++) {
-                    flags2[i] = 3;
+                for (int i = 0; i < patrolSteps.length; i++) {
+                    patrolSteps[i] = 3;
                 }
-                // healthBarWidth counts the frames spent in mode 1. After 30 of them the enemy
+                // alertTicks counts the frames spent in mode 1. After 30 of them the enemy
                 // starts chasing the hero.
-                if (e.healthBarWidth >= 30) {
-                    for (int i = 0; i < flags2.length; i++) {
-                        flags2[i] = 3;
+                if (e.alertTicks >= 30) {
+                    for (int i = 0; i < patrolSteps.length; i++) {
+                        patrolSteps[i] = 3;
                     }
                     e.mode = 2;
                     dirty = false;
                 }
                 // This check runs after the switch to mode 2. If the hero leaves sight on the 30th
                 // frame, the enemy still drops back to route following.
-                if (!pointInTriangleSprite(player.posX, player.posY, boundX1, boundY1, boundX2, boundY2, e)) {
-                    e.healthBarWidth = 0;
+                if (!pointInTriangleSprite(player.posX, player.posY, coneX1, coneY1, coneX2, coneY2, e)) {
+                    e.alertTicks = 0;
                     e.mode = 0;
                     dirty = false;
                 }
@@ -4580,8 +4580,8 @@ public final class GameCanvas
                 // While chasing, the facing spins through all eight directions, one per frame,
                 // regardless of where the enemy moves.
                 e.state = ++e.state % 8;
-                int stepX = computeStep(e.posX, targetPX, 0, flags2);
-                int stepY = computeStep(e.posY, targetPY, 0, flags2);
+                int stepX = computeStep(e.posX, targetPX, 0, patrolSteps);
+                int stepY = computeStep(e.posY, targetPY, 0, patrolSteps);
                 e.posX += stepX;
                 e.posY += stepY;
                 // Within 12 pixels on both axes the enemy snaps onto the hero and achieved[2] is
@@ -4684,7 +4684,7 @@ public final class GameCanvas
         graphics.setColor(0xFF0000);
 
         // The frame is counted first, so every frameCount % n timer below sees this frame's value.
-        frameCount3++;
+        stageFrames++;
         updateStage();
 
         if (actionPressed) {
@@ -4705,8 +4705,8 @@ public final class GameCanvas
         updateBonusSpawns();
         updateAlert();
         player.draw(graphics);
-        if (hudVisible) {
-            updateLogo();
+        if (waveActive) {
+            updateWave();
         }
         if (actionPressed) {
             drawAim();
@@ -4714,12 +4714,12 @@ public final class GameCanvas
             updateSlotMachine();
             updateSplash();
             moveHero(walkTargetX, walkTargetY);
-            drawLevelBar(comboCount3);
+            drawLevelBar(killScore);
             // The camera stays where it is while aiming or during a special action.
             if (!aimVisible && !hasSpecialAction) {
                 // камера следует за героем
-                cameraX2 = remainingSpace(240, viewWidth, player.posX);
-                cameraY2 = remainingSpace(285, viewHeight, player.posY);
+                cameraX = remainingSpace(240, viewWidth, player.posX);
+                cameraY = remainingSpace(285, viewHeight, player.posY);
             }
         }
         updateLevelLogic();
@@ -4727,11 +4727,11 @@ public final class GameCanvas
         if (actionPressed) {
             updateShake();
             updateZoom();
-            // This key is ignored for 13 frames after bossDefeated2 is set; see the blink counter
+            // This key is ignored for 13 frames after sceneLock is set; see the blink counter
             // at the end.
-            if (isKeyPressed(4096) && !dialogClosed && !bossDefeated2) {
+            if (isKeyPressed(4096) && !dialogClosed && !sceneLock) {
                 phase = 4;
-                cameraZoom = 0;
+                optionsRow = 0;
             }
         }
         drawTopBar();
@@ -4745,22 +4745,22 @@ public final class GameCanvas
         updateBattle();
         updateScene();
         drawParticles();
-        if (finished2) {
-            player.range = 100;
+        if (invincible) {
+            player.health = 100;
             // The number shows on 4 of every 6 frames.
-            if (frameCount3 % 6 < 4) {
+            if (stageFrames % 6 < 4) {
                 drawNumber(119, 205, 160, 1, 2);
             }
         }
         // Uses the hero position as it stands after this frame's movement.
         heroX = Unit.screenXFromTile(player.posX, player.posY);
         heroY = Unit.screenYFromTile(player.posX, player.posY);
-        if (actionPressed && bossDefeated2) {
+        if (actionPressed && sceneLock) {
             blinkFrames++;
-            // bossDefeated2 clears once blinkFrames passes 12, that is, after 13 playing frames.
+            // sceneLock clears once blinkFrames passes 12, that is, after 13 playing frames.
             if (blinkFrames > 12) {
                 blinkFrames = 0;
-                bossDefeated2 = false;
+                sceneLock = false;
             }
         }
     }
@@ -4772,7 +4772,7 @@ public final class GameCanvas
         // Particles are spawned, drawn and removed only while the camera-follow flag is set.
         if (!cameraFollow) return;
 
-        if (frameCount3 % 3 == 0) {
+        if (stageFrames % 3 == 0) {
             final Unit particle = new Unit();
             particle.place(121, 0, 0);
             particle.posX = player.posX;
@@ -4923,9 +4923,9 @@ public final class GameCanvas
             for (int i = 0; i < 3; i++) {
                 drawImageAligned(crateFrames[i], 8 + i * 62, 3 + (i == 1 ? 2 : 0), 5, graphics);
                 if (i == 0) {
-                    drawNumber(hitCount, 8 + i * 62 + 13, 4, 1, 0);
+                    drawNumber(wood, 8 + i * 62 + 13, 4, 1, 0);
                 } else {
-                    drawNumber(i == 1 ? comboCount : defenseStat, 8 + i * 62 + 13, 4, 1, 0);
+                    drawNumber(i == 1 ? water : metal, 8 + i * 62 + 13, 4, 1, 0);
                 }
             }
         }
@@ -4933,7 +4933,7 @@ public final class GameCanvas
             case 0:
                 if (achievedFlags[23]) {
                     drawAmmoHud(202, 4);
-                    drawNumber(facing2, 222, 16, 1, 2);
+                    drawNumber(enemiesSpawned, 222, 16, 1, 2);
                 }
                 return;
             case 1:
@@ -5003,13 +5003,13 @@ public final class GameCanvas
             // With the hero in state 0, the line start wobbles through DIRECTIONS entries 0–7
             // frame by frame and holds at entry 8 while aiming. DIRECTIONS therefore needs at
             // least 9 entries.
-            int x = player.posX - cameraX2 - 2 + (player.state == 0 ? Unit.DIRECTIONS[aiming || aimVisible ? 8 : frameCount3 % 8][0] : 0);
-            int y = player.posY - cameraY2 - 2 + (player.state == 0 ? Unit.DIRECTIONS[aiming || aimVisible ? 8 : frameCount3 % 8][1] : 0);
+            int x = player.posX - cameraX - 2 + (player.state == 0 ? Unit.DIRECTIONS[aiming || aimVisible ? 8 : stageFrames % 8][0] : 0);
+            int y = player.posY - cameraY - 2 + (player.state == 0 ? Unit.DIRECTIONS[aiming || aimVisible ? 8 : stageFrames % 8][1] : 0);
             graphics.setStrokeStyle(Graphics.DOTTED);
             graphics.setColor(0xffffff);
-            graphics.drawLine(x, y, boundX1 - cameraX2, boundY1 - cameraY2);
-            graphics.drawLine(x, y, boundX2 - cameraX2, boundY2 - cameraY2);
-            graphics.drawLine(boundX1 - cameraX2 - 2, boundY1 - cameraY2, boundX2 - cameraX2 - 2, boundY2 - cameraY2);
+            graphics.drawLine(x, y, coneX1 - cameraX, coneY1 - cameraY);
+            graphics.drawLine(x, y, coneX2 - cameraX, coneY2 - cameraY);
+            graphics.drawLine(coneX1 - cameraX - 2, coneY1 - cameraY, coneX2 - cameraX - 2, coneY2 - cameraY);
             graphics.setStrokeStyle(Graphics.SOLID);
         }
         // Runs whether or not the sight lines were drawn.
@@ -5020,10 +5020,10 @@ public final class GameCanvas
      * Показывает сообщение один раз для заданного флага и останавливает игру.
      *
      * @param messageIndex  номер сообщения
-     * @param animIndex     значение для facing
+     * @param animIndex     значение для speaker
      * @param flagIndex     индекс флага в achievedFlags
-     * @param duration      значение для animFrames
-     * @param phaseFilterID значение для animPhase
+     * @param duration      значение для focusTileY
+     * @param phaseFilterID значение для focusTileX
      */
     private static void showMessage(int messageIndex, byte animIndex, int flagIndex, int duration, int phaseFilterID) {
         // The flag is checked and set only while playing. A call made outside play leaves the
@@ -5034,10 +5034,10 @@ public final class GameCanvas
         bonusCounter = 0;
         // The message is stored as its index in text form.
         messageId = String.valueOf(messageIndex);
-        facing = animIndex;
+        speaker = animIndex;
         achievedFlags[flagIndex] = true;
-        animPhase = phaseFilterID;
-        animFrames = duration;
+        focusTileX = phaseFilterID;
+        focusTileY = duration;
         introFinished = true;
     }
 
@@ -5045,18 +5045,18 @@ public final class GameCanvas
      * Показывает сообщение один раз для заданного флага и останавливает игру.
      *
      * @param messageIndex  номер сообщения
-     * @param animIndex     значение для facing
+     * @param animIndex     значение для speaker
      * @param flagIndex     индекс флага в achievedFlags
      */
     private static void showMessageOnce(int messageIndex, byte animIndex, int flagIndex) {
-        // Follows the same once-only rule as showMessage, but leaves animPhase, animFrames and
-        // messageAlign unchanged.
+        // Follows the same once-only rule as showMessage, but leaves focusTileX, focusTileY and
+        // introFinished unchanged.
         if (achievedFlags[flagIndex]) return;
         if (!actionPressed) return;
         actionPressed = false;
         bonusCounter = 0;
         messageId = String.valueOf(messageIndex);
-        facing = animIndex;
+        speaker = animIndex;
         achievedFlags[flagIndex] = true;
     }
 
@@ -5092,18 +5092,18 @@ public final class GameCanvas
      */
     private void updateStage() {
         // player is out: run the fail sequence
-        if (player.range <= 0) {
-            // Clamps a negative range to 0 so any later reader sees exactly 0 rather than an
+        if (player.health <= 0) {
+            // Clamps a negative health to 0 so any later reader sees exactly 0 rather than an
             // overshoot.
-            player.range = 0;
+            player.health = 0;
             bossSpawned = true;
             aimVisible = false;
-            comboCount2 = 0;
+            escapeProgress = 0;
             actionLock = true;
             cameraFollow = true;
             // The glow spawns only while the action is held, and at most once every 18 frames (on
-            // frames where frameCount3 % 18 == 3).
-            if (frameCount3 % 18 == 3 && actionPressed) {
+            // frames where stageFrames % 18 == 3).
+            if (stageFrames % 18 == 3 && actionPressed) {
                 spawnGlow(player.posX, player.posY, 1);
             }
             blockUp = false;
@@ -5207,7 +5207,7 @@ public final class GameCanvas
                         showMessageOnce(105, (byte) 5, 27);
                         if (achievedFlags[27]) {
                             setAmmo(2, 0);
-                            facing2 = 0;
+                            enemiesSpawned = 0;
                             achieved[2] = true;
                         }
                     }
@@ -5248,10 +5248,10 @@ public final class GameCanvas
                     blockRight = true;
                 }
                 // The whole stage-1 sequence depends on all six conditions in every frame. If any
-                // of them drops, for example comboCount falls below 114, the messages and counters
+                // of them drops, for example water falls below 114, the messages and counters
                 // inside stop advancing.
                 if (!exitReached && bossIntroTick == 0 && !dialogClosed
-                        && comboCount >= 114 && defenseStat >= 260 && hitCount >= 359) {
+                        && water >= 114 && metal >= 260 && wood >= 359) {
                     showMessageOnce(900, (byte) 2, 37);
                     if (actionPressed && !achieved[0]) {
                         achieved[0] = true;
@@ -5331,15 +5331,15 @@ public final class GameCanvas
                 }
                 break;
             case 2:
-                // Intro: while frameCount3 is 17 or less, input stays off and the player deploys.
+                // Intro: while stageFrames is 17 or less, input stays off and the player deploys.
                 // Progress checks only run after that.
-                if (frameCount3 <= 17) {
+                if (stageFrames <= 17) {
                     blockUp = false;
                     blockDown = false;
                     actionEnabled = false;
                     blockRight = false;
                     player.deploying = true;
-                    hudVisible = true;
+                    waveActive = true;
                 } else {
                     // achieved[0] is set once the hero reaches column 4 or row 4 or beyond.
                     if (!achieved[0] && (heroX >= 4 || heroY >= 4)) {
@@ -5420,7 +5420,7 @@ public final class GameCanvas
                         achieved[4] = true;
                         activeSprites.clear();
                         randomRange(0, 4);
-                        spawnSprite(2, 2, true, 0, 1);
+                        spawnGem(2, 2, true, 0, 1);
                         spawnSprite(66, Unit.pixelDeltaX(2, 2) + tileOffsetX - 8, Unit.pixelDeltaY(2, 2) + tileOffsetY + 6, 3, blockList, 0);
                         spawnSprite(66, Unit.pixelDeltaX(2, 1) + tileOffsetX, Unit.pixelDeltaY(2, 1) + tileOffsetY, 3, blockList, 0);
                         spawnSprite(66, Unit.pixelDeltaX(1, 2) + tileOffsetX, Unit.pixelDeltaY(1, 2) + tileOffsetY, 3, blockList, 0);
@@ -5467,14 +5467,14 @@ public final class GameCanvas
                 }
                 break;
             case 3:
-                if (frameCount3 <= 17) {
+                if (stageFrames <= 17) {
                     blockUp = false;
                     blockDown = false;
                     actionEnabled = false;
                     blockRight = false;
                     player.deploying = true;
                     actionLock = true;
-                    hudVisible = true;
+                    waveActive = true;
                     // During the intro, the break still lets the trailing actionLock check run, so
                     // any attack is cancelled.
                     break;
@@ -5516,10 +5516,10 @@ public final class GameCanvas
                         showMessageOnce(1801, (byte) 3, 95);
                         // The wave spawns only in the frame where flag 95 becomes set, because the
                         // outer test requires it to be clear.
-                        if (achievedFlags[95] && blockList2.size() != 0) {
-                            for (int i = 0; i < blockList2.size(); i++) {
-                                Unit block = blockList2.get(i);
-                                canAddSprite(62, block.idleCount, block.lastTick, true);
+                        if (achievedFlags[95] && spawnPoints.size() != 0) {
+                            for (int i = 0; i < spawnPoints.size(); i++) {
+                                Unit block = spawnPoints.get(i);
+                                spawnAtCell(62, block.homeX, block.homeY, true);
                             }
                         }
                     }
@@ -5535,15 +5535,15 @@ public final class GameCanvas
                 }
                 if (actionPressed && achieved[0] && !achieved[1]) {
                     bonusX++;
-                    // bonusX counts frames in which the action is held. A new wave from blockList2
+                    // bonusX counts frames in which the action is held. A new wave from spawnPoints
                     // spawns each time bonusX hits 77, 227 or 377, one every 150 held frames.
                     // bonusY caps this at 3 waves.
                     if (bonusY < 3 && bonusX % 150 == 77) {
                         bonusY++;
-                        if (blockList2.size() != 0) {
-                            for (int i = 0; i < blockList2.size(); i++) {
-                                Unit block = blockList2.get(i);
-                                canAddSprite(62, block.idleCount, block.lastTick, true);
+                        if (spawnPoints.size() != 0) {
+                            for (int i = 0; i < spawnPoints.size(); i++) {
+                                Unit block = spawnPoints.get(i);
+                                spawnAtCell(62, block.homeX, block.homeY, true);
                             }
                         }
                     }
@@ -5611,7 +5611,7 @@ public final class GameCanvas
                 }
                 break;
             case 4:
-                if (frameCount3 <= 17) {
+                if (stageFrames <= 17) {
                     blockUp = false;
                     blockDown = false;
                     actionEnabled = false;
@@ -5619,16 +5619,16 @@ public final class GameCanvas
                     player.deploying = true;
                     actionLock = true;
                     energy = 100;
-                    hudVisible = true;
+                    waveActive = true;
                     // activeSprites is emptied during every intro frame, so the kind-43 enemies
                     // added at frame 18 start from an empty list.
                     activeSprites.clear();
                     break;
                 }
-                // Runs only in the single frame where frameCount3 equals 18, the first frame after
+                // Runs only in the single frame where stageFrames equals 18, the first frame after
                 // the intro. It activates the kind-43 enemies that the intro cleared from
                 // activeSprites.
-                if (frameCount3 == 18) {
+                if (stageFrames == 18) {
                     for (int i = 0; i < enemyList.size(); i++) {
                         Unit enemy = enemyList.get(i);
                         if (enemy.kind == 43) {
@@ -5725,7 +5725,7 @@ public final class GameCanvas
                 // gone.
                 if (achieved[8] && !achieved[3] && activeSprites.size() <= 0) {
                     randomRange(0, 4);
-                    spawnSprite(19, 0, true, 0, 1);
+                    spawnGem(19, 0, true, 0, 1);
                     showMessage(2300, (byte) 5, 128, 19, 0);
                     achieved[3] = true;
                 }
@@ -5767,14 +5767,14 @@ public final class GameCanvas
                 updateHeroShield();
                 break;
             case 5:
-                if (frameCount3 <= 17) {
+                if (stageFrames <= 17) {
                     blockUp = false;
                     blockDown = false;
                     actionEnabled = false;
                     blockRight = false;
                     player.deploying = true;
                     actionLock = true;
-                    hudVisible = true;
+                    waveActive = true;
                     break;
                 }
                 showMessageOnce(2400, (byte) 4, 130);
@@ -5806,7 +5806,7 @@ public final class GameCanvas
                     showMessageOnce(2503, (byte) 3, 138);
                     // Runs on every held frame while flag 138 is set and flag 139 is still clear.
                     if (actionPressed && achievedFlags[138] && !achievedFlags[139]) {
-                        initHover(waypoints[0][0], waypoints[0][1]);
+                        initActiveEnemy(waypoints[0][0], waypoints[0][1]);
                         activeEnemy.active = true;
                         activeSprites.add(activeEnemy);
                     }
@@ -5863,14 +5863,14 @@ public final class GameCanvas
                 }
                 break;
             case 6:
-                if (frameCount3 <= 17) {
+                if (stageFrames <= 17) {
                     blockUp = false;
                     blockDown = false;
                     actionEnabled = false;
                     blockRight = false;
                     player.deploying = true;
                     actionLock = true;
-                    hudVisible = true;
+                    waveActive = true;
                     // During the intro, every active sprite except kind 43 is paused. They are
                     // switched back on once achieved[0] is set.
                     if (activeSprites.size() != 0) {
@@ -5899,7 +5899,7 @@ public final class GameCanvas
                     blockRight = true;
                     actionLock = false;
                 }
-                if (frameCount3 <= 57) {
+                if (stageFrames <= 57) {
                     showMessageOnce(2800, (byte) 3, 166);
                     showMessageOnce(2801, (byte) 4, 167);
                 }
@@ -6013,14 +6013,14 @@ public final class GameCanvas
                 }
             }
 
-            // While the icon is shown, each tick costs one energy and adds 5 range. Empty energy
+            // While the icon is shown, each tick costs one energy and adds 5 health. Empty energy
             // falls back to the pending flash.
             if (player.showIcon) {
                 if (energy <= 0) {
                     player.pendingFlash = true;
                 } else {
                     --energy;
-                    player.range += 5;
+                    player.health += 5;
                 }
             }
 
@@ -6036,8 +6036,8 @@ public final class GameCanvas
             // 100 gives 300 ticks and spawns at 46, 92, ..., 276, six in all.
             if (bestLap <= bannerMax * 3) {
                 if (bestLap % 46 == 0) {
-                    if (player.range >= 0) {
-                        player.range += 5;
+                    if (player.health >= 0) {
+                        player.health += 5;
                     }
 
                     i = randomRange(0, 4);
@@ -6077,21 +6077,21 @@ public final class GameCanvas
                     }
                 }
             } else {
-                // After the phase, every spawn is flagged spawning, which checkCollisions skips
+                // After the phase, every spawn is flagged draining, which checkCollisions skips
                 // for hazards and blocks. Then 54 ticks pass before the lists are cleared and
                 // gameStarted ends the intro.
                 Unit unit;
                 if (blockList.size() != 0) {
                     for(i = 0; i < blockList.size(); ++i) {
                         unit = blockList.get(i);
-                        unit.spawning = true;
+                        unit.draining = true;
                     }
                 }
 
                 if (hazardList.size() != 0) {
                     for(i = 0; i < hazardList.size(); ++i) {
                         unit = hazardList.get(i);
-                        unit.spawning = true;
+                        unit.draining = true;
                     }
                 }
 
@@ -6114,12 +6114,12 @@ public final class GameCanvas
         }
     }
 
-    private static void spawnSprite(int x, int y, boolean shadow, int state, int cooldown) {
+    private static void spawnGem(int x, int y, boolean shadow, int state, int laps) {
         Unit unit;
         (unit = new Unit()).place(122, y, x);
         unit.showShadow = shadow;
         unit.state = state;
-        unit.cooldown = cooldown;
+        unit.lapsLeft = laps;
         // Levels 0, 2 and 4 also register the sprite as active; every spawn goes into gemSprite.
         if (levelIndex == 0 || levelIndex == 4 || levelIndex == 2) {
             unit.active = true;
@@ -6130,7 +6130,7 @@ public final class GameCanvas
     }
 
     private void updateBonusSpawns() {
-        if (player.range > 0) {
+        if (player.health > 0) {
             switch (levelIndex) {
                 case 0:
                     if (gemSprite.size() != 0) {
@@ -6144,28 +6144,28 @@ public final class GameCanvas
                                     // with the player's tile.
                                     if (this.isSameTile(unit.posX, unit.posY + 15, player.posX, player.posY)) {
                                         // Stepping on a shadowed gem after achieved[0] spawns one
-                                        // enemy and counts it in facing2, which updateLevelLogic
+                                        // enemy and counts it in enemiesSpawned, which updateLevelLogic
                                         // checks. Clearing the shadow stops a repeat.
                                         if (achieved[0] && unit.showShadow && !achieved[1]) {
                                             this.spawnRandomEnemy(0);
-                                            ++facing2;
+                                            ++enemiesSpawned;
                                         }
 
                                         unit.showShadow = false;
                                     }
 
                                     if (unit.state == 1) {
-                                        if (unit.cooldown > 0) {
+                                        if (unit.lapsLeft > 0) {
                                             this.updateCreature(unit);
-                                            if (achievedFlags[27] && unit.cooldown <= 0 && unit.locked) {
+                                            if (achievedFlags[27] && unit.lapsLeft <= 0 && unit.locked) {
                                                 this.spawnRandomEnemy(1);
-                                                ++facing2;
+                                                ++enemiesSpawned;
                                             }
                                         }
 
                                         // The first finished creature sets achieved[0] and grants
                                         // setAmmo(0, 30) once; every finished one is deactivated.
-                                        if (unit.cooldown <= 0 && unit.locked) {
+                                        if (unit.lapsLeft <= 0 && unit.locked) {
                                             if (!achieved[0]) {
                                                 achieved[0] = true;
                                                 setAmmo(0, 30);
@@ -6213,8 +6213,8 @@ public final class GameCanvas
 
         int variant = randomRange(1, 3);
         randomRange(0, 4);
-        // Only kind 0 gets a shadow, and the variant becomes the sprite's cooldown.
-        spawnSprite(x, y, kind == 0, kind, variant);
+        // Only kind 0 gets a shadow, and the variant becomes the sprite's lapsLeft.
+        spawnGem(x, y, kind == 0, kind, variant);
     }
 
     /**
@@ -6237,7 +6237,7 @@ public final class GameCanvas
             // Drawn on two of every three ticks (alertTimer 1 and 2 drawn, 3 not) and removed
             // after 20 ticks. Kind 47 is drawn 20 px lower.
             if (boss != null && alertTimer % 3 >= 1) {
-                drawImageAligned(uiImages[6], boss.posX - cameraX2 - 4, boss.posY - boss.height / 2 - cameraY2 - 5 + (boss.kind == 47 ? 20 : 0), 5, graphics);
+                drawImageAligned(uiImages[6], boss.posX - cameraX - 4, boss.posY - boss.height / 2 - cameraY - 5 + (boss.kind == 47 ? 20 : 0), 5, graphics);
             }
 
             if (alertTimer >= 20) {
@@ -6249,7 +6249,7 @@ public final class GameCanvas
     }
 
     private void updateLevelLogic() {
-        if (player.range <= 0) {
+        if (player.health <= 0) {
             return;
         }
 
@@ -6261,7 +6261,7 @@ public final class GameCanvas
                 this.checkCollisions();
                 // Same precedence here: either achieved[0] with no reserve left, or seven spawned
                 // enemies, unlocks achieved[1]. The !achieved[1] guard makes this block run once.
-                if ((achieved[0] && ammoReserve <= 0 || facing2 >= 7) && !achieved[1]) {
+                if ((achieved[0] && ammoReserve <= 0 || enemiesSpawned >= 7) && !achieved[1]) {
                     achieved[1] = true;
                     if (gemSprite.size() != 0) {
                         Unit unit;
@@ -6275,13 +6275,13 @@ public final class GameCanvas
                     }
 
                     randomRange(0, 4);
-                    spawnSprite(7, 16, false, 1, 1);
+                    spawnGem(7, 16, false, 1, 1);
                 }
 
                 if (achieved[2]) {
-                    // && binds tighter than ||, so once achieved[2] holds, facing2 reaching 3 ends
+                    // && binds tighter than ||, so once achieved[2] holds, enemiesSpawned reaching 3 ends
                     // this stage by itself, whatever achieved[1], shieldTimer and ammoReserve say.
-                    if (achieved[1] && shieldTimer <= 0 && ammoReserve <= 0 || facing2 >= 3) {
+                    if (achieved[1] && shieldTimer <= 0 && ammoReserve <= 0 || enemiesSpawned >= 3) {
                         activeSprites.clear();
                         blockUp = false;
                         blockDown = false;
@@ -6291,7 +6291,7 @@ public final class GameCanvas
                         aiming = true;
                         walkTargetX = Unit.pixelDeltaX(19, 6) + tileOffsetX + 150;
                         walkTargetY = Unit.pixelDeltaY(19, 6) + tileOffsetY;
-                        if (frameCount3 % 18 == 3 && actionPressed) {
+                        if (stageFrames % 18 == 3 && actionPressed) {
                             this.spawnGlow(player.posX, player.posY, 1);
                         }
 
@@ -6310,7 +6310,7 @@ public final class GameCanvas
                             // found in range.
                             if (!isBossFightOn) {
                                 if (unit.state != 1) {
-                                    if (unit.range > 0) {
+                                    if (unit.health > 0) {
                                         if (this.isWithin(player.posX, player.posY, unit.posX, unit.posY, unit.width >> 1, unit.height >> 1)) {
                                             isBossFightOn = true;
                                             boss = unit;
@@ -6341,9 +6341,9 @@ public final class GameCanvas
                     this.updateLevelIntro();
                 }
 
-                // Collisions wait until frameCount3 reaches 6. On level 1, actionLock is reopened
+                // Collisions wait until stageFrames reaches 6. On level 1, actionLock is reopened
                 // only while flag 44 is set and 47 is not; otherwise any attack is cancelled.
-                if (frameCount3 >= 6) {
+                if (stageFrames >= 6) {
                     if (levelIndex == 1) {
                         if (achievedFlags[44] && actionPressed && !achievedFlags[47]) {
                             actionLock = false;
@@ -6366,7 +6366,7 @@ public final class GameCanvas
                         if (unit.kind == 47 && !exitReached) {
                             if (!isBossFightOn) {
                                 if (unit.state != 1) {
-                                    if (unit.range > 0) {
+                                    if (unit.health > 0) {
                                         if (this.isWithin(player.posX, player.posY, unit.posX, unit.posY, unit.width >> 1, unit.height >> 1)) {
                                             bossSpawned = true;
                                             isBossFightOn = true;
@@ -6404,29 +6404,29 @@ public final class GameCanvas
         // touching sprite in this pass, while the field keeps the result for drawLevelBar. Lists
         // are checked hazards, enemies, blocks, then barrage, so an earlier list wins the dialog.
         boolean hasDialog = false;
-        if (bossDefeated2) {
+        if (sceneLock) {
             return;
         }
         int i;
         if (hazardList.size() != 0) {
             for (i = 0; i < hazardList.size(); ++i) {
                 unit = hazardList.get(i);
-                if (!unit.spawning)
+                if (!unit.draining)
                 if (this.isOnScreen(unit.posX, unit.posY, unit.height, unit.width)) {
-                    if (this.pointInTriangleSprite(player.posX, player.posY, boundX1, boundY1, boundX2, boundY2, unit)) {
-                        unit.hidden = true;
-                        unit.flipped = true;
+                    if (this.pointInTriangleSprite(player.posX, player.posY, coneX1, coneY1, coneX2, coneY2, unit)) {
+                        unit.showBar = true;
+                        unit.inSight = true;
                     } else {
-                        unit.hidden = false;
-                        unit.flipped = false;
+                        unit.showBar = false;
+                        unit.inSight = false;
                     }
 
-                    if (unit.flipped) {
+                    if (unit.inSight) {
                         if (!actionLock) {
                             if (this.isKeyPressed(32)) {
                                 actionLock = true;
-                                unit.spawning = true;
-                                unit.healthBarWidth = 0;
+                                unit.draining = true;
+                                unit.alertTicks = 0;
                                 this.setCameraTarget(unit.posX, unit.posY);
                             }
                         }
@@ -6447,15 +6447,15 @@ public final class GameCanvas
                 unit = enemyList.get(i);
             if (unit.state != 1)
                 if (this.isOnScreen(unit.posX, unit.posY, unit.height, unit.width)) {
-                    if (this.pointInTriangleSprite(player.posX, player.posY, boundX1, boundY1, boundX2, boundY2, unit)) {
-                        unit.hidden = true;
-                        unit.flipped = true;
+                    if (this.pointInTriangleSprite(player.posX, player.posY, coneX1, coneY1, coneX2, coneY2, unit)) {
+                        unit.showBar = true;
+                        unit.inSight = true;
                     } else {
-                        unit.hidden = false;
-                        unit.flipped = false;
+                        unit.showBar = false;
+                        unit.inSight = false;
                     }
 
-                    if (unit.flipped) {
+                    if (unit.inSight) {
                         if (!actionLock) {
                             if (!actionLock) {
                                 if (this.isKeyPressed(32)) {
@@ -6473,15 +6473,15 @@ public final class GameCanvas
                                     }
 
                                     // Kind 43 with its icon shown only sets achieved[0]. It takes
-                                    // no range and leaves actionLock open, so it can be triggered
+                                    // no health and leaves actionLock open, so it can be triggered
                                     // again.
                                     if (levelIndex == 6 && unit.showIcon && unit.kind == 43) {
                                         achieved[0] = true;
                                     } else {
                                         actionLock = true;
-                                        unit.spawning = true;
-                                        unit.healthBarWidth = 0;
-                                        unit.range -= 2;
+                                        unit.draining = true;
+                                        unit.alertTicks = 0;
+                                        unit.health -= 2;
                                         this.setCameraTarget(unit.posX, unit.posY);
                                     }
                                 }
@@ -6502,29 +6502,29 @@ public final class GameCanvas
         if (blockList.size() != 0) {
             for (i = 0; i < blockList.size(); ++i) {
                 unit = blockList.get(i);
-                if (!unit.spawning)
+                if (!unit.draining)
                 if (this.isOnScreen(unit.posX, unit.posY, unit.height, unit.width)) {
-                    if (this.pointInTriangleSprite(player.posX, player.posY, boundX1, boundY1, boundX2, boundY2, unit)) {
-                        unit.hidden = true;
-                        unit.flipped = true;
+                    if (this.pointInTriangleSprite(player.posX, player.posY, coneX1, coneY1, coneX2, coneY2, unit)) {
+                        unit.showBar = true;
+                        unit.inSight = true;
                     } else {
-                        unit.hidden = false;
-                        unit.flipped = false;
+                        unit.showBar = false;
+                        unit.inSight = false;
                     }
 
-                    if (unit.flipped) {
+                    if (unit.inSight) {
                         if (!actionLock) {
                             if (this.isKeyPressed(32)) {
                                 // On level 2 after achieved[2], kinds 61 and 62 are drained
-                                // instead of picked: 5 range off and 2 energy gained, capped at
+                                // instead of picked: 5 health off and 2 energy gained, capped at
                                 // bannerMax. shaking stops a second hit, and actionLock stays
                                 // open.
                                 if (achieved[2] && levelIndex == 2 && (unit.kind == 61 || unit.kind == 62)) {
                                     if ((unit.kind == 61 || unit.kind == 62) && achieved[2] && !unit.shaking) {
                                         unit.shaking = true;
                                         energy += 2;
-                                        unit.spawning = true;
-                                        unit.range -= 5;
+                                        unit.draining = true;
+                                        unit.health -= 5;
                                         if (energy >= bannerMax) {
                                             energy = bannerMax;
                                         }
@@ -6533,18 +6533,18 @@ public final class GameCanvas
                                     }
                                 } else if (levelIndex < 4) {
                                     actionLock = true;
-                                    unit.spawning = true;
-                                    unit.healthBarWidth = 0;
+                                    unit.draining = true;
+                                    unit.alertTicks = 0;
                                     this.setCameraTarget(unit.posX, unit.posY);
                                 } else if (unit.kind != 61 && unit.kind != 62) {
                                     actionLock = true;
-                                    unit.spawning = true;
-                                    unit.healthBarWidth = 0;
+                                    unit.draining = true;
+                                    unit.alertTicks = 0;
                                     this.setCameraTarget(unit.posX, unit.posY);
                                 } else if (!unit.shaking) {
                                     unit.shaking = true;
-                                    unit.spawning = true;
-                                    unit.range -= 5;
+                                    unit.draining = true;
+                                    unit.health -= 5;
                                     energy += 2;
                                     // From level 4 on, kinds 61 and 62 always take the energy
                                     // branch. Example: energy 9 with bannerMax 10 becomes 11,
@@ -6575,20 +6575,20 @@ public final class GameCanvas
                 // Kinds 4 and 5 are always tested; kind 3 only while its state is not 1.
                 if ((unit.kind == 3 && unit.state != 1 || unit.kind == 4 || unit.kind == 5)
                         && this.isOnScreen(unit.posX, unit.posY, unit.height, unit.width)) {
-                    if (this.pointInTriangleSprite(player.posX, player.posY, boundX1, boundY1, boundX2, boundY2, unit)) {
-                        unit.hidden = true;
-                        unit.flipped = true;
+                    if (this.pointInTriangleSprite(player.posX, player.posY, coneX1, coneY1, coneX2, coneY2, unit)) {
+                        unit.showBar = true;
+                        unit.inSight = true;
                     } else {
-                        unit.hidden = false;
-                        unit.flipped = false;
+                        unit.showBar = false;
+                        unit.inSight = false;
                     }
 
-                    if (unit.flipped) {
+                    if (unit.inSight) {
                         if (!actionLock) {
                             if (this.isKeyPressed(32)) {
                                 actionLock = true;
-                                unit.spawning = true;
-                                unit.healthBarWidth = 0;
+                                unit.draining = true;
+                                unit.alertTicks = 0;
                                 this.setCameraTarget(unit.posX, unit.posY);
                             }
                         }
@@ -6643,18 +6643,18 @@ public final class GameCanvas
         // Each spin point returns x, y and the next angle index. The angle is written back so the
         // sweep continues next frame, and the two points with the player form the triangle used by
         // checkCollisions.
-        int[] firstPoint = computeSpinPoint(angleIndex2[0], player.posX, player.posY, 105, 105, sweepReversed, levelIndex);
-        int[] secondPoint = computeSpinPoint(angleIndex2[1], player.posX, player.posY, 105, 105, sweepReversed, levelIndex);
-        boundX1 = firstPoint[0];
-        boundY1 = firstPoint[1];
-        angleIndex2[0] = firstPoint[2];
-        boundX2 = secondPoint[0];
-        boundY2 = secondPoint[1];
-        angleIndex2[1] = secondPoint[2];
+        int[] firstPoint = computeSpinPoint(coneAngles[0], player.posX, player.posY, 105, 105, sweepReversed, levelIndex);
+        int[] secondPoint = computeSpinPoint(coneAngles[1], player.posX, player.posY, 105, 105, sweepReversed, levelIndex);
+        coneX1 = firstPoint[0];
+        coneY1 = firstPoint[1];
+        coneAngles[0] = firstPoint[2];
+        coneX2 = secondPoint[0];
+        coneY2 = secondPoint[1];
+        coneAngles[1] = secondPoint[2];
         // The third point is computed with level 6 only to advance its angle; its coordinates are
         // not used.
-        int[] thirdPoint = computeSpinPoint(angleIndex2[2], player.posX, player.posY, 105, 105, sweepReversed, 6);
-        angleIndex2[2] = thirdPoint[2];
+        int[] thirdPoint = computeSpinPoint(coneAngles[2], player.posX, player.posY, 105, 105, sweepReversed, 6);
+        coneAngles[2] = thirdPoint[2];
     }
 
     private static void updateShake() {
@@ -6667,63 +6667,63 @@ public final class GameCanvas
             // the camera.
             switch (shakeDir) {
                 case 0:
-                    --ammo2;
-                    if (ammo2 <= 1) {
-                        ammo2 = 1;
+                    --shakeStep;
+                    if (shakeStep <= 1) {
+                        shakeStep = 1;
                     }
 
-                    playerBaseX += ammo2;
+                    playerBaseX += shakeStep;
                     if (playerBaseX >= 360) {
                         playerBaseX = 360;
                         ammoX = 20;
-                        ammo2 = 20;
+                        shakeStep = 20;
                     }
                     break;
                 case 2:
-                    --ammo2;
-                    if (ammo2 <= 1) {
-                        ammo2 = 1;
+                    --shakeStep;
+                    if (shakeStep <= 1) {
+                        shakeStep = 1;
                     }
 
-                    playerBaseX -= ammo2;
+                    playerBaseX -= shakeStep;
                     if (playerBaseX <= 120) {
                         playerBaseX = 120;
                         ammoX = 20;
-                        ammo2 = 20;
+                        shakeStep = 20;
                         ammoY = 20;
                     }
                     break;
                 case 4:
-                    --ammo2;
-                    if (ammo2 <= 1) {
-                        ammo2 = 1;
+                    --shakeStep;
+                    if (shakeStep <= 1) {
+                        shakeStep = 1;
                     }
 
-                    playerBaseY += ammo2;
+                    playerBaseY += shakeStep;
                     if (playerBaseY >= 426) {
                         playerBaseY = 426;
                         ammoX = 20;
-                        ammo2 = 20;
+                        shakeStep = 20;
                         ammoY = 20;
                     }
                     break;
                 case 6:
-                    --ammo2;
-                    if (ammo2 <= 1) {
-                        ammo2 = 1;
+                    --shakeStep;
+                    if (shakeStep <= 1) {
+                        shakeStep = 1;
                     }
 
-                    playerBaseY -= ammo2;
+                    playerBaseY -= shakeStep;
                     if (playerBaseY <= 106) {
                         playerBaseY = 106;
                         ammoX = 20;
-                        ammo2 = 20;
+                        shakeStep = 20;
                         ammoY = 20;
                     }
             }
 
-            cameraX2 = remainingSpace(playerBaseX, viewWidth, player.posX);
-            cameraY2 = remainingSpace(playerBaseY, viewHeight, player.posY);
+            cameraX = remainingSpace(playerBaseX, viewWidth, player.posX);
+            cameraY = remainingSpace(playerBaseY, viewHeight, player.posY);
         }
     }
 
@@ -6751,7 +6751,7 @@ public final class GameCanvas
                 if (playerBaseX <= 240) {
                     playerBaseX = 240;
                     ammoX = 20;
-                    ammo2 = 20;
+                    shakeStep = 20;
                     ammoY = 20;
                 }
             } else if (playerBaseX < 240) {
@@ -6759,7 +6759,7 @@ public final class GameCanvas
                 if (playerBaseX >= 240) {
                     playerBaseX = 240;
                     ammoX = 20;
-                    ammo2 = 20;
+                    shakeStep = 20;
                     ammoY = 20;
                 }
             }
@@ -6769,7 +6769,7 @@ public final class GameCanvas
                 if (playerBaseY <= 320) {
                     playerBaseY = 320;
                     ammoX = 20;
-                    ammo2 = 20;
+                    shakeStep = 20;
                     ammoY = 20;
                 }
             } else if (playerBaseY < 320) {
@@ -6777,7 +6777,7 @@ public final class GameCanvas
                 if (playerBaseY >= 320) {
                     playerBaseY = 320;
                     ammoX = 20;
-                    ammo2 = 20;
+                    shakeStep = 20;
                     ammoY = 20;
                 }
             }
@@ -6789,13 +6789,13 @@ public final class GameCanvas
                     heroHitFlag = false;
                     hasSpecialAction = false;
                     ammoX = 20;
-                    ammo2 = 20;
+                    shakeStep = 20;
                     ammoY = 20;
                 }
             }
 
-            cameraX2 = remainingSpace(playerBaseX, viewWidth, player.posX);
-            cameraY2 = remainingSpace(playerBaseY, viewHeight, player.posY);
+            cameraX = remainingSpace(playerBaseX, viewWidth, player.posX);
+            cameraY = remainingSpace(playerBaseY, viewHeight, player.posY);
         }
     }
 
@@ -6826,9 +6826,9 @@ public final class GameCanvas
         graphics.setColor(159, 0, 0);
         graphics.fillRect(53, 298 + barOffset, 125, 10);
         graphics.setColor(16776960);
-        // Fill width scales range to the 125 px track. Example: range 40 with a limit of 80 draws
+        // Fill width scales health to the 125 px track. Example: health 40 with a limit of 80 draws
         // 62 px. The limit entry must be nonzero.
-        graphics.fillRect(53, 298 + barOffset, player.range * 125 / ammoLimits[levelBarIndex], 10);
+        graphics.fillRect(53, 298 + barOffset, player.health * 125 / ammoLimits[levelBarIndex], 10);
         drawImageAligned(uiImages[11], 0, 320 - uiImages[11].getHeight() + barOffset, 5, graphics);
 
         for (int i = 0; i < combo; ++i) {
@@ -6957,10 +6957,10 @@ public final class GameCanvas
                     }
                     // Removal comes after the dot is drawn, so a dead unit still shows for this
                     // frame.
-                    if (((levelIndex == 3) && (unit.kind == 62)) && ((unit.state == 10) || (unit.range <= 0))) {
+                    if (((levelIndex == 3) && (unit.kind == 62)) && ((unit.state == 10) || (unit.health <= 0))) {
                         activeSprites.remove(i);
                         i--;
-                    } else if (unit.range <= 0) {
+                    } else if (unit.health <= 0) {
                         activeSprites.remove(i);
                         i--;
                     } else if ((levelIndex == 0) && (unit.kind == 122)) {
@@ -6971,7 +6971,7 @@ public final class GameCanvas
                             i--;
                         }
                     }
-                } else if (unit.range <= 0) {
+                } else if (unit.health <= 0) {
                     activeSprites.remove(i);
                     i--;
                 }
@@ -7010,12 +7010,12 @@ public final class GameCanvas
         collideHazards();
         updateMonsters();
         updateItems();
-        removeDebris();
-        updateParticles();
+        pruneGlows();
+        updateRings();
         updateProjectiles();
         collectPickups();
         spawnItems();
-        pruneEffects();
+        pruneDebris();
         updateChasers();
         pruneEnemies();
     }
@@ -7113,9 +7113,9 @@ public final class GameCanvas
                 if (piece.state == 11) {
                     // Damage is 15 from level 4 on, 20 below that.
                     if (levelIndex >= 4) {
-                        player.range -= 15;
+                        player.health -= 15;
                     } else {
-                        player.range -= 20;
+                        player.health -= 20;
                     }
                     bridgeSprite.remove(i);
                     i--;
@@ -7128,9 +7128,9 @@ public final class GameCanvas
      * 九宫格按键小游戏
      */
     private void updateBonusGame() {
-        // With bossDefeated false the minigame is idle. Each call resets the hit count and frame
+        // With keypadActive false the minigame is idle. Each call resets the hit count and frame
         // counter, so the next run starts from the layout setup at keypadTicks 0.
-        if (!bossDefeated) {
+        if (!keypadActive) {
             awaitingConfirm = true;
             phase = 2;
             keypadHits = 0;
@@ -7355,7 +7355,7 @@ public final class GameCanvas
         if (keypadTicks < 25) {
             bonusCounter++;
             drawImageAligned(uiImages[9], 0, (320 - uiImages[9].getHeight()) + extraLives, 5, graphics);
-            drawImageAligned(animFrames2[bonusCounter % 2], 2, ((320 - animFrames2[0].getHeight()) - 2) + extraLives, 5,
+            drawImageAligned(portraitFrames[bonusCounter % 2], 2, ((320 - portraitFrames[0].getHeight()) - 2) + extraLives, 5,
                 graphics);
             // Once boosting, the panel slides down faster each frame: energy goes 2, 4, 6..., so
             // barStep goes 2, 6, 12, 20.... It is clamped at the image height plus 2, the exact
@@ -7470,8 +7470,8 @@ public final class GameCanvas
                 graphics.setColor(0xffffff);
                 comboBonus++;
                 int reward;
-                // 13 hits is the winning threshold, worth 30000 to totalScore and 20 to
-                // rewardTotal; otherwise only 3 to rewardTotal.
+                // 13 hits is the winning threshold, worth 30000 to killScore and 20 to
+                // bannerY; otherwise only 3 to bannerY.
                 if (keypadHits >= 13) {
                     graphics.drawString(barSpeed2 == 0 ? "恭喜!" : " 惊讶  +20",
                         (240 - font.stringWidth(barSpeed2 == 0 ? "恭喜!" : " 惊讶  +10")) / 2, ((320 - font.getHeight())
@@ -7486,7 +7486,7 @@ public final class GameCanvas
                 }
                 // After 14 frames at full height the banner restarts for its second message
                 // (barSpeed2 = 1). After the second 14 frames the run ends and the reward is added
-                // exactly once. Clearing bossDefeated sends the next call to the early reset.
+                // exactly once. Clearing keypadActive sends the next call to the early reset.
                 if (comboBonus >= 14) {
                     comboBonus = 0;
                     slideSpeed2 = 4;
@@ -7495,8 +7495,8 @@ public final class GameCanvas
                         barSpeed2 = 1;
                     } else {
                         barSpeed2 = 0;
-                        bossDefeated = false;
-                        comboCount3 += reward;
+                        keypadActive = false;
+                        killScore += reward;
                         bannerY += keypadHits >= 13 ? 20 : 3;
                     }
                 }
@@ -7535,14 +7535,14 @@ public final class GameCanvas
                 }
                 // The bolt is split at a point one third of the way from the cell toward (120,
                 // 270). For a cell at (40, 40) the steps are 26 and 76 and the point is (66, 116).
-                // boltMain must hold at least four points, since the branch starts at boltMain[3].
+                // boltPoints must hold at least four points, since the branch starts at boltPoints[3].
                 int dxStep = (abs(120 - startX)) / 3;
                 int dyStep = (abs(270 - startY)) / 3;
-                drawPath(120, 270, startX, startY, player.pathGrid, 0, 9035775, 16514047);
-                drawPath(player.pathGrid[3][0], player.pathGrid[3][1], startX + (120 > startX ? dxStep : -dxStep),
-                    startY + (270 > startY ? dyStep : -dyStep), player.slotGrid, 0, 9035775, 16514047);
+                drawPath(120, 270, startX, startY, player.boltPoints, 0, 9035775, 16514047);
+                drawPath(player.boltPoints[3][0], player.boltPoints[3][1], startX + (120 > startX ? dxStep : -dxStep),
+                    startY + (270 > startY ? dyStep : -dyStep), player.branchPoints, 0, 9035775, 16514047);
                 drawPath(startX + (120 > startX ? dxStep : -dxStep), startY + (270 > startY ? dyStep : -dyStep),
-                    startX, startY, player.altGrid, 0, 9035775, 16514047);
+                    startX, startY, player.tailPoints, 0, 9035775, 16514047);
                 drawImageAligned(spriteImages[frame], startX, startY, 48, graphics);
             }
         }
@@ -7551,7 +7551,7 @@ public final class GameCanvas
     /**
      * 移除状态已结束的对象
      */
-    private static void pruneEffects() {
+    private static void pruneDebris() {
         if (debrisPool.size() != 0) {
             for (int i = 0; i < debrisPool.size(); i++) {
                 Unit debris;
@@ -7565,9 +7565,9 @@ public final class GameCanvas
     }
 
     private void spawnItems() {
-        if (blockList2.size() != 0) {
-            for (int i = 0; i < blockList2.size(); i++) {
-                Unit item = blockList2.get(i);
+        if (spawnPoints.size() != 0) {
+            for (int i = 0; i < spawnPoints.size(); i++) {
+                Unit item = spawnPoints.get(i);
                 switch (levelIndex) {
                     case 0:
                     case 1:
@@ -7579,8 +7579,8 @@ public final class GameCanvas
                         // The period 60 + 10 * randomRange(1, 4) is drawn anew for every item on
                         // every frame, so spawns come at irregular frames. Levels outside 0 to 6
                         // spawn nothing.
-                        if (frameCount3 % (60 + (randomRange(1, 4) * 10)) == 0) {
-                            canAddSprite(randomRange(61, 2), item.idleCount, item.lastTick, false);
+                        if (stageFrames % (60 + (randomRange(1, 4) * 10)) == 0) {
+                            spawnAtCell(randomRange(61, 2), item.homeX, item.homeY, false);
                         }
                         break;
                 }
@@ -7590,7 +7590,7 @@ public final class GameCanvas
 
     private static void updateEnemyAi(Unit unit) {
         Object none = null;
-        unit.pendingCount++;
+        unit.age++;
         // Direction cycles 0, 2, 3, 1, then back to 0. Each case takes its position from
         // projectPoint on a 40x40 box offset 20 px from the player. On switching, the unit jumps
         // onto the player with a new pathStep.
@@ -7770,8 +7770,8 @@ public final class GameCanvas
             }
             // A per-frame wobble is added from the 8-entry DIRECTIONS table. Because of it, these
             // kinds use the looser 9 px arrival test and are not snapped.
-            source.posX += Unit.DIRECTIONS[frameCount3 % 8][0];
-            source.posY += Unit.DIRECTIONS[frameCount3 % 8][1];
+            source.posX += Unit.DIRECTIONS[stageFrames % 8][0];
+            source.posY += Unit.DIRECTIONS[stageFrames % 8][1];
 
             if (abs(source.posX - targetX) <= 9 && abs(source.posY - targetY) <= 9) {
                 source.mode = afterMode;
@@ -7781,7 +7781,7 @@ public final class GameCanvas
 
     /**
      * The extra 3 px per axis biases the approach toward +x/+y. On contact (a 12 px box), the unit
-     * sits on the target and switches to mode 3. The target is marked spawning, loses 12 range,
+     * sits on the target and switches to mode 3. The target is marked draining, loses 12 health,
      * and spawnGlow is called with 9.
      */
     private void attackPlayer(Unit unit, Unit player) {
@@ -7793,8 +7793,8 @@ public final class GameCanvas
             unit.posX = player.posX;
             unit.posY = player.posY;
             unit.mode = 3;
-            player.spawning = true;
-            player.range -= 12;
+            player.draining = true;
+            player.health -= 12;
             spawnGlow(unit.posX, unit.posY, 9);
         }
 
@@ -7806,7 +7806,7 @@ public final class GameCanvas
                 Unit item = burstList.get(i);
                 moveSprite(item);
                 // Mode 99 means the item was collected. Variant 0 adds one combo, capped at 4. Any
-                // other variant adds 80 to the player's range, up to ammoLimits[levelBarIndex];
+                // other variant adds 80 to the player's health, up to ammoLimits[levelBarIndex];
                 // for example, 950 with a limit of 1000 ends at 1000.
                 if (item.mode == 99) {
                     if (item.variant == 0) {
@@ -7815,16 +7815,16 @@ public final class GameCanvas
                             combo = 4;
                         }
                     } else {
-                        player.range += 80;
-                        if (player.range >= ammoLimits[levelBarIndex]) {
-                            player.range = ammoLimits[levelBarIndex];
+                        player.health += 80;
+                        if (player.health >= ammoLimits[levelBarIndex]) {
+                            player.health = ammoLimits[levelBarIndex];
                         }
                     }
 
                     burstList.remove(i);
                     --i;
-                } else if (item.pendingCount == 113) {
-                    // When pendingCount is 113, the item is dropped and the scan ends for this frame.
+                } else if (item.age == 113) {
+                    // When age is 113, the item is dropped and the scan ends for this frame.
                     burstList.remove(i);
                     break;
                 }
@@ -7863,7 +7863,7 @@ public final class GameCanvas
     /**
      * A bar is drawn above hit only when all of these hold: it is not the stage-5 case of an
      * inactive unit with drawOffsetY 5; kind is at least 25 and outside 50..60, except 53; state
-     * is not deadState; and the unit is spawning, hidden, or has the aim point within half its
+     * is not deadState; and the unit is draining, has showBar set, or has the aim point within half its
      * width and height. Nothing is drawn while aimVisible is set.
      */
     private void drawHealthBar(Unit hit, int deadState) {
@@ -7871,25 +7871,25 @@ public final class GameCanvas
             if (hit.kind >= 25) {
                 if (hit.kind < 50 || hit.kind > 60 || hit.kind == 53) {
                     if (hit.state != deadState
-                            && (hit.spawning || hit.hidden || isWithin(hit.posX, hit.posY, aimX, aimY, hit.width >> 1, hit.height >> 1))) {
+                            && (hit.draining || hit.showBar || isWithin(hit.posX, hit.posY, aimX, aimY, hit.width >> 1, hit.height >> 1))) {
                         if (!aimVisible) {
                             // The clip is reset to the full 240x320 screen so an earlier clip
                             // cannot cut the bar.
                             graphics.setClip(0, 0, 240, 320);
                             graphics.setColor(4028618);
-                            // The outline width is costTable[kind], centred on the unit. The fill
-                            // width is range, so range is measured in pixels against that width.
+                            // The outline width is maxHealth[kind], centred on the unit. The fill
+                            // width is health, so health is measured in pixels against that width.
                             // The bar sits height/3 above posY, in world coordinates minus the
                             // camera.
-                            graphics.drawRect(hit.posX - cameraX2 - Unit.costTable[hit.kind] / 2, hit.posY - cameraY2 - hit.height / 3, Unit.costTable[hit.kind], 3);
+                            graphics.drawRect(hit.posX - cameraX - Unit.maxHealth[hit.kind] / 2, hit.posY - cameraY - hit.height / 3, Unit.maxHealth[hit.kind], 3);
                             graphics.setColor(30, 176, 244);
-                            graphics.fillRect(hit.posX - cameraX2 - Unit.costTable[hit.kind] / 2, hit.posY - cameraY2 - hit.height / 3, hit.range, 3);
+                            graphics.fillRect(hit.posX - cameraX - Unit.maxHealth[hit.kind] / 2, hit.posY - cameraY - hit.height / 3, hit.health, 3);
                             return;
                         }
                     } else {
-                        // If the visibility test fails, hidden is cleared, so the bar stays off
+                        // If the visibility test fails, showBar is cleared, so the bar stays off
                         // until something sets it again.
-                        hit.hidden = false;
+                        hit.showBar = false;
                     }
                 }
             }
@@ -7987,12 +7987,12 @@ public final class GameCanvas
         int centerY = 0;
         int centerX = 0;
         if (unit.kind != 64) {
-            unit.baseSpeed = 20;
-            unit.speedLimit = 10;
+            unit.radiusX = 20;
+            unit.radiusY = 10;
             short[] entry = orbitOffsets[unit.tier];
             short offsetX = entry[0];
             short offsetY = entry[1];
-            ++unit.waitCount;
+            ++unit.orbitStep;
             // The anchor point must lie in one of the two triangles built from the view size.
             // Otherwise the unit returns to mode 1 with a random tier and does not move this
             // frame.
@@ -8007,8 +8007,8 @@ public final class GameCanvas
             }
 
 
-            unit.posX = player.posX + offsetX + 1 * unit.baseSpeed * cosTable[unit.waitCount % 37] / 1024;
-            unit.posY = player.posY + offsetY + 1 * unit.speedLimit * sinTable[unit.waitCount % 37] / 1024;
+            unit.posX = player.posX + offsetX + 1 * unit.radiusX * sinTable[unit.orbitStep % 37] / 1024;
+            unit.posY = player.posY + offsetY + 1 * unit.radiusY * cosTable[unit.orbitStep % 37] / 1024;
         } else {
             centerX = player.posX;
             centerY = player.posY;
@@ -8101,11 +8101,11 @@ public final class GameCanvas
         if (source.state == 11) {
             return;
         }
-        source.baseSpeed = 30;
-        source.speedLimit = 30;
+        source.radiusX = 30;
+        source.radiusY = 30;
         ++source.pathStep;
-        source.posX = rx + 3 * source.baseSpeed * cosTable[(source.pathStep + 0) % 37] / 1024;
-        source.posY = ry + 3 * source.speedLimit * sinTable[(source.pathStep + 0) % 37] / 1024;
+        source.posX = rx + 3 * source.radiusX * sinTable[(source.pathStep + 0) % 37] / 1024;
+        source.posY = ry + 3 * source.radiusY * cosTable[(source.pathStep + 0) % 37] / 1024;
 
         if (source.kind == 64) {
             // Only kind 64 wraps pathStep. Index 36 is used once, then the count restarts at 0,
@@ -8169,20 +8169,20 @@ public final class GameCanvas
      */
     private void updateFlyer(Unit unit, int px, int py) {
         if (unit.kind != 64) {
-            unit.baseSpeed = 4;
-            unit.speedLimit = 2;
+            unit.radiusX = 4;
+            unit.radiusY = 2;
         } else {
-            unit.baseSpeed = 5;
-            unit.speedLimit = 5;
+            unit.radiusX = 5;
+            unit.radiusY = 5;
         }
 
         // The angle advances only every fourth frame.
-        if (frameCount3 % 4 == 0) {
+        if (stageFrames % 4 == 0) {
             ++unit.pathStep;
         }
 
-        unit.posX = px + 1 * unit.baseSpeed * cosTable[unit.pathStep % 37] / 1024;
-        unit.posY = py + 1 * unit.speedLimit * sinTable[unit.pathStep % 37] / 1024;
+        unit.posX = px + 1 * unit.radiusX * sinTable[unit.pathStep % 37] / 1024;
+        unit.posY = py + 1 * unit.radiusY * cosTable[unit.pathStep % 37] / 1024;
         if (unit.kind == 64) {
             if (unit.pathStep >= 36) {
                 unit.pathStep = 0;
@@ -8390,7 +8390,7 @@ public final class GameCanvas
 
                 // Each slope block reads the current tile again, because an earlier block may
                 // already have moved the unit. Codes come in pairs (11/17, 9/15, 18/12, 16/10).
-                // States 4 to 7 are turning states, and idleAnim counts their ticks.
+                // States 4 to 7 are turning states, and stateTicks counts their ticks.
                 if (overlayLayer[Unit.screenXFromTile(unit.posX, unit.posY) * mapWidth + Unit.screenYFromTile(unit.posX, unit.posY)] == 11 || overlayLayer[Unit.screenXFromTile(unit.posX, unit.posY) * mapWidth + Unit.screenYFromTile(unit.posX, unit.posY)] == 17) {
                     switch (unit.state) {
                         case 2:
@@ -8400,14 +8400,14 @@ public final class GameCanvas
                             if (unit.posX < tileCenterX(unit.posX, unit.posY) - 15) {
                                 moveInDirection(unit, unit.state, 2);
                             } else {
-                                ++unit.idleAnim;
-                                if (unit.idleAnim <= 7) {
+                                ++unit.stateTicks;
+                                if (unit.stateTicks <= 7) {
                                     unit.state = 4;
                                     unit.posX += 3;
                                 } else {
                                     unit.posX += 8;
                                     unit.state = 1;
-                                    unit.idleAnim = 0;
+                                    unit.stateTicks = 0;
                                 }
                             }
                             break;
@@ -8415,13 +8415,13 @@ public final class GameCanvas
                         case 5:
                             // Four ticks in state 5 at -2 px each, then state 0 on the fifth tick,
                             // 8 px left in total.
-                            ++unit.idleAnim;
-                            if (unit.idleAnim <= 4) {
+                            ++unit.stateTicks;
+                            if (unit.stateTicks <= 4) {
                                 unit.state = 5;
                                 unit.posX -= 2;
                             } else {
                                 unit.state = 0;
-                                unit.idleAnim = 0;
+                                unit.stateTicks = 0;
                             }
                     }
                 }
@@ -8442,12 +8442,12 @@ public final class GameCanvas
                             if (unit.posY > tileCenterY(unit.posX, unit.posY) + 10) {
                                 moveInDirection(unit, unit.state, 2);
                             } else {
-                                ++unit.idleAnim;
-                                if (unit.idleAnim <= 1) {
+                                ++unit.stateTicks;
+                                if (unit.stateTicks <= 1) {
                                     unit.state = 4;
                                 } else {
                                     unit.state = 2;
-                                    unit.idleAnim = 0;
+                                    unit.stateTicks = 0;
                                 }
                             }
                     }
@@ -8470,12 +8470,12 @@ public final class GameCanvas
                                 unit.state = 6;
                                 unit.posY += 3;
                             } else {
-                                ++unit.idleAnim;
-                                if (unit.idleAnim <= 4) {
+                                ++unit.stateTicks;
+                                if (unit.stateTicks <= 4) {
                                     unit.posY += 2;
                                 } else {
                                     unit.state = 2;
-                                    unit.idleAnim = 0;
+                                    unit.stateTicks = 0;
                                 }
                             }
                     }
@@ -8489,12 +8489,12 @@ public final class GameCanvas
                                 unit.state = 7;
                                 unit.posY -= 2;
                             } else {
-                                ++unit.idleAnim;
-                                if (unit.idleAnim <= 3) {
+                                ++unit.stateTicks;
+                                if (unit.stateTicks <= 3) {
                                     unit.posY -= 2;
                                 } else {
                                     unit.state = 0;
-                                    unit.idleAnim = 0;
+                                    unit.stateTicks = 0;
                                 }
                             }
                             break;
@@ -8552,34 +8552,34 @@ public final class GameCanvas
         if (bossSpawned) {
             unit.mode = 0;
             unit.spriteFrame = 0;
-            unit.carrying = false;
+            unit.charging = false;
             return;
         }
         if (!bossSpawned && abs(unit.posX - player.posX) <= 80 && abs(unit.posY - player.posY) <= 70) {
-            unit.carrying = true;
+            unit.charging = true;
             ++unit.spriteFrame;
             if (unit.spriteFrame >= 24) {
                 unit.spriteFrame = 0;
-                unit.carrying = false;
+                unit.charging = false;
                 unit.mode = 1;
             }
         } else {
             unit.spriteFrame = 0;
-            unit.carrying = false;
+            unit.charging = false;
         }
 
     }
 
     /**
      * The path's start is raised 28 px for every kind except 66. The path is drawn in three parts:
-     * unit to player; pathGrid[3] to a point one third of the gap back from the player toward the
+     * unit to player; boltPoints[3] to a point one third of the gap back from the player toward the
      * unit; and that point to the player. For example, a unit at world x 300 and a player at 120
      * put the bend at 180, before the camera offset. Setting aimVisible hides the health bars.
      */
     private void drawAimMarker(Unit unit) {
         if (bossSpawned) {
             unit.mode = 0;
-            unit.carrying = false;
+            unit.charging = false;
             return;
         }
         int fromX = unit.posX;
@@ -8592,10 +8592,10 @@ public final class GameCanvas
         int toY = player.posY;
         int thirdX = abs(fromX - toX) / 3;
         int thirdY = abs(fromY - toY) / 3;
-        drawPath(fromX - cameraX2, fromY - cameraY2, toX - cameraX2, toY - cameraY2, unit.pathGrid, 0, 13160317, 16777215);
-        drawPath(unit.pathGrid[3][0], unit.pathGrid[3][1], toX - cameraX2 + (fromX > toX ? thirdX : -thirdX), toY - cameraY2 + (fromY > toY ? thirdY : -thirdY), unit.slotGrid, 0, 13160317, 16777215);
-        drawPath(toX - cameraX2 + (fromX > toX ? thirdX : -thirdX), toY - cameraY2 + (fromY > toY ? thirdY : -thirdY), toX - cameraX2, toY - cameraY2, unit.altGrid, 0, 13160317, 16777215);
-        drawImageAligned(spriteImages[markerFrame], toX - cameraX2, toY - cameraY2, 48, graphics);
+        drawPath(fromX - cameraX, fromY - cameraY, toX - cameraX, toY - cameraY, unit.boltPoints, 0, 13160317, 16777215);
+        drawPath(unit.boltPoints[3][0], unit.boltPoints[3][1], toX - cameraX + (fromX > toX ? thirdX : -thirdX), toY - cameraY + (fromY > toY ? thirdY : -thirdY), unit.branchPoints, 0, 13160317, 16777215);
+        drawPath(toX - cameraX + (fromX > toX ? thirdX : -thirdX), toY - cameraY + (fromY > toY ? thirdY : -thirdY), toX - cameraX, toY - cameraY, unit.tailPoints, 0, 13160317, 16777215);
+        drawImageAligned(spriteImages[markerFrame], toX - cameraX, toY - cameraY, 48, graphics);
         player.state = 0;
         aimVisible = true;
     }
@@ -8638,7 +8638,7 @@ public final class GameCanvas
 
     private void chasePlayer(Unit aiNpcUnit) {
         if (!bossSpawned && abs(aiNpcUnit.posX - player.posX) <= 80 && (abs(aiNpcUnit.posY - player.posY) <= 70)) {
-            aiNpcUnit.carrying = true;
+            aiNpcUnit.charging = true;
             aiNpcUnit.spriteFrame++;
             // Picks the diagonal that points at the player. Example: NPC right of and above the
             // player gives variant 3, which fires at (-13, +13).
@@ -8661,7 +8661,7 @@ public final class GameCanvas
             // shoots; other kinds switch to mode 2.
             if (aiNpcUnit.spriteFrame >= 24) {
                 aiNpcUnit.spriteFrame = 0;
-                aiNpcUnit.carrying = false;
+                aiNpcUnit.charging = false;
                 if (aiNpcUnit.kind == 68) {
                     int l_dirX = 0;
                     int l_dirY = 0;
@@ -8692,7 +8692,7 @@ public final class GameCanvas
             // Out of range or during bossSpawned, the charge is lost and the NPC goes back to
             // wandering.
             aiNpcUnit.spriteFrame = 0;
-            aiNpcUnit.carrying = false;
+            aiNpcUnit.charging = false;
             aiNpcUnit.mode = 0;
         }
     }
@@ -8875,8 +8875,8 @@ public final class GameCanvas
             if (ww.kind == 61 || ww.kind == 62) {
                 updateState(ww);
                 if (ww.state == 10) {
-                    if (ww.spawning) {
-                        ww.range = 0;
+                    if (ww.draining) {
+                        ww.health = 0;
                     }
                     ww.tickCounter++;
                     // Kinds 61 and 62 are removed on the sixth tick after reaching state 10. In
@@ -8894,15 +8894,15 @@ public final class GameCanvas
             if (ww.kind != 9 || ww.kind != 10 || ww.kind != 14 || ww.kind != 15 || ww.kind < 19) {
                 drawHealthBar(ww, 11);
             }
-            // While spawning, kind 51 loses range every frame and jitters 2 pixels sideways.
-            if (ww.kind == 51 && ww.spawning) {
-                ww.range--;
+            // While draining, kind 51 loses health every frame and jitters 2 pixels sideways.
+            if (ww.kind == 51 && ww.draining) {
+                ww.health--;
                 ww.posX += randomRange(0, 3) % 2 == 0 ? -2 : 2;
             }
         }
     }
 
-    private static void removeDebris() {
+    private static void pruneGlows() {
         if (barrelSprite.size() == 0) 
             return;
         for (int idx = 0; idx < barrelSprite.size(); idx++) {
@@ -8914,17 +8914,17 @@ public final class GameCanvas
         }
     }
 
-    private static void updateParticles() {
+    private static void updateRings() {
         if (effectList.size() == 0) 
             return;
         for (int idx = 0; idx < effectList.size(); idx++) {
             Unit effect;
             // Icon-1 effects expire after 8 ticks and are removed on that same tick.
             if ((effect = effectList.get(idx)).iconIndex == 1) { 
-                effect.idleAnim++;
-                if (effect.idleAnim >= 8) {
+                effect.stateTicks++;
+                if (effect.stateTicks >= 8) {
                     effect.state = 1;
-                    effect.idleAnim = 0; // Reset it back to 0
+                    effect.stateTicks = 0; // Reset it back to 0
                 }
             }
             if(effect.state == 1) {
@@ -8947,7 +8947,7 @@ public final class GameCanvas
         }
     }
 
-    private void updateEffects() {
+    private void drawHazards() {
         drawSpriteList(hazardList, 1);
     }
 
@@ -8990,10 +8990,10 @@ public final class GameCanvas
     // Marks the quarter the player stands in; the marks are cleared when the player
     // moves against the gate's turning order. True once all four quarters are marked.
     private static boolean trackDirection(Unit gate, int dir) {
-        gate.scratch += 1;
+        gate.dwellTicks += 1;
         if (countDirectionHits(gate) == 0) {
-            if (gate.scratch >= 6) {
-                gate.scratch = 0;
+            if (gate.dwellTicks >= 6) {
+                gate.dwellTicks = 0;
                 gate.slotUsed[dir] = true;
                 gate.reserved = dir;
             }
@@ -9030,8 +9030,8 @@ public final class GameCanvas
     }
 
     private void drawIcon(Unit un, int pairIndex) {
-        if (un.cooldown > 0) {
-            drawImageAligned(gemFrames[pairIndex], un.posX - cameraX2 + (pairIndex == 2 ? -13 : -15), un.posY - cameraY2 - (un.height >> 1) - 4, 5, graphics);
+        if (un.lapsLeft > 0) {
+            drawImageAligned(gemFrames[pairIndex], un.posX - cameraX + (pairIndex == 2 ? -13 : -15), un.posY - cameraY - (un.height >> 1) - 4, 5, graphics);
         }
     }
 
@@ -9042,38 +9042,38 @@ public final class GameCanvas
         } else {
             drawIcon(creature, 2);
         }
-        if (creature.cooldown > 0) {
+        if (creature.lapsLeft > 0) {
             // The bob is 1 pixel every 3 frames. drawNumber uses the same bob so the count stays
             // on the band.
-            drawImageAligned(bandImagesB[frameCount3 % 5], creature.posX - cameraX2, creature.posY - cameraY2 - (creature.height >> 1) + (frameCount3 % 6 > 2 ? 0 : -1) - 3, 48, graphics);
+            drawImageAligned(bandImagesB[stageFrames % 5], creature.posX - cameraX, creature.posY - cameraY - (creature.height >> 1) + (stageFrames % 6 > 2 ? 0 : -1) - 3, 48, graphics);
         }
     }
 
     private void updateCreature(Unit creature) {
-        if (creature.cooldown > 0 && isWithin(creature.posX, creature.posY, player.posX, player.posY, 55, 55)) {
+        if (creature.lapsLeft > 0 && isWithin(creature.posX, creature.posY, player.posX, player.posY, 55, 55)) {
             // Quarters run clockwise around the creature: 0 player up-left, 1 up-right, 2
             // down-right, 3 down-left. So one lap around it marks all four.
             int dirReady = directionBetween(creature, player);
             creature.locked = true;
-            // Each full lap inside the 55 by 55 box takes one off cooldown and starts the next lap
+            // Each full lap inside the 55 by 55 box takes one off lapsLeft and starts the next lap
             // with no marks.
             if (trackDirection(creature, dirReady)) {
-                creature.cooldown--;
+                creature.lapsLeft--;
                 for (int idx = 0; idx < 4; idx++) {
                     creature.slotUsed[idx] = false;
-                    creature.scratch = 0;
+                    creature.dwellTicks = 0;
                 }
             }
         } else {
             for (int idx = 0; idx < 4; idx++) {
                 creature.slotUsed[idx] = false;
-                creature.scratch = 0;
+                creature.dwellTicks = 0;
             }
             creature.locked = false;
         }
         drawEntity(creature);
-        if (creature.cooldown > 0) {
-            drawNumber(creature.cooldown, creature.posX - cameraX2 - 2, creature.posY - cameraY2 - (creature.height >> 1) + (frameCount3 % 6 > 2 ? 0 : -1) - 8, 3, 1);
+        if (creature.lapsLeft > 0) {
+            drawNumber(creature.lapsLeft, creature.posX - cameraX - 2, creature.posY - cameraY - (creature.height >> 1) + (stageFrames % 6 > 2 ? 0 : -1) - 8, 3, 1);
         }
     }
 
@@ -9097,10 +9097,10 @@ public final class GameCanvas
                 }
                 if (monster.state != 1) {
                     if (monster.kind == 47 || monster.kind == 43) {
-                        if (monster.range > 0 && monster.range >= 10 && monster.range <= 90) {
-                            // unitWidth holds the range seen on the previous frame, so deployTick
-                            // advances only on frames where range changed.
-                            if (monster.unitWidth != monster.range) {
+                        if (monster.health > 0 && monster.health >= 10 && monster.health <= 90) {
+                            // unitWidth holds the health seen on the previous frame, so deployTick
+                            // advances only on frames where health changed.
+                            if (monster.unitWidth != monster.health) {
                                 monster.deployTick++;
                                 // Three triangles of rings appear in turn: left at tick 10, below
                                 // at tick 18, right at tick 24. Each triangle has corners at
@@ -9121,10 +9121,10 @@ public final class GameCanvas
                                     spawnRing(monster.posX + 24, monster.posY, 2);
                                 }
                             }
-                            monster.unitWidth = monster.range;
+                            monster.unitWidth = monster.health;
                         }
-                        // An emptied range lights glows on all nine ring spots at once.
-                        if (monster.range <= 0) {
+                        // Emptied health lights glows on all nine ring spots at once.
+                        if (monster.health <= 0) {
                             spawnGlow(monster.posX - 12 - 36, monster.posY - 6, 0);
                             spawnGlow(monster.posX + 12 - 36, monster.posY - 6, 0);
                             spawnGlow(monster.posX - 36, monster.posY, 0);
@@ -9163,11 +9163,11 @@ public final class GameCanvas
             // The clip is reset to the whole 240 by 320 screen before drawing.
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(4028618);
-            graphics.drawRect(player.posX - cameraX2 - 21, player.posY + 30 - cameraY2 - 1, 41, 7);
+            graphics.drawRect(player.posX - cameraX - 21, player.posY + 30 - cameraY - 1, 41, 7);
             graphics.setColor(176, 30, 244);
             // The fill is 2 pixels per combo inside the 41-pixel frame. A combo of 20 fills 40
             // pixels.
-            graphics.fillRect(player.posX - cameraX2 - 20, player.posY + 30 - cameraY2, comboCount2 * 2, 6);
+            graphics.fillRect(player.posX - cameraX - 20, player.posY + 30 - cameraY, escapeProgress * 2, 6);
         }
         updateFall();
         drawTargeting(camTargetX, camTargetY, targetX, targetY, player);
@@ -9232,17 +9232,17 @@ public final class GameCanvas
         splashBallY -= splashSpeed += 2;
         // Once the ball is 50 pixels above the top of the view, it is pinned there and the falling
         // phase starts from speed 0.
-        if (splashBallY - cameraY2 <= -50) {
-            splashBallY = -50 + cameraY2;
+        if (splashBallY - cameraY <= -50) {
+            splashBallY = -50 + cameraY;
             splashSpeed = 0;
             splashPeaked =true;
             return;
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(13160317);
-        graphics.fillArc(splashBallX - cameraX2 - 5, splashBallY - cameraY2 - 5, 10, 10, 0, 360);
+        graphics.fillArc(splashBallX - cameraX - 5, splashBallY - cameraY - 5, 10, 10, 0, 360);
         graphics.setColor(79, 69, 0);
-        graphics.drawArc(splashBallX - cameraX2 - 5, splashBallY - cameraY2 - 5, 10, 10, 0, 360);
+        graphics.drawArc(splashBallX - cameraX - 5, splashBallY - cameraY - 5, 10, 10, 0, 360);
     }
 
     private static void applyHit(int x, int y, boolean heal) {
@@ -9252,24 +9252,24 @@ public final class GameCanvas
         for (int idx = 0; idx < enemyList.size(); idx++) {
             Unit unit = enemyList.get(idx);
             if (unit.kind < 40 && isOnScreen(unit.posX, unit.posY, unit.height, unit.width) && unit.kind != 30) {
-                // Hurting: each call takes 3 range from every live unit near the point.
+                // Hurting: each call takes 3 health from every live unit near the point.
                 if (!heal) {
                     if (unit.state != 1 && isNear(unit, x, y)) {
-                        unit.spawning = true;
-                        unit.range -= 3;
+                        unit.draining = true;
+                        unit.health -= 3;
                     }
                 } else {
-                    // Healing clears spawning on every unit that passes the checks, even units far
+                    // Healing clears draining on every unit that passes the checks, even units far
                     // from the point.
-                    unit.spawning = false;
+                    unit.draining = false;
                     if (unit.state == 0 && isNear(unit, x, y)) {
-                        unit.range = unit.kind != 99 ? (int) Unit.costTable[unit.kind] : 100;
+                        unit.health = unit.kind != 99 ? (int) Unit.maxHealth[unit.kind] : 100;
                     }
-                    // A downed unit near the point revives with full range. In mode 3 it is also
+                    // A downed unit near the point revives with full health. In mode 3 it is also
                     // re-added as active.
                     if (unit.state == 1 && isNear(unit, x, y)) {
                         unit.state = 0;
-                        unit.range = unit.kind != 99 ? (int) Unit.costTable[unit.kind] : 100;
+                        unit.health = unit.kind != 99 ? (int) Unit.maxHealth[unit.kind] : 100;
                         if (levelIndex == 3) {
                             unit.active = true;
                             activeSprites.add(unit);
@@ -9355,7 +9355,7 @@ public final class GameCanvas
             // Every 8 frames, unless braking is muted, the reels slow one step toward speed index
             // 1. The second reel only slows once the first is at 3 or below, and the third waits
             // on the second, so they stop from left to right.
-            if (!brakeOff && frameCount3 % 8 == 0) {
+            if (!brakeOff && stageFrames % 8 == 0) {
                 --leftSpeedIndex;
                 if (leftSpeedIndex <= 1) {
                     leftSpeedIndex = 1;
@@ -9462,7 +9462,7 @@ public final class GameCanvas
                 }
 
                 animating = true;
-                animFrame2 = 10;
+                leverFrame = 10;
                 animCounter = 0;
             }
         }
@@ -9473,31 +9473,31 @@ public final class GameCanvas
         if (trayArrived && animating) {
             ++animCounter;
             if (animCounter <= 0) {
-                animFrame2 = 10;
+                leverFrame = 10;
             } else if (animCounter <= 1) {
-                animFrame2 = 11;
+                leverFrame = 11;
             } else if (animCounter <= 2) {
-                animFrame2 = 12;
+                leverFrame = 12;
             } else if (animCounter <= 3) {
-                animFrame2 = 13;
+                leverFrame = 13;
             } else if (animCounter <= 4) {
-                animFrame2 = 13;
+                leverFrame = 13;
             } else if (animCounter <= 5) {
-                animFrame2 = 12;
+                leverFrame = 12;
             } else if (animCounter <= 6) {
-                animFrame2 = 11;
+                leverFrame = 11;
             } else if (animCounter <= 7) {
-                animFrame2 = 10;
+                leverFrame = 10;
             }
 
             if (animCounter >= 8) {
                 animating = false;
-                animFrame2 = 10;
+                leverFrame = 10;
                 animCounter = 0;
             }
         }
 
-        drawImageAligned(smapImages[animFrame2], trayX + 147, trayY - 20 + bobOffsets[animFrame2 - 10], 5, graphics);
+        drawImageAligned(smapImages[leverFrame], trayX + 147, trayY - 20 + bobOffsets[leverFrame - 10], 5, graphics);
         if (slotSettled) {
             // Clears any earlier clip so the overlay can cover the whole 240 by 320 screen.
             graphics.setClip(0, 0, 240, 320);
@@ -9544,34 +9544,34 @@ public final class GameCanvas
                     // A triple adds 100 to its stat. Any other result adds 10 to the randomly
                     // chosen stat. The caps are 359, 114 and 260.
                     if (slotResult == 0) {
-                        hitCount += 100;
-                        if (hitCount >= 359) {
-                            hitCount = 359;
+                        wood += 100;
+                        if (wood >= 359) {
+                            wood = 359;
                         }
                     } else if (slotResult == 1) {
-                        comboCount += 100;
-                        if (comboCount >= 114) {
-                            comboCount = 114;
+                        water += 100;
+                        if (water >= 114) {
+                            water = 114;
                         }
                     } else if (slotResult == 2) {
-                        defenseStat += 100;
-                        if (defenseStat >= 260) {
-                            defenseStat = 260;
+                        metal += 100;
+                        if (metal >= 260) {
+                            metal = 260;
                         }
                     } else if (bonusType == 0) {
-                        hitCount += 10;
-                        if (hitCount >= 359) {
-                            hitCount = 359;
+                        wood += 10;
+                        if (wood >= 359) {
+                            wood = 359;
                         }
                     } else if (bonusType == 1) {
-                        comboCount += 10;
-                        if (comboCount >= 114) {
-                            comboCount = 114;
+                        water += 10;
+                        if (water >= 114) {
+                            water = 114;
                         }
                     } else if (bonusType == 2) {
-                        defenseStat += 10;
-                        if (defenseStat >= 260) {
-                            defenseStat = 260;
+                        metal += 10;
+                        if (metal >= 260) {
+                            metal = 260;
                         }
                     }
 
@@ -9601,39 +9601,39 @@ public final class GameCanvas
                             // Damage is applied only at attack stage 1, so each attack hits once.
                             // Stages 1 to 8 start or keep the drain. From level 4 on, ammo slot 3
                             // is used instead of the bar index.
-                            unit.range -= ammoCounts[levelIndex >= 4 ? 3 : levelBarIndex];
+                            unit.health -= ammoCounts[levelIndex >= 4 ? 3 : levelBarIndex];
                         }
 
                         if (attackStage >= 1 && attackStage <= 8) {
-                            unit.spawning = true;
-                            unit.hidden = true;
+                            unit.draining = true;
+                            unit.showBar = true;
                         }
                     }
 
-                    if (unit.spawning) {
-                        // From level 4 on, a draining unit loses range only every fourth frame.
-                        // Below that it loses range every frame.
+                    if (unit.draining) {
+                        // From level 4 on, a draining unit loses health only every fourth frame.
+                        // Below that it loses health every frame.
                         if (levelIndex >= 4) {
-                            if (frameCount3 % 4 == 0) {
-                                --unit.range;
+                            if (stageFrames % 4 == 0) {
+                                --unit.health;
                             }
                         } else {
-                            --unit.range;
+                            --unit.health;
                         }
 
                         // State 11 marks a unit as destroyed. The state check stops the points and
                         // glow from being given twice.
-                        if (unit.range <= 0 && unit.state != 11) {
-                            unit.spawning = false;
+                        if (unit.health <= 0 && unit.state != 11) {
+                            unit.draining = false;
                             unit.state = 11;
                             spawnGlow(unit.posX, unit.posY - 6, 0);
-                            comboCount3 += 750;
+                            killScore += 750;
                             bannerY += 2;
                         }
 
                         if (unit.state == 11) {
-                            unit.spawning = false;
-                            unit.hidden = false;
+                            unit.draining = false;
+                            unit.showBar = false;
                         }
                     }
                 }
@@ -9651,20 +9651,20 @@ public final class GameCanvas
                         // It is switched on when a kind 40 dies.
                         if (levelIndex == 1 && unit.kind == 37) {
                             if (unit.active) {
-                                unit.range -= ammoCounts[levelIndex == 3 ? 1 : levelBarIndex] / 2;
+                                unit.health -= ammoCounts[levelIndex == 3 ? 1 : levelBarIndex] / 2;
                             }
                         } else {
-                            unit.range -= ammoCounts[levelIndex == 3 ? 1 : levelBarIndex] / 2;
+                            unit.health -= ammoCounts[levelIndex == 3 ? 1 : levelBarIndex] / 2;
                         }
                     }
 
                     if (attackStage == 3) {
                         if (levelIndex == 1 && unit.kind == 37) {
                             if (unit.active) {
-                                unit.spawning = true;
+                                unit.draining = true;
                             }
                         } else {
-                            unit.spawning = true;
+                            unit.draining = true;
                         }
 
                         // Hitting kind 29 also starts the drain on kind-51 blocks on the same
@@ -9673,17 +9673,17 @@ public final class GameCanvas
                             for (inner = 0; inner < blockList.size(); ++inner) {
                                 Unit block;
                                 if ((block = blockList.get(inner)).kind == 51 && isSameTile(block.posX, block.posY, unit.posX, unit.posY)) {
-                                    block.spawning = true;
+                                    block.draining = true;
                                 }
                             }
                         }
                     }
                 }
 
-                // In this method enemy range falls only from hits. Once it is at 8 or below, rings
+                // In this method enemy health falls only from hits. Once it is at 8 or below, rings
                 // are spawned on pathStep 1, 11, 21 and so on, one burst every 10 frames.
-                if (unit.state != 1 && unit.spawning) {
-                    if (unit.range <= 8) {
+                if (unit.state != 1 && unit.draining) {
+                    if (unit.health <= 8) {
                         ++unit.pathStep;
                         if (unit.pathStep % 10 == 1) {
                             if (unit.kind >= 40) {
@@ -9719,23 +9719,23 @@ public final class GameCanvas
                         }
                     }
 
-                    if (unit.range <= 0) {
+                    if (unit.health <= 0) {
                         if (unit.active) {
                             unit.active = false;
                         }
 
-                        unit.spawning = false;
+                        unit.draining = false;
                         unit.state = 1;
                         if (unit.kind >= 40) {
                             spawnGlow(unit.posX, unit.posY - 6, 0);
                             spawnGlow(unit.posX - 24, unit.posY, 0);
                             spawnGlow(unit.posX + 46, unit.posY + 8, 0);
-                            // When a kind 40 dies on level 1, every kind-37 enemy with extra 0 is
+                            // When a kind 40 dies on level 1, every kind-37 enemy with serial 0 is
                             // switched on and added to activeSprites.
                             if (unit.kind != 46 && unit.kind == 40 && levelIndex == 1 && enemyList.size() != 0) {
                                 for (inner = 0; inner < enemyList.size(); ++inner) {
                                     Unit other;
-                                    if ((other = enemyList.get(inner)).extra == 0 && other.kind == 37) {
+                                    if ((other = enemyList.get(inner)).serial == 0 && other.kind == 37) {
                                         other.active = true;
                                         activeSprites.add(other);
                                     }
@@ -9744,7 +9744,7 @@ public final class GameCanvas
                         }
 
                         if (unit.kind == 29) {
-                            bossDefeated = true;
+                            keypadActive = true;
                             phase = 18;
                             resetAmmoTracking();
                             setAmmo(0, 25);
@@ -9765,14 +9765,14 @@ public final class GameCanvas
                         }
 
                         spawnGlow(unit.posX, unit.posY - 6, 0);
-                        comboCount3 += 1000;
+                        killScore += 1000;
                         if (unit.kind == 36) {
                             spawnBurst(unit.posX, unit.posY, 4, 4, 1, 1);
                         }
                     }
 
                     if (unit.state == 1) {
-                        unit.hidden = false;
+                        unit.showBar = false;
                     }
                 }
             }
@@ -9784,31 +9784,31 @@ public final class GameCanvas
                 // On level 2, kinds 61 and 62 cannot be hit once achieved[2] is set.
                 if (isOnScreen(unit.posX, unit.posY, unit.height, unit.width) && (levelIndex != 2 || unit.kind != 61 && unit.kind != 62 || !achieved[2]) && attacking && isWithin(unit.posX, unit.posY, hitX, hitY, unit.width >> 1, unit.height >> 1)) {
                     if (unit.state != 11 && attackStage == 1) {
-                        unit.range -= ammoCounts[levelIndex >= 3 ? 3 : levelBarIndex];
+                        unit.health -= ammoCounts[levelIndex >= 3 ? 3 : levelBarIndex];
                     }
 
                     if (attackStage >= 1 && attackStage <= 8) {
-                        unit.spawning = true;
-                        unit.hidden = true;
+                        unit.draining = true;
+                        unit.showBar = true;
                     }
                 }
 
-                if (unit.spawning) {
+                if (unit.draining) {
                     if (levelIndex >= 4) {
-                        if (frameCount3 % 4 == 0) {
-                            --unit.range;
+                        if (stageFrames % 4 == 0) {
+                            --unit.health;
                         }
                     } else {
-                        --unit.range;
+                        --unit.health;
                     }
 
                     // Kind 52 drains one extra point per frame, on top of the normal rate.
                     if (unit.kind == 52) {
-                        --unit.range;
+                        --unit.health;
                     }
 
-                    if (unit.range <= 0 && unit.state != 11) {
-                        unit.spawning = false;
+                    if (unit.health <= 0 && unit.state != 11) {
+                        unit.draining = false;
                         unit.state = 11;
                         // The listed kinds get a glow on destruction, and all other kinds get a
                         // pulse.
@@ -9824,11 +9824,11 @@ public final class GameCanvas
                     }
 
                     if (unit.state == 11) {
-                        unit.spawning = false;
-                        unit.hidden = false;
+                        unit.draining = false;
+                        unit.showBar = false;
                         if (aimVisible && unit.kind == 66 || unit.kind == 67) {
                             aimVisible = false;
-                            comboCount2 = 0;
+                            escapeProgress = 0;
                         }
 
                         // Kinds 63, 66, 67 and 68 also send out a wave when destroyed.
@@ -9838,7 +9838,7 @@ public final class GameCanvas
 
                         blockList.remove(index);
                         --index;
-                        comboCount3 += 500;
+                        killScore += 500;
                     }
                 }
             }
@@ -9850,15 +9850,15 @@ public final class GameCanvas
                 // Kind 3 can be hit until it dies (state 1). Kinds 4 and 5 can always be hit.
                 if ((unit.kind == 3 && unit.state != 1 || unit.kind == 4 || unit.kind == 5) && isOnScreen(unit.posX, unit.posY, unit.height, unit.width) && attacking && isSameTile(unit.posX, unit.posY, hitX, hitY)) {
                     if (unit.state != 1 && attackStage == 1) {
-                        unit.range -= ammoCounts[levelIndex == 3 ? 1 : levelBarIndex];
+                        unit.health -= ammoCounts[levelIndex == 3 ? 1 : levelBarIndex];
                     }
 
-                    unit.spawning = true;
+                    unit.draining = true;
                 }
 
-                if (unit.spawning) {
-                    --unit.range;
-                    if (unit.range <= 8) {
+                if (unit.draining) {
+                    --unit.health;
+                    if (unit.health <= 8) {
                         ++unit.pathStep;
                         if (unit.pathStep % 10 == 1) {
                             spawnRing(unit.posX - 12, unit.posY - 6, 1);
@@ -9868,8 +9868,8 @@ public final class GameCanvas
                         }
                     }
 
-                    if (unit.range <= 0) {
-                        unit.spawning = false;
+                    if (unit.health <= 0) {
+                        unit.draining = false;
                         if (unit.kind == 3) {
                             spawnGlow(unit.posX, unit.posY - 6, 0);
                             unit.state = 1;
@@ -9880,12 +9880,12 @@ public final class GameCanvas
                             unit.kind = unit.kind == 4 ? 1 : 2;
                         }
 
-                        comboCount3 += 300;
+                        killScore += 300;
                     }
 
                     if (unit.kind == 1 || unit.kind == 2) {
-                        unit.spawning = false;
-                        unit.hidden = false;
+                        unit.draining = false;
+                        unit.showBar = false;
                         unit.pathStep = 0;
                     }
                 }
@@ -9972,59 +9972,59 @@ public final class GameCanvas
             // = 20 and a spot at x 80.
             int thirdX = abs(originX - aimX) / 3;
             int thirdY = abs(originY - aimY) / 3;
-            drawPath(originX - cameraX2, originY - cameraY2, aimX - cameraX2, aimY - cameraY2, unit.pathGrid, 0, 9035775, 16514047);
-            drawPath(unit.pathGrid[3][0], unit.pathGrid[3][1], aimX - cameraX2 + (originX > aimX ? thirdX : -thirdX), aimY - cameraY2 + (originY > aimY ? thirdY : -thirdY), unit.slotGrid, 0, 9035775, 16514047);
-            drawPath(aimX - cameraX2 + (originX > aimX ? thirdX : -thirdX), aimY - cameraY2 + (originY > aimY ? thirdY : -thirdY), aimX - cameraX2, aimY - cameraY2, unit.altGrid, 0, 9035775, 16514047);
-            drawImageAligned(spriteImages[imageIndex], aimX - cameraX2, aimY - cameraY2, 48, graphics);
+            drawPath(originX - cameraX, originY - cameraY, aimX - cameraX, aimY - cameraY, unit.boltPoints, 0, 9035775, 16514047);
+            drawPath(unit.boltPoints[3][0], unit.boltPoints[3][1], aimX - cameraX + (originX > aimX ? thirdX : -thirdX), aimY - cameraY + (originY > aimY ? thirdY : -thirdY), unit.branchPoints, 0, 9035775, 16514047);
+            drawPath(aimX - cameraX + (originX > aimX ? thirdX : -thirdX), aimY - cameraY + (originY > aimY ? thirdY : -thirdY), aimX - cameraX, aimY - cameraY, unit.tailPoints, 0, 9035775, 16514047);
+            drawImageAligned(spriteImages[imageIndex], aimX - cameraX, aimY - cameraY, 48, graphics);
         }
     }
 
     private void handleInput() {
-        // While grabbed, the player loses 2 range each frame. Alternating the two keys adds 2 per
+        // While grabbed, the player loses 2 health each frame. Alternating the two keys adds 2 per
         // switch, so ten switches reach 20 and break free. Holding one key does nothing.
         if (aimVisible) {
             actionLock = true;
-            player.range -= 2;
+            player.health -= 2;
             if (facingLeft && isKeyHeld(16)) {
                 facingLeft = false;
                 facingRight = true;
-                comboCount2 += 2;
-                if (comboCount2 >= 20) {
+                escapeProgress += 2;
+                if (escapeProgress >= 20) {
                     aimVisible = false;
                     bossSpawned = true;
-                    comboCount2 = 0;
+                    escapeProgress = 0;
                 }
             } else if (facingRight && isKeyHeld(64)) {
                 facingLeft = true;
                 facingRight = false;
-                comboCount2 += 2;
-                if (comboCount2 >= 20) {
+                escapeProgress += 2;
+                if (escapeProgress >= 20) {
                     aimVisible = false;
                     bossSpawned = true;
-                    comboCount2 = 0;
+                    escapeProgress = 0;
                 }
             }
         } else if (!isKeyHeld(32)) {
             if (isKeyHeld(16)) {
                 if (blockUp && !exitReached) {
                     aiming = true;
-                    // sinTable and cosTable have 37 entries scaled by 1024. For example, an
+                    // cosTable and sinTable have 37 entries scaled by 1024. For example, an
                     // aimPower of 40 and a table value of 512 move the aim 20 px.
-                    walkTargetX = player.posX + aimPower * sinTable[(angleIndex2[0] + 2) % 37] / 1024 - 3;
-                    walkTargetY = player.posY + aimPower * cosTable[(angleIndex2[0] + 2) % 37] / 1024 + 24;
+                    walkTargetX = player.posX + aimPower * cosTable[(coneAngles[0] + 2) % 37] / 1024 - 3;
+                    walkTargetY = player.posY + aimPower * sinTable[(coneAngles[0] + 2) % 37] / 1024 + 24;
                 }
             } else if (isKeyHeld(64)) {
                 if (blockRight && !exitReached) {
                     aiming = true;
-                    walkTargetX = player.posX + aimPower * sinTable[(angleIndex2[0] + 2) % 37] / 1024 - 3;
-                    walkTargetY = player.posY + aimPower * cosTable[(angleIndex2[0] + 2) % 37] / 1024 + 24;
+                    walkTargetX = player.posX + aimPower * cosTable[(coneAngles[0] + 2) % 37] / 1024 - 3;
+                    walkTargetY = player.posY + aimPower * sinTable[(coneAngles[0] + 2) % 37] / 1024 + 24;
                 }
             } else if (isKeyHeld(4)) {
                 if (blockDown && !exitReached) {
                     aiming = true;
-                    walkTargetX = player.posX + aimPower * sinTable[(angleIndex2[0] + 2) % 37] / 1024 - 3;
+                    walkTargetX = player.posX + aimPower * cosTable[(coneAngles[0] + 2) % 37] / 1024 - 3;
                     // The downward aim sits 16 px lower than the other two directions.
-                    walkTargetY = player.posY + aimPower * cosTable[(angleIndex2[0] + 2) % 37] / 1024 + 40;
+                    walkTargetY = player.posY + aimPower * sinTable[(coneAngles[0] + 2) % 37] / 1024 + 40;
                 }
             } else if (isKeyHeld(256) && actionEnabled && !exitReached) {
                 aimTicks = 0;
@@ -10070,7 +10070,7 @@ public final class GameCanvas
             // The leading edge must stay inside the playfield, and the new position on screen
             if (!pointInTriangle(0, viewWidth / 2, viewWidth, viewHeight / 2, viewWidth / 2, viewHeight, edgeX, edgeY) && !pointInTriangle(0, viewWidth / 2, viewWidth, viewHeight / 2, viewWidth / 2, 0, edgeX, edgeY)) {
                 return false;
-            } else if (x + dx + 5 >= cameraX2 && x + dx <= cameraX2 + 240 + 5 && y + dy - 28 >= cameraY2 && y + dy <= 320 + cameraY2 - 45) {
+            } else if (x + dx + 5 >= cameraX && x + dx <= cameraX + 240 + 5 && y + dy - 28 >= cameraY && y + dy <= 320 + cameraY - 45) {
                 return true;
             } else {
                 return false;
@@ -10103,7 +10103,7 @@ public final class GameCanvas
 		{
 			// The 8-frame shake pattern is -1, -1, +1, +1, -2, -2, +2, +2, which adds up to zero,
 			// so the player returns to the same x every 8 frames.
-			switch(frameCount3 % 8)
+			switch(stageFrames % 8)
 			{
 			    case 0:
                     player.posX--;
@@ -10240,7 +10240,7 @@ public final class GameCanvas
 		return result;
 	}
 
-	private boolean hasItem(int item)
+	private boolean isItemKeyPressed(int item)
 	{
 		boolean pressed=false;
 		// Item types 4 to 7 each map to one key bit mask. Any other type never counts as pressed.
@@ -10284,7 +10284,7 @@ public final class GameCanvas
 			return;
 		}
 		bossSpawned = true;
-		// The first tick of a fight resets the bar, the item queue and the player's lift, so a new
+		// The first tick of a fight resets the bar, the item queue and the player's fallOffset, so a new
 		// fight never carries items over from an earlier one.
 		if(bossIntroTick == 0)
 		{
@@ -10293,13 +10293,13 @@ public final class GameCanvas
 			bossBarX = -177;
 			dropList.clear();
 			bossFallTicks = 0;
-			player.lift = 0;
+			player.fallOffset = 0;
 		}
 		++bossIntroTick;
 		// Key 4096 ends the fight the same way a defeated boss does.
 		if(isKeyPressed(4096))
         {
-            bossDefeated2 = true;
+            sceneLock = true;
             dialogClosed = false;
             bossIntroTick = 0;
             exitReached = false;
@@ -10307,7 +10307,7 @@ public final class GameCanvas
             bannerY += 5;
         }
 
-		if(boss.range > 0)
+		if(boss.health > 0)
 		{
 			if(bossIntroTick % 20 == 0)
 			{
@@ -10315,14 +10315,14 @@ public final class GameCanvas
 			}
 		} else
 		{
-			bossDefeated2 = true;
+			sceneLock = true;
 			dialogClosed = false;
 			bossIntroTick = 0;
 			exitReached = false;
 			aiming = true;
 			bannerY += 5;
 		}
-		if(boss.state != -1 && boss.range > 0)
+		if(boss.state != -1 && boss.health > 0)
 		{
 			// The bar starts at -177 and slides in 29 px per frame. After 7 frames it reaches 26,
 			// which is clamped to 0.
@@ -10352,7 +10352,7 @@ public final class GameCanvas
 							dropList.remove(k2);
 							--k2;
 						}
-						if(frameCount3 % 6 > 2)
+						if(stageFrames % 6 > 2)
 						{
 							drawImageAligned(uiImages[u.state], u.posX, u.posY, 5, graphics);
 						} else
@@ -10361,47 +10361,47 @@ public final class GameCanvas
 						}
 						// An item can only be collected while it lies in the 0 to 24 px window at
 						// the left edge.
-						if(u.posX >= 0 && u.posX <= 24 && hasItem(u.state))
+						if(u.posX >= 0 && u.posX <= 24 && isItemKeyPressed(u.state))
 						{
 							bossHitFlash = true;
 							if(u.state == 4)
 							{
-								hitCount += 10;
+								wood += 10;
 								// Each collected item adds 10 to its stat, capped at 359, 114 or
-								// 260 depending on type. Every hit also takes 10 from boss.range.
-								if(hitCount >= 359)
+								// 260 depending on type. Every hit also takes 10 from boss.health.
+								if(wood >= 359)
 								{
-									hitCount = 359;
+									wood = 359;
 								}
 								bannerY += 2;
-								boss.range -= 10;
+								boss.health -= 10;
 							} else if(u.state == 5)
 							{
-								comboCount += 10;
-								if(comboCount >= 114)
+								water += 10;
+								if(water >= 114)
 								{
-									comboCount = 114;
+									water = 114;
 								}
 								bannerY += 2;
-								boss.range -= 10;
+								boss.health -= 10;
 							} else
 							{
-								defenseStat += 10;
-								if(defenseStat >= 260)
+								metal += 10;
+								if(metal >= 260)
 								{
-									defenseStat = 260;
+									metal = 260;
 								}
 								bannerY += 2;
-								boss.range -= 10;
+								boss.health -= 10;
 							}
-							if(boss.range <= 0)
+							if(boss.health <= 0)
 							{
 								boss.state = 1;
-								boss.spawning = false;
+								boss.draining = false;
 								spawnGlow(boss.posX, boss.posY - 6, 0);
-							} else if(boss.range <= 20)
+							} else if(boss.health <= 20)
 							{
-								boss.spawning = true;
+								boss.draining = true;
 							}
 							// A type 7 item also starts an attack on a target within 90 px on both
 							// axes. Every match overwrites the target, so the last match wins, and
@@ -10413,7 +10413,7 @@ public final class GameCanvas
 									for(int i3 = 0; i3 < hazardList.size(); ++i3)
 									{
 										Unit a = hazardList.get(i3);
-										if(!a.spawning && abs(a.posX - player.posX) < 90
+										if(!a.draining && abs(a.posX - player.posX) < 90
 												&& abs(a.posY - player.posY) < 90)
 										{
 											attacking = true;
@@ -10429,7 +10429,7 @@ public final class GameCanvas
 									for(int i3 = 0; i3 < blockList.size(); ++i3)
 									{
 										Unit a = blockList.get(i3);
-										if(a.kind == 68 && !a.spawning
+										if(a.kind == 68 && !a.draining
 												&& abs(a.posX - player.posX) < 90
 												&& abs(a.posY - player.posY) < 90)
 										{
@@ -10494,7 +10494,7 @@ public final class GameCanvas
 		{
 			player.state = 3;
 		}
-		// The player sinks 1 px per tick for the first 6 ticks. From tick 11 lift grows by 2 per
+		// The player sinks 1 px per tick for the first 6 ticks. From tick 11 fallOffset grows by 2 per
 		// tick and hits the cap of 18 at tick 19.
 		if(bossFallTicks <= 6)
 		{
@@ -10502,11 +10502,11 @@ public final class GameCanvas
 		}
 		if(bossFallTicks > 10)
 		{
-			player.lift += 2;
+			player.fallOffset += 2;
 		}
-		if(player.lift >= 18)
+		if(player.fallOffset >= 18)
 		{
-			player.lift = 18;
+			player.fallOffset = 18;
 		}
 	}
 
@@ -10516,7 +10516,7 @@ public final class GameCanvas
 
         // The visible area is 240 by 300 px from the camera. An object still counts as visible
         // while any part of its size overlaps either edge.
-        if(x + width < cameraX2 || x > cameraX2 + 240 + width || y + height < cameraY2 || y > 300 + cameraY2 + height)
+        if(x + width < cameraX || x > cameraX + 240 + width || y + height < cameraY || y > 300 + cameraY + height)
         {
             visible = false;
         }
@@ -10643,12 +10643,12 @@ public final class GameCanvas
 			bossImages[j3] = loadImage(new StringBuffer().append("/map/other/").append(Integer.toString(j3 + 22))
 					.append(".png").toString());
 		}
-		image10 = loadImage(new StringBuffer().append("/map/other/").append(Integer.toString(10)).append(".png")
+		blinkImage = loadImage(new StringBuffer().append("/map/other/").append(Integer.toString(10)).append(".png")
 				.toString());
-		otherImages26 = new Image[8];
+		turretFrames = new Image[8];
 		for(int k3 = 0; k3 < 8; ++k3)
 		{
-			otherImages26[k3] = loadImage(new StringBuffer().append("/map/other/").append(Integer.toString(k3 + 26))
+			turretFrames[k3] = loadImage(new StringBuffer().append("/map/other/").append(Integer.toString(k3 + 26))
 					.append(".png").toString());
 		}
 		debrisImages = new Image[5];
@@ -10820,10 +10820,10 @@ public final class GameCanvas
 			smapImages[i2] = loadImage(new StringBuffer().append("/smap/").append(Integer.toString(i2))
 					.append(".png").toString());
 		}
-		animFrames2 = new Image[12];
+		portraitFrames = new Image[12];
 		for(int j2 = 0; j2 < 12; ++j2)
 		{
-			animFrames2[j2] = loadImage(new StringBuffer().append("/ui/r").append(Integer.toString(j2))
+			portraitFrames[j2] = loadImage(new StringBuffer().append("/ui/r").append(Integer.toString(j2))
 					.append(".png").toString());
 		}
 		optionImages = new Image[9];
@@ -10856,7 +10856,7 @@ public final class GameCanvas
 			{
 				if(overlayLayer[l] == 37)
 				{
-					// Doors take consecutive ids starting from whatever doorCount holds on entry.
+					// Doors take consecutive ids starting from whatever doorCounter holds on entry.
 					spawnEffect(overlayLayer[l], mx, mz, doorCounter);
 					++doorCounter;
 				}
@@ -10872,7 +10872,7 @@ public final class GameCanvas
 			int mz = i1 / mapWidth;
 			if(objectLayer[i1] == 99)
 			{
-				initCursor(mx, mz);
+				initPlayer(mx, mz);
 			}
 			// Layer C values outside 50 to 71 spawn nothing, apart from 99, which only places the
 			// cursor.
@@ -10942,10 +10942,10 @@ public final class GameCanvas
 		}
 		// The cell and the id are kept on the unit so the block can be matched back to its map
 		// position.
-		u.idleCount = col;
-		u.lastTick = row;
-		u.extra = id;
-		blockList2.add(u);
+		u.homeX = col;
+		u.homeY = row;
+		u.serial = id;
+		spawnPoints.add(u);
 		// On level 4, blocks are also added to the active sprite list.
 		if(levelIndex == 4)
 		{
@@ -10953,7 +10953,7 @@ public final class GameCanvas
 		}
 	}
 
-    private static void canAddSprite(int kind, int x, int y, boolean isEnemy) {
+    private static void spawnAtCell(int kind, int x, int y, boolean isEnemy) {
         Unit unit = new Unit();
         unit.place(kind, x, y);
         unit.inCombat = isEnemy;
@@ -10973,8 +10973,8 @@ public final class GameCanvas
             unit.state = 1;
             unit.posX += 10;
         }
-        unit.idleCount = x;
-        unit.lastTick = y;
+        unit.homeX = x;
+        unit.homeY = y;
         if (levelIndex == 3) {
             if (unit.state == 2) {
                 unit.posX += 3;
@@ -11053,27 +11053,27 @@ public final class GameCanvas
         crateSprite.add(unit);
     }
 
-    private static void initCursor(final int x, final int y) {
+    private static void initPlayer(final int x, final int y) {
         player = new Unit();
         player.place(99, x, y);
-        cameraX2 = remainingSpace(120, viewWidth, player.posX);
-        cameraY2 = remainingSpace(160, viewHeight, player.posY);
+        cameraX = remainingSpace(120, viewWidth, player.posX);
+        cameraY = remainingSpace(160, viewHeight, player.posY);
         aimX = player.posX;
         aimY = player.posY + 24;
-        player.range = ammoLimits[levelBarIndex];
+        player.health = ammoLimits[levelBarIndex];
     }
 
-    private void initHover(final int x, final int y) {
+    private void initActiveEnemy(final int x, final int y) {
         activeEnemy = new Unit();
         activeEnemy.place(120, x, y);
-        activeEnemy.idleCount = activeEnemy.posX;
-        activeEnemy.lastTick = activeEnemy.posY;
+        activeEnemy.homeX = activeEnemy.posX;
+        activeEnemy.homeY = activeEnemy.posY;
     }
 
     private static void spawnEffect(final int kind, final int x, final int y, final int extra) {
         final Unit unit = new Unit();
         unit.place(kind, x, y);
-        unit.extra = extra;
+        unit.serial = extra;
         enemyList.add(unit);
     }
 
@@ -11251,11 +11251,11 @@ public final class GameCanvas
         angleIndex += (dialogClosed ? 4 : 2);
         laneReady = flag;
         if (laneReady) {
-            result[0] = centerX + (1 * scalePercent * sinTable[angleIndex % 37] / 1024);
-            result[1] = centerY + (1 * verticalScalePercent * cosTable[angleIndex % 37] / 1024);
-        } else {
             result[0] = centerX + (1 * scalePercent * cosTable[angleIndex % 37] / 1024);
             result[1] = centerY + (1 * verticalScalePercent * sinTable[angleIndex % 37] / 1024);
+        } else {
+            result[0] = centerX + (1 * scalePercent * sinTable[angleIndex % 37] / 1024);
+            result[1] = centerY + (1 * verticalScalePercent * cosTable[angleIndex % 37] / 1024);
         }
         if (angleIndex >= 36) {
             angleIndex = 0;
@@ -11279,27 +11279,27 @@ public final class GameCanvas
             }
         }
         if (levelIndex == 100 && levelIndex != 3 && screenMode == 6) {
-            if (frameCount3 % 2 == 0) {
+            if (stageFrames % 2 == 0) {
                 angleIndex += (reverse ? 36 : 1);
             }
             if (!reverse) {
-                if (angleIndex2[0] < 33) {
-                    if (angleIndex % 37 >= angleIndex2[1]) {
+                if (coneAngles[0] < 33) {
+                    if (angleIndex % 37 >= coneAngles[1]) {
                         sweepReversed = true;
                     }
-                } else if (angleIndex % 37 <= 29 && angleIndex % 37 >= angleIndex2[1]) {
+                } else if (angleIndex % 37 <= 29 && angleIndex % 37 >= coneAngles[1]) {
                     sweepReversed = true;
                 }
-            } else if (angleIndex2[1] >= 4) {
-                if (angleIndex % 37 <= angleIndex2[0]) {
+            } else if (coneAngles[1] >= 4) {
+                if (angleIndex % 37 <= coneAngles[0]) {
                     sweepReversed = false;
                 }
-            } else if (angleIndex % 37 > 30 && angleIndex % 37 <= angleIndex2[0]) {
+            } else if (angleIndex % 37 > 30 && angleIndex % 37 <= coneAngles[0]) {
                 sweepReversed = false;
             }
         }
-        array[0] = centerX + (1 * scale * sinTable[angleIndex % 37] / 1024);
-        array[1] = centerY + (1 * scale2 * cosTable[angleIndex % 37] / 1024);
+        array[0] = centerX + (1 * scale * cosTable[angleIndex % 37] / 1024);
+        array[1] = centerY + (1 * scale2 * sinTable[angleIndex % 37] / 1024);
         angleIndex %= 37;
         array[2] = angleIndex;
         return array;
@@ -11537,53 +11537,53 @@ public final class GameCanvas
         return -GameCanvas.curveTable[360 - normalized];
     }
 
-    private void drawSpinningLogo(final Image image, final int x, final int y, final int sliceWidth, final int amplitude, final int wavelength, int waveOffset) {
+    private void drawWavyImage(final Image image, final int x, final int y, final int sliceWidth, final int amplitude, final int wavelength, int waveOffset) {
         final int left = image.getWidth() - sliceWidth >> 1;
-        for (int i = 0; i < GameCanvas.cursorImage.getHeight(); ++i) {
-            this.drawLogoFrame(image, left, i, sliceWidth, 1, x + left
+        for (int i = 0; i < GameCanvas.waveImage.getHeight(); ++i) {
+            this.drawCenteredRegion(image, left, i, sliceWidth, 1, x + left
                 + (amplitude * sineLookup((i - waveOffset) * 360 / wavelength) >> 8), y + i);
         }
     }
 
-    private static void initLogo() {
-        GameCanvas.cursorImage = GameCanvas.spriteImages[0];
-        GameCanvas.cursorX = 45;
-        GameCanvas.cursorY = GameCanvas.cursorImage.getHeight() * 3 / 4;
-        GameCanvas.cursorTimer = GameCanvas.cursorImage.getHeight();
-        GameCanvas.cursorState = 2;
-        GameCanvas.cursorVisible = true;
+    private static void initWave() {
+        GameCanvas.waveImage = GameCanvas.spriteImages[0];
+        GameCanvas.waveAmplitude = 45;
+        GameCanvas.waveLength = GameCanvas.waveImage.getHeight() * 3 / 4;
+        GameCanvas.wavePhase = GameCanvas.waveImage.getHeight();
+        GameCanvas.waveSliceWidth = 2;
+        GameCanvas.waveDrawn = true;
         GameCanvas.hudX = 0;
-        GameCanvas.hudY = GameCanvas.player.posX - cameraX2 + 3;
-        GameCanvas.hudWidth = GameCanvas.player.posY - cameraY2 - 30;
+        GameCanvas.waveX = GameCanvas.player.posX - cameraX + 3;
+        GameCanvas.waveY = GameCanvas.player.posY - cameraY - 30;
     }
 
-    private void updateLogo() {
+    private void updateWave() {
         if (GameCanvas.hudX >= 130) {
             return;
         }
-        if (GameCanvas.cursorVisible && GameCanvas.hudX >= 30) {
-            GameCanvas.hudVisible = false;
+        if (GameCanvas.waveDrawn && GameCanvas.hudX >= 30) {
+            GameCanvas.waveActive = false;
             return;
         }
-        if (GameCanvas.cursorVisible) {
-            this.drawSpinningLogo(GameCanvas.cursorImage, GameCanvas.hudY,
-                GameCanvas.hudWidth, GameCanvas.cursorState, GameCanvas.cursorX, GameCanvas.cursorY, GameCanvas.cursorTimer);
-            if (GameCanvas.cursorState < GameCanvas.cursorImage.getWidth()) {
-                GameCanvas.cursorState += 6;
-            } else if (GameCanvas.cursorX > 0) {
-                GameCanvas.cursorX -= 4;
-                if (GameCanvas.cursorX <= 0) {
-                    GameCanvas.cursorVisible = false;
+        if (GameCanvas.waveDrawn) {
+            this.drawWavyImage(GameCanvas.waveImage, GameCanvas.waveX,
+                GameCanvas.waveY, GameCanvas.waveSliceWidth, GameCanvas.waveAmplitude, GameCanvas.waveLength, GameCanvas.wavePhase);
+            if (GameCanvas.waveSliceWidth < GameCanvas.waveImage.getWidth()) {
+                GameCanvas.waveSliceWidth += 6;
+            } else if (GameCanvas.waveAmplitude > 0) {
+                GameCanvas.waveAmplitude -= 4;
+                if (GameCanvas.waveAmplitude <= 0) {
+                    GameCanvas.waveDrawn = false;
                 }
             }
-            ++GameCanvas.cursorTimer;
-            GameCanvas.hudVisible = true;
+            ++GameCanvas.wavePhase;
+            GameCanvas.waveActive = true;
             return;
         }
-        GameCanvas.hudVisible = false;
+        GameCanvas.waveActive = false;
     }
 
-    private void drawLogoFrame(Image image, int srcX, int srcY, int width, int height, int x, int y) {
+    private void drawCenteredRegion(Image image, int srcX, int srcY, int width, int height, int x, int y) {
         drawAligned(image, x, y, srcX, srcY, width, height, 48, graphics);
     }
 

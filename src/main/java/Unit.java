@@ -8,32 +8,32 @@ public final class Unit {
     public int kind;
 
     public int reserved;
-    public int scratch;
+    public int dwellTicks;
     public int state; // 当前状态，如 0,1,2,3
     public int width;
     public int height;
-    public boolean hidden;
+    public boolean showBar;
     public boolean active;//是否激活
-    public int range;
-    public boolean carrying;
+    public int health;
+    public boolean charging;
     public int mode = 0;
-    public int idleCount;
-    public int lastTick;
+    public int homeX;
+    public int homeY;
     // === 路径 / 运动 ===
     public int pathStep;
-    public int waitCount;
+    public int orbitStep;
     public int iconIndex;//显示图标
 
     public boolean ascending;
     public boolean inCombat;
     public boolean passive;
-    public int cooldown = 5;
+    public int lapsLeft = 5;
     // === 战斗 / 状态 ===
     public int unitWidth;
     public int moveTicks;
-    public boolean spawning;
-    public int pendingCount;
-    public int extra;
+    public boolean draining;
+    public int age;
+    public int serial;
 
     /**
      * A pinned unit is drawn in screen coordinates at a position set by draw().
@@ -43,16 +43,16 @@ public final class Unit {
 
     public boolean[] slotUsed = new boolean[4];
 
-    public static final byte[] costTable = {30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 30, 30, 50, 30, 30, 30, 30, 30, 30, 30, 120, 120, 120, 100, 120, 120, 120, 120, 120, 30, 20, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 50, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 124, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30};
+    public static final byte[] maxHealth = {30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 30, 30, 50, 30, 30, 30, 30, 30, 30, 30, 120, 120, 120, 100, 120, 120, 120, 120, 120, 30, 20, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 50, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 124, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30};
 
-    public boolean flipped;
-    public int healthBarWidth;
+    public boolean inSight;
+    public int alertTicks;
     public boolean showShadow;
-    private int frameTick;
-    private int animTick;
+    private int explosionFrame;
+    private int explosionTicks;
     public byte tier;
-    public int baseSpeed = 5;
-    public int speedLimit = 5;
+    public int radiusX = 5;
+    public int radiusY = 5;
     int offsetX = 0; // 影响绘制
     int offsetY = 0; // 影响绘制
 
@@ -74,7 +74,7 @@ public final class Unit {
     public boolean pendingFlash;
     public int flashTicks;
     int spriteFrame;
-    public int idleAnim = 0;
+    public int stateTicks = 0;
 
     public int tickCounter = 0;
 
@@ -93,13 +93,13 @@ public final class Unit {
      * Per-body-frame pixel nudge, indexed by bodyFrame 0..5.
      */
     public byte[][] frameOffsets = {{0, 0}, {-1, 0}, {-1, -1}, {-2, 0}, {-3, -1}, {-2, 0}};
-    public int lift;
+    public int fallOffset;
     public boolean deploying;
     public int deployTick;
     public boolean showIcon;
-    public int[][] pathGrid;
-    public int[][] slotGrid;
-    public int[][] altGrid;
+    public int[][] boltPoints;
+    public int[][] branchPoints;
+    public int[][] tailPoints;
 
     //静态方法根据象限偏移量来确定屏幕上像素点位置
     public static int screenXFromTile(int x, int y) {
@@ -140,13 +140,13 @@ public final class Unit {
         this.kind = unitKind;
         // Only kinds 66, 67 and 99 get these grids; for every other kind they stay null.
         if (unitKind == 67 || unitKind == 66 || unitKind == 99) {
-            pathGrid = new int[8][2];
-            slotGrid = new int[3][2];
-            altGrid = new int[3][2];
+            boltPoints = new int[8][2];
+            branchPoints = new int[3][2];
+            tailPoints = new int[3][2];
         }
-        // kind is used directly as an index into costTable, so place() throws for a kind past its
+        // kind is used directly as an index into maxHealth, so place() throws for a kind past its
         // end.
-        this.range = costTable[unitKind];
+        this.health = maxHealth[unitKind];
         // Kinds that match no branch below (21–24, 49, 72–98 and 100–118) keep their previous
         // width and height.
         if (unitKind <= 20) {
@@ -157,8 +157,8 @@ public final class Unit {
             this.height = GameCanvas.backgroundImages[unitKind - 25].getHeight();
         } else if (unitKind >= 50 && unitKind <= 71) {
             if (unitKind == 64) {
-                this.width = GameCanvas.otherImages26[0].getWidth();
-                this.height = GameCanvas.otherImages26[0].getHeight();
+                this.width = GameCanvas.turretFrames[0].getWidth();
+                this.height = GameCanvas.turretFrames[0].getHeight();
             } else {
                 // Kinds 50–71 other than 64 index objectImages by kind - 50.
                 this.width = GameCanvas.objectImages[unitKind - 50].getWidth();
@@ -216,31 +216,31 @@ public final class Unit {
         if (GameCanvas.levelIndex == 1 && kind == 37) {
             if (!active && state == 0) ;
             else
-                GameCanvas.drawImageAligned(state == 0 ? GameCanvas.backgroundImages[imgIdx] : GameCanvas.roomAltImages[imgIdx], posX - (pinned ? 0 : GameCanvas.cameraX2) + drawX, (posY - (pinned ? 0 : GameCanvas.cameraY2)) + drawY, 48, g);
+                GameCanvas.drawImageAligned(state == 0 ? GameCanvas.backgroundImages[imgIdx] : GameCanvas.roomAltImages[imgIdx], posX - (pinned ? 0 : GameCanvas.cameraX) + drawX, (posY - (pinned ? 0 : GameCanvas.cameraY)) + drawY, 48, g);
         } else if (imgIdx == 15 && GameCanvas.levelIndex == 1) {
             // Kind 40 (imgIdx 15) in mode 1 is drawn 7 px higher and, when not pinned, 5 px
             // further right.
-            GameCanvas.drawImageAligned(state == 0 ? GameCanvas.backgroundImages[imgIdx] : GameCanvas.roomAltImages[imgIdx], (posX - (pinned ? 0 : (GameCanvas.cameraX2 - 5))) + drawX, ((posY - 7) - (pinned ? 0 : GameCanvas.cameraY2)) + drawY, 48, g);
+            GameCanvas.drawImageAligned(state == 0 ? GameCanvas.backgroundImages[imgIdx] : GameCanvas.roomAltImages[imgIdx], (posX - (pinned ? 0 : (GameCanvas.cameraX - 5))) + drawX, ((posY - 7) - (pinned ? 0 : GameCanvas.cameraY)) + drawY, 48, g);
         } else {
-            GameCanvas.drawImageAligned(state == 0 ? GameCanvas.backgroundImages[imgIdx] : GameCanvas.roomAltImages[imgIdx], posX - (pinned ? 0 : GameCanvas.cameraX2) + drawX, (posY - (pinned ? 0 : GameCanvas.cameraY2)) + drawY, 48, g);
+            GameCanvas.drawImageAligned(state == 0 ? GameCanvas.backgroundImages[imgIdx] : GameCanvas.roomAltImages[imgIdx], posX - (pinned ? 0 : GameCanvas.cameraX) + drawX, (posY - (pinned ? 0 : GameCanvas.cameraY)) + drawY, 48, g);
         }
         // 绘制特效
-        if (spawning) {
+        if (draining) {
             // Each draw advances one of the five debris frames.
             tickCounter++;
             if (kind == 46) {
                 // Kind 46 scatters six extra debris sprites at offsets from the first six rows of
-                // levelData.
+                // debrisOffsets.
                 for (int n = 0; n < 6; n++) {
-                    GameCanvas.drawImageAligned(GameCanvas.debrisImages[tickCounter % 5], posX - (pinned ? 0 : GameCanvas.cameraX2) + GameCanvas.levelData[n][0], (posY - (pinned ? 0 : GameCanvas.cameraY2)) + GameCanvas.levelData[n][1], 48, g);
+                    GameCanvas.drawImageAligned(GameCanvas.debrisImages[tickCounter % 5], posX - (pinned ? 0 : GameCanvas.cameraX) + GameCanvas.debrisOffsets[n][0], (posY - (pinned ? 0 : GameCanvas.cameraY)) + GameCanvas.debrisOffsets[n][1], 48, g);
                 }
             }
-            GameCanvas.drawImageAligned(GameCanvas.debrisImages[tickCounter % 5], posX - (pinned ? 0 : GameCanvas.cameraX2), posY - (pinned ? 0 : GameCanvas.cameraY2), 48, g);
-            drawBlink(g, posX - (pinned ? 0 : GameCanvas.cameraX2), (posY - (pinned ? 0 : GameCanvas.cameraY2)) - 24, 1);
-            GameCanvas.drawImageAligned(GameCanvas.debrisImages[tickCounter % 5], (posX - (pinned ? 0 : GameCanvas.cameraX2)) - 8, (posY - (pinned ? 0 : GameCanvas.cameraY2)) - 10, 48, g);
-            drawBlink(g, (posX - (pinned ? 0 : GameCanvas.cameraX2)) - 8, (posY - (pinned ? 0 : GameCanvas.cameraY2)) - 20, 2);
-            GameCanvas.drawImageAligned(GameCanvas.debrisImages[tickCounter % 5], (8 + posX) - (pinned ? 0 : GameCanvas.cameraX2), (posY - (pinned ? 0 : GameCanvas.cameraY2)) - 10, 48, g);
-            drawBlink(g, (8 + posX) - (pinned ? 0 : GameCanvas.cameraX2), (posY - (pinned ? 0 : GameCanvas.cameraY2)) - 20, 2);
+            GameCanvas.drawImageAligned(GameCanvas.debrisImages[tickCounter % 5], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY), 48, g);
+            drawBlink(g, posX - (pinned ? 0 : GameCanvas.cameraX), (posY - (pinned ? 0 : GameCanvas.cameraY)) - 24, 1);
+            GameCanvas.drawImageAligned(GameCanvas.debrisImages[tickCounter % 5], (posX - (pinned ? 0 : GameCanvas.cameraX)) - 8, (posY - (pinned ? 0 : GameCanvas.cameraY)) - 10, 48, g);
+            drawBlink(g, (posX - (pinned ? 0 : GameCanvas.cameraX)) - 8, (posY - (pinned ? 0 : GameCanvas.cameraY)) - 20, 2);
+            GameCanvas.drawImageAligned(GameCanvas.debrisImages[tickCounter % 5], (8 + posX) - (pinned ? 0 : GameCanvas.cameraX), (posY - (pinned ? 0 : GameCanvas.cameraY)) - 10, 48, g);
+            drawBlink(g, (8 + posX) - (pinned ? 0 : GameCanvas.cameraX), (posY - (pinned ? 0 : GameCanvas.cameraY)) - 20, 2);
         }
     }
 
@@ -254,13 +254,13 @@ public final class Unit {
         // 根据类型调整偏移和逻辑
         switch (kind) {
             case 53:
-                // (frameCount3 + 3) % 8 only reaches the eight moving entries of DIRECTIONS, never
+                // (stageFrames + 3) % 8 only reaches the eight moving entries of DIRECTIONS, never
                 // the {0,0} entry at index 8, so kind 53 always jitters by one pixel.
-                byte dirX = DIRECTIONS[(GameCanvas.frameCount3 + 3) % 8][0];
-                byte dirY = DIRECTIONS[(GameCanvas.frameCount3 + 3) % 8][1];
+                byte dirX = DIRECTIONS[(GameCanvas.stageFrames + 3) % 8][0];
+                byte dirY = DIRECTIONS[(GameCanvas.stageFrames + 3) % 8][1];
                 // Movement happens inside drawing, so the unit advances once for each draw call.
                 moveAlongPath(); // 类型 53 需要移动逻辑
-                GameCanvas.drawImageAligned(state == 0 ? GameCanvas.objectImages[imgIdx] : GameCanvas.objectImages[imgIdx], posX - (pinned ? 0 : GameCanvas.cameraX2) + dirX, posY - (pinned ? 0 : GameCanvas.cameraY2) + dirY, 48, g);
+                GameCanvas.drawImageAligned(state == 0 ? GameCanvas.objectImages[imgIdx] : GameCanvas.objectImages[imgIdx], posX - (pinned ? 0 : GameCanvas.cameraX) + dirX, posY - (pinned ? 0 : GameCanvas.cameraY) + dirY, 48, g);
                 break;
             case 64:
                 drawTurret(g); // 类型 64 使用炮塔绘制
@@ -280,23 +280,23 @@ public final class Unit {
                 if (kind == 52) {
                     drawX = -7; // 类型 52 X轴偏移
                 }
-                GameCanvas.drawImageAligned(state == 0 ? GameCanvas.objectImages[imgIdx] : GameCanvas.objectImages[imgIdx], posX - (pinned ? 0 : GameCanvas.cameraX2) + drawX, posY - (pinned ? 0 : GameCanvas.cameraY2) + drawY, 48, g);
-                // The carried item is drawn 13 px above posY and follows lift.
-                if (carrying) {
-                    GameCanvas.drawImageAligned(GameCanvas.fenceFrames[(GameCanvas.frameCount3 % 3) + 3], posX - (pinned ? 0 : GameCanvas.cameraX2), posY - (pinned ? 0 : GameCanvas.cameraY2) + lift - 13, 48, g);
+                GameCanvas.drawImageAligned(state == 0 ? GameCanvas.objectImages[imgIdx] : GameCanvas.objectImages[imgIdx], posX - (pinned ? 0 : GameCanvas.cameraX) + drawX, posY - (pinned ? 0 : GameCanvas.cameraY) + drawY, 48, g);
+                // The carried item is drawn 13 px above posY and follows fallOffset.
+                if (charging) {
+                    GameCanvas.drawImageAligned(GameCanvas.fenceFrames[(GameCanvas.stageFrames % 3) + 3], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY) + fallOffset - 13, 48, g);
                 }
         }
         // Kinds 59 and 60 never show spawn debris, and their tickCounter does not advance.
         if ((kind != 59 && kind != 60)) {
-            if (spawning) {
+            if (draining) {
                 tickCounter++;
-                GameCanvas.drawImageAligned(GameCanvas.debrisImages[tickCounter % 5], posX - (pinned ? 0 : GameCanvas.cameraX2), posY - (pinned ? 0 : GameCanvas.cameraY2), 48, g);
+                GameCanvas.drawImageAligned(GameCanvas.debrisImages[tickCounter % 5], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY), 48, g);
             }
         }
     }
 
     private void drawBase(Graphics g) {
-        GameCanvas.drawImageAligned(GameCanvas.objectImages[6], posX - GameCanvas.cameraX2, posY - GameCanvas.cameraY2, 48, g);
+        GameCanvas.drawImageAligned(GameCanvas.objectImages[6], posX - GameCanvas.cameraX, posY - GameCanvas.cameraY, 48, g);
     }
 
     private void drawShadow(Graphics g) {
@@ -304,7 +304,7 @@ public final class Unit {
 
             // The shadow sits half the height plus 3 px above posY and bobs up by 1 px on frames
             // 0–2 of every 6.
-            GameCanvas.drawImageAligned(GameCanvas.bandImagesB[GameCanvas.frameCount3 % 5], posX - GameCanvas.cameraX2, (posY - GameCanvas.cameraY2) - (this.height >> 1) + (GameCanvas.frameCount3 % 6 > 2 ? 0 : -1) + -3, 48, g);
+            GameCanvas.drawImageAligned(GameCanvas.bandImagesB[GameCanvas.stageFrames % 5], posX - GameCanvas.cameraX, (posY - GameCanvas.cameraY) - (this.height >> 1) + (GameCanvas.stageFrames % 6 > 2 ? 0 : -1) + -3, 48, g);
         }
     }
 
@@ -312,20 +312,20 @@ public final class Unit {
         if (state == 10) {
             return;
         }
-        // frameTick advances every 5th draw, and the explosion ends when it reaches 3, which takes
+        // explosionFrame advances every 5th draw, and the explosion ends when it reaches 3, which takes
         // 15 draws. The flicker overlay shows only on the first 4 draws. Neither counter is reset
         // in this class, so the sequence plays once per Unit.
-        animTick++;
-        if (animTick % 5 == 0) {
-            frameTick++;
+        explosionTicks++;
+        if (explosionTicks % 5 == 0) {
+            explosionFrame++;
         }
-        if (frameTick >= 3) {
+        if (explosionFrame >= 3) {
             state = 10;
         }
         // iconFrames indices 2 to 5 are used here, and 0 to 1 by the overlay.
-        GameCanvas.drawImageAligned(GameCanvas.iconFrames[frameTick + 2], posX - GameCanvas.cameraX2, posY - GameCanvas.cameraY2, 48, g);
-        if (frameTick < 1) {
-            GameCanvas.drawImageAligned(GameCanvas.iconFrames[GameCanvas.frameCount3 % 2], posX - GameCanvas.cameraX2, posY - GameCanvas.cameraY2, 48, g);
+        GameCanvas.drawImageAligned(GameCanvas.iconFrames[explosionFrame + 2], posX - GameCanvas.cameraX, posY - GameCanvas.cameraY, 48, g);
+        if (explosionFrame < 1) {
+            GameCanvas.drawImageAligned(GameCanvas.iconFrames[GameCanvas.stageFrames % 2], posX - GameCanvas.cameraX, posY - GameCanvas.cameraY, 48, g);
         }
         // The sprite drifts up and left by at least one pixel every draw.
         posX -= 1 + GameCanvas.randomRange(0, 2);
@@ -334,15 +334,15 @@ public final class Unit {
 
     private void drawHealthBar(Graphics g) {
         // state indexes barrelFrames directly, so it must stay within that array.
-        GameCanvas.drawImageAligned(GameCanvas.barrelFrames[state], posX - (pinned ? 0 : GameCanvas.cameraX2), posY - (pinned ? 0 : GameCanvas.cameraY2), 48, g);
-        // The fill width is healthBarWidth and the outline is fixed at 30 px, centred 15 px left
-        // of posX. Example: healthBarWidth 15 draws a half-full bar.
+        GameCanvas.drawImageAligned(GameCanvas.barrelFrames[state], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY), 48, g);
+        // The fill width is alertTicks and the outline is fixed at 30 px, centred 15 px left
+        // of posX. Example: alertTicks 15 draws a half-full bar.
         if (GameCanvas.dirty) {
             g.setClip(0, 0, 240, 320);
             g.setColor(255, 255, 58);
-            g.fillRect((posX - (pinned ? 0 : GameCanvas.cameraX2)) - 15, (posY - (pinned ? 0 : GameCanvas.cameraY2)) - (this.height >> 1) - 5, healthBarWidth, 5);
+            g.fillRect((posX - (pinned ? 0 : GameCanvas.cameraX)) - 15, (posY - (pinned ? 0 : GameCanvas.cameraY)) - (this.height >> 1) - 5, alertTicks, 5);
             g.setColor(184, 197, 207);
-            g.drawRect((posX - (pinned ? 0 : GameCanvas.cameraX2)) - 15, (posY - (pinned ? 0 : GameCanvas.cameraY2)) - (this.height >> 1) - 5, 30, 5);
+            g.drawRect((posX - (pinned ? 0 : GameCanvas.cameraX)) - 15, (posY - (pinned ? 0 : GameCanvas.cameraY)) - (this.height >> 1) - 5, 30, 5);
         }
     }
 
@@ -375,10 +375,10 @@ public final class Unit {
                 x = 2;
                 break;
         }
-        GameCanvas.drawImageAligned(kind == 120 ? GameCanvas.barrelFrames[x] : GameCanvas.otherImages26[x], posX - (pinned ? 0 : GameCanvas.cameraX2), posY - (pinned ? 0 : GameCanvas.cameraY2), 48, g);
-        if (spawning) {
+        GameCanvas.drawImageAligned(kind == 120 ? GameCanvas.barrelFrames[x] : GameCanvas.turretFrames[x], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY), 48, g);
+        if (draining) {
             tickCounter++;
-            GameCanvas.drawImageAligned(GameCanvas.debrisImages[tickCounter % 5], posX - (pinned ? 0 : GameCanvas.cameraX2), posY - (pinned ? 0 : GameCanvas.cameraY2), 48, g);
+            GameCanvas.drawImageAligned(GameCanvas.debrisImages[tickCounter % 5], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY), 48, g);
         }
     }
 
@@ -387,15 +387,15 @@ public final class Unit {
             // In combat, kind 62 shows cheImages[4..7] for both state s and s + 4. Example: states
             // 1 and 5 both show cheImages[5]. Out of combat, states 4–7 use shieldImages[0..3].
             if (state > 3 && state < 8) {
-                GameCanvas.drawImageAligned(inCombat ? GameCanvas.cheImages[state] : GameCanvas.shieldImages[state - 4], posX - (pinned ? 0 : GameCanvas.cameraX2), posY - (pinned ? 0 : GameCanvas.cameraY2), 48, g);
+                GameCanvas.drawImageAligned(inCombat ? GameCanvas.cheImages[state] : GameCanvas.shieldImages[state - 4], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY), 48, g);
                 return;
             } else if (state < 4 && inCombat) {
-                GameCanvas.drawImageAligned(GameCanvas.cheImages[state + 4], posX - (pinned ? 0 : GameCanvas.cameraX2), posY - (pinned ? 0 : GameCanvas.cameraY2), 48, g);
+                GameCanvas.drawImageAligned(GameCanvas.cheImages[state + 4], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY), 48, g);
                 return;
             }
         }
         if (kind == 61 && state > 3 && state < 8) {
-            GameCanvas.drawImageAligned(GameCanvas.bombImages[state - 4], posX - (pinned ? 0 : GameCanvas.cameraX2), posY - (pinned ? 0 : GameCanvas.cameraY2), 48, g);
+            GameCanvas.drawImageAligned(GameCanvas.bombImages[state - 4], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY), 48, g);
             return;
         } else {
             // The sheet is four equal columns. Example: a 100 px sheet gives 25 px frames, and
@@ -444,11 +444,11 @@ public final class Unit {
                     }
                     break;
             }
-            GameCanvas.drawAligned(GameCanvas.objectImages[frameIndex], posX - (pinned ? 0 : GameCanvas.cameraX2) + drawOffsetX, posY - (pinned ? 0 : GameCanvas.cameraY2) + drawOffsetY, srcX, 0, srcW, srcH, 48, g);
+            GameCanvas.drawAligned(GameCanvas.objectImages[frameIndex], posX - (pinned ? 0 : GameCanvas.cameraX) + drawOffsetX, posY - (pinned ? 0 : GameCanvas.cameraY) + drawOffsetY, srcX, 0, srcW, srcH, 48, g);
             if (kind == 70 || kind == 65) {
                 int effectX = 0;
                 int effectY = 0;
-                switch (GameCanvas.frameCount3 % 3) {
+                switch (GameCanvas.stageFrames % 3) {
                     case 0:
                         effectX = 0;
                         effectY = 0;
@@ -477,10 +477,10 @@ public final class Unit {
                     effectX = -8;
                     effectY = 8;
                 }
-                GameCanvas.drawImageAligned(GameCanvas.bossImages[GameCanvas.frameCount3 % 3], posX - (pinned ? 0 : GameCanvas.cameraX2) + effectX, posY - (pinned ? 0 : GameCanvas.cameraY2) + effectY, 48, g);
+                GameCanvas.drawImageAligned(GameCanvas.bossImages[GameCanvas.stageFrames % 3], posX - (pinned ? 0 : GameCanvas.cameraX) + effectX, posY - (pinned ? 0 : GameCanvas.cameraY) + effectY, 48, g);
                 // 65280 is 0x00FF00, pure green. The text shows on 4 of every 7 frames, only for
                 // kind 65 in mode 2. Anchor 0 is treated as TOP|LEFT.
-                if (mode == 2 && kind == 65 && GameCanvas.frameCount3 % 7 < 4) {
+                if (mode == 2 && kind == 65 && GameCanvas.stageFrames % 7 < 4) {
                     int textX = 0;
                     int textY = 0;
                     g.setClip(0, 0, 240, 320);
@@ -503,7 +503,7 @@ public final class Unit {
                             textY = 25;
                             break;
                     }
-                    g.drawString("命令出发!", posX - (pinned ? 0 : GameCanvas.cameraX2) + textX, posY - (pinned ? 0 : GameCanvas.cameraY2) + textY, 0);
+                    g.drawString("命令出发!", posX - (pinned ? 0 : GameCanvas.cameraX) + textX, posY - (pinned ? 0 : GameCanvas.cameraY) + textY, 0);
                 }
             }
             if (kind == 68) {
@@ -585,10 +585,10 @@ public final class Unit {
                         }
                         break;
                 }
-                GameCanvas.drawAligned(GameCanvas.bossImages[3], posX - (pinned ? 0 : GameCanvas.cameraX2) + offsetX, posY - (pinned ? 0 : GameCanvas.cameraY2) + offsetY, srcX, 0, srcW, srcH, 48, g);
+                GameCanvas.drawAligned(GameCanvas.bossImages[3], posX - (pinned ? 0 : GameCanvas.cameraX) + offsetX, posY - (pinned ? 0 : GameCanvas.cameraY) + offsetY, srcX, 0, srcW, srcH, 48, g);
             }
-            if (kind == 66 && carrying) {
-                GameCanvas.drawImageAligned(GameCanvas.fenceFrames[(GameCanvas.frameCount3 % 3) + 3], posX - (pinned ? 0 : GameCanvas.cameraX2), posY - (pinned ? 0 : GameCanvas.cameraY2), 48, g);
+            if (kind == 66 && charging) {
+                GameCanvas.drawImageAligned(GameCanvas.fenceFrames[(GameCanvas.stageFrames % 3) + 3], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY), 48, g);
             }
         }
     }
@@ -722,10 +722,10 @@ public final class Unit {
             iconIdx = kind;
         }
         // State 0 shows tileImages[kind]; any other state shows tileImages[6].
-        GameCanvas.drawImageAligned(GameCanvas.tileImages[iconIdx], posX - (pinned ? 0 : GameCanvas.cameraX2) + iconX, posY - (pinned ? 0 : GameCanvas.cameraY2) + iconY, 48, g);
-        if (spawning) {
+        GameCanvas.drawImageAligned(GameCanvas.tileImages[iconIdx], posX - (pinned ? 0 : GameCanvas.cameraX) + iconX, posY - (pinned ? 0 : GameCanvas.cameraY) + iconY, 48, g);
+        if (draining) {
             tickCounter++;
-            GameCanvas.drawImageAligned(GameCanvas.debrisImages[tickCounter % 5], posX - (pinned ? 0 : GameCanvas.cameraX2), posY - (pinned ? 0 : GameCanvas.cameraY2), 48, g);
+            GameCanvas.drawImageAligned(GameCanvas.debrisImages[tickCounter % 5], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY), 48, g);
         }
     }
 
@@ -776,10 +776,10 @@ public final class Unit {
             drawBase(g);
         }
         if (showIcon) {
-            // Kinds 99 and 62 use bandImagesA; all others use pickupImages. lift raises or lowers
+            // Kinds 99 and 62 use bandImagesA; all others use pickupImages. fallOffset raises or lowers
             // the icon.
             int type = ((kind != 99) && (kind != 62)) ? 1 : 0;
-            GameCanvas.drawImageAligned(type != 0 ? GameCanvas.pickupImages[GameCanvas.frameCount3 % 3] : GameCanvas.bandImagesA[GameCanvas.frameCount3 % 3], posX - (pinned ? 0 : GameCanvas.cameraX2), posY - (pinned ? 0 : GameCanvas.cameraY2) + lift, 48, g);
+            GameCanvas.drawImageAligned(type != 0 ? GameCanvas.pickupImages[GameCanvas.stageFrames % 3] : GameCanvas.bandImagesA[GameCanvas.stageFrames % 3], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY) + fallOffset, 48, g);
         }
         // A plain flash lasts 6 draws with image 0 and then shows the icon. pendingFlash lasts 12
         // draws, alternating image 0 with image 3 on even ticks, hides the icon throughout, and
@@ -804,7 +804,7 @@ public final class Unit {
                 pendingFlash = flashing = false;
                 flashTicks = 0;
             }
-            GameCanvas.drawImageAligned(flashType != 0 ? GameCanvas.bandImagesA[flashImgIdx] : GameCanvas.pickupImages[flashImgIdx], posX - (pinned ? 0 : GameCanvas.cameraX2), posY - (pinned ? 0 : GameCanvas.cameraY2) + lift, 48, g);
+            GameCanvas.drawImageAligned(flashType != 0 ? GameCanvas.bandImagesA[flashImgIdx] : GameCanvas.pickupImages[flashImgIdx], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY) + fallOffset, 48, g);
         }
         // The arrow advances only on draws while actionPressed is set. Tick 1 records the start
         // point and zeroes the offset. The arrow then rises 2 px per tick, reaching 18 px at tick
@@ -831,7 +831,7 @@ public final class Unit {
                 shaking = false;
                 shakeTicks = 0;
             }
-            GameCanvas.drawImageAligned(GameCanvas.arrowImages[frameIdx], shakeStartX - (pinned ? 0 : GameCanvas.cameraX2), shakeStartY - (pinned ? 0 : GameCanvas.cameraY2) + lift - shakeOffset, 48, g);
+            GameCanvas.drawImageAligned(GameCanvas.arrowImages[frameIdx], shakeStartX - (pinned ? 0 : GameCanvas.cameraX), shakeStartY - (pinned ? 0 : GameCanvas.cameraY) + fallOffset - shakeOffset, 48, g);
         }
     }
 
@@ -840,47 +840,47 @@ public final class Unit {
     }
 
     private void drawIcon(Graphics g) {
-        GameCanvas.drawImageAligned(GameCanvas.decorImages[iconIndex], posX - (pinned ? 0 : GameCanvas.cameraX2), posY - (pinned ? 0 : GameCanvas.cameraY2), 48, g);
+        GameCanvas.drawImageAligned(GameCanvas.decorImages[iconIndex], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY), 48, g);
     }
 
     private void drawMarker(Graphics g) {
         posY -= 2;
-        // The marker rises 2 px every draw. It shows the left cell of image10, then the right
+        // The marker rises 2 px every draw. It shows the left cell of blinkImage, then the right
         // cell, and then stays hidden while still rising.
         if (spriteFrame >= 2) {
             state = 1;
         }
         if (state == 0) {
             if (spriteFrame == 0) {
-                GameCanvas.drawAligned(GameCanvas.image10, posX - (pinned ? 0 : GameCanvas.cameraX2), posY - (pinned ? 0 : GameCanvas.cameraY2), 0, 0, 16, 30, 48, g);
+                GameCanvas.drawAligned(GameCanvas.blinkImage, posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY), 0, 0, 16, 30, 48, g);
             }
             if (spriteFrame == 1) {
-                GameCanvas.drawAligned(GameCanvas.image10, posX - (pinned ? 0 : GameCanvas.cameraX2), (posY - (pinned ? 0 : GameCanvas.cameraY2)), 16, 0, 16, 30, 48, g);
+                GameCanvas.drawAligned(GameCanvas.blinkImage, posX - (pinned ? 0 : GameCanvas.cameraX), (posY - (pinned ? 0 : GameCanvas.cameraY)), 16, 0, 16, 30, 48, g);
             }
         }
         spriteFrame++;
     }
 
     private static void drawBlink(Graphics g, int x, int y, int offset) {
-        int phase = GameCanvas.frameCount3 + offset;
+        int phase = GameCanvas.stageFrames + offset;
         // The blink is visible on phases 9–11 of every 12. Phase 9 shows the right cell, and
         // phases 10–11 show the left cell. The offset staggers several blinks.
         if (phase % 12 > 8) {
             if (phase % 4 > 1) {
-                GameCanvas.drawAligned(GameCanvas.image10, x, y, 0, 0, 16, 30, 48, g);
+                GameCanvas.drawAligned(GameCanvas.blinkImage, x, y, 0, 0, 16, 30, 48, g);
                 return;
             }
-            GameCanvas.drawAligned(GameCanvas.image10, x, y, 16, 0, 16, 30, 48, g);
+            GameCanvas.drawAligned(GameCanvas.blinkImage, x, y, 16, 0, 16, 30, 48, g);
         }
     }
 
     private void drawCarried(Graphics g) {
         if (variant == 0) {
             // Variant 0 cycles spriteImages 12–15; other variants show a still image.
-            GameCanvas.drawImageAligned(GameCanvas.spriteImages[12 + (GameCanvas.frameCount3 % 4)], posX - (pinned ? 0 : GameCanvas.cameraX2), posY - (pinned ? 0 : GameCanvas.cameraY2), 48, g);
+            GameCanvas.drawImageAligned(GameCanvas.spriteImages[12 + (GameCanvas.stageFrames % 4)], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY), 48, g);
             return;
         }
-        GameCanvas.drawImageAligned(GameCanvas.smapImages[0], posX - (pinned ? 0 : GameCanvas.cameraX2), posY - (pinned ? 0 : GameCanvas.cameraY2), 48, g);
+        GameCanvas.drawImageAligned(GameCanvas.smapImages[0], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY), 48, g);
     }
 
     private void drawDying(Graphics g) {
@@ -893,16 +893,16 @@ public final class Unit {
             state = 1;
         }
         if (state == 0) {
-            GameCanvas.drawImageAligned(aiState == 9 ? GameCanvas.spriteImages[10 + (GameCanvas.frameCount3 % 2)] : GameCanvas.buttonImages[spriteFrame], posX - (pinned ? 0 : GameCanvas.cameraX2), posY - (pinned ? 0 : GameCanvas.cameraY2), 48, g);
+            GameCanvas.drawImageAligned(aiState == 9 ? GameCanvas.spriteImages[10 + (GameCanvas.stageFrames % 2)] : GameCanvas.buttonImages[spriteFrame], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY), 48, g);
         }
         spriteFrame++;
     }
 
     private void drawBurst(Graphics g) {
         tickCounter++;
-        GameCanvas.drawImageAligned(GameCanvas.debrisImages[tickCounter % 5], posX - (pinned ? 0 : GameCanvas.cameraX2), posY - (pinned ? 0 : GameCanvas.cameraY2), 48, g);
+        GameCanvas.drawImageAligned(GameCanvas.debrisImages[tickCounter % 5], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY), 48, g);
         // A random phase offset on each draw makes the blink irregular.
-        drawBlink(g, posX - (pinned ? 0 : GameCanvas.cameraX2), (posY - (pinned ? 0 : GameCanvas.cameraY2)) + -24, GameCanvas.randomRange(0, 2));
+        drawBlink(g, posX - (pinned ? 0 : GameCanvas.cameraX), (posY - (pinned ? 0 : GameCanvas.cameraY)) + -24, GameCanvas.randomRange(0, 2));
     }
 
 
@@ -922,9 +922,9 @@ public final class Unit {
                 GameCanvas.laneMatrix[lane][1] = projected[1];
                 GameCanvas.laneOffsets[lane] = projected[2];
                 if (!GameCanvas.aiming && !GameCanvas.aimVisible) {
-                    dir = GameCanvas.frameCount3 % 8;
+                    dir = GameCanvas.stageFrames % 8;
                 }
-                GameCanvas.drawImageAligned(GameCanvas.spriteImages[8], (GameCanvas.laneMatrix[lane][0] - (pinned ? 0 : GameCanvas.cameraX2)) + DIRECTIONS[dir][0], (GameCanvas.laneMatrix[lane][1] - (pinned ? 0 : GameCanvas.cameraY2)) + DIRECTIONS[dir][1], 48, g);
+                GameCanvas.drawImageAligned(GameCanvas.spriteImages[8], (GameCanvas.laneMatrix[lane][0] - (pinned ? 0 : GameCanvas.cameraX)) + DIRECTIONS[dir][0], (GameCanvas.laneMatrix[lane][1] - (pinned ? 0 : GameCanvas.cameraY)) + DIRECTIONS[dir][1], 48, g);
             }
         }
         switch (state) {
@@ -945,14 +945,14 @@ public final class Unit {
         }
         if (state != 3) {
             if (!deploying) {
-                GameCanvas.drawImageAligned(GameCanvas.spriteImages[bodyFrame], (posX - (pinned ? 0 : GameCanvas.cameraX2)) + frameOffsets[bodyFrame][0] + DIRECTIONS[(!GameCanvas.aiming && !GameCanvas.aimVisible) ? GameCanvas.frameCount3 % 8 : 8][0], (posY - (pinned ? 0 : GameCanvas.cameraY2)) + frameOffsets[bodyFrame][1] + DIRECTIONS[(!GameCanvas.aiming && !GameCanvas.aimVisible) ? GameCanvas.frameCount3 % 8 : 8][1], 48, g);
-            } else if (!GameCanvas.hudVisible) {
+                GameCanvas.drawImageAligned(GameCanvas.spriteImages[bodyFrame], (posX - (pinned ? 0 : GameCanvas.cameraX)) + frameOffsets[bodyFrame][0] + DIRECTIONS[(!GameCanvas.aiming && !GameCanvas.aimVisible) ? GameCanvas.stageFrames % 8 : 8][0], (posY - (pinned ? 0 : GameCanvas.cameraY)) + frameOffsets[bodyFrame][1] + DIRECTIONS[(!GameCanvas.aiming && !GameCanvas.aimVisible) ? GameCanvas.stageFrames % 8 : 8][1], 48, g);
+            } else if (!GameCanvas.waveActive) {
 
-                // Deploy frames advance every third frameCount3. After four steps the unit goes to
-                // state 10, which drawSoldier skips. While hudVisible is set, the deploy neither
+                // Deploy frames advance every third stageFrames. After four steps the unit goes to
+                // state 10, which drawSoldier skips. While waveActive is set, the deploy neither
                 // draws nor advances.
-                GameCanvas.drawImageAligned(GameCanvas.coinFrames[deployTick % 4], posX - (pinned ? 0 : GameCanvas.cameraX2) + frameOffsets[bodyFrame][0], posY - (pinned ? 0 : GameCanvas.cameraY2) + frameOffsets[bodyFrame][1], 48, g);
-                if (GameCanvas.frameCount3 % 3 == 0) {
+                GameCanvas.drawImageAligned(GameCanvas.coinFrames[deployTick % 4], posX - (pinned ? 0 : GameCanvas.cameraX) + frameOffsets[bodyFrame][0], posY - (pinned ? 0 : GameCanvas.cameraY) + frameOffsets[bodyFrame][1], 48, g);
+                if (GameCanvas.stageFrames % 3 == 0) {
                     deployTick++;
                 }
                 if (deployTick >= 4) {
@@ -962,11 +962,11 @@ public final class Unit {
                 }
             }
         } else if (state == 3) {
-            GameCanvas.drawImageAligned(GameCanvas.spriteImages[6 + (GameCanvas.frameCount3 % 2)], posX - (pinned ? 0 : GameCanvas.cameraX2), (posY - (pinned ? 0 : GameCanvas.cameraY2)) + lift, 48, g);
-            GameCanvas.drawImageAligned(GameCanvas.spriteImages[bodyFrame], posX - (pinned ? 0 : GameCanvas.cameraX2), posY - (pinned ? 0 : GameCanvas.cameraY2), 48, g);
-            // The extra sprite 25 px below appears only once lift reaches 18.
-            if (lift >= 18) {
-                GameCanvas.drawImageAligned(GameCanvas.spriteImages[10 + (GameCanvas.frameCount3 % 2)], posX - (pinned ? 0 : GameCanvas.cameraX2), posY - (pinned ? 0 : GameCanvas.cameraY2) + 25, 48, g);
+            GameCanvas.drawImageAligned(GameCanvas.spriteImages[6 + (GameCanvas.stageFrames % 2)], posX - (pinned ? 0 : GameCanvas.cameraX), (posY - (pinned ? 0 : GameCanvas.cameraY)) + fallOffset, 48, g);
+            GameCanvas.drawImageAligned(GameCanvas.spriteImages[bodyFrame], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY), 48, g);
+            // The extra sprite 25 px below appears only once fallOffset reaches 18.
+            if (fallOffset >= 18) {
+                GameCanvas.drawImageAligned(GameCanvas.spriteImages[10 + (GameCanvas.stageFrames % 2)], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY) + 25, 48, g);
             }
         }
         if (GameCanvas.aimVisible) {
@@ -976,13 +976,13 @@ public final class Unit {
             if (GameCanvas.levelIndex == 1 && GameCanvas.achievedFlags[44]) {
                 yo = -14;
             }
-            GameCanvas.drawImageAligned(GameCanvas.fenceFrames[GameCanvas.frameCount3 % 3], 0 + (posX - (pinned ? 0 : GameCanvas.cameraX2)), (posY - (pinned ? 0 : GameCanvas.cameraY2)) + lift + yo, 48, g);
-            GameCanvas.drawImageAligned(GameCanvas.fenceFrames[(GameCanvas.frameCount3 % 3) + 3], posX - (pinned ? 0 : GameCanvas.cameraX2), ((posY - (pinned ? 0 : GameCanvas.cameraY2)) + lift) - 10 + yo, 48, g);
+            GameCanvas.drawImageAligned(GameCanvas.fenceFrames[GameCanvas.stageFrames % 3], 0 + (posX - (pinned ? 0 : GameCanvas.cameraX)), (posY - (pinned ? 0 : GameCanvas.cameraY)) + fallOffset + yo, 48, g);
+            GameCanvas.drawImageAligned(GameCanvas.fenceFrames[(GameCanvas.stageFrames % 3) + 3], posX - (pinned ? 0 : GameCanvas.cameraX), ((posY - (pinned ? 0 : GameCanvas.cameraY)) + fallOffset) - 10 + yo, 48, g);
             int fenceIdx = 0;
             int fenceDx = 0;
             // Sway runs left, centre, right, centre (-7, 0, +7, 0) in four-frame steps, 23 px
-            // below posY + lift.
-            switch (GameCanvas.frameCount3 % 4) {
+            // below posY + fallOffset.
+            switch (GameCanvas.stageFrames % 4) {
                 case 0:
                     fenceIdx = 6;
                     fenceDx = -7;
@@ -1000,7 +1000,7 @@ public final class Unit {
                     fenceDx = 0;
                     break;
             }
-            GameCanvas.drawImageAligned(GameCanvas.fenceFrames[fenceIdx], fenceDx + (posX - (pinned ? 0 : GameCanvas.cameraX2)), ((posY - (pinned ? 0 : GameCanvas.cameraY2)) + lift) - 10 + yo + 33, 48, g);
+            GameCanvas.drawImageAligned(GameCanvas.fenceFrames[fenceIdx], fenceDx + (posX - (pinned ? 0 : GameCanvas.cameraX)), ((posY - (pinned ? 0 : GameCanvas.cameraY)) + fallOffset) - 10 + yo + 33, 48, g);
         }
     }
 }

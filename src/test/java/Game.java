@@ -35,9 +35,9 @@ public final class Game {
 
     /** Waits for the game thread to run n more frames. */
     public void frames(int n) throws Exception {
-        long end = ((Long) get(canvas, "frameCount2")).longValue() + n;
+        long end = ((Long) get(canvas, "loopFrames")).longValue() + n;
         long deadline = System.currentTimeMillis() + 20000 + n * 200L;
-        while (((Long) get(canvas, "frameCount2")).longValue() < end) {
+        while (((Long) get(canvas, "loopFrames")).longValue() < end) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("game thread stuck");
             }

@@ -28,7 +28,7 @@ public class GemHuntTest {
             }
         }
         assertNotNull(gem);
-        int found = ((Byte) Game.get(null, "facing2")).intValue();
+        int found = ((Byte) Game.get(null, "enemiesSpawned")).intValue();
         int count = gems.size();
         final Unit target = gem;
         // The step lands between two paints, with the hero's tile moved along as a frame's end
@@ -48,7 +48,7 @@ public class GemHuntTest {
         });
         game.frames(3);
         assertFalse(gem.showShadow);
-        assertEquals(found + 1, ((Byte) Game.get(null, "facing2")).intValue());
+        assertEquals(found + 1, ((Byte) Game.get(null, "enemiesSpawned")).intValue());
         assertEquals(count + 1, gems.size());
         assertTrue(gems.get(count).showShadow);
     }

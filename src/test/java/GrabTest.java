@@ -11,18 +11,18 @@ public class GrabTest {
         Game game = Menu.toMission(2, new int[] {Game.DOWN});
         Menu.skipScenes(game, 40);
         GameCanvas.aimVisible = true;
-        int range = GameCanvas.player.range;
+        int range = GameCanvas.player.health;
         game.hold(Game.LEFT, 6);
-        assertEquals(2, GameCanvas.comboCount2);
-        assertTrue(GameCanvas.player.range < range);
+        assertEquals(2, GameCanvas.escapeProgress);
+        assertTrue(GameCanvas.player.health < range);
         for (int i = 0; i < 4; i++) {
             game.hold(Game.RIGHT, 2);
             game.hold(Game.LEFT, 2);
         }
-        assertEquals(18, GameCanvas.comboCount2);
+        assertEquals(18, GameCanvas.escapeProgress);
         assertTrue(GameCanvas.aimVisible);
         game.hold(Game.RIGHT, 2);
         assertFalse(GameCanvas.aimVisible);
-        assertEquals(0, GameCanvas.comboCount2);
+        assertEquals(0, GameCanvas.escapeProgress);
     }
 }

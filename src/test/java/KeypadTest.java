@@ -26,8 +26,8 @@ public class KeypadTest {
         assertNotNull(target);
         int missionClock = clock();
         for (int i = 0; i < 30 && GameCanvas.phase == 2; i++) {
-            target.posX = (GameCanvas.player.posX + game.getInt("boundX1") + game.getInt("boundX2")) / 3;
-            target.posY = (GameCanvas.player.posY + game.getInt("boundY1") + game.getInt("boundY2")) / 3;
+            target.posX = (GameCanvas.player.posX + game.getInt("coneX1") + game.getInt("coneX2")) / 3;
+            target.posY = (GameCanvas.player.posY + game.getInt("coneY1") + game.getInt("coneY2")) / 3;
             game.frames(1);
             game.press(Game.FIRE);
             game.frames(40);
@@ -52,7 +52,7 @@ public class KeypadTest {
             game.frames(1);
         }
         assertEquals(2, GameCanvas.phase);
-        assertFalse(((Boolean) Game.get(null, "bossDefeated")).booleanValue());
+        assertFalse(((Boolean) Game.get(null, "keypadActive")).booleanValue());
         assertTrue(Math.abs(clock() - missionClock) <= 2);
     }
 }

@@ -113,8 +113,8 @@ public final class Menu {
 
     /** Strikes a unit: it is moved into the middle of the sight cone and FIRE is pressed. */
     public static void strike(Game game, Unit unit) throws Exception {
-        unit.posX = (GameCanvas.player.posX + game.getInt("boundX1") + game.getInt("boundX2")) / 3;
-        unit.posY = (GameCanvas.player.posY + game.getInt("boundY1") + game.getInt("boundY2")) / 3;
+        unit.posX = (GameCanvas.player.posX + game.getInt("coneX1") + game.getInt("coneX2")) / 3;
+        unit.posY = (GameCanvas.player.posY + game.getInt("coneY1") + game.getInt("coneY2")) / 3;
         game.frames(2);
         game.press(Game.FIRE);
     }

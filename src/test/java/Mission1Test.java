@@ -13,7 +13,7 @@ public class Mission1Test {
         GameCanvas.achieved[0] = true;
         GameCanvas.achieved[1] = true;
         GameCanvas.achieved[2] = true;
-        Game.set(null, "facing2", Byte.valueOf((byte) 3));
+        Game.set(null, "enemiesSpawned", Byte.valueOf((byte) 3));
         Menu.playTo(game, 20, 3000);
         assertTrue(GameCanvas.achieved[3]);
         assertEquals(1, GameCanvas.resultTextId);

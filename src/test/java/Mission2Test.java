@@ -9,9 +9,9 @@ public class Mission2Test {
     public void afterTheWaveTheWalkClearsTheMission() throws Exception {
         Game game = Menu.toMission(1, new int[] {Game.RIGHT});
         Menu.skipScenes(game, 40);
-        GameCanvas.hitCount = 359;
-        GameCanvas.comboCount = 114;
-        GameCanvas.defenseStat = 260;
+        GameCanvas.wood = 359;
+        GameCanvas.water = 114;
+        GameCanvas.metal = 260;
         Menu.keyQueue(47);
         GameCanvas.achieved[0] = true;
         GameCanvas.gameStarted = true;

@@ -16,7 +16,7 @@ public class Mission4Test {
         GameCanvas.achieved[1] = true;
         Game.set(null, "slideSpeed2", Integer.valueOf(8));
         GameCanvas.shieldTimer = 2;
-        last.range = 5;
+        last.health = 5;
         Menu.strikeDown(game, last, active, 0);
         Menu.playTo(game, 20, 3000);
         assertEquals(4, GameCanvas.resultTextId);

@@ -15,7 +15,7 @@ public class Mission6Test {
         Menu.playPastFlag(game, 139);
         Unit patrol = (Unit) game.get("activeEnemy");
         assertNotNull(patrol);
-        int[] cone = (int[]) Game.get(null, "angleIndex2");
+        int[] cone = (int[]) Game.get(null, "coneAngles");
         for (int i = 0; i < 600 && !GameCanvas.achieved[2]; i++) {
             if (patrol.mode != 2) {
                 // stand in front of the patrol with the sight cone on it

@@ -15,7 +15,7 @@ public class Mission7Test {
         Menu.keyQueue(177);
         GameCanvas.achieved[0] = true;
         GameCanvas.achieved[1] = true;
-        last.range = 2;
+        last.health = 2;
         Menu.strikeDown(game, last, active, 0);
         // The result screen of the last mission moves phase 20 on to 24 in its first frame.
         Menu.playUntil(game, new BooleanSupplier() {
@@ -31,7 +31,7 @@ public class Mission7Test {
         for (int i = 0; i < 3000 && GameCanvas.phase == 24; i++) {
             dialogues |= GameCanvas.achievedFlags[183];
             fired |= GameCanvas.cleared;
-            finale |= GameCanvas.paused2;
+            finale |= GameCanvas.inFinale;
             if (!GameCanvas.actionPressed || GameCanvas.achievedFlags[183]) {
                 game.press(Game.FIRE);
             } else {

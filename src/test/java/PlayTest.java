@@ -21,14 +21,14 @@ public class PlayTest {
         // A hazard moved to the middle of the sight cone is inside it.
         SpriteList hazards = (SpriteList) Game.get(null, "hazardList");
         Unit target = hazards.get(0);
-        int range = target.range;
-        target.posX = (player.posX + game.getInt("boundX1") + game.getInt("boundX2")) / 3;
-        target.posY = (player.posY + game.getInt("boundY1") + game.getInt("boundY2")) / 3;
+        int range = target.health;
+        target.posX = (player.posX + game.getInt("coneX1") + game.getInt("coneX2")) / 3;
+        target.posY = (player.posY + game.getInt("coneY1") + game.getInt("coneY2")) / 3;
         game.frames(2);
-        assertTrue(target.flipped);
+        assertTrue(target.inSight);
         game.press(Game.FIRE);
-        assertTrue(target.spawning);
+        assertTrue(target.draining);
         game.frames(10);
-        assertTrue(target.range < range);
+        assertTrue(target.health < range);
     }
 }

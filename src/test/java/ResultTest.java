@@ -24,7 +24,7 @@ public class ResultTest {
         Menu.choose(game, 0);
         Menu.readBriefing(game);
         Menu.skipScenes(game, 20);
-        GameCanvas.player.range = 0;
+        GameCanvas.player.health = 0;
         game.waitPhase(20, 60);
         assertEquals(10, GameCanvas.resultTextId);
         assertFalse(GameCanvas.finalStage);

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class SlotMachineTest {
     static int stats() {
-        return GameCanvas.hitCount + GameCanvas.comboCount + GameCanvas.defenseStat;
+        return GameCanvas.wood + GameCanvas.water + GameCanvas.metal;
     }
 
     /** On the kind-46 unit '*' drops the tray; FIRE spins, FIRE brakes, and the reward is paid once. */

@@ -40,7 +40,7 @@ public class WalkerTest {
     /** Strikes the walker, one of two active enemies, until one entry is left. */
     static void strikeDown(Game game, Unit walker, SpriteList active) throws Exception {
         assertEquals(2, active.size());
-        walker.range = 5;
+        walker.health = 5;
         Menu.strikeDown(game, walker, active, 1);
     }
 
@@ -53,7 +53,7 @@ public class WalkerTest {
         final CountDownLatch read = new CountDownLatch(1);
         MicroEmuSupport.displayAccess().getDisplay().callSerially(new Runnable() {
             public void run() {
-                lag[0] = ((GameCanvas.frameCount3 - GameCanvas.bossPhase) % 120 + 120) % 120;
+                lag[0] = ((GameCanvas.stageFrames - GameCanvas.bossPhase) % 120 + 120) % 120;
                 read.countDown();
             }
         });
