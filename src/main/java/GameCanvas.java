@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -708,17 +707,17 @@ public final class GameCanvas
             {
                 // Looked up once, but consulted only after the matching digit test fails. A digit
                 // that the device also maps to a game action therefore takes its digit mapping.
-                int i = ((Canvas) this).getGameAction(keyCode);
+                int i = getGameAction(keyCode);
                 // Digit keys use the Canvas codes 48 to 57 for 0 to 9; 42 is star and 35 is pound.
-                if (keyCode == 48)
+                if (keyCode == KEY_NUM0)
                 {
                     mask = 1;
                 } else
-                if (keyCode == 49)
+                if (keyCode == KEY_NUM1)
                 {
                     mask = 2;
                 } else
-                if (keyCode == 50)
+                if (keyCode == KEY_NUM2)
                 {
                     // Only in phase 2 does digit 2 share bit 4 with the UP action. In any other
                     // phase it gets its own bit, 16384, so it can be told apart from the direction
@@ -729,71 +728,71 @@ public final class GameCanvas
                     else
                         mask = 16384;
                 } else
-                if (i == 1)
+                if (i == UP)
                 {
                     mask = 4;
                 } else
-                if (keyCode == 51)
+                if (keyCode == KEY_NUM3)
                 {
                     mask = 8;
                 } else
-                if (keyCode == 52)
+                if (keyCode == KEY_NUM4)
                 {
                     if (phase == 2)
                         mask = 16;
                     else
                         mask = 32768;
                 } else
-                if (i == 2)
+                if (i == LEFT)
                 {
                     mask = 16;
                 } else
-                if (keyCode == 53)
+                if (keyCode == KEY_NUM5)
                 {
                     if (phase == 2)
                         mask = 32;
                     else
                         mask = 0x40000;
                 } else
-                if (i == 8)
+                if (i == FIRE)
                 {
                     mask = 32;
                 } else
-                if (keyCode == 54)
+                if (keyCode == KEY_NUM6)
                 {
                     if (phase == 2)
                         mask = 64;
                     else
                         mask = 0x10000;
                 } else
-                if (i == 5)
+                if (i == RIGHT)
                 {
                     mask = 64;
                 } else
-                if (keyCode == 55)
+                if (keyCode == KEY_NUM7)
                 {
                     mask = 128;
                 } else
-                if (keyCode == 56)
+                if (keyCode == KEY_NUM8)
                 {
                     if (phase == 2)
                         mask = 256;
                     else
                         mask = 0x20000;
                 } else
-                if (i == 6)
+                if (i == DOWN)
                 {
                     mask = 256;
                 } else
-                if (keyCode == 57)
+                if (keyCode == KEY_NUM9)
                 {
                     mask = 512;
                 } else
-                if (keyCode == 42)
+                if (keyCode == KEY_STAR)
                 {
                     mask = 1024;
                 } else
-                if (keyCode == 35)
+                if (keyCode == KEY_POUND)
                 {
                     mask = 2048;
                 } else
@@ -824,7 +823,7 @@ public final class GameCanvas
         });
         difficultyIndex = 3;
         speedDelays = (new short[]{
-                Short.valueOf((short) 150), Short.valueOf((short) 120), Short.valueOf((short) 100), Short.valueOf((short) 70), Short.valueOf((short) 30), Short.valueOf((short) 20)
+                150, 120, 100, 70, 30, 20
         });
         // Seeded from the clock, so each launch gets a different sequence.
         random = new Random(System.currentTimeMillis());
@@ -842,14 +841,14 @@ public final class GameCanvas
         // 32 steps per full turn, in units of 1/1024: zero at 0 and 16, +1024 at 8, -1024 at 24.
         // Index 4 gives 724, about 1024 times the square root of one half.
         sinTable32 = (new short[]{
-                Short.valueOf((short) 0), Short.valueOf((short) 212), Short.valueOf((short) 416), Short.valueOf((short) 616), Short.valueOf((short) 724), Short.valueOf((short) 817), Short.valueOf((short) 935), Short.valueOf((short) 1002), Short.valueOf((short) 1024), Short.valueOf((short) 1002), Short.valueOf((short) 935), Short.valueOf((short) 817), Short.valueOf((short) 724), Short.valueOf((short) 616), Short.valueOf((short) 416), Short.valueOf((short) 212),
-                Short.valueOf((short) 0), Short.valueOf((short) -212), Short.valueOf((short) -416), Short.valueOf((short) -616), Short.valueOf((short) -724), Short.valueOf((short) -817), Short.valueOf((short) -935), Short.valueOf((short) -1002), Short.valueOf((short) -1024), Short.valueOf((short) -1002), Short.valueOf((short) -935), Short.valueOf((short) -817), Short.valueOf((short) -724), Short.valueOf((short) -616), Short.valueOf((short) -416), Short.valueOf((short) -212)
+                0, 212, 416, 616, 724, 817, 935, 1002, 1024, 1002, 935, 817, 724, 616, 416, 212,
+                0, -212, -416, -616, -724, -817, -935, -1002, -1024, -1002, -935, -817, -724, -616, -416, -212
         });
         // The same curve as sinTable32 shifted by 8 entries, a quarter turn: 1024 at 0, 0 at 8,
         // -1024 at 16.
         cosTable32 = (new short[]{
-                Short.valueOf((short) 1024), Short.valueOf((short) 1001), Short.valueOf((short) 935), Short.valueOf((short) 817), Short.valueOf((short) 724), Short.valueOf((short) 616), Short.valueOf((short) 416), Short.valueOf((short) 212), Short.valueOf((short) 0), Short.valueOf((short) -212), Short.valueOf((short) -416), Short.valueOf((short) -616), Short.valueOf((short) -724), Short.valueOf((short) -817), Short.valueOf((short) -935), Short.valueOf((short) -1001),
-                Short.valueOf((short) -1024), Short.valueOf((short) -1001), Short.valueOf((short) -935), Short.valueOf((short) -817), Short.valueOf((short) -724), Short.valueOf((short) -616), Short.valueOf((short) -416), Short.valueOf((short)-212), Short.valueOf((short) 0), Short.valueOf((short) 212), Short.valueOf((short) 416), Short.valueOf((short) 616), Short.valueOf((short) 724), Short.valueOf((short) 817), Short.valueOf((short) 935), Short.valueOf((short) 1001)
+                1024, 1001, 935, 817, 724, 616, 416, 212, 0, -212, -416, -616, -724, -817, -935, -1001,
+                -1024, -1001, -935, -817, -724, -616, -416, Short.valueOf((short)-212), 0, 212, 416, 616, 724, 817, 935, 1001
         });
         particleFrames = (new int[][]{
                 new int[]{4, 0, 7, 7}, new int[]{0, 0, 4, 7}
@@ -1402,7 +1401,7 @@ public final class GameCanvas
                 this.graphics.setColor(0x0F0F0F);
                 this.graphics.fillRect(0, 0, 240, 320);
                 this.graphics.setColor(253, 229, 189);
-                this.graphics.drawString("按5键返回游戏", 120, 160, 17);
+                this.graphics.drawString("按5键返回游戏", 120, 160, Graphics.HCENTER | Graphics.TOP);
                 return;
             } else {
                 switch (phase) {
@@ -1533,7 +1532,7 @@ public final class GameCanvas
             return;
         }
 
-        ((VolumeControl) ((Controllable) musicPlayer)
+        ((VolumeControl) musicPlayer
                 .getControl("VolumeControl"))
                 .setLevel((musicVolumes)[muted ? 0
                         : musicTrack]);
@@ -1615,9 +1614,7 @@ public final class GameCanvas
         // "\\" in the source is a single backslash, so page 2 of 5 reads 2\5.
         graphics
                 .drawString(
-                        pageText = new StringBuffer().append(
-                                String.valueOf(bonusPoints)).append("\\")
-                                .append(String.valueOf(book.pageCount)).toString(),
+                        pageText = bonusPoints + "\\" + book.pageCount,
                         (240 - font.stringWidth(pageText))
                                 / 2 + 1, 300, 0);
     }
@@ -1672,9 +1669,7 @@ public final class GameCanvas
         String pageText;
         graphics
                 .drawString(
-                        pageText = new StringBuffer().append(
-                                String.valueOf(bonusPoints)).append("\\")
-                                .append(String.valueOf(book.pageCount)).toString(),
+                        pageText = bonusPoints + "\\" + book.pageCount,
                         (240 - font.stringWidth(pageText))
                                 / 2 + 1, 302, 0);
     }
@@ -1784,7 +1779,7 @@ public final class GameCanvas
                 }
 
                 if (musicPlayer != null) {
-                    ((VolumeControl) ((Controllable) musicPlayer)
+                    ((VolumeControl) musicPlayer
                             .getControl("VolumeControl"))
                             .setLevel((musicVolumes)[musicTrack]);
                 }
@@ -1804,7 +1799,7 @@ public final class GameCanvas
                 }
 
                 if (musicPlayer != null) {
-                    ((VolumeControl) ((Controllable) musicPlayer)
+                    ((VolumeControl) musicPlayer
                             .getControl("VolumeControl"))
                             .setLevel((musicVolumes)[musicTrack]);
                 }
@@ -2222,11 +2217,11 @@ public final class GameCanvas
     private void loadIcons() {
         this.carImages = new Image[6];
         for(int index = 0; index < this.carImages.length; ++index) {
-            this.carImages[index] = loadImage("/smap/m" + Integer.toString(index) + ".png");
+            this.carImages[index] = loadImage("/smap/m" + index + ".png");
         }
         this.hudImages = new Image[4];
         for(int index = 0; index < this.hudImages.length; ++index) {
-            this.hudImages[index] = loadImage("/smap/j" + Integer.toString(index) + ".png");
+            this.hudImages[index] = loadImage("/smap/j" + index + ".png");
         }
     }
 
@@ -2271,19 +2266,17 @@ public final class GameCanvas
             this.logoBottom = loadImage("/logo/logob.png");
 
             for(int index = 0; index < 2; ++index) {
-                this.logoImages[index] = loadImage("/logo/" + Integer.toString(index) + ".png");
+                this.logoImages[index] = loadImage("/logo/" + index + ".png");
             }
         }
 
         switch(logoPhase) {
         case 0:
-            // Anchor 3 centres the image on (120, 160), the middle of the 240x320 screen; anchor
-            // 20 is top-left.
-            this.graphics.drawImage(this.logoTop, 120, 160, 3);
+            this.graphics.drawImage(this.logoTop, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             break;
         case 1:
-            this.graphics.drawImage(this.logoImages[0], 120, 160, 3);
-            this.graphics.drawImage(this.logoBottom, 0, 0, 20);
+            this.graphics.drawImage(this.logoImages[0], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+            this.graphics.drawImage(this.logoBottom, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         // 30 frames of the first logo, then 30 of the second. After that the icons load, phase
@@ -2907,7 +2900,6 @@ public final class GameCanvas
        // so it climbs that many steps per frame.
        attackStage++;
        attackTimer++;
-       int step = 0;
 
        // && binds tighter than ||, so this fires for attackStage 1, 3, 4, 7 and every value above
        // 9; 2, 5, 6, 8 and 9 are skipped.
@@ -2945,7 +2937,7 @@ public final class GameCanvas
         }
         if (racing) {
             storyTicks = 0;
-            phase = (byte) 2;
+            phase = 2;
             return;
         }
         storyTicks++;
@@ -2973,7 +2965,7 @@ public final class GameCanvas
             if (bonusPoints > book.pageCount) {
                 bonusPoints = book.pageCount;
                 storyTicks = 0;
-                phase = (byte) 2;
+                phase = 2;
             }
         } else if (isKeyPressed(4)) {
             bonusPoints--;
@@ -3044,7 +3036,7 @@ public final class GameCanvas
             // flags. It returns before clearTicks is incremented, so none of the result screen
             // is drawn.
             if (levelIndex == menuItemCount - 1 && finalStage) {
-                phase = (byte) 24;
+                phase = 24;
                 for (int i = 0; i < achievedFlags.length; i++) {
                     achievedFlags[i] = false;
                 }
@@ -3111,11 +3103,9 @@ public final class GameCanvas
                 this.ballVelX = 0;
                 this.ballVelY = 0;
             }
-            int lineOffset = 0;
-            int fontHeight2 = font.getHeight();
             this.graphics.setColor(32, 55, 9);
-            this.graphics.fillRect(this.touchX, (320 - uiImages[9].getHeight()) + 24, this.ballVelX, font.getHeight() - lineOffset);
-            this.graphics.fillRect(this.ballY, ((320 - uiImages[9].getHeight()) + 24) + font.getHeight() + 2, this.ballVelY, fontHeight2);
+            this.graphics.fillRect(this.touchX, (320 - uiImages[9].getHeight()) + 24, this.ballVelX, font.getHeight());
+            this.graphics.fillRect(this.ballY, ((320 - uiImages[9].getHeight()) + 24) + font.getHeight() + 2, this.ballVelY, font.getHeight());
             // The first confirm key reveals the page. A second press turns the page, or ends the
             // text if it is already the last page.
             if (isKeyPressed(32)) {
@@ -3144,7 +3134,7 @@ public final class GameCanvas
                 drawImageAligned(uiImages[15], (240 - uiImages[15].getWidth()) >> 1, (320 - uiImages[15].getHeight()) >> 1, 5, this.graphics);
                 if (barStep >= 16) {
                     barStep = 0;
-                    phase = (byte) 8;
+                    phase = 8;
                     return;
                 }
             } else if (barStep <= 146) {
@@ -3199,7 +3189,7 @@ public final class GameCanvas
                 drawImageAligned(uiImages[14], (240 - uiImages[14].getWidth()) >> 1, (320 - uiImages[14].getHeight()) >> 1, 5, this.graphics);
                 if (barStep >= 162) {
                     barStep = 0;
-                    phase = (byte) 8;
+                    phase = 8;
                     if (isBossFight) {
                         bannerVisible = true;
                     }
@@ -3246,7 +3236,7 @@ public final class GameCanvas
                     this.gameOver = true;
                 }
                 if (this.musicPlayer != null) {
-                    ((VolumeControl) ((Controllable) this.musicPlayer).getControl("VolumeControl")).setLevel(this.musicVolumes[musicTrack]);
+                    ((VolumeControl) this.musicPlayer.getControl("VolumeControl")).setLevel(this.musicVolumes[musicTrack]);
                 }
             } else if (isKeyPressed(16)) {
                 levelTime--;
@@ -3261,7 +3251,7 @@ public final class GameCanvas
                     this.gameOver = true;
                 }
                 if (this.musicPlayer != null) {
-                    ((VolumeControl) ((Controllable) this.musicPlayer).getControl("VolumeControl")).setLevel(this.musicVolumes[musicTrack]);
+                    ((VolumeControl) this.musicPlayer.getControl("VolumeControl")).setLevel(this.musicVolumes[musicTrack]);
                 }
             }
         }
@@ -3308,7 +3298,7 @@ public final class GameCanvas
                 // Row 0 returns to phase 2 and restarts the music if a player exists. Rows 1 and 2
                 // are edited with left/right only. Row 3 opens phase 7 with menuChoice 2.
                 case 0:
-                    phase = (byte) 2;
+                    phase = 2;
                     menuTick = 0;
                     if (this.musicPlayer != null) {
                         try {
@@ -3325,7 +3315,7 @@ public final class GameCanvas
                 case 2:
                     return;
                 case 3:
-                    phase = (byte) 7;
+                    phase = 7;
                     menuChoice = 2;
                     break;
                 case 4:
@@ -3383,7 +3373,7 @@ public final class GameCanvas
             return;
         }
         loadStep = 0;
-        phase = (byte) 22;
+        phase = 22;
         bonusPoints = 1;
         book.load("/word/word_tornado.txt", 5, String.valueOf(levelIndex), font, 1, 230, 106);
     }
@@ -3421,7 +3411,7 @@ public final class GameCanvas
             blockedFlags[i] = false;
         }
         for (int i = 0; i < patrolSteps.length; i++) {
-            patrolSteps[i] = (byte) 1;
+            patrolSteps[i] = 1;
         }
     }
 
@@ -3455,8 +3445,8 @@ public final class GameCanvas
         ammoX = 20;
         shakeStep = 20;
         ammoY = 20;
-        doorCounter = (byte) 0;
-        blockCounter = (byte) 0;
+        doorCounter = 0;
+        blockCounter = 0;
         bonusCount = 0;
         slideSpeed2 = 0;
         bannerVisible = false;
@@ -3595,15 +3585,15 @@ public final class GameCanvas
         loadIcons();
         smapImages = new Image[22];
         for (int i = 0; i < 22; i++) {
-            smapImages[i] = loadImage(new StringBuffer().append("/smap/").append(Integer.toString(i)).append(".png").toString());
+            smapImages[i] = loadImage("/smap/" + i + ".png");
         }
         uiImages = new Image[20];
         for (int i = 0; i < 20; i++) {
-            uiImages[i] = loadImage(new StringBuffer().append("/ui/").append(Integer.toString(i)).append(".png").toString());
+            uiImages[i] = loadImage("/ui/" + i + ".png");
         }
         endingImages = new Image[4];
         for (int i = 0; i < 4; i++) {
-            endingImages[i] = loadImage(new StringBuffer().append("/ui/e").append(Integer.toString(i)).append(".png").toString());
+            endingImages[i] = loadImage("/ui/e" + i + ".png");
         }
     }
 
@@ -3617,8 +3607,8 @@ public final class GameCanvas
             if (slideInTicks == 1) {
                 // slideInX is the panel's x, starting at the right edge 240, and slideInStep is its
                 // per-frame step.
-                slideInX = ((int) 240);
-                slideInStep = ((int) 58);
+                slideInX = 240;
+                slideInStep = 58;
                 panelTopY = (320 - smapImages[4].getHeight()) / 2 - 4;
                 panelBottomY = (320 - smapImages[4].getHeight()) / 2 + (smapImages[4].getHeight() - smapImages[15].getHeight() + 6);
             }
@@ -3984,7 +3974,7 @@ public final class GameCanvas
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(16777215);
         // Missions are shown 1-based, so bonusLevel 0 reads as mission 1.
-        String label = new StringBuffer().append(" 任务 ").append(String.valueOf(bonusLevel + 1)).toString();
+        String label = " 任务 " + (bonusLevel + 1);
         graphics.drawString(label, (240 - font.stringWidth(label)) >> 1, 10, 0);
         if (!bannerVisible) {
             drawIcon(0, 0, 4);
@@ -4034,10 +4024,8 @@ public final class GameCanvas
      */
     private static int[] getViewRange() {
         int[] result = new int[2];
-        int cx = cameraX;
-        int cy = cameraY;
-        int tileRow = Unit.screenXFromTile(cx, cy);
-        int tileCol = Unit.screenYFromTile(cx, cy);
+        int tileRow = Unit.screenXFromTile(cameraX, cameraY);
+        int tileCol = Unit.screenYFromTile(cameraX, cameraY);
 
         // Near either end the window is shifted rather than cut, so it keeps 16 * mapWidth
         // entries; at row 2 the range becomes 0 to 320. This relies on groundLayer holding at least
@@ -4255,7 +4243,6 @@ public final class GameCanvas
         // Masks 4096 and 262144 skip the text and end the scene.
         if (!isKeyPressed(4096) && !isKeyPressed(262144)) {
             if (extraLives == 0) {
-                int firstLineInset;
                 if (bonusCounter > 0) {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(16777215);
@@ -4307,10 +4294,9 @@ public final class GameCanvas
                     ballVelY = 0;
                 }
 
-                firstLineInset = 0;
                 int lineHeight = font.getHeight();
                 graphics.setColor(32, 55, 9);
-                graphics.fillRect(touchX, 320 - uiImages[9].getHeight() + 24 + extraLives, ballVelX, font.getHeight() - firstLineInset);
+                graphics.fillRect(touchX, 320 - uiImages[9].getHeight() + 24 + extraLives, ballVelX, font.getHeight());
                 graphics.fillRect(ballY, 320 - uiImages[9].getHeight() + 24 + font.getHeight() + extraLives, ballVelY, lineHeight);
                 // The first press of mask 32 shows the whole page and stops the auto-advance; the
                 // second press turns the page.
@@ -6637,9 +6623,6 @@ public final class GameCanvas
     }
 
     private void updateHeroBounds() {
-        Object unusedFirst = null;
-        Object unusedSecond = null;
-        Object unusedThird = null;
         // Each spin point returns x, y and the next angle index. The angle is written back so the
         // sweep continues next frame, and the two points with the player form the triangle used by
         // checkCollisions.
@@ -7060,57 +7043,56 @@ public final class GameCanvas
         if (bridgeSprite.size() != 0) {
             for (int i = 0; i < bridgeSprite.size(); i++) {
                 Unit unit = bridgeSprite.get(i);
-                Unit piece = unit;
                 unit.tickCounter++;
-                int stepX = computeStep(piece.posX, player.posX, 0, chaserSteps);
-                int stepY = computeStep(piece.posY, player.posY, 0, chaserSteps);
-                piece.posX += stepX;
-                piece.posY += stepY;
+                int stepX = computeStep(unit.posX, player.posX, 0, chaserSteps);
+                int stepY = computeStep(unit.posY, player.posY, 0, chaserSteps);
+                unit.posX += stepX;
+                unit.posY += stepY;
                 int prevX = player.posX;
                 int prevY = player.posY;
                 // A chaser within 12 px on both axes snaps onto the player and enters state 1.
-                if ((abs(piece.posX - player.posX) <= 12) && (abs(piece.posY - player.posY) <= 12)) {
-                    piece.posX = player.posX;
-                    piece.posY = player.posY;
-                    piece.state = 1;
+                if ((abs(unit.posX - player.posX) <= 12) && (abs(unit.posY - player.posY) <= 12)) {
+                    unit.posX = player.posX;
+                    unit.posY = player.posY;
+                    unit.state = 1;
                 }
                 // Facing follows the chaser's place relative to the player. Within 8 px on x it
                 // gives 2 when above and 0 when below; within 8 px on y, 1 when left and 3 when
                 // right; otherwise 4 to 7 for the diagonals.
-                if (abs(piece.posX - prevX) <= 8) {
-                    if (piece.posY < prevY) {
-                        piece.iconIndex = 2;
+                if (abs(unit.posX - prevX) <= 8) {
+                    if (unit.posY < prevY) {
+                        unit.iconIndex = 2;
                     } else {
-                        piece.iconIndex = 0;
+                        unit.iconIndex = 0;
                     }
-                } else if (abs(piece.posY - prevY) <= 8) {
-                    if (piece.posX < prevX) {
-                        piece.iconIndex = 1;
+                } else if (abs(unit.posY - prevY) <= 8) {
+                    if (unit.posX < prevX) {
+                        unit.iconIndex = 1;
                     } else {
-                        piece.iconIndex = 3;
+                        unit.iconIndex = 3;
                     }
-                } else if (piece.posX < prevX) {
-                    if (piece.posY < prevY) {
-                        piece.iconIndex = 5;
+                } else if (unit.posX < prevX) {
+                    if (unit.posY < prevY) {
+                        unit.iconIndex = 5;
                     } else {
-                        piece.iconIndex = 4;
+                        unit.iconIndex = 4;
                     }
-                } else if (piece.posY < prevY) {
-                    piece.iconIndex = 6;
+                } else if (unit.posY < prevY) {
+                    unit.iconIndex = 6;
                 } else {
-                    piece.iconIndex = 7;
+                    unit.iconIndex = 7;
                 }
                 // 接触到了
-                if (piece.state == 1) {
-                    piece.tickCounter++;
-                    if (piece.tickCounter >= 2) {
-                        spawnGlow(piece.posX, piece.posY, 1);
-                        piece.tickCounter = 0;
-                        piece.state = 11;
+                if (unit.state == 1) {
+                    unit.tickCounter++;
+                    if (unit.tickCounter >= 2) {
+                        spawnGlow(unit.posX, unit.posY, 1);
+                        unit.tickCounter = 0;
+                        unit.state = 11;
                     }
                 }
                 // 对玩家造成伤害
-                if (piece.state == 11) {
+                if (unit.state == 11) {
                     // Damage is 15 from level 4 on, 20 below that.
                     if (levelIndex >= 4) {
                         player.health -= 15;
@@ -7163,7 +7145,7 @@ public final class GameCanvas
             }
 
             bonusPoints = 1;
-            book.load("/word/word_tornado.txt", 5, String.valueOf(9),
+            book.load("/word/word_tornado.txt", 5, "9",
                     font, 1, 175, 320 - ((320 - uiImages[9].getHeight()) + 24));
             touchX = 65;
             ballY = 65;
@@ -7521,11 +7503,8 @@ public final class GameCanvas
                 attacking = false;
                 attackStage = 0;
             }
-            int startX = x;
-            int startY = y;
             attackStage++;
             attackTimer++;
-            int offset = 0;
             if ((attackStage > 9) || ((attackStage < 4) && (attackStage % 2 == 1)) || ((attackStage >= 4) && (attackStage <= 9) && (attackStage % 3 == 1))) {
                 int frame;
                 if (attackStage < 4) {
@@ -7536,14 +7515,14 @@ public final class GameCanvas
                 // The bolt is split at a point one third of the way from the cell toward (120,
                 // 270). For a cell at (40, 40) the steps are 26 and 76 and the point is (66, 116).
                 // boltPoints must hold at least four points, since the branch starts at boltPoints[3].
-                int dxStep = (abs(120 - startX)) / 3;
-                int dyStep = (abs(270 - startY)) / 3;
-                drawPath(120, 270, startX, startY, player.boltPoints, 0, 9035775, 16514047);
-                drawPath(player.boltPoints[3][0], player.boltPoints[3][1], startX + (120 > startX ? dxStep : -dxStep),
-                    startY + (270 > startY ? dyStep : -dyStep), player.branchPoints, 0, 9035775, 16514047);
-                drawPath(startX + (120 > startX ? dxStep : -dxStep), startY + (270 > startY ? dyStep : -dyStep),
-                    startX, startY, player.tailPoints, 0, 9035775, 16514047);
-                drawImageAligned(spriteImages[frame], startX, startY, 48, graphics);
+                int dxStep = (abs(120 - x)) / 3;
+                int dyStep = (abs(270 - y)) / 3;
+                drawPath(120, 270, x, y, player.boltPoints, 0, 9035775, 16514047);
+                drawPath(player.boltPoints[3][0], player.boltPoints[3][1], x + (120 > x ? dxStep : -dxStep),
+                    y + (270 > y ? dyStep : -dyStep), player.branchPoints, 0, 9035775, 16514047);
+                drawPath(x + (120 > x ? dxStep : -dxStep), y + (270 > y ? dyStep : -dyStep),
+                    x, y, player.tailPoints, 0, 9035775, 16514047);
+                drawImageAligned(spriteImages[frame], x, y, 48, graphics);
             }
         }
     }
@@ -7589,7 +7568,6 @@ public final class GameCanvas
     }
 
     private static void updateEnemyAi(Unit unit) {
-        Object none = null;
         unit.age++;
         // Direction cycles 0, 2, 3, 1, then back to 0. Each case takes its position from
         // projectPoint on a 40x40 box offset 20 px from the player. On switching, the unit jumps
@@ -8026,7 +8004,6 @@ public final class GameCanvas
                     attackType = 2;
                 }
 
-                int unusedSlot = 0;
                 int animBase;
                 // animBase comes from tier bands of three: below 3 gives 27, below 6 gives 0,
                 // below 9 gives 9, and anything higher gives 18.
@@ -8839,9 +8816,8 @@ public final class GameCanvas
                 Unit left = sprites.get(item);
                 Unit right = sprites.get(item + 1);
                 if (left.posY > right.posY) {
-                    Unit temp = left;
                     sprites.items[item] = sprites.items[item + 1];
-                    sprites.items[item + 1] = temp;
+                    sprites.items[item + 1] = left;
                 }
             }
         }
@@ -8956,19 +8932,15 @@ public final class GameCanvas
      * and above or level, otherwise 2. Ties go to the higher-x or higher-y side.
      */
     private static int directionBetween(Unit from, Unit to) {
-        int ay = from.posX;
-        int by = from.posY;
-        int bx = to.posX;
-        int az = to.posY;
         int result;
-        if (by > az) {
-            if (ay > bx) {
+        if (from.posY > to.posY) {
+            if (from.posX > to.posX) {
                 result = 0;
             } else {
                 result = 1;
             }
         } else {
-            if (ay > bx) {
+            if (from.posX > to.posX) {
                 result = 3;
             } else {
                 result = 2;
@@ -9263,13 +9235,13 @@ public final class GameCanvas
                     // from the point.
                     unit.draining = false;
                     if (unit.state == 0 && isNear(unit, x, y)) {
-                        unit.health = unit.kind != 99 ? (int) Unit.maxHealth[unit.kind] : 100;
+                        unit.health = unit.kind != 99 ? Unit.maxHealth[unit.kind] : 100;
                     }
                     // A downed unit near the point revives with full health. In mode 3 it is also
                     // re-added as active.
                     if (unit.state == 1 && isNear(unit, x, y)) {
                         unit.state = 0;
-                        unit.health = unit.kind != 99 ? (int) Unit.maxHealth[unit.kind] : 100;
+                        unit.health = unit.kind != 99 ? Unit.maxHealth[unit.kind] : 100;
                         if (levelIndex == 3) {
                             unit.active = true;
                             activeSprites.add(unit);
@@ -9527,9 +9499,9 @@ public final class GameCanvas
                 // Names 0 to 2 are result titles and names from 3 on are stat labels. slotLabels
                 // therefore needs 3 + slotResult and 3 + bonusType to be valid.
                 if (slotResult < 3) {
-                    graphics.drawString(barSpeed2 == 0 ? slotLabels[slotResult] : new StringBuffer().append(slotLabels[3 + slotResult]).append(" + 100").toString(), (240 - font.stringWidth(barSpeed2 == 0 ? slotLabels[slotResult] : new StringBuffer().append(slotLabels[3 + slotResult]).append(" + 100").toString())) / 2, (320 - font.getHeight()) / 2, 0);
+                    graphics.drawString(barSpeed2 == 0 ? slotLabels[slotResult] : slotLabels[3 + slotResult] + " + 100", (240 - font.stringWidth(barSpeed2 == 0 ? slotLabels[slotResult] : slotLabels[3 + slotResult] + " + 100")) / 2, (320 - font.getHeight()) / 2, 0);
                 } else {
-                    graphics.drawString(barSpeed2 == 0 ? "\u574F\u8FD0\u6C14!" : new StringBuffer().append(slotLabels[3 + bonusType]).append(" +  10").toString(), (240 - font.stringWidth(barSpeed2 == 0 ? "\u574F\u8FD0\u6C14!" : new StringBuffer().append(slotLabels[3 + bonusType]).append(" +  10").toString())) / 2, (320 - font.getHeight()) / 2, 0);
+                    graphics.drawString(barSpeed2 == 0 ? "\u574F\u8FD0\u6C14!" : slotLabels[3 + bonusType] + " +  10", (240 - font.stringWidth(barSpeed2 == 0 ? "\u574F\u8FD0\u6C14!" : slotLabels[3 + bonusType] + " +  10")) / 2, (320 - font.getHeight()) / 2, 0);
                 }
 
                 if (barSpeed2 == 0 && resultTicks >= 14) {
@@ -9757,11 +9729,8 @@ public final class GameCanvas
                                 splashActive = true;
                                 splashBallX = unit.posX;
                                 splashBallY = unit.posY;
-                                Object placeholder = null;
                                 splashFrame = 0;
                             }
-                        } else {
-                            Object placeholder = null;
                         }
 
                         spawnGlow(unit.posX, unit.posY - 6, 0);
@@ -9954,7 +9923,6 @@ public final class GameCanvas
 
         ++attackStage;
         ++attackTimer;
-        int offset = 0;
         // Draws only on some of the 12 stages, giving a flicker: 1 and 3, then 4 and 7, then 10,
         // 11 and 12. Image 9 is used before stage 4; after that it alternates between 10 and 11 by
         // parity.
@@ -10041,8 +10009,6 @@ public final class GameCanvas
     }
 
     private static boolean canMove(int x, int y, int dx, int dy) {
-        int padX = 0;
-        int padY = 0;
         // With cameraFollow on, no bounds are checked.
         if (cameraFollow) {
             return true;
@@ -10578,24 +10544,21 @@ public final class GameCanvas
 			// Unflagged slots stay null.
 			if(usedTiles[k])
 			{
-				tileImages[k] = loadImage(new StringBuffer().append("/map/tile/").append(Integer.toString(k))
-						.append(".png").toString());
+				tileImages[k] = loadImage("/map/tile/" + k + ".png");
 			}
 		}
 
 		bridgeFrames = new Image[5];
 		for(int l = 0; l < 5; ++l)
 		{
-			bridgeFrames[l] = loadImage(new StringBuffer().append("/map/tile/").append(Integer.toString(111 + l))
-					.append(".png").toString());
+			bridgeFrames[l] = loadImage("/map/tile/" + (111 + l) + ".png");
 		}
 		backgroundImages = new Image[roomTypeCount];
 		for(int i1 = 0; i1 < roomTypeCount; ++i1)
 		{
 			if(usedRooms[i1])
 			{
-				backgroundImages[i1] = loadImage(new StringBuffer().append("/map/room/").append(Integer.toString(i1))
-						.append("_0.png").toString());
+				backgroundImages[i1] = loadImage("/map/room/" + i1 + "_0.png");
 			}
 		}
 		roomAltImages = new Image[roomTypeCount];
@@ -10603,77 +10566,64 @@ public final class GameCanvas
 		{
 			if(usedRooms[j1])
 			{
-				roomAltImages[j1] = loadImage(new StringBuffer().append("/map/room/").append(Integer.toString(j1))
-						.append("_1.png").toString());
+				roomAltImages[j1] = loadImage("/map/room/" + j1 + "_1.png");
 			}
 		}
 		objectImages = new Image[objectTypeCount];
 		for(int k1 = 0; k1 < objectTypeCount; ++k1)
 		{
-			objectImages[k1] = loadImage(new StringBuffer().append("/map/other/").append(Integer.toString(k1))
-					.append(".png").toString());
+			objectImages[k1] = loadImage("/map/other/" + k1 + ".png");
 		}
 		shieldImages = new Image[4];
 		for(int l1 = 0; l1 < 4; ++l1)
 		{
-			shieldImages[l1] = loadImage(new StringBuffer().append("/map/other/12_").append(Integer.toString(l1))
-					.append(".png").toString());
+			shieldImages[l1] = loadImage("/map/other/12_" + l1 + ".png");
 		}
 		bombImages = new Image[4];
 		for(int i2 = 0; i2 < 4; ++i2)
 		{
-			bombImages[i2] = loadImage(new StringBuffer().append("/map/other/11_").append(Integer.toString(i2))
-					.append(".png").toString());
+			bombImages[i2] = loadImage("/map/other/11_" + i2 + ".png");
 		}
 		spriteImages = new Image[16];
 		for(int j2 = 0; j2 < 16; ++j2)
 		{
-			spriteImages[j2] = loadImage(new StringBuffer().append("/tornado/").append(Integer.toString(j2))
-					.append(".png").toString());
+			spriteImages[j2] = loadImage("/tornado/" + j2 + ".png");
 		}
 		fenceFrames = new Image[9];
 		for(int i3 = 0; i3 < 9; ++i3)
 		{
-			fenceFrames[i3] = loadImage(new StringBuffer().append("/tornado/l_").append(Integer.toString(i3))
-					.append(".png").toString());
+			fenceFrames[i3] = loadImage("/tornado/l_" + i3 + ".png");
 		}
 		bossImages = new Image[4];
 		for(int j3 = 0; j3 < 4; ++j3)
 		{
-			bossImages[j3] = loadImage(new StringBuffer().append("/map/other/").append(Integer.toString(j3 + 22))
-					.append(".png").toString());
+			bossImages[j3] = loadImage("/map/other/" + (j3 + 22) + ".png");
 		}
-		blinkImage = loadImage(new StringBuffer().append("/map/other/").append(Integer.toString(10)).append(".png")
-				.toString());
+		blinkImage = loadImage("/map/other/10.png");
 		turretFrames = new Image[8];
 		for(int k3 = 0; k3 < 8; ++k3)
 		{
-			turretFrames[k3] = loadImage(new StringBuffer().append("/map/other/").append(Integer.toString(k3 + 26))
-					.append(".png").toString());
+			turretFrames[k3] = loadImage("/map/other/" + (k3 + 26) + ".png");
 		}
 		debrisImages = new Image[5];
 		for(int l3 = 0; l3 < 5; ++l3)
 		{
-			debrisImages[l3] = loadImage(new StringBuffer().append("/ui/f")
-					.append(Integer.toString(l3 + 1)).append(".png").toString());
+			debrisImages[l3] = loadImage("/ui/f" + (l3 + 1) + ".png");
 		}
 		buttonImages = new Image[9];
 		for(int i4 = 0; i4 < 9; ++i4)
 		{
-			buttonImages[i4] = loadImage(new StringBuffer().append("/ui/b").append(Integer.toString(i4 + 1))
-					.append(".png").toString());
+			buttonImages[i4] = loadImage("/ui/b" + (i4 + 1) + ".png");
 		}
 		decorImages = new Image[8];
 		for(int j4 = 0; j4 < 8; ++j4)
 		{
-			decorImages[j4] = loadImage(new StringBuffer().append("/map/other/d_").append(Integer.toString(j4))
-					.append(".png").toString());
+			decorImages[j4] = loadImage("/map/other/d_" + j4 + ".png");
 		}
 		coinFrames = new Image[4];
 		for(int k4 = 0; k4 < 4; ++k4)
 		{
-			coinFrames[k4] = loadImage(new StringBuffer().append("/tornado/s").append(Integer.toString(k4))
-					.append(".png").toString());
+			coinFrames[k4] = loadImage("/tornado/s" + k4 + ".png");
 		}
 		// Level-specific frame sets are set to null on other levels. Code drawing them has to
 		// check the level or test for null.
@@ -10682,8 +10632,7 @@ public final class GameCanvas
 			barrelFrames = new Image[8];
 			for(int l4 = 0; l4 < 8; ++l4)
 			{
-				barrelFrames[l4] = loadImage(new StringBuffer().append("/map/other/p_")
-						.append(Integer.toString(l4 + 26)).append(".png").toString());
+				barrelFrames[l4] = loadImage("/map/other/p_" + (l4 + 26) + ".png");
 			}
 		} else
 		{
@@ -10694,8 +10643,7 @@ public final class GameCanvas
 			cheImages = new Image[8];
 			for(int i5 = 0; i5 < 8; ++i5)
 			{
-				cheImages[i5] = loadImage(new StringBuffer().append("/map/other/che")
-						.append(Integer.toString(i5)).append(".png").toString());
+				cheImages[i5] = loadImage("/map/other/che" + i5 + ".png");
 			}
 		} else
 		{
@@ -10706,8 +10654,7 @@ public final class GameCanvas
 			bandImagesA = new Image[4];
 			for(int j5 = 0; j5 < 4; ++j5)
 			{
-				bandImagesA[j5] = loadImage(new StringBuffer().append("/tornado/dz")
-						.append(Integer.toString(j5)).append(".png").toString());
+				bandImagesA[j5] = loadImage("/tornado/dz" + j5 + ".png");
 			}
 		} else
 		{
@@ -10718,8 +10665,7 @@ public final class GameCanvas
 			pickupImages = new Image[4];
 			for(int k5 = 0; k5 < 4; ++k5)
 			{
-				pickupImages[k5] = loadImage(new StringBuffer().append("/tornado/xz")
-						.append(Integer.toString(k5)).append(".png").toString());
+				pickupImages[k5] = loadImage("/tornado/xz" + k5 + ".png");
 			}
 		} else
 		{
@@ -10730,8 +10676,7 @@ public final class GameCanvas
 			gemFrames = new Image[4];
 			for(int l5 = 0; l5 < 4; ++l5)
 			{
-				gemFrames[l5] = loadImage(new StringBuffer().append("/tornado/j")
-						.append(Integer.toString(l5)).append(".png").toString());
+				gemFrames[l5] = loadImage("/tornado/j" + l5 + ".png");
 			}
 		} else
 		{
@@ -10780,57 +10725,48 @@ public final class GameCanvas
 		uiImages = new Image[20];
 		for(int k = 0; k < 20; ++k)
 		{
-			uiImages[k] = loadImage(new StringBuffer().append("/ui/").append(Integer.toString(k)).append(".png")
-					.toString());
+			uiImages[k] = loadImage("/ui/" + k + ".png");
 		}
 		circleImage = loadImage("/ui/cir.png");
 		endingImages = new Image[4];
 		for(int l = 0; l < 4; ++l)
 		{
-			endingImages[l] = loadImage(new StringBuffer().append("/ui/e").append(Integer.toString(l))
-					.append(".png").toString());
+			endingImages[l] = loadImage("/ui/e" + l + ".png");
 		}
 		crateFrames = new Image[9];
 		for(int i1 = 0; i1 < 9; ++i1)
 		{
-			crateFrames[i1] = loadImage(new StringBuffer().append("/ui/t").append(Integer.toString(i1))
-					.append(".png").toString());
+			crateFrames[i1] = loadImage("/ui/t" + i1 + ".png");
 		}
 		bandImagesB = new Image[7];
 		for(int j1 = 0; j1 < 7; ++j1)
 		{
-			bandImagesB[j1] = loadImage(new StringBuffer().append("/ui/l").append(Integer.toString(j1))
-					.append(".png").toString());
+			bandImagesB[j1] = loadImage("/ui/l" + j1 + ".png");
 		}
 		arrowImages = new Image[3];
 		for(int k1 = 0; k1 < 3; ++k1)
 		{
-			arrowImages[k1] = loadImage(new StringBuffer().append("/ui/a").append(Integer.toString(k1))
-					.append(".png").toString());
+			arrowImages[k1] = loadImage("/ui/a" + k1 + ".png");
 		}
 		iconFrames = new Image[6];
 		for(int l1 = 0; l1 < 6; ++l1)
 		{
-			iconFrames[l1] = loadImage(new StringBuffer().append("/ui/y").append(Integer.toString(l1))
-					.append(".png").toString());
+			iconFrames[l1] = loadImage("/ui/y" + l1 + ".png");
 		}
 		smapImages = new Image[22];
 		for(int i2 = 0; i2 < 22; ++i2)
 		{
-			smapImages[i2] = loadImage(new StringBuffer().append("/smap/").append(Integer.toString(i2))
-					.append(".png").toString());
+			smapImages[i2] = loadImage("/smap/" + i2 + ".png");
 		}
 		portraitFrames = new Image[12];
 		for(int j2 = 0; j2 < 12; ++j2)
 		{
-			portraitFrames[j2] = loadImage(new StringBuffer().append("/ui/r").append(Integer.toString(j2))
-					.append(".png").toString());
+			portraitFrames[j2] = loadImage("/ui/r" + j2 + ".png");
 		}
 		optionImages = new Image[9];
 		for(int k2 = 0; k2 < 9; ++k2)
 		{
-			optionImages[k2] = loadImage(new StringBuffer().append("/ui/ui").append(Integer.toString(k2))
-					.append(".png").toString());
+			optionImages[k2] = loadImage("/ui/ui" + k2 + ".png");
 		}
 	}
 
@@ -11189,8 +11125,7 @@ public final class GameCanvas
         }
         int x = startX;
         int stepX;
-        int span;
-        if ((stepX = (span = endX - startX) / points.length) == 0) {
+        if ((stepX = (endX - startX) / points.length) == 0) {
             stepX = 1;
         }
         for (int i = 0; i < points.length; ++i) {
@@ -11353,76 +11288,70 @@ public final class GameCanvas
             reseed = 1;
             curveWidth = 0;
         }
-        final short[] snowX1 = GameCanvas.snowX1;
-        final short[] snowY1 = GameCanvas.snowY1;
         int j = 18;
         while (--j >= 0) {
             final short px = snowX1[j];
             final short py = snowY1[j];
             graphics.drawLine(x + px, y + py, x + px + (blinkPhase ? 30 : 1), y + py);
             if (reseed != 0) {
-                snowX1[j] += (short) (random.nextInt() % width);
-                snowY1[j] += (short) (random.nextInt() % height);
+                snowX1[j] += random.nextInt() % width;
+                snowY1[j] += random.nextInt() % height;
             }
             if (snowX1[j] >= width) {
-                snowX1[j] -= (short) width;
+                snowX1[j] -= width;
             }
             if (snowX1[j] < 0) {
-                snowX1[j] += (short) width;
+                snowX1[j] += width;
             }
             if (snowY1[j] >= height) {
-                snowY1[j] -= (short) height;
+                snowY1[j] -= height;
             }
             if (snowY1[j] < 0) {
-                snowY1[j] += (short) height;
+                snowY1[j] += height;
             }
         }
-        final short[] snowX2 = GameCanvas.snowX2;
-        final short[] snowY2 = GameCanvas.snowY2;
         int k = 18;
         while (--k >= 0) {
             final short px = snowX2[k];
             final short py = snowY2[k];
             graphics.drawLine(x + px, y + py, x + px + (blinkPhase ? 10 : 0), y + py);
             if (reseed != 0) {
-                snowX2[k] += (short) (random.nextInt() % width);
-                snowY2[k] += (short) (random.nextInt() % height);
+                snowX2[k] += random.nextInt() % width;
+                snowY2[k] += random.nextInt() % height;
             }
             if (snowX2[k] >= width) {
-                snowX2[k] -= (short) width;
+                snowX2[k] -= width;
             }
             if (snowX2[k] < 0) {
-                snowX2[k] += (short) width;
+                snowX2[k] += width;
             }
             if (snowY2[k] >= height) {
-                snowY2[k] -= (short) height;
+                snowY2[k] -= height;
             }
             if (snowY2[k] < 0) {
-                snowY2[k] += (short) height;
+                snowY2[k] += height;
             }
         }
-        final short[] snowX3 = GameCanvas.snowX3;
-        final short[] snowY3 = GameCanvas.snowY3;
         int l = 18;
         while (--l >= 0) {
             final short px = snowX3[l];
             final short py = snowY3[l];
             graphics.drawLine(x + px, y + py, x + px + (blinkPhase ? 2 : 0), y + py);
             if (reseed != 0) {
-                snowX3[l] += (short) (random.nextInt() % width);
-                snowY3[l] += (short) (random.nextInt() % height);
+                snowX3[l] += (random.nextInt() % width);
+                snowY3[l] += (random.nextInt() % height);
             }
             if (snowX3[l] >= width) {
-                snowX3[l] -= (short) width;
+                snowX3[l] -= width;
             }
             if (snowX3[l] < 0) {
-                snowX3[l] += (short) width;
+                snowX3[l] += width;
             }
             if (snowY3[l] >= height) {
-                snowY3[l] -= (short) height;
+                snowY3[l] -= height;
             }
             if (snowY3[l] < 0) {
-                snowY3[l] += (short) height;
+                snowY3[l] += height;
             }
         }
     }
@@ -11483,33 +11412,23 @@ public final class GameCanvas
             }
             if (this.musicTrack > 0) {
                 this.stopMusic();
-                final Class cls = "a".getClass();
-                final String path = "/sound/1.mid";
-                final Class resourceClass = cls;
-                Object unusedStream = null;
-                Object unusedType = null;
-                this.musicPlayer = Manager.createPlayer(openResource(resourceClass, path), "audio/midi");
+                this.musicPlayer = Manager.createPlayer(openResource("a".getClass(), "/sound/1.mid"), "audio/midi");
                 this.musicPlayer.realize();
                 this.musicPlayer.prefetch();
                 if (this.musicPlayer != null) {
-                    ((VolumeControl) ((Controllable) this.musicPlayer).getControl("VolumeControl"))
-                        .setLevel((int) this.musicVolumes[this.musicTrack]);
+                    ((VolumeControl) this.musicPlayer.getControl("VolumeControl"))
+                        .setLevel(this.musicVolumes[this.musicTrack]);
                     this.musicPlayer.setLoopCount(-1);
                     this.musicPlayer.start();
                 }
             }
             if (this.musicTrack == 0) {
                 this.stopMusic();
-                final Class cls2 = "a".getClass();
-                final String path2 = "/sound/1.mid";
-                final Class resourceClass2 = cls2;
-                Object unusedStream2 = null;
-                Object unusedType2 = null;
-                this.musicPlayer = Manager.createPlayer(openResource(resourceClass2, path2), "audio/midi");
+                this.musicPlayer = Manager.createPlayer(openResource("a".getClass(), "/sound/1.mid"), "audio/midi");
                 this.musicPlayer.realize();
                 this.musicPlayer.prefetch();
                 if (this.musicPlayer != null) {
-                    ((VolumeControl) ((Controllable) this.musicPlayer).getControl("VolumeControl"))
+                    ((VolumeControl) this.musicPlayer.getControl("VolumeControl"))
                         .setLevel(0);
                     this.musicPlayer.setLoopCount(-1);
                     this.musicPlayer.start();

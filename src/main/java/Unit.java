@@ -208,21 +208,19 @@ public final class Unit {
 
     private void drawFront(Graphics g) {
         int imgIdx = kind - 25;
-        int drawX = 0;
-        int drawY = 0;
 
 
         // In game mode 1, kind 37 draws nothing while it is inactive and in state 0.
         if (GameCanvas.levelIndex == 1 && kind == 37) {
             if (!active && state == 0) ;
             else
-                GameCanvas.drawImageAligned(state == 0 ? GameCanvas.backgroundImages[imgIdx] : GameCanvas.roomAltImages[imgIdx], posX - (pinned ? 0 : GameCanvas.cameraX) + drawX, (posY - (pinned ? 0 : GameCanvas.cameraY)) + drawY, 48, g);
+                GameCanvas.drawImageAligned(state == 0 ? GameCanvas.backgroundImages[imgIdx] : GameCanvas.roomAltImages[imgIdx], posX - (pinned ? 0 : GameCanvas.cameraX), (posY - (pinned ? 0 : GameCanvas.cameraY)), 48, g);
         } else if (imgIdx == 15 && GameCanvas.levelIndex == 1) {
             // Kind 40 (imgIdx 15) in mode 1 is drawn 7 px higher and, when not pinned, 5 px
             // further right.
-            GameCanvas.drawImageAligned(state == 0 ? GameCanvas.backgroundImages[imgIdx] : GameCanvas.roomAltImages[imgIdx], (posX - (pinned ? 0 : (GameCanvas.cameraX - 5))) + drawX, ((posY - 7) - (pinned ? 0 : GameCanvas.cameraY)) + drawY, 48, g);
+            GameCanvas.drawImageAligned(state == 0 ? GameCanvas.backgroundImages[imgIdx] : GameCanvas.roomAltImages[imgIdx], (posX - (pinned ? 0 : (GameCanvas.cameraX - 5))), ((posY - 7) - (pinned ? 0 : GameCanvas.cameraY)), 48, g);
         } else {
-            GameCanvas.drawImageAligned(state == 0 ? GameCanvas.backgroundImages[imgIdx] : GameCanvas.roomAltImages[imgIdx], posX - (pinned ? 0 : GameCanvas.cameraX) + drawX, (posY - (pinned ? 0 : GameCanvas.cameraY)) + drawY, 48, g);
+            GameCanvas.drawImageAligned(state == 0 ? GameCanvas.backgroundImages[imgIdx] : GameCanvas.roomAltImages[imgIdx], posX - (pinned ? 0 : GameCanvas.cameraX), (posY - (pinned ? 0 : GameCanvas.cameraY)), 48, g);
         }
         // 绘制特效
         if (draining) {
@@ -246,9 +244,6 @@ public final class Unit {
 
     private void drawBody(Graphics g) {
 
-        int pad0 = 0;
-        int pad1 = 0;
-        int pad2 = 0;
         int imgIdx = kind - 50;
 
         // 根据类型调整偏移和逻辑
@@ -260,7 +255,7 @@ public final class Unit {
                 byte dirY = DIRECTIONS[(GameCanvas.stageFrames + 3) % 8][1];
                 // Movement happens inside drawing, so the unit advances once for each draw call.
                 moveAlongPath(); // 类型 53 需要移动逻辑
-                GameCanvas.drawImageAligned(state == 0 ? GameCanvas.objectImages[imgIdx] : GameCanvas.objectImages[imgIdx], posX - (pinned ? 0 : GameCanvas.cameraX) + dirX, posY - (pinned ? 0 : GameCanvas.cameraY) + dirY, 48, g);
+                GameCanvas.drawImageAligned(GameCanvas.objectImages[imgIdx], posX - (pinned ? 0 : GameCanvas.cameraX) + dirX, posY - (pinned ? 0 : GameCanvas.cameraY) + dirY, 48, g);
                 break;
             case 64:
                 drawTurret(g); // 类型 64 使用炮塔绘制
@@ -280,7 +275,7 @@ public final class Unit {
                 if (kind == 52) {
                     drawX = -7; // 类型 52 X轴偏移
                 }
-                GameCanvas.drawImageAligned(state == 0 ? GameCanvas.objectImages[imgIdx] : GameCanvas.objectImages[imgIdx], posX - (pinned ? 0 : GameCanvas.cameraX) + drawX, posY - (pinned ? 0 : GameCanvas.cameraY) + drawY, 48, g);
+                GameCanvas.drawImageAligned(GameCanvas.objectImages[imgIdx], posX - (pinned ? 0 : GameCanvas.cameraX) + drawX, posY - (pinned ? 0 : GameCanvas.cameraY) + drawY, 48, g);
                 // The carried item is drawn 13 px above posY and follows fallOffset.
                 if (charging) {
                     GameCanvas.drawImageAligned(GameCanvas.fenceFrames[(GameCanvas.stageFrames % 3) + 3], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY) + fallOffset - 13, 48, g);
@@ -304,7 +299,7 @@ public final class Unit {
 
             // The shadow sits half the height plus 3 px above posY and bobs up by 1 px on frames
             // 0–2 of every 6.
-            GameCanvas.drawImageAligned(GameCanvas.bandImagesB[GameCanvas.stageFrames % 5], posX - GameCanvas.cameraX, (posY - GameCanvas.cameraY) - (this.height >> 1) + (GameCanvas.stageFrames % 6 > 2 ? 0 : -1) + -3, 48, g);
+            GameCanvas.drawImageAligned(GameCanvas.bandImagesB[GameCanvas.stageFrames % 5], posX - GameCanvas.cameraX, (posY - GameCanvas.cameraY) - (this.height >> 1) + (GameCanvas.stageFrames % 6 > 2 ? 0 : -1) - 3, 48, g);
         }
     }
 
@@ -545,7 +540,6 @@ public final class Unit {
                             offsetY -= 3;
                         } else if (state == 3) {
                             offsetX -= 4;
-                            offsetY += 0;
                         }
                         break;
                     case 2:
@@ -678,9 +672,6 @@ public final class Unit {
     }
 
     private void drawSmallIcon(Graphics g) {
-        int pad0 = 0;
-        int pad1 = 0;
-        int pad2 = 0;
         int iconX = 0;
         int iconY = 0;
         switch (kind) {
@@ -902,7 +893,7 @@ public final class Unit {
         tickCounter++;
         GameCanvas.drawImageAligned(GameCanvas.debrisImages[tickCounter % 5], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY), 48, g);
         // A random phase offset on each draw makes the blink irregular.
-        drawBlink(g, posX - (pinned ? 0 : GameCanvas.cameraX), (posY - (pinned ? 0 : GameCanvas.cameraY)) + -24, GameCanvas.randomRange(0, 2));
+        drawBlink(g, posX - (pinned ? 0 : GameCanvas.cameraX), (posY - (pinned ? 0 : GameCanvas.cameraY)) - 24, GameCanvas.randomRange(0, 2));
     }
 
 
@@ -976,7 +967,7 @@ public final class Unit {
             if (GameCanvas.levelIndex == 1 && GameCanvas.achievedFlags[44]) {
                 yo = -14;
             }
-            GameCanvas.drawImageAligned(GameCanvas.fenceFrames[GameCanvas.stageFrames % 3], 0 + (posX - (pinned ? 0 : GameCanvas.cameraX)), (posY - (pinned ? 0 : GameCanvas.cameraY)) + fallOffset + yo, 48, g);
+            GameCanvas.drawImageAligned(GameCanvas.fenceFrames[GameCanvas.stageFrames % 3], posX - (pinned ? 0 : GameCanvas.cameraX), (posY - (pinned ? 0 : GameCanvas.cameraY)) + fallOffset + yo, 48, g);
             GameCanvas.drawImageAligned(GameCanvas.fenceFrames[(GameCanvas.stageFrames % 3) + 3], posX - (pinned ? 0 : GameCanvas.cameraX), ((posY - (pinned ? 0 : GameCanvas.cameraY)) + fallOffset) - 10 + yo, 48, g);
             int fenceIdx = 0;
             int fenceDx = 0;
