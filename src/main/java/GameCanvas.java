@@ -104,18 +104,18 @@ public final class GameCanvas
     private int panelY;
     private boolean blinkFlag = true;
     private boolean falling;
-    private int jumpHeight;
-    private static int bonusTimer;
+    private int menuFrames;
+    private static int flyOutX;
     private boolean crashed;
-    private int crashFrame;
+    private int flyOutFrame;
     private static boolean[] obstacleFlags;
     private static int obstacleCount;
     private int rowSpacing;
-    private int[] laneX = new int[6];
-    private int[] laneY = {3, 3, 3, 3, 3, 3};
-    private static int scoreBonus;
+    private int[] rollOutSteps = new int[6];
+    private int[] rowSlideSteps = {3, 3, 3, 3, 3, 3};
+    private static int rollOutFrames;
     private static final int[] levelWidths;
-    private Image[] carImages = new Image[6];
+    private Image[] menuRowImages = new Image[6];
     private Image[] hudImages;
     private int[][] rowPositions = new int[6][2];
     private static int logoPhase;
@@ -146,23 +146,23 @@ public final class GameCanvas
     public static int storyTicks;
     public static int introX;
     public static int introY;
-    public static int carWidth;
-    public static boolean racing;
+    public static int introFrames;
+    public static boolean skipStory;
     public static boolean finalStage;
     public static int clearTicks;
-    public static boolean demoMode;
+    public static boolean resultTextDone;
     public static int clearBarW;
     public static int clearBarH;
     public static int bonus;
-    public static int enemyCount;
+    public static int totalScore;
     public static boolean isBossFight;
-    private static String[] stageNames;
-    private static int[] bestTimes;
+    private static String[] bonusLabels;
+    private static int[] targetScores;
     public static int optionsX;
     public static int optionsY;
     public static int optionsRow;
     public static int menuTick;
-    public static int levelTime;
+    public static int musicLevel;
     public static int direction;
     public static boolean musicRowSelected;
     public static boolean speedRowSelected;
@@ -180,7 +180,7 @@ public final class GameCanvas
     private static final byte[] menuIcons;
     public static int levelIndex;
     public static int menuItemCount;
-    public static int bonusLevel;
+    public static int selectedMission;
     private static int panelTopY;
     private static int panelBottomY;
     private static int animTicks;
@@ -205,18 +205,18 @@ public final class GameCanvas
     private static boolean blinkOn;
     public static boolean invincible;
     public static boolean actionPressed;
-    public static int bonusCounter;
+    public static int dialogFrames;
     public static Book book;
     public boolean awaitingConfirm;
-    public int touchX;
-    public int ballY;
-    public int ballVelX;
-    public int ballVelY;
+    public int maskX1;
+    public int maskX2;
+    public int maskW1;
+    public int maskW2;
     public static int barStep;
     public static int bonusPoints;
-    public static int extraLives;
+    public static int panelDropY;
     public static int maxDifficulty;
-    public static boolean boosting;
+    public static boolean pagesDone;
     public static String messageId;
     public static byte speaker;
     public static boolean inputLocked;
@@ -235,41 +235,41 @@ public final class GameCanvas
     public static final byte[][] waypoints;
     private static byte[] patrolSteps;
     public static final boolean[] blockedFlags;
-    public static boolean dirty;
+    public static boolean alertBarShown;
     public boolean redrawNeeded = true;
     public static int blinkFrames;
     public static int heroX;
     public static int heroY;
-    public static int shieldTimer;
-    public static int ammoReserve;
-    public static int ammoMax;
+    public static int timerMinutes;
+    public static int timerSeconds;
+    public static int maxSeconds;
     public static int fadeAlpha;
     public static int fadeSpeed;
     public static int bossPhase;
     public static int wood;
     public static int water;
     public static int metal;
-    public static int bannerY;
+    public static int stageProgress;
     public static int energy;
-    public static int bannerMax;
+    public static int maxEnergy;
     private static boolean bannerVisible;
     private static int killScore;
     private static int bonusCount;
     private static int slideSpeed2;
-    private static int comboBonus;
+    private static int resultHoldTicks;
     private static boolean actionLock;
     private static boolean introFinished;
     public static boolean[] achievedFlags;
     public static boolean[] achieved;
-    public static int bonusX;
-    public static int bonusY;
+    public static int heldFrames;
+    public static int exitFrames;
     private static boolean blockUp;
     private static boolean blockDown;
     private static boolean actionEnabled;
     private static boolean blockRight;
-    private int menuLoopIndex;
+    private int failTicks;
     public static boolean gameStarted;
-    public static int bestLap;
+    public static int introTicks;
     public static int endTicks;
     public static int resultTextId;
     private static boolean alertVisible;
@@ -292,10 +292,10 @@ public final class GameCanvas
     private static int playerBaseX;
     private static int playerBaseY;
     private boolean heroHitFlag;
-    private static int ammoX;
-    private static int ammoY;
-    public static int[] ammoCounts;
-    private static int[] ammoLimits;
+    private static int recenterStepX;
+    private static int recenterStepY;
+    public static int[] attackDamage;
+    private static int[] healthLimits;
     private static int levelBarIndex;
     private static int barOffset;
     private static int bannerTick;
@@ -318,7 +318,7 @@ public final class GameCanvas
     private static int litTicks;
     private static int litCell;
     private static int markerFrame;
-    private static int cellGap;
+    private static int cellPitch;
     private static int[][] cellPositions;
     private static int hitCellX;
     private static int hitCellY;
@@ -393,8 +393,8 @@ public final class GameCanvas
     public static boolean facingLeft;
     public static boolean facingRight;
     public static int aimPower;
-    public static boolean bonusUnlocked;
-    public static int combo;
+    public static boolean burstRequested;
+    public static int ufoCount;
     public static boolean attacking;
     public static final byte[] heroSteps;
     public static final byte[] heroFollowSteps;
@@ -472,9 +472,9 @@ public final class GameCanvas
     public Unit activeEnemy;
     static final short[] cosTable;
     static final short[] sinTable;
-    public static int[] laneOffsets;
-    public static int[][] laneMatrix;
-    public static boolean laneReady;
+    public static int[] orbitAngles;
+    public static int[][] orbitPoints;
+    public static boolean orbitClockwise;
     public static int angleIndex;
     public static short[] snowX1;
     public static short[] snowY1;
@@ -482,9 +482,9 @@ public final class GameCanvas
     public static short[] snowY2;
     public static short[] snowX3;
     public static short[] snowY3;
-    public static int curveWidth;
-    public static int curveLength;
-    public static int curveHeight;
+    public static int snowDelay;
+    public static int snowRangeX;
+    public static int snowRangeY;
     private Player musicPlayer;
     private int musicTrack = 3;
     private short[] musicVolumes = {0, 20, 40, 60, 80, 100};
@@ -827,7 +827,7 @@ public final class GameCanvas
         });
         // Seeded from the clock, so each launch gets a different sequence.
         random = new Random(System.currentTimeMillis());
-        // Seven entries, the same count as enemyKilled, bestTimes, activeFlags, hitboxes and
+        // Seven entries, the same count as enemyKilled, targetScores, activeFlags, hitboxes and
         // menuItemCount.
         levelUnlocked = (new boolean[]{
                 false, false, false, false, false, false, false
@@ -883,12 +883,12 @@ public final class GameCanvas
                 new short[]{10, 20},
                 new short[]{-8, 30}
         });
-        carWidth = 35;
-        stageNames = (new String[]{
+        introFrames = 35;
+        bonusLabels = (new String[]{
                 "记时 分数", "汽车 分数", "记时 分数", "记时 分数", "记时 分数", "记时 分数", "记时 分数", "记时 分数"
         });
         labels = new String[20];
-        bestTimes = (new int[]{
+        targetScores = (new int[]{
                 20000, 20000, 20000, 20000, 20000, 20000, 20000
         });
         backgroundColor = 0xffffff;
@@ -931,11 +931,11 @@ public final class GameCanvas
         });
         // Sized from waypoints, one flag per point, so it follows any change to that table.
         blockedFlags = new boolean[waypoints.length];
-        ammoMax = 59;
+        maxSeconds = 59;
         wood = 0;
         water = 0;
         metal = 0;
-        bannerMax = 300;
+        maxEnergy = 300;
         achievedFlags = new boolean[200];
         achieved = (new boolean[]{
                 false, false, false, false, false, false, false, false, false, false, 
@@ -947,12 +947,12 @@ public final class GameCanvas
         shakeStep = 20;
         playerBaseX = 240;
         playerBaseY = 320;
-        ammoX = 20;
-        ammoY = 20;
-        ammoCounts = (new int[]{
+        recenterStepX = 20;
+        recenterStepY = 20;
+        attackDamage = (new int[]{
                 10, 10, 10, 10, 10
         });
-        ammoLimits = (new int[]{
+        healthLimits = (new int[]{
                 10000, 10000, 10000, 10000, 10000
         });
         // Ten records of four ints, with digit d at index 4·d. In each record the first value
@@ -1016,8 +1016,8 @@ public final class GameCanvas
         attackTimer = 35;
         facingLeft = true;
         aimPower = 115;
-        bonusUnlocked = false;
-        combo = 4;
+        burstRequested = false;
+        ufoCount = 4;
         heroSteps = new byte[] {5, 3, 2, 2, 1, 0};
         heroFollowSteps = new byte[] {6, 5, 4, 4, 3, 1};
         bossBarX = -177;
@@ -1047,11 +1047,11 @@ public final class GameCanvas
                 -350, -512, -658, -784, -886, -962, -1008, -1024, -1008, -962,
                 -886, -784, -658, -512, -350, -177, 0
         };
-        // Three offsets 12 apart, one for each row of laneMatrix.
-        laneOffsets = new int[] {
+        // Three offsets 12 apart, one for each row of orbitPoints.
+        orbitAngles = new int[] {
                 0, 12, 24
         };
-        laneMatrix = new int[][] {
+        orbitPoints = new int[][] {
                 {
                         0, 0
                 }, {
@@ -1060,9 +1060,9 @@ public final class GameCanvas
                 0, 0
         }
         };
-        laneReady = true;
-        curveLength = 30;
-        curveHeight = 100;
+        orbitClockwise = true;
+        snowRangeX = 30;
+        snowRangeY = 100;
         // 91 entries for 0 to 90 degrees, index n close to 255·sin(n degrees): 127 at 30, 255 at
         // 90. Only a quarter wave is stored.
         curveTable = new short[] {
@@ -1487,7 +1487,7 @@ public final class GameCanvas
             } else {
                 loadMenuImages();
                 phase = 0;
-                jumpHeight = 0;
+                menuFrames = 0;
                 obstacleCount = 0;
             }
             clearKeys();
@@ -1578,7 +1578,7 @@ public final class GameCanvas
             }
         } else if (isKeyPressed(8192)) {
             phase = 0;
-            jumpHeight = 0;
+            menuFrames = 0;
             obstacleCount = 0;
         }
         graphics.setClip(0, 0, 240, 320);
@@ -1587,8 +1587,8 @@ public final class GameCanvas
         int titleIndex;
         // Phase 5 uses title image 3 and phase 6 uses image 4. 240 - w >> 1 parses as (240 - w) >>
         // 1 because shift binds looser than minus, and this centres the image.
-        drawImageAligned(carImages[titleIndex = phase == 5 ? 3 : 4],
-                240 - carImages[titleIndex].getWidth() >> 1,
+        drawImageAligned(menuRowImages[titleIndex = phase == 5 ? 3 : 4],
+                240 - menuRowImages[titleIndex].getWidth() >> 1,
                 20, 5, graphics);
         drawIcon(0, 0, 4);
         // Arrows bob by one pixel, holding one offset for 4 of every 6 frames and the other for 2.
@@ -1638,15 +1638,15 @@ public final class GameCanvas
             }
         } else if (isKeyPressed(8192)) {
             phase = 0;
-            jumpHeight = 0;
+            menuFrames = 0;
             obstacleCount = 0;
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0xFFFFFF);
         book.drawPage(graphics, bonusPoints, 5, 85);
         int titleIndex;
-        drawImageAligned(carImages[titleIndex = phase == 5 ? 3 : 4],
-                240 - carImages[titleIndex].getWidth() >> 1,
+        drawImageAligned(menuRowImages[titleIndex = phase == 5 ? 3 : 4],
+                240 - menuRowImages[titleIndex].getWidth() >> 1,
                 20, 5, graphics);
         drawIcon(0, 0, 4);
         if (bonusPoints > 1) {
@@ -1678,11 +1678,11 @@ public final class GameCanvas
     private void drawSettings() {
         clearScreen(0);
         // scrollY counts frames on this screen, and callers set it to 0. The first frame copies
-        // musicTrack and difficultyIndex into the editable levelTime and direction, and selects
+        // musicTrack and difficultyIndex into the editable musicLevel and direction, and selects
         // the speed row.
         ++scrollY;
         if (scrollY == 1) {
-            levelTime = musicTrack;
+            musicLevel = musicTrack;
             direction = difficultyIndex;
             panelX = 90;
             panelY = 90;
@@ -1718,7 +1718,7 @@ public final class GameCanvas
                             6 + level * 2);
         }
 
-        for (int level = 0; level < levelTime; level++) {
+        for (int level = 0; level < musicLevel; level++) {
             graphics
                     .setColor(musicRowSelected ? 15858500
                             : 5279768);
@@ -1763,15 +1763,15 @@ public final class GameCanvas
 
         if (musicRowSelected) {
             if (isKeyPressed(64)) {
-                levelTime++;
+                musicLevel++;
                 blinkFlag = !blinkFlag;
-                if (levelTime > 5) {
-                    levelTime = 5;
+                if (musicLevel > 5) {
+                    musicLevel = 5;
                 }
 
                 // The level is applied to the player at once and mirrored in gameOver, which is
                 // false only at level 0.
-                musicTrack = levelTime;
+                musicTrack = musicLevel;
                 if (musicTrack == 0) {
                     gameOver = false;
                 } else {
@@ -1785,13 +1785,13 @@ public final class GameCanvas
                 }
 
             } else if (isKeyPressed(16)) {
-                levelTime--;
+                musicLevel--;
                 blinkFlag = !blinkFlag;
-                if (levelTime <= 0) {
-                    levelTime = 0;
+                if (musicLevel <= 0) {
+                    musicLevel = 0;
                 }
 
-                musicTrack = levelTime;
+                musicTrack = musicLevel;
                 if (musicTrack == 0) {
                     gameOver = false;
                 } else {
@@ -1836,39 +1836,39 @@ public final class GameCanvas
             speedRowSelected = (optionsRow == 0);
             musicRowSelected = (optionsRow == 1);
         } else if (isKeyPressed(4096)) {
-            // Leaving resets jumpHeight and obstacleCount, so the menu rolls out again with row 0
+            // Leaving resets menuFrames and obstacleCount, so the menu rolls out again with row 0
             // selected.
             phase = 0;
-            jumpHeight = 0;
+            menuFrames = 0;
             obstacleCount = 0;
             inMenu = false;
         }
 
-        drawImageAligned(carImages[2],
-                240 - carImages[2].getWidth() >> 1, 20, 5,
+        drawImageAligned(menuRowImages[2],
+                240 - menuRowImages[2].getWidth() >> 1, 20, 5,
                 graphics);
         drawIcon(0, 0, 4);
     }
 
     /**
      * This shows the title screen while falling is false, then the six-row main menu, where row i
-     * is carImages[i].
+     * is menuRowImages[i].
      */
     private void updateIntro() {
         inMenu = true;
         gameStarted = false;
-        bestLap = 0;
+        introTicks = 0;
         if (!falling) {
             clearScreen(0xffffff);
-            jumpHeight++;
+            menuFrames++;
 
-            if (jumpHeight >= 2) {
+            if (menuFrames >= 2) {
                 graphics.drawImage(logoImages[1], 120, 160,
                         Graphics.VCENTER | Graphics.HCENTER);
             }
 
             // The text shows on 4 of every 6 frames.
-            if (jumpHeight % 6 <= 3) {
+            if (menuFrames % 6 <= 3) {
                 // 任意键继续
                 graphics.setColor(241, 251, 68);
                 graphics.drawString("按任意键继续!",
@@ -1881,7 +1881,7 @@ public final class GameCanvas
             if (keyPressed != 0) {
                 queueMusic((byte) 6);
                 falling = true;
-                jumpHeight = 0;
+                menuFrames = 0;
                 logoImages = null;
                 clearKeys();
                 loadIcons();
@@ -1890,82 +1890,82 @@ public final class GameCanvas
 
         } else {
             clearScreen(0x000000);
-            jumpHeight++;
-            if (jumpHeight == 1) {
+            menuFrames++;
+            if (menuFrames == 1) {
                 // The row spacing is the image height minus 8, so rows overlap by 8 px. The six
                 // rows are centred vertically; for example, a spacing of 40 gives startY (320 -
                 // 240) / 2 = 40.
-                rowSpacing = (carImages[0].getHeight()) - 8;
-                int startX = 240 - carImages[0].getWidth() >> 1;
+                rowSpacing = (menuRowImages[0].getHeight()) - 8;
+                int startX = 240 - menuRowImages[0].getWidth() >> 1;
                 int startY = 320 - rowSpacing * 6 >> 1;
                 for (int row = 0; row < rowPositions.length; row++) {
                     rowPositions[row][0] = startX;
                     rowPositions[row][1] = startY;
-                    // scoreBonus becomes the sum of levelWidths, which is the roll-out length in
-                    // frames. laneX holds spacing / levelWidths[row] as a per-frame step.
-                    scoreBonus += levelWidths[row];
+                    // rollOutFrames becomes the sum of levelWidths, which is the roll-out length in
+                    // frames. rollOutSteps holds spacing / levelWidths[row] as a per-frame step.
+                    rollOutFrames += levelWidths[row];
                 }
-                for (int row = 0; row < laneX.length; row++) {
-                    laneX[row] = rowSpacing
+                for (int row = 0; row < rollOutSteps.length; row++) {
+                    rollOutSteps[row] = rowSpacing
                             / levelWidths[row];
                 }
 
             }
 
             // 菜单各行依次展开
-            if (jumpHeight <= scoreBonus) {
+            if (menuFrames <= rollOutFrames) {
                 // Stage k lasts levelWidths[k] frames and moves rows k+1..5 down together. On its
                 // last frame they snap to exactly k+1 spacings below row 0, so truncated steps
                 // leave no gap. For example, a spacing of 40 over 8 frames moves 5 px a frame.
-                if (jumpHeight <= levelWidths[0]) {
+                if (menuFrames <= levelWidths[0]) {
                     for (int row = 1; row < rowPositions.length; row++) {
-                        if (jumpHeight >= levelWidths[0]) {
+                        if (menuFrames >= levelWidths[0]) {
                             rowPositions[row][1] = rowPositions[0][1] + 1
                                     * rowSpacing;
                         } else {
-                            rowPositions[row][1] += laneX[0];
+                            rowPositions[row][1] += rollOutSteps[0];
                         }
 
                     }
 
-                } else if (jumpHeight <= levelWidths[1]
+                } else if (menuFrames <= levelWidths[1]
                         + levelWidths[0]) {
                     for (int row = 2; row < rowPositions.length; row++) {
-                        if (jumpHeight >= levelWidths[1]
+                        if (menuFrames >= levelWidths[1]
                                 + levelWidths[0]) {
                             rowPositions[row][1] = rowPositions[0][1]
                                     + 2 * rowSpacing;
                         } else {
 
-                            rowPositions[row][1] += laneX[0];
+                            rowPositions[row][1] += rollOutSteps[0];
                         }
 
                     }
 
-                } else if (jumpHeight <= levelWidths[1]
+                } else if (menuFrames <= levelWidths[1]
                         + levelWidths[0]
                         + levelWidths[2]) {
-                    laneX[2]++;
+                    rollOutSteps[2]++;
                     for (int row = 3; row < rowPositions.length; row++) {
-                        if (jumpHeight >= levelWidths[1]
+                        if (menuFrames >= levelWidths[1]
                                 + levelWidths[0]
                                 + levelWidths[2]) {
                             rowPositions[row][1] = rowPositions[0][1]
                                     + 3 * rowSpacing;
                         } else {
 
-                            rowPositions[row][1] += laneX[0];
+                            rowPositions[row][1] += rollOutSteps[0];
                         }
 
                     }
 
-                } else if (jumpHeight <= levelWidths[1]
+                } else if (menuFrames <= levelWidths[1]
                         + levelWidths[0]
                         + levelWidths[2]
                         + levelWidths[3]) {
-                    laneX[3] += 2;
+                    rollOutSteps[3] += 2;
                     for (int row = 4; row < rowPositions.length; row++) {
-                        if (jumpHeight >= levelWidths[1]
+                        if (menuFrames >= levelWidths[1]
                                 + levelWidths[0]
                                 + levelWidths[2]
                                 + levelWidths[3]) {
@@ -1973,19 +1973,19 @@ public final class GameCanvas
                                     + 4 * rowSpacing;
                         } else {
 
-                            rowPositions[row][1] += laneX[0];
+                            rowPositions[row][1] += rollOutSteps[0];
                         }
 
                     }
 
-                } else if (jumpHeight <= levelWidths[4]
+                } else if (menuFrames <= levelWidths[4]
                         + levelWidths[1]
                         + levelWidths[0]
                         + levelWidths[2]
                         + levelWidths[3]) {
-                    laneX[4] += 2;
+                    rollOutSteps[4] += 2;
                     for (int row = 5; row < rowPositions.length; row++) {
-                        if (jumpHeight >= levelWidths[4]
+                        if (menuFrames >= levelWidths[4]
                                 + levelWidths[1]
                                 + levelWidths[0]
                                 + levelWidths[2]
@@ -1994,13 +1994,13 @@ public final class GameCanvas
                                     + 5 * rowSpacing;
                         } else {
 
-                            rowPositions[row][1] += laneX[0];
+                            rowPositions[row][1] += rollOutSteps[0];
                         }
                     }
                 }
 
-                for (int row = 0; row < laneY.length; row++) {
-                    laneY[row] = 8;
+                for (int row = 0; row < rowSlideSteps.length; row++) {
+                    rowSlideSteps[row] = 8;
                 }
 
             } else if (!crashed) {
@@ -2008,21 +2008,21 @@ public final class GameCanvas
                     // (n + 5) % 6 steps back one row with wrap-around, e.g. from 0 to 5. The key
                     // below steps forward.
                     obstacleCount = (obstacleCount + 5) % 6;
-                    for (int row = 0; row < laneY.length; row++) {
-                        laneY[row] = 8;
+                    for (int row = 0; row < rowSlideSteps.length; row++) {
+                        rowSlideSteps[row] = 8;
                     }
 
-                    laneY[obstacleCount] = 0;
+                    rowSlideSteps[obstacleCount] = 0;
                     // randomRange(0, 10) > 4 is true for 5..9, which is half of the values.
                     obstacleFlags[obstacleCount] = randomRange(0, 10) > 4 ? true
                             : false;
                 } else if (isKeyPressed(256)) {
                     obstacleCount = (obstacleCount + 1) % 6;
-                    for (int row = 0; row < laneY.length; row++) {
-                        laneY[row] = 8;
+                    for (int row = 0; row < rowSlideSteps.length; row++) {
+                        rowSlideSteps[row] = 8;
                     }
 
-                    laneY[obstacleCount] = 0;
+                    rowSlideSteps[obstacleCount] = 0;
                     obstacleFlags[obstacleCount] = randomRange(0, 10) > 4 ? true
                             : false;
                 } else if (isKeyPressed(32)) {
@@ -2040,28 +2040,28 @@ public final class GameCanvas
             } else {
                 // The fly-out runs for four frames after the confirming one. Then the menu state
                 // is reset and the selected row decides the next phase.
-                crashFrame++;
-                if (crashFrame >= 4) {
-                    crashFrame = 0;
+                flyOutFrame++;
+                if (flyOutFrame >= 4) {
+                    flyOutFrame = 0;
                     clearKeys();
-                    jumpHeight = 0;
-                    laneY = new int[]{3, 3, 3, 3, 3, 3};
-                    scoreBonus = 0;
+                    menuFrames = 0;
+                    rowSlideSteps = new int[]{3, 3, 3, 3, 3, 3};
+                    rollOutFrames = 0;
 
                     // Reset to 1 so the next fly-out runs the same doubling sequence.
-                    bonusTimer = 1;
+                    flyOutX = 1;
                     crashed = false;
                     switch (obstacleCount) {
                         case 0:
                             phase = 16;
                             loading = true;
                             levelIndex = 0;
-                            bonusX = 0;
+                            heldFrames = 0;
                             gameStarted = false;
                             freeMenuImages();
                             break;
                         case 1:
-                            bestLap = 0;
+                            introTicks = 0;
                             phase = 8;
                             break;
                         case 2:
@@ -2105,23 +2105,23 @@ public final class GameCanvas
 
             if (!crashed) {
                 slideRow(obstacleFlags[0], 0, false,
-                        laneY);
+                        rowSlideSteps);
                 slideRow(obstacleFlags[1], 1, false,
-                        laneY);
+                        rowSlideSteps);
                 slideRow(obstacleFlags[2], 2, false,
-                        laneY);
+                        rowSlideSteps);
                 slideRow(obstacleFlags[3], 3, false,
-                        laneY);
+                        rowSlideSteps);
                 slideRow(obstacleFlags[4], 4, false,
-                        laneY);
+                        rowSlideSteps);
                 slideRow(obstacleFlags[5], 5, false,
-                        laneY);
+                        rowSlideSteps);
             } else {
                 // 选中后各行左右交替飞出
-                bonusTimer += bonusTimer + 1;
+                flyOutX += flyOutX + 1;
                 for (int row = 0; row < rowPositions.length; row++) {
-                    rowPositions[row][0] = (row % 2) == 0 ? -bonusTimer
-                            : bonusTimer;
+                    rowPositions[row][0] = (row % 2) == 0 ? -flyOutX
+                            : flyOutX;
 
                 }
 
@@ -2129,8 +2129,8 @@ public final class GameCanvas
 
             // Rows are drawn from the last one up, so each upper row is painted over the row below
             // where they overlap.
-            for (int row = carImages.length - 1; row >= 0; row--) {
-                drawImageAligned(carImages[row],
+            for (int row = menuRowImages.length - 1; row >= 0; row--) {
+                drawImageAligned(menuRowImages[row],
                         rowPositions[row][0],
                         rowPositions[row][1], 5, graphics);
             }
@@ -2140,12 +2140,12 @@ public final class GameCanvas
                 // 4-of-6 frame rhythm.
                 drawIcon(
                         rowPositions[0][0] + 15
-                                + ((jumpHeight % 6) < 4 ? -1 : 1),
+                                + ((menuFrames % 6) < 4 ? -1 : 1),
                         rowPositions[0][1] + 20 + obstacleCount
                                 * rowSpacing, 0);
                 drawIcon(rowPositions[0][0]
-                                + carImages[0].getWidth() - 15
-                                + ((jumpHeight % 6) < 4 ? 1 : -1),
+                                + menuRowImages[0].getWidth() - 15
+                                + ((menuFrames % 6) < 4 ? 1 : -1),
                         rowPositions[0][1] + 20 + obstacleCount
                                 * rowSpacing, 1);
             }
@@ -2162,7 +2162,7 @@ public final class GameCanvas
             if (!vertical) {
                 // Shift binds looser than minus, so this is (240 - width) >> 1, centred on the
                 // 240-wide screen; a 100-pixel image lands at x 70.
-                this.rowPositions[row][0] = 240 - this.carImages[0].getWidth() >> 1;
+                this.rowPositions[row][0] = 240 - this.menuRowImages[0].getWidth() >> 1;
             } else {
                 // Rows stack below row 0, rowSpacing apart; row 0 keeps its own y.
                 this.rowPositions[row][1] = this.rowPositions[0][1] + row * this.rowSpacing;
@@ -2202,7 +2202,7 @@ public final class GameCanvas
             ++steps[row];
             if (steps[row] >= 8) {
                 if (!vertical) {
-                    this.rowPositions[row][0] = 240 - this.carImages[0].getWidth() >> 1;
+                    this.rowPositions[row][0] = 240 - this.menuRowImages[0].getWidth() >> 1;
                 } else {
                     this.rowPositions[row][1] = this.rowPositions[0][1] + row * this.rowSpacing;
                 }
@@ -2215,9 +2215,9 @@ public final class GameCanvas
      * Loads six images from m0..m5 and four from j0..j3; drawIcon reads hudImages[0..3].
      */
     private void loadIcons() {
-        this.carImages = new Image[6];
-        for(int index = 0; index < this.carImages.length; ++index) {
-            this.carImages[index] = loadImage("/smap/m" + index + ".png");
+        this.menuRowImages = new Image[6];
+        for(int index = 0; index < this.menuRowImages.length; ++index) {
+            this.menuRowImages[index] = loadImage("/smap/m" + index + ".png");
         }
         this.hudImages = new Image[4];
         for(int index = 0; index < this.hudImages.length; ++index) {
@@ -2490,9 +2490,9 @@ public final class GameCanvas
                     }
                 }
 
-                // Exactly one entry, the one at bonusLevel, is selected.
+                // Exactly one entry, the one at selectedMission, is selected.
                 for(int index = 0; index < activeFlags.length; ++index) {
-                    if(index == bonusLevel) {
+                    if(index == selectedMission) {
                         activeFlags[index] = true;
                     } else {
                         activeFlags[index] = false;
@@ -2514,12 +2514,12 @@ public final class GameCanvas
                     // quarter, and step 5 on snaps to the target, absorbing the division
                     // remainder. Example: 0 to 50 moves 12 a step, reaching 48, then snaps to 50.
                     if(cursorStep == 0) {
-                        targetPointerX = (240 - smapImages[4].getWidth()) / 2 + menuTargets[bonusLevel][0];
-                        targetPointerY = (320 - smapImages[4].getHeight()) / 2 + menuTargets[bonusLevel][1] - 26;
+                        targetPointerX = (240 - smapImages[4].getWidth()) / 2 + menuTargets[selectedMission][0];
+                        targetPointerY = (320 - smapImages[4].getHeight()) / 2 + menuTargets[selectedMission][1] - 26;
                         stepX = (targetPointerX - pointerX) / 4;
                         stepY = (targetPointerY - pointerY) / 4;
-                        labelX = (240 - smapImages[4].getWidth()) / 2 + endPositions[bonusLevel][0];
-                        labelY = (320 - smapImages[4].getHeight()) / 2 + endPositions[bonusLevel][1] - 26;
+                        labelX = (240 - smapImages[4].getWidth()) / 2 + endPositions[selectedMission][0];
+                        labelY = (320 - smapImages[4].getHeight()) / 2 + endPositions[selectedMission][1] - 26;
                     } else {
                         if(cursorStep < 5) {
                             pointerX += stepX;
@@ -2567,94 +2567,94 @@ public final class GameCanvas
 
                 // Each slot maps keys to a neighbour, and any move resets cursorStep so the cursor
                 // glides again. Keys with empty branches leave the slot unchanged.
-                switch(bonusLevel) {
+                switch(selectedMission) {
                 case 0:
                     if(isKeyPressed(64)) {
-                        bonusLevel = 1;
+                        selectedMission = 1;
                         cursorStep = 0;
                     } else if(isKeyPressed(16)) {
-                        bonusLevel = 5;
+                        selectedMission = 5;
                         cursorStep = 0;
                     } else if(isKeyPressed(4)) {
                     } else if(isKeyPressed(256)) {
-                        bonusLevel = 2;
+                        selectedMission = 2;
                         cursorStep = 0;
                     }
                     break;
                 case 1:
                     if(isKeyPressed(64)) {
-                        bonusLevel = 3;
+                        selectedMission = 3;
                         cursorStep = 0;
                     } else if(isKeyPressed(16)) {
-                        bonusLevel = 0;
+                        selectedMission = 0;
                         cursorStep = 0;
                     } else if(isKeyPressed(4)) {
                     } else if(isKeyPressed(256)) {
-                        bonusLevel = 2;
+                        selectedMission = 2;
                         cursorStep = 0;
                     }
                     break;
                 case 2:
                     if(isKeyPressed(64)) {
-                        bonusLevel = 4;
+                        selectedMission = 4;
                         cursorStep = 0;
                     } else if(isKeyPressed(16)) {
-                        bonusLevel = 0;
+                        selectedMission = 0;
                         cursorStep = 0;
                     } else if(isKeyPressed(4)) {
-                        bonusLevel = 1;
+                        selectedMission = 1;
                         cursorStep = 0;
                     } else if(isKeyPressed(256)) {
                     }
                     break;
                 case 3:
                     if(isKeyPressed(64)) {
-                        bonusLevel = 5;
+                        selectedMission = 5;
                         cursorStep = 0;
                     } else if(isKeyPressed(16)) {
-                        bonusLevel = 1;
+                        selectedMission = 1;
                         cursorStep = 0;
                     } else if(isKeyPressed(4)) {
                     } else if(isKeyPressed(256)) {
-                        bonusLevel = 4;
+                        selectedMission = 4;
                         cursorStep = 0;
                     }
                     break;
                 case 4:
                     if(isKeyPressed(64)) {
-                        bonusLevel = 6;
+                        selectedMission = 6;
                         cursorStep = 0;
                     } else if(isKeyPressed(16)) {
-                        bonusLevel = 2;
+                        selectedMission = 2;
                         cursorStep = 0;
                     } else if(isKeyPressed(4)) {
-                        bonusLevel = 3;
+                        selectedMission = 3;
                         cursorStep = 0;
                     } else if(isKeyPressed(256)) {
                     }
                     break;
                 case 5:
                     if(isKeyPressed(64)) {
-                        bonusLevel = 6;
+                        selectedMission = 6;
                         cursorStep = 0;
                     } else if(isKeyPressed(16)) {
-                        bonusLevel = 3;
+                        selectedMission = 3;
                         cursorStep = 0;
                     } else if(isKeyPressed(4)) {
                     } else if(isKeyPressed(256)) {
-                        bonusLevel = 6;
+                        selectedMission = 6;
                         cursorStep = 0;
                     }
                     break;
                 case 6:
                     if(isKeyPressed(64)) {
-                        bonusLevel = 0;
+                        selectedMission = 0;
                         cursorStep = 0;
                     } else if(isKeyPressed(16)) {
-                        bonusLevel = 4;
+                        selectedMission = 4;
                         cursorStep = 0;
                     } else if(isKeyPressed(4)) {
-                        bonusLevel = 5;
+                        selectedMission = 5;
                         cursorStep = 0;
                     }
                 }
@@ -2663,10 +2663,10 @@ public final class GameCanvas
         // Runs each frame until inFinale is set; achievedFlags[184] is held false until then.
         if(cleared && !inFinale) {
             this.showMessageOnce(3201, (byte)4, 184);
-            this.touchX = 65;
-            this.ballY = 65;
-            this.ballVelX = 0;
-            this.ballVelY = 0;
+            this.maskX1 = 65;
+            this.maskX2 = 65;
+            this.maskW1 = 0;
+            this.maskW2 = 0;
             achievedFlags[184] = false;
             ++sceneTimer;
             // The first frame clears every mark and starts with marker 0 already marked.
@@ -2876,13 +2876,13 @@ public final class GameCanvas
                     bannerX = 0;
                     bannerHoldTimer = 0;
                     phase = 0;
-                    this.jumpHeight = 0;
+                    this.menuFrames = 0;
                     animTicks = 0;
-                    bonusLevel = 0;
+                    selectedMission = 0;
                     cursorStep = 0;
                     bannerHoldTimer = 0;
                     burstCount = 7;
-                    bonusLevel = 0;
+                    selectedMission = 0;
                     pointerX = 0;
                     pointerY = 0;
                     // Returning here skips updateScene for this frame. State is reset for phase 0
@@ -2927,15 +2927,15 @@ public final class GameCanvas
 
     /**
      * Plays the story intro one frame per call. The first frame (storyTicks 0) places the car at (0,
-     * 80); when racing is set, the intro ends at once and control passes to phase 2.
+     * 80); when skipStory is set, the intro ends at once and control passes to phase 2.
      */
     private void updateStory() {
         if (storyTicks == 0) {
             introX = 0;
             introY = 80;
-            racing = false;
+            skipStory = false;
         }
-        if (racing) {
+        if (skipStory) {
             storyTicks = 0;
             phase = 2;
             return;
@@ -2946,10 +2946,10 @@ public final class GameCanvas
         book.drawPage(this.graphics, bonusPoints, 5, 208);
         switch (levelIndex) {
             case 0:
-                // Moves the car right by (240 - image width) / carWidth pixels, never less than 1,
-                // so it reaches the right edge in about carWidth frames. carWidth must be nonzero.
-                // Example: a 60 px image with carWidth 30 moves 6 px per frame.
-                introX += ((240 - portraitFrames[0].getWidth()) / carWidth) < 1 ? 1 : (240 - portraitFrames[0].getWidth()) / carWidth;
+                // Moves the car right by (240 - image width) / introFrames pixels, never less than 1,
+                // so it reaches the right edge in about introFrames frames. introFrames must be nonzero.
+                // Example: a 60 px image with introFrames 30 moves 6 px per frame.
+                introX += ((240 - portraitFrames[0].getWidth()) / introFrames) < 1 ? 1 : (240 - portraitFrames[0].getWidth()) / introFrames;
                 // Clamps the car so its image ends flush with the 240 px screen edge.
                 if (introX >= 240 - portraitFrames[0].getWidth()) {
                     introX = 240 - portraitFrames[0].getWidth();
@@ -2999,28 +2999,28 @@ public final class GameCanvas
             // The text box height is panel height minus 24, matching the 24 px top margin used
             // when the pages are drawn.
             book.load("/word/word_tornado.txt", 5, String.valueOf(resultTextId), font, 1, 175, 320 - (320 - uiImages[9].getHeight() + 24));
-            touchX = 65;
-            ballY = 65;
-            ballVelX = 171;
-            ballVelY = 171;
+            maskX1 = 65;
+            maskX2 = 65;
+            maskW1 = 171;
+            maskW2 = 171;
             barStep = 0;
             clearBarW = 0;
             clearBarH = 0;
             bonus = 0;
             this.barSpeed2 = 8;
-            demoMode = false;
+            resultTextDone = false;
             this.awaitingConfirm = false;
             switch (levelIndex) {
                 case 0:
                     // The per-stage bonus is a time in seconds for stages 0 and 2, and 10 minus
                     // bonusCount for stage 1. Stages 3 to 6, and any other index, keep bonus at 0.
-                    bonus = (shieldTimer * 60) + ammoReserve;
+                    bonus = (timerMinutes * 60) + timerSeconds;
                     break;
                 case 1:
                     bonus = 10 - bonusCount;
                     break;
                 case 2:
-                    bonus = (shieldTimer * 60) + ammoReserve;
+                    bonus = (timerMinutes * 60) + timerSeconds;
                     break;
                 case 3:
                 case 4:
@@ -3029,9 +3029,9 @@ public final class GameCanvas
                     bonus = 0;
                     break;
             }
-            // Total score. Example: killScore 200, combo 4, hp 3 and bonus 90 give 200 + 4000 +
+            // Total score. Example: killScore 200, ufoCount 4, hp 3 and bonus 90 give 200 + 4000 +
             // 1500 + 90000 = 95700.
-            enemyCount = killScore + (combo * 1000) + (player.health * 500) + (bonus * 1000);
+            totalScore = killScore + (ufoCount * 1000) + (player.health * 500) + (bonus * 1000);
             // On the last stage of a final run, this switches to phase 24 and clears the progress
             // flags. It returns before clearTicks is incremented, so none of the result screen
             // is drawn.
@@ -3058,59 +3058,59 @@ public final class GameCanvas
         }
         clearTicks++;
         // The text panel stays visible during the final-run tally only until barStep passes 54.
-        if (barStep <= 54 && (!demoMode || finalStage)) {
+        if (barStep <= 54 && (!resultTextDone || finalStage)) {
             drawImageAligned(uiImages[9], 0, 320 - uiImages[9].getHeight(), 5, this.graphics);
             this.graphics.setClip(0, 0, 240, 320);
             this.graphics.setColor(16777215);
             book.drawPage(this.graphics, bonusPoints, 65, (320 - uiImages[9].getHeight()) + 24);
         }
-        if (!demoMode) {
+        if (!resultTextDone) {
             if (!this.awaitingConfirm) {
-                // touchX/ballY and ballVelX/ballVelY are the x and width of two masks over the
+                // maskX1/maskX2 and maskW1/maskW2 are the x and width of two masks over the
                 // text lines. Each mask shrinks by 8 px from the left while its right edge stays
                 // near 236 (65 + 171). The first line is uncovered before the second. 171 in steps
                 // of 8 takes 22 frames per line.
-                if (this.ballVelX > 0) {
-                    this.touchX += 8;
-                    this.ballVelX -= 8;
-                } else if (this.ballVelY > 0) {
-                    this.ballY += 8;
-                    this.ballVelY -= 8;
+                if (this.maskW1 > 0) {
+                    this.maskX1 += 8;
+                    this.maskW1 -= 8;
+                } else if (this.maskW2 > 0) {
+                    this.maskX2 += 8;
+                    this.maskW2 -= 8;
                 }
                 // Once both masks are gone, the page holds for 5 frames and then turns. Turning
-                // past the last page starts the closing sequence (demoMode).
-                if (this.ballVelY <= 0) {
+                // past the last page starts the closing sequence (resultTextDone).
+                if (this.maskW2 <= 0) {
                     barStep++;
                     if (barStep >= 5) {
                         barStep = 0;
                         bonusPoints++;
                         if (bonusPoints > book.pageCount) {
                             bonusPoints = book.pageCount;
-                            boosting = true;
-                            demoMode = true;
+                            pagesDone = true;
+                            resultTextDone = true;
                         }
-                        this.touchX = 65;
-                        this.ballY = 65;
-                        this.ballVelX = 171;
-                        this.ballVelY = 171;
+                        this.maskX1 = 65;
+                        this.maskX2 = 65;
+                        this.maskW1 = 171;
+                        this.maskW2 = 171;
                     }
                 }
             } else {
                 // While waiting for confirmation, both masks have zero width, so the whole page
                 // shows.
-                this.touchX = 65;
-                this.ballY = 65;
-                this.ballVelX = 0;
-                this.ballVelY = 0;
+                this.maskX1 = 65;
+                this.maskX2 = 65;
+                this.maskW1 = 0;
+                this.maskW2 = 0;
             }
             this.graphics.setColor(32, 55, 9);
-            this.graphics.fillRect(this.touchX, (320 - uiImages[9].getHeight()) + 24, this.ballVelX, font.getHeight());
-            this.graphics.fillRect(this.ballY, ((320 - uiImages[9].getHeight()) + 24) + font.getHeight() + 2, this.ballVelY, font.getHeight());
+            this.graphics.fillRect(this.maskX1, (320 - uiImages[9].getHeight()) + 24, this.maskW1, font.getHeight());
+            this.graphics.fillRect(this.maskX2, ((320 - uiImages[9].getHeight()) + 24) + font.getHeight() + 2, this.maskW2, font.getHeight());
             // The first confirm key reveals the page. A second press turns the page, or ends the
             // text if it is already the last page.
             if (isKeyPressed(32)) {
                 if (this.awaitingConfirm && bonusPoints == book.pageCount) {
-                    demoMode = true;
+                    resultTextDone = true;
                     this.awaitingConfirm = true;
                 } else if (!this.awaitingConfirm) {
                     this.awaitingConfirm = true;
@@ -3119,15 +3119,15 @@ public final class GameCanvas
                     if (bonusPoints > book.pageCount) {
                         bonusPoints = book.pageCount;
                     }
-                    this.touchX = 65;
-                    this.ballY = 65;
-                    this.ballVelX = 171;
-                    this.ballVelY = 171;
+                    this.maskX1 = 65;
+                    this.maskX2 = 65;
+                    this.maskW1 = 171;
+                    this.maskW2 = 171;
                     this.awaitingConfirm = false;
                 }
             }
         }
-        if (demoMode) {
+        if (resultTextDone) {
             barStep++;
             // For a normal stage, the uiImages[15] banner shows for 16 frames before phase 8.
             if (!finalStage) {
@@ -3162,18 +3162,18 @@ public final class GameCanvas
                         barStep = 50;
                     }
                     this.graphics.drawString("清单", ((240 - font.stringWidth("Clearing")) / 2) + 5, 37, 0);
-                    this.graphics.drawString(stageNames[levelIndex], (((240 - ((320 - uiImages[9].getHeight()) - 10)) >> 1) + 5) + 10, 12 + font.getHeight() + 50, 0);
+                    this.graphics.drawString(bonusLabels[levelIndex], (((240 - ((320 - uiImages[9].getHeight()) - 10)) >> 1) + 5) + 10, 12 + font.getHeight() + 50, 0);
                     this.graphics.drawString(String.valueOf(bonus * 1000), 145, 12 + font.getHeight() + 50, 0);
                     this.graphics.drawString("血 分数", (((240 - ((320 - uiImages[9].getHeight()) - 10)) >> 1) + 5) + 10, 2 + ((font.getHeight() + 10) * 2) + 50, 0);
                     this.graphics.drawString(String.valueOf(player.health * 500), 145, 2 + ((font.getHeight() + 10) * 2) + 50, 0);
                     this.graphics.drawString("UFO 分数", (((240 - ((320 - uiImages[9].getHeight()) - 10)) >> 1) + 5) + 10, 2 + ((font.getHeight() + 10) * 3) + 50, 0);
-                    this.graphics.drawString(String.valueOf(combo * 1000), 145, 2 + ((font.getHeight() + 10) * 3) + 50, 0);
+                    this.graphics.drawString(String.valueOf(ufoCount * 1000), 145, 2 + ((font.getHeight() + 10) * 3) + 50, 0);
                     this.graphics.drawString("杀伤 分数", (((240 - ((320 - uiImages[9].getHeight()) - 10)) >> 1) + 5) + 10, 2 + ((font.getHeight() + 10) * 4) + 50, 0);
                     this.graphics.drawString(String.valueOf(killScore), 145, 2 + ((font.getHeight() + 10) * 4) + 50, 0);
                     // A score at or above the stage's stored value sets isBossFight and unlocks
                     // the next stage. The levelIndex < 6 guard keeps levelIndex + 1 inside
                     // levelUnlocked.
-                    if (enemyCount - bestTimes[levelIndex] >= 0) {
+                    if (totalScore - targetScores[levelIndex] >= 0) {
                         isBossFight = true;
                     } else {
                         isBossFight = false;
@@ -3211,7 +3211,7 @@ public final class GameCanvas
         if (menuTick == 0) {
             optionsX = (240 - optionImages[0].getWidth()) >> 1;
             optionsY = (320 - ((optionImages[0].getHeight() + 10) * 4)) >> 1;
-            levelTime = musicTrack;
+            musicLevel = musicTrack;
             direction = difficultyIndex;
         }
         menuTick++;
@@ -3222,14 +3222,14 @@ public final class GameCanvas
         }
         if (musicRowSelected) {
             if (isKeyPressed(64)) {
-                levelTime++;
+                musicLevel++;
                 this.blinkFlag = !this.blinkFlag;
                 // Music level ranges from 0 to 5 and indexes musicVolumes, which therefore needs 6
                 // entries. Level 0 clears gameOver; any other level sets it.
-                if (levelTime > 5) {
-                    levelTime = 5;
+                if (musicLevel > 5) {
+                    musicLevel = 5;
                 }
-                musicTrack = levelTime;
+                musicTrack = musicLevel;
                 if (musicTrack == 0) {
                     this.gameOver = false;
                 } else {
@@ -3239,12 +3239,12 @@ public final class GameCanvas
                     ((VolumeControl) this.musicPlayer.getControl("VolumeControl")).setLevel(this.musicVolumes[musicTrack]);
                 }
             } else if (isKeyPressed(16)) {
-                levelTime--;
+                musicLevel--;
                 this.blinkFlag = !this.blinkFlag;
-                if (levelTime <= 0) {
-                    levelTime = 0;
+                if (musicLevel <= 0) {
+                    musicLevel = 0;
                 }
-                musicTrack = levelTime;
+                musicTrack = musicLevel;
                 if (musicTrack == 0) {
                     this.gameOver = false;
                 } else {
@@ -3273,7 +3273,7 @@ public final class GameCanvas
         }
         // One pip per level, spaced 10 px apart; the fifth pip (i == 4) is drawn 1 px left. Pips
         // are white on the selected row and dim otherwise.
-        for (i = 0; i < levelTime; i++) {
+        for (i = 0; i < musicLevel; i++) {
             this.graphics.setClip(0, 0, 240, 320);
             this.graphics.setColor(musicRowSelected ? 16777215 : 5279768);
             this.graphics.fillRect((optionsX + 53) + (i * 10) + (i == 4 ? -1 : 0), (optionsY + (optionImages[0].getHeight() + 10)) + 7, 5, 7);
@@ -3382,22 +3382,22 @@ public final class GameCanvas
         water = 0;
         wood = 0;
         metal = 0;
-        bannerY = 0;
+        stageProgress = 0;
         energy = 0;
         hasDialog = false;
-        bestLap = 0;
+        introTicks = 0;
         cursor = 0;
         stageFrames = 0;
-        demoMode = false;
+        resultTextDone = false;
         keypadTicks = 0;
         killScore = 0;
         clearTicks = 0;
         bannerTick = 0;
-        boosting = false;
-        bonusCounter = 0;
+        pagesDone = false;
+        dialogFrames = 0;
         bonusMode = false;
-        // Each stage starts with combo 4, worth 4000 in the clear score.
-        combo = 4;
+        // Each stage starts with ufoCount 4, worth 4000 in the clear score.
+        ufoCount = 4;
         aimVisible = false;
         splashActive = false;
         this.heroHitFlag = false;
@@ -3405,7 +3405,7 @@ public final class GameCanvas
         aiming = false;
         attacking = false;
         attackStage = 0;
-        comboBonus = 0;
+        resultHoldTicks = 0;
         this.barSpeed2 = 0;
         for (int i = blockedFlags.length - 1; i >= 0; i--) {
             blockedFlags[i] = false;
@@ -3419,8 +3419,8 @@ public final class GameCanvas
         cameraFollow = false;
         bossPhase = 0;
         this.activeEnemy = null;
-        bonusX = 0;
-        bonusY = 0;
+        heldFrames = 0;
+        exitFrames = 0;
         for (int i = 0; i < achievedFlags.length; i++) {
             achievedFlags[i] = false;
         }
@@ -3442,9 +3442,9 @@ public final class GameCanvas
         bossBarX = -177;
         this.heroHitFlag = false;
         hasSpecialAction = false;
-        ammoX = 20;
+        recenterStepX = 20;
         shakeStep = 20;
-        ammoY = 20;
+        recenterStepY = 20;
         doorCounter = 0;
         blockCounter = 0;
         bonusCount = 0;
@@ -3506,19 +3506,19 @@ public final class GameCanvas
         coinSprite.reset();
         gemSprite = new SpriteList(50);
         gemSprite.reset();
-        // Only stages 0, 1, 2 and 5 call setAmmo here.
+        // Only stages 0, 1, 2 and 5 call setTimer here.
         switch (levelIndex) {
             case 0:
-                setAmmo(1, 59);
+                setTimer(1, 59);
                 break;
             case 1:
-                setAmmo(0, 59);
+                setTimer(0, 59);
                 break;
             case 2:
-                setAmmo(2, 30);
+                setTimer(2, 30);
                 break;
             case 5:
-                setAmmo(1, 30);
+                setTimer(1, 30);
                 break;
         }
         System.gc();
@@ -3544,7 +3544,7 @@ public final class GameCanvas
      * Releases only the listed menu image slots; the other entries of these arrays stay loaded.
      */
     private void freeMenuImages() {
-        carImages = null;
+        menuRowImages = null;
         hudImages[2] = null;
         hudImages[3] = null;
         smapImages[4] = null;
@@ -3689,12 +3689,12 @@ public final class GameCanvas
                     if (!pendingSlide) {
                         phase = 16;
                         loading = true;
-                        levelIndex = bonusLevel;
+                        levelIndex = selectedMission;
                         freeMenuImages();
                     } else {
                         pendingSlide = false;
                         phase = 0;
-                        jumpHeight = 0;
+                        menuFrames = 0;
                         obstacleCount = 0;
                     }
                     // Clearing these makes the next visit replay the slide-in and aim the cursor
@@ -3732,18 +3732,18 @@ public final class GameCanvas
         }
         if (panelTopY == 70 && animTicks > 10) {
             // Step 0 only aims, and the crosshair is drawn at its old position. Any change of
-            // bonusLevel resets cursorStep to 0, so the cursor re-aims from wherever it stands.
+            // selectedMission resets cursorStep to 0, so the cursor re-aims from wherever it stands.
             // After the screen is left, it starts again from 0, 0.
             if (cursorStep == 0) {
-                targetPointerX = ((240 - smapImages[4].getWidth()) / 2 + menuTargets[bonusLevel][0]);
-                targetPointerY = ((320 - smapImages[4].getHeight()) / 2 + menuTargets[bonusLevel][1]);
+                targetPointerX = ((240 - smapImages[4].getWidth()) / 2 + menuTargets[selectedMission][0]);
+                targetPointerY = ((320 - smapImages[4].getHeight()) / 2 + menuTargets[selectedMission][1]);
                 // The move is split into four equal integer steps taken on cursorStep 1 to 4. Step
                 // 5 snaps to the exact target and absorbs the remainder; from 0 to 103 each step
                 // is 25, reaching 100, then 103.
                 stepX = (targetPointerX - pointerX) / 4;
                 stepY = (targetPointerY - pointerY) / 4;
-                labelX = ((240 - smapImages[4].getWidth()) / 2 + endPositions[bonusLevel][0]);
-                labelY = ((320 - smapImages[4].getHeight()) / 2 + endPositions[bonusLevel][1]);
+                labelX = ((240 - smapImages[4].getWidth()) / 2 + endPositions[selectedMission][0]);
+                labelY = ((320 - smapImages[4].getHeight()) / 2 + endPositions[selectedMission][1]);
             } else {
                 if (cursorStep < 5) {
                     pointerX += stepX;
@@ -3808,94 +3808,94 @@ public final class GameCanvas
                 // Each case maps the direction masks 64, 16, 4 and 256 to a neighbouring mission,
                 // and an empty branch leaves the selection where it is. Masks are tested in that
                 // order, so only the first pressed one counts.
-                switch (bonusLevel) {
+                switch (selectedMission) {
                     case 4:
                         if (isKeyPressed(64)) {
-                            bonusLevel = 6;
+                            selectedMission = 6;
                             cursorStep = 0;
                         } else if (isKeyPressed(16)) {
-                            bonusLevel = 2;
+                            selectedMission = 2;
                             cursorStep = 0;
                         } else if (isKeyPressed(4)) {
-                            bonusLevel = 3;
+                            selectedMission = 3;
                             cursorStep = 0;
                         } else if (isKeyPressed(256)) {
                         }
                         break;
                     case 3:
                         if (isKeyPressed(64)) {
-                            bonusLevel = 5;
+                            selectedMission = 5;
                             cursorStep = 0;
                         } else if (isKeyPressed(16)) {
-                            bonusLevel = 1;
+                            selectedMission = 1;
                             cursorStep = 0;
                         } else if (isKeyPressed(4)) {
                         } else if (isKeyPressed(256)) {
-                            bonusLevel = 4;
+                            selectedMission = 4;
                             cursorStep = 0;
                         }
                         break;
                     case 2:
                         if (isKeyPressed(64)) {
-                            bonusLevel = 4;
+                            selectedMission = 4;
                             cursorStep = 0;
                         } else if (isKeyPressed(16)) {
-                            bonusLevel = 0;
+                            selectedMission = 0;
                             cursorStep = 0;
                         } else if (isKeyPressed(4)) {
-                            bonusLevel = 1;
+                            selectedMission = 1;
                             cursorStep = 0;
                         } else if (isKeyPressed(256)) {
                         }
                         break;
                     case 1:
                         if (isKeyPressed(64)) {
-                            bonusLevel = 3;
+                            selectedMission = 3;
                             cursorStep = 0;
                         } else if (isKeyPressed(16)) {
-                            bonusLevel = 0;
+                            selectedMission = 0;
                             cursorStep = 0;
                         } else if (isKeyPressed(4)) {
                         } else if (isKeyPressed(256)) {
-                            bonusLevel = 2;
+                            selectedMission = 2;
                             cursorStep = 0;
                         }
                         break;
                     case 0:
                         if (isKeyPressed(64)) {
-                            bonusLevel = 1;
+                            selectedMission = 1;
                             cursorStep = 0;
                         } else if (isKeyPressed(16)) {
-                            bonusLevel = 5;
+                            selectedMission = 5;
                             cursorStep = 0;
                         } else if (isKeyPressed(4)) {
                         } else if (isKeyPressed(256)) {
-                            bonusLevel = 2;
+                            selectedMission = 2;
                             cursorStep = 0;
                         }
                         break;
                     case 5:
                         if (isKeyPressed(64)) {
-                            bonusLevel = 6;
+                            selectedMission = 6;
                             cursorStep = 0;
                         } else if (isKeyPressed(16)) {
-                            bonusLevel = 3;
+                            selectedMission = 3;
                             cursorStep = 0;
                         } else if (isKeyPressed(4)) {
                         } else if (isKeyPressed(256)) {
-                            bonusLevel = 6;
+                            selectedMission = 6;
                             cursorStep = 0;
                         }
                         break;
                     case 6:
                         if (isKeyPressed(64)) {
-                            bonusLevel = 0;
+                            selectedMission = 0;
                             cursorStep = 0;
                         } else if (isKeyPressed(16)) {
-                            bonusLevel = 4;
+                            selectedMission = 4;
                             cursorStep = 0;
                         } else if (isKeyPressed(4)) {
-                            bonusLevel = 5;
+                            selectedMission = 5;
                             cursorStep = 0;
                         }
                         break;
@@ -3905,21 +3905,21 @@ public final class GameCanvas
                 if (isKeyPressed(32) || isKeyPressed(262144) || isKeyPressed(4096)) {
                     blinkOn = false;
                     blinkTicks = 0;
-                    if (!panelsClosing && levelUnlocked[bonusLevel]) {
+                    if (!panelsClosing && levelUnlocked[selectedMission]) {
                         panelsClosing = true;
                     }
                     pendingSlide = false;
                 } else if (isKeyPressed(8192)) {
-                    bonusLevel = levelIndex;
+                    selectedMission = levelIndex;
                     blinkOn = false;
                     blinkTicks = 0;
-                    if (!panelsClosing && levelUnlocked[bonusLevel]) {
+                    if (!panelsClosing && levelUnlocked[selectedMission]) {
                         panelsClosing = true;
                     }
                     pendingSlide = true;
                 }
                 graphics.setClip(0, 0, 240, 320);
-                if (levelUnlocked[bonusLevel]) {
+                if (levelUnlocked[selectedMission]) {
                     graphics.setColor(255, 255, 255);
                     if (blinkOn || animTicks % 3 < 1) {
                         graphics.drawString("按5或左软键进入!", (240 - font.stringWidth("按5或左软键进入!")) / 2, 270, 0);
@@ -3941,14 +3941,14 @@ public final class GameCanvas
                 }
             } else if (animTicks == 18) {
                 // While the banner shows, input is ignored. At tick 18 the selection steps one
-                // mission forward; once bonusLevel reaches menuItemCount - 1 it jumps to 6 and
+                // mission forward; once selectedMission reaches menuItemCount - 1 it jumps to 6 and
                 // the banner is hidden. From tick 34 the close starts on its own.
-                if (bonusLevel >= menuItemCount - 1) {
-                    bonusLevel = 6;
+                if (selectedMission >= menuItemCount - 1) {
+                    selectedMission = 6;
                     bannerVisible = false;
                 } else {
                     System.out.println("1");
-                    bonusLevel++;
+                    selectedMission++;
                     cursorStep = 0;
                 }
             } else if (animTicks >= 34) {
@@ -3962,7 +3962,7 @@ public final class GameCanvas
         // activeFlags is rebuilt after drawing, so the icons drawn above follow the previous
         // frame's selection.
         for (int idx = 0; idx < activeFlags.length; idx++) {
-            if (idx == bonusLevel) {
+            if (idx == selectedMission) {
                 activeFlags[idx] = true;
             } else {
                 activeFlags[idx] = false;
@@ -3973,8 +3973,8 @@ public final class GameCanvas
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(16777215);
-        // Missions are shown 1-based, so bonusLevel 0 reads as mission 1.
-        String label = " 任务 " + (bonusLevel + 1);
+        // Missions are shown 1-based, so selectedMission 0 reads as mission 1.
+        String label = " 任务 " + (selectedMission + 1);
         graphics.drawString(label, (240 - font.stringWidth(label)) >> 1, 10, 0);
         if (!bannerVisible) {
             drawIcon(0, 0, 4);
@@ -4054,19 +4054,19 @@ public final class GameCanvas
             return;
         }
         sceneLock = true;
-        // bonusCounter 0 marks the first frame: the text is loaded, page 1 is selected and the
+        // dialogFrames 0 marks the first frame: the text is loaded, page 1 is selected and the
         // reveal bars are reset.
-        if (bonusCounter == 0) {
+        if (dialogFrames == 0) {
             System.out.println("1");
             // The last argument reduces to uiImages[9].getHeight() - 24, the height left below a
             // text top placed 24 pixels into the panel.
             book.load("/word/word_tornado.txt", 5, messageId, font, 1, 175, 320 - (320 - uiImages[9].getHeight() + 24));
             bonusPoints = 1;
-            touchX = 65;
-            ballY = 65;
-            ballVelX = 171;
-            ballVelY = 171;
-            extraLives = 0;
+            maskX1 = 65;
+            maskX2 = 65;
+            maskW1 = 171;
+            maskW2 = 171;
+            panelDropY = 0;
             maxDifficulty = 0;
             if (speaker == 0) {
                 initSnow();
@@ -4074,15 +4074,15 @@ public final class GameCanvas
             bannerTick = 0;
             awaitingConfirm = false;
             maxDifficulty = 7;
-            boosting = false;
+            pagesDone = false;
             // Facing 5 uses a centred box instead of the bottom panel. It reloads the text for a
             // 230-pixel width, saves the camera in savedCameraX and savedCameraY, and computes the pan target
             // in panTargetX and panTargetY.
             if (speaker == 5) {
-                touchX = 0;
-                ballY = 0;
-                ballVelX = 240;
-                ballVelY = 0;
+                maskX1 = 0;
+                maskX2 = 0;
+                maskW1 = 240;
+                maskW2 = 0;
                 maxDifficulty = 0;
                 book.load("/word/word_tornado.txt", 5, messageId, font, 1, 230, font.getHeight() * 2 + 6);
                 savedCameraX = cameraX;
@@ -4096,10 +4096,10 @@ public final class GameCanvas
                 inputLocked = false;
             }
         }
-        bonusCounter++;
+        dialogFrames++;
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
-        if (boosting) {
+        if (pagesDone) {
             actionPressed = true;
         }
         if (speaker == 5) {
@@ -4111,18 +4111,18 @@ public final class GameCanvas
                 graphics.setClip(0, 0, 240, 320);
                 // The box height grows by 0, 2, 4, 6 and so on each frame until it reaches two
                 // font lines plus 8.
-                ballY += maxDifficulty;
+                maskX2 += maxDifficulty;
                 maxDifficulty += 2;
-                if (ballY >= font.getHeight() * 2 + 8) {
-                    ballY = font.getHeight() * 2 + 8;
+                if (maskX2 >= font.getHeight() * 2 + 8) {
+                    maskX2 = font.getHeight() * 2 + 8;
                 }
                 graphics.setColor(32, 55, 9);
-                // The shift binds after the subtraction, so the box top is (320 - ballY) / 2 and
+                // The shift binds after the subtraction, so the box top is (320 - maskX2) / 2 and
                 // the box stays vertically centred.
-                graphics.fillRect(touchX, 320 - ballY >> 1, ballVelX - 2, ballY);
+                graphics.fillRect(maskX1, 320 - maskX2 >> 1, maskW1 - 2, maskX2);
                 graphics.setColor(16777215);
-                graphics.drawRect(touchX, 320 - ballY >> 1, ballVelX - 1, ballY);
-                if (ballY >= font.getHeight() * 2 + 8) {
+                graphics.drawRect(maskX1, 320 - maskX2 >> 1, maskW1 - 1, maskX2);
+                if (maskX2 >= font.getHeight() * 2 + 8) {
                     graphics.setColor(16777215);
                     if (messageId.equals("105")) {
                         book.drawPage(graphics, bonusPoints, 78, (320 - font.getHeight()) / 2);
@@ -4136,7 +4136,7 @@ public final class GameCanvas
                         if (bonusPoints > book.pageCount) {
                             bonusPoints = book.pageCount;
                             inputLocked = true;
-                            ballY = 0;
+                            maskX2 = 0;
 
                             if (!introFinished) {
                                 actionPressed = true;
@@ -4238,66 +4238,66 @@ public final class GameCanvas
             }
             return;
         }
-        // extraLives shifts the panel, text and portrait down together.
-        drawImageAligned(uiImages[9], 0, 320 - uiImages[9].getHeight() + extraLives, 5, graphics);
+        // panelDropY shifts the panel, text and portrait down together.
+        drawImageAligned(uiImages[9], 0, 320 - uiImages[9].getHeight() + panelDropY, 5, graphics);
         // Masks 4096 and 262144 skip the text and end the scene.
         if (!isKeyPressed(4096) && !isKeyPressed(262144)) {
-            if (extraLives == 0) {
-                if (bonusCounter > 0) {
+            if (panelDropY == 0) {
+                if (dialogFrames > 0) {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(16777215);
 
                     // An exception while drawing the page is dropped so the reveal timing and
                     // portrait still run this frame.
                     try {
-                        book.drawPage(graphics, bonusPoints, 65, 320 - uiImages[9].getHeight() + 24 + extraLives);
+                        book.drawPage(graphics, bonusPoints, 65, 320 - uiImages[9].getHeight() + 24 + panelDropY);
                     } catch (Exception ignored) {
                     }
                 }
                 // The reveal bar starts at x 65 and is 171 wide, losing 8 pixels a frame from the
                 // left. After 21 frames 3 pixels remain, and the 22nd frame makes the width
-                // negative. Then ballVelY counts down the same way.
+                // negative. Then maskW2 counts down the same way.
                 if (!awaitingConfirm) {
-                    if (ballVelX > 0) {
-                        touchX += 8;
-                        ballVelX -= 8;
-                    } else if (ballVelY > 0) {
-                        ballY += 8;
-                        ballVelY -= 8;
+                    if (maskW1 > 0) {
+                        maskX1 += 8;
+                        maskW1 -= 8;
+                    } else if (maskW2 > 0) {
+                        maskX2 += 8;
+                        maskW2 -= 8;
                     }
 
                     // Once both counts are spent, the page holds for 5 frames and then advances on
-                    // its own. Past the last page boosting is set, which sets actionPressed on the
+                    // its own. Past the last page pagesDone is set, which sets actionPressed on the
                     // following frame and so ends the scene.
-                    if (ballVelY <= 0) {
+                    if (maskW2 <= 0) {
                         ++barStep;
                         if (barStep >= 5) {
                             barStep = 0;
                             ++bonusPoints;
                             if (bonusPoints > book.pageCount) {
                                 bonusPoints = book.pageCount;
-                                boosting = true;
+                                pagesDone = true;
                             }
 
-                            touchX = 65;
-                            ballY = 65;
-                            ballVelX = 171;
-                            ballVelY = 171;
+                            maskX1 = 65;
+                            maskX2 = 65;
+                            maskW1 = 171;
+                            maskW2 = 171;
                         }
                     }
                 } else {
                     // While awaitingConfirm is set, the bars stay at zero width so the page
                     // remains fully shown.
-                    touchX = 65;
-                    ballY = 65;
-                    ballVelX = 0;
-                    ballVelY = 0;
+                    maskX1 = 65;
+                    maskX2 = 65;
+                    maskW1 = 0;
+                    maskW2 = 0;
                 }
 
                 int lineHeight = font.getHeight();
                 graphics.setColor(32, 55, 9);
-                graphics.fillRect(touchX, 320 - uiImages[9].getHeight() + 24 + extraLives, ballVelX, font.getHeight());
-                graphics.fillRect(ballY, 320 - uiImages[9].getHeight() + 24 + font.getHeight() + extraLives, ballVelY, lineHeight);
+                graphics.fillRect(maskX1, 320 - uiImages[9].getHeight() + 24 + panelDropY, maskW1, font.getHeight());
+                graphics.fillRect(maskX2, 320 - uiImages[9].getHeight() + 24 + font.getHeight() + panelDropY, maskW2, lineHeight);
                 // The first press of mask 32 shows the whole page and stops the auto-advance; the
                 // second press turns the page.
                 if (isKeyPressed(32)) {
@@ -4308,13 +4308,13 @@ public final class GameCanvas
                         ++bonusPoints;
                         if (bonusPoints > book.pageCount) {
                             bonusPoints = book.pageCount;
-                            boosting = true;
+                            pagesDone = true;
                         }
 
-                        touchX = 65;
-                        ballY = 65;
-                        ballVelX = 171;
-                        ballVelY = 171;
+                        maskX1 = 65;
+                        maskX2 = 65;
+                        maskW1 = 171;
+                        maskW2 = 171;
                         awaitingConfirm = false;
                     }
                 }
@@ -4325,34 +4325,34 @@ public final class GameCanvas
                     // For speaker 0, the portrait shows while blinkPhase is set or in the last 6
                     // frames of each 20. Snow fills the first 13 frames, and blinkPhase flips
                     // every 30 frames.
-                    if (blinkPhase || bonusCounter % 20 > 13) {
-                        drawImageAligned(portraitFrames[bonusCounter % 3 + 4], 2,
-                                320 - portraitFrames[4].getHeight() - 2 + extraLives, 5, graphics);
+                    if (blinkPhase || dialogFrames % 20 > 13) {
+                        drawImageAligned(portraitFrames[dialogFrames % 3 + 4], 2,
+                                320 - portraitFrames[4].getHeight() - 2 + panelDropY, 5, graphics);
                     }
-                    if (bonusCounter % 20 < 13) {
+                    if (dialogFrames % 20 < 13) {
                         drawSnow(graphics, 0, 258, 60, 60);
                     }
-                    if (bonusCounter % 30 == 0) {
+                    if (dialogFrames % 30 == 0) {
                         blinkPhase = !blinkPhase;
                         return;
                     }
                 } else {
                     if (speaker == 1) {
-                        drawImageAligned(portraitFrames[bonusCounter % 2 + 7], 2,
-                                320 - portraitFrames[7].getHeight() - 2 + extraLives, 5, graphics);
+                        drawImageAligned(portraitFrames[dialogFrames % 2 + 7], 2,
+                                320 - portraitFrames[7].getHeight() - 2 + panelDropY, 5, graphics);
                         return;
                     }
 
                     if (speaker == 2 || speaker == 3) {
-                        drawImageAligned(portraitFrames[(bonusCounter % 2
+                        drawImageAligned(portraitFrames[(dialogFrames % 2
                                         + (speaker == 2 ? 0 : 2))], 2,
-                                320 - (portraitFrames[(bonusCounter % 2
-                                        + (speaker == 2 ? 0 : 2))]).getHeight() - 4 + extraLives, 5, graphics);
+                                320 - (portraitFrames[(dialogFrames % 2
+                                        + (speaker == 2 ? 0 : 2))]).getHeight() - 4 + panelDropY, 5, graphics);
                         return;
                     }
 
-                    drawImageAligned(portraitFrames[bonusCounter % 3 + 9], 2,
-                            320 - portraitFrames[9].getHeight() - 4 + extraLives, 5, graphics);
+                    drawImageAligned(portraitFrames[dialogFrames % 3 + 9], 2,
+                            320 - portraitFrames[9].getHeight() - 4 + panelDropY, 5, graphics);
                 }
 
             }
@@ -4523,11 +4523,11 @@ public final class GameCanvas
             case 0:
                 updateEnemyMovement(e);
                 e.alertTicks = 0;
-                dirty = false;
+                alertBarShown = false;
                 break;
             case 1:
                 e.alertTicks++;
-                dirty = true;
+                alertBarShown = true;
                 // The modulus is drawn anew every frame, so turns come at irregular intervals
                 // instead of on a fixed period.
                 if (stageFrames % randomRange(20, 30) == 0) {
@@ -4546,14 +4546,14 @@ public final class GameCanvas
                         patrolSteps[i] = 3;
                     }
                     e.mode = 2;
-                    dirty = false;
+                    alertBarShown = false;
                 }
                 // This check runs after the switch to mode 2. If the hero leaves sight on the 30th
                 // frame, the enemy still drops back to route following.
                 if (!pointInTriangleSprite(player.posX, player.posY, coneX1, coneY1, coneX2, coneY2, e)) {
                     e.alertTicks = 0;
                     e.mode = 0;
-                    dirty = false;
+                    alertBarShown = false;
                 }
                 if (!pointInTriangle(0, viewWidth / 2, viewWidth, viewHeight / 2, viewWidth / 2, viewHeight, e.posX, e.posY)
                         && !pointInTriangle(0, viewWidth / 2, viewWidth, viewHeight / 2, viewWidth / 2, 0, e.posX, e.posY)) {
@@ -4783,21 +4783,21 @@ public final class GameCanvas
     /**
      * Запоминает текущие значения счётчика.
      */
-    private static void resetAmmoTracking() {
+    private static void saveTimer() {
         // Takes a snapshot of both counter digits.
-        fadeAlpha = shieldTimer;
-        fadeSpeed = ammoReserve;
+        fadeAlpha = timerMinutes;
+        fadeSpeed = timerSeconds;
     }
 
     /**
      * Задаёт старший и младший разряды счётчика.
      *
-     * @param ammo    старший разряд
-     * @param reserve младший разряд
+     * @param minutes старший разряд
+     * @param seconds младший разряд
      */
-    private static void setAmmo(int ammo, int reserve) {
-        shieldTimer = ammo;
-        ammoReserve = reserve;
+    private static void setTimer(int minutes, int seconds) {
+        timerMinutes = minutes;
+        timerSeconds = seconds;
         // Also restarts fireCounter, which counts the decrement ticks.
         fireCounter = 0;
     }
@@ -4809,7 +4809,7 @@ public final class GameCanvas
      * @param x       координата вывода
      * @param y       координата вывода
      */
-    private void drawAmmoHud(int x, int y) {
+    private void drawTimer(int x, int y) {
         // bossPhase advances in only two cases: in phase 2 during play outside bonus mode, or in
         // phase 18 once keypadTicks passes 45.
         if (phase == 2) {
@@ -4824,35 +4824,35 @@ public final class GameCanvas
         if (bossPhase >= 121) {
             bossPhase = 1;
         }
-        drawNumber(shieldTimer, x, y, 1, 0);
+        drawNumber(timerMinutes, x, y, 1, 0);
         // Pads the low digit with a leading zero: 7 is drawn as "0" at x+20 and "7" at x+29.
-        if (ammoReserve < 10) {
+        if (timerSeconds < 10) {
             drawNumber(0, x + 20, y, 1, 0);
-            drawNumber(ammoReserve, x + 9 + 20, y, 1, 0);
+            drawNumber(timerSeconds, x + 9 + 20, y, 1, 0);
         } else {
-            drawNumber(ammoReserve, x + 20, y, 1, 0);
+            drawNumber(timerSeconds, x + 20, y, 1, 0);
         }
         drawAligned(uiImages[0], x + 10, y, 0, 0, 2, 8, 5, graphics);
 
         // The decrement comes after the drawing, so the new value appears on the next frame.
         if (bossPhase % 12 == 3) {
             fireCounter++;
-            if (shieldTimer >= 0 && ammoReserve >= 0) {
-                ammoReserve--;
-                // Borrow example: with ammoMax 59, a counter of 1 and -1 becomes 0 and 59. If the
+            if (timerMinutes >= 0 && timerSeconds >= 0) {
+                timerSeconds--;
+                // Borrow example: with maxSeconds 59, a counter of 1 and -1 becomes 0 and 59. If the
                 // high digit is already 0, the low digit goes negative and the clamp below stops
                 // the counter at 0 and 0.
-                if (ammoReserve < 0 && shieldTimer > 0) {
-                    ammoReserve = ammoMax;
-                    if (shieldTimer >= 1) {
-                        shieldTimer--;
+                if (timerSeconds < 0 && timerMinutes > 0) {
+                    timerSeconds = maxSeconds;
+                    if (timerMinutes >= 1) {
+                        timerMinutes--;
                     }
                 }
             }
         }
-        if (shieldTimer <= 0 && ammoReserve <= 0) {
-            shieldTimer = 0;
-            ammoReserve = 0;
+        if (timerMinutes <= 0 && timerSeconds <= 0) {
+            timerMinutes = 0;
+            timerSeconds = 0;
         }
     }
 
@@ -4861,21 +4861,21 @@ public final class GameCanvas
      *
      * @param amount вычитаемое количество
      */
-    private static void consumeAmmo(int amount) {
-        if (shieldTimer >= 0 && ammoReserve >= 0) {
-            // Only one borrow is made and the overshoot is not carried. With ammoMax 59, a counter
+    private static void subtractTime(int amount) {
+        if (timerMinutes >= 0 && timerSeconds >= 0) {
+            // Only one borrow is made and the overshoot is not carried. With maxSeconds 59, a counter
             // of 2 and 3 minus 5 gives 1 and 59.
-            ammoReserve -= amount;
-            if (ammoReserve < 0 && shieldTimer > 0) {
-                ammoReserve = ammoMax;
-                if (shieldTimer >= 1) {
-                    shieldTimer--;
+            timerSeconds -= amount;
+            if (timerSeconds < 0 && timerMinutes > 0) {
+                timerSeconds = maxSeconds;
+                if (timerMinutes >= 1) {
+                    timerMinutes--;
                 }
             }
         }
-        if (shieldTimer <= 0 && ammoReserve <= 0) {
-            shieldTimer = 0;
-            ammoReserve = 0;
+        if (timerMinutes <= 0 && timerSeconds <= 0) {
+            timerMinutes = 0;
+            timerSeconds = 0;
         }
     }
 
@@ -4890,20 +4890,20 @@ public final class GameCanvas
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0xffffff);
         if (levelIndex == 2 || levelIndex >= 4) {
-            // Caps the stored bannerY at 100, not just the displayed value.
-            if (bannerY >= 100) {
-                bannerY = 100;
+            // Caps the stored stageProgress at 100, not just the displayed value.
+            if (stageProgress >= 100) {
+                stageProgress = 100;
             }
             for (int i = 0; i < 2; i++) {
                 drawImageAligned(crateFrames[7 + i], (i == 1 ? 4 : 8) + i * 62, 4, 5, graphics);
                 if (i == 0) {
-                    drawNumber(bannerY, 8 + i * 62 + 13, 4, 1, 0);
+                    drawNumber(stageProgress, 8 + i * 62 + 13, 4, 1, 0);
                 } else {
                     drawNumber(energy, 18 + i * 62 + 13 - 12, 4, 1, 0);
                 }
             }
             if (levelIndex >= 4) {
-                drawProgressBar(energy, bannerMax);
+                drawProgressBar(energy, maxEnergy);
             }
         } else {
             for (int i = 0; i < 3; i++) {
@@ -4918,21 +4918,21 @@ public final class GameCanvas
         switch (levelIndex) {
             case 0:
                 if (achievedFlags[23]) {
-                    drawAmmoHud(202, 4);
+                    drawTimer(202, 4);
                     drawNumber(enemiesSpawned, 222, 16, 1, 2);
                 }
                 return;
             case 1:
                 if (achievedFlags[39] && !gameStarted) {
-                    // The bar reaches its full 240 pixels when bestLap reaches 3 × bannerMax. With
-                    // bannerMax 10, pixelDiv is 800 and bestLap 15 fills 120 pixels. bannerMax
+                    // The bar reaches its full 240 pixels when introTicks reaches 3 × maxEnergy. With
+                    // maxEnergy 10, pixelDiv is 800 and introTicks 15 fills 120 pixels. maxEnergy
                     // must not be 0.
-                    int pixelDiv = 24000 / (bannerMax * 3);
+                    int pixelDiv = 24000 / (maxEnergy * 3);
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(15790320);
                     graphics.fillRect(0, 15, 240, 11);
                     graphics.setColor(30, 176, 244);
-                    graphics.fillRect(0, 15, bestLap * pixelDiv / 100, 11);
+                    graphics.fillRect(0, 15, introTicks * pixelDiv / 100, 11);
                     graphics.setColor(0x3d78ca);
                     graphics.drawRect(0, 15, 240, 11);
                 }
@@ -4945,7 +4945,7 @@ public final class GameCanvas
                 break;
         }
         if (actionPressed && achievedFlags[104]) {
-            drawAmmoHud(202, 4);
+            drawTimer(202, 4);
         }
     }
 
@@ -5006,24 +5006,24 @@ public final class GameCanvas
      * Показывает сообщение один раз для заданного флага и останавливает игру.
      *
      * @param messageIndex  номер сообщения
-     * @param animIndex     значение для speaker
+     * @param speakerId     значение для speaker
      * @param flagIndex     индекс флага в achievedFlags
-     * @param duration      значение для focusTileY
-     * @param phaseFilterID значение для focusTileX
+     * @param focusY        значение для focusTileY
+     * @param focusX        значение для focusTileX
      */
-    private static void showMessage(int messageIndex, byte animIndex, int flagIndex, int duration, int phaseFilterID) {
+    private static void showMessage(int messageIndex, byte speakerId, int flagIndex, int focusY, int focusX) {
         // The flag is checked and set only while playing. A call made outside play leaves the
         // message pending for a later call.
         if (achievedFlags[flagIndex]) return;
         if (!actionPressed) return;
         actionPressed = false;
-        bonusCounter = 0;
+        dialogFrames = 0;
         // The message is stored as its index in text form.
         messageId = String.valueOf(messageIndex);
-        speaker = animIndex;
+        speaker = speakerId;
         achievedFlags[flagIndex] = true;
-        focusTileX = phaseFilterID;
-        focusTileY = duration;
+        focusTileX = focusX;
+        focusTileY = focusY;
         introFinished = true;
     }
 
@@ -5031,18 +5031,18 @@ public final class GameCanvas
      * Показывает сообщение один раз для заданного флага и останавливает игру.
      *
      * @param messageIndex  номер сообщения
-     * @param animIndex     значение для speaker
+     * @param speakerId     значение для speaker
      * @param flagIndex     индекс флага в achievedFlags
      */
-    private static void showMessageOnce(int messageIndex, byte animIndex, int flagIndex) {
+    private static void showMessageOnce(int messageIndex, byte speakerId, int flagIndex) {
         // Follows the same once-only rule as showMessage, but leaves focusTileX, focusTileY and
         // introFinished unchanged.
         if (achievedFlags[flagIndex]) return;
         if (!actionPressed) return;
         actionPressed = false;
-        bonusCounter = 0;
+        dialogFrames = 0;
         messageId = String.valueOf(messageIndex);
-        speaker = animIndex;
+        speaker = speakerId;
         achievedFlags[flagIndex] = true;
     }
 
@@ -5101,25 +5101,25 @@ public final class GameCanvas
             // in x and +88 in y.
             walkTargetX = player.posX + 38;
             walkTargetY = player.posY + 88;
-            // menuLoopIndex counts calls made while the player is out. From 35 on, the aim and
+            // failTicks counts calls made while the player is out. From 35 on, the aim and
             // camera are released and the player deploys. At 40 the counter goes back to 0 and the
             // phase changes, so deploying runs for 5 frames before the switch.
-            if (menuLoopIndex >= 35) {
+            if (failTicks >= 35) {
                 aiming = false;
                 cameraFollow = false;
                 player.deploying = true;
             }
-            menuLoopIndex++;
-            if (menuLoopIndex >= 40) {
-                menuLoopIndex = 0;
-                bonusX = 0;
-                bonusY = 0;
+            failTicks++;
+            if (failTicks >= 40) {
+                failTicks = 0;
+                heldFrames = 0;
+                exitFrames = 0;
                 // Every exit from a stage sets these four together. finalStage is false on the
                 // failure exits (out of range here, and the exits in stages 3 and 5) and true on
                 // the completion exits. resultTextId differs per exit.
                 phase = 20;
                 finalStage = false;
-                comboBonus = 0;
+                resultHoldTicks = 0;
                 resultTextId = 10;
             }
             return;
@@ -5192,7 +5192,7 @@ public final class GameCanvas
                     if (!achievedFlags[27]) {
                         showMessageOnce(105, (byte) 5, 27);
                         if (achievedFlags[27]) {
-                            setAmmo(2, 0);
+                            setTimer(2, 0);
                             enemiesSpawned = 0;
                             achieved[2] = true;
                         }
@@ -5213,7 +5213,7 @@ public final class GameCanvas
                 if (achieved[4]) {
                     phase = 20;
                     finalStage = true;
-                    comboBonus = 0;
+                    resultHoldTicks = 0;
                     resultTextId = 1;
                 }
                 break;
@@ -5254,19 +5254,19 @@ public final class GameCanvas
                         if (!achievedFlags[39]) {
                             showMessageOnce(902, (byte) 3, 39);
                             if (achievedFlags[39]) {
-                                setAmmo(2, 0);
+                                setTimer(2, 0);
                             }
                         }
                     }
-                    // bonusX counts held-action frames after flag 39. The next message pair is
+                    // heldFrames counts held-action frames after flag 39. The next message pair is
                     // allowed at 20 frames, and the following three at 40.
                     if (actionPressed && achievedFlags[39]) {
-                        bonusX++;
-                        if (bonusX >= 20) {
+                        heldFrames++;
+                        if (heldFrames >= 20) {
                             showMessageOnce(903, (byte) 0, 40);
                             showMessageOnce(904, (byte) 0, 41);
                         }
-                        if (bonusX >= 40) {
+                        if (heldFrames >= 40) {
                             showMessageOnce(905, (byte) 4, 42);
                             showMessageOnce(906, (byte) 2, 43);
                             showMessageOnce(907, (byte) 4, 44);
@@ -5297,20 +5297,20 @@ public final class GameCanvas
                         showMessageOnce(1105, (byte) 2, 53);
                     }
                 }
-                // Exit countdown shared by several stages. bonusY counts held-action frames: at 4
+                // Exit countdown shared by several stages. exitFrames counts held-action frames: at 4
                 // the player deploys, and at 18 both counters reset and the phase changes. The
                 // return skips the trailing actionLock logic for that frame.
                 if (actionPressed && achievedFlags[53]) {
-                    bonusY++;
-                    if (bonusY == 4) {
+                    exitFrames++;
+                    if (exitFrames == 4) {
                         player.deploying = true;
                     }
-                    if (bonusY == 18) {
-                        bonusX = 0;
-                        bonusY = 0;
+                    if (exitFrames == 18) {
+                        heldFrames = 0;
+                        exitFrames = 0;
                         phase = 20;
                         finalStage = true;
-                        comboBonus = 0;
+                        resultHoldTicks = 0;
                         resultTextId = 2;
                         return;
                     }
@@ -5370,8 +5370,8 @@ public final class GameCanvas
                         showMessageOnce(1303, (byte) 2, 66);
                     }
                 }
-                // The second part of the stage starts once bannerY reaches 100.
-                if (bannerY >= 100) {
+                // The second part of the stage starts once stageProgress reaches 100.
+                if (stageProgress >= 100) {
                     showMessageOnce(1400, (byte) 4, 68);
                     showMessageOnce(1401, (byte) 3, 69);
                     showMessageOnce(1402, (byte) 2, 70);
@@ -5435,16 +5435,16 @@ public final class GameCanvas
                         blockRight = false;
                         aiming = false;
                         if (actionPressed && achievedFlags[78]) {
-                            bonusY++;
-                            if (bonusY == 4) {
+                            exitFrames++;
+                            if (exitFrames == 4) {
                                 player.deploying = true;
                             }
-                            if (bonusY == 18) {
-                                bonusX = 0;
-                                bonusY = 0;
+                            if (exitFrames == 18) {
+                                heldFrames = 0;
+                                exitFrames = 0;
                                 phase = 20;
                                 finalStage = true;
-                                comboBonus = 0;
+                                resultHoldTicks = 0;
                                 resultTextId = 3;
                                 return;
                             }
@@ -5520,12 +5520,12 @@ public final class GameCanvas
                     achieved[0] = true;
                 }
                 if (actionPressed && achieved[0] && !achieved[1]) {
-                    bonusX++;
-                    // bonusX counts frames in which the action is held. A new wave from spawnPoints
-                    // spawns each time bonusX hits 77, 227 or 377, one every 150 held frames.
-                    // bonusY caps this at 3 waves.
-                    if (bonusY < 3 && bonusX % 150 == 77) {
-                        bonusY++;
+                    heldFrames++;
+                    // heldFrames counts frames in which the action is held. A new wave from spawnPoints
+                    // spawns each time heldFrames hits 77, 227 or 377, one every 150 held frames.
+                    // exitFrames caps this at 3 waves.
+                    if (exitFrames < 3 && heldFrames % 150 == 77) {
+                        exitFrames++;
                         if (spawnPoints.size() != 0) {
                             for (int i = 0; i < spawnPoints.size(); i++) {
                                 Unit block = spawnPoints.get(i);
@@ -5546,18 +5546,18 @@ public final class GameCanvas
                         showMessageOnce(112, (byte) 5, 104);
                         if (achievedFlags[104]) {
                             achieved[1] = true;
-                            setAmmo(2, 0);
-                            bonusX = 0;
-                            bonusY = 0;
+                            setTimer(2, 0);
+                            heldFrames = 0;
+                            exitFrames = 0;
                         }
                     }
-                    // Failure exit: shield and ammo are both used up while sprites are still
+                    // Failure exit: the timer has run out while sprites are still
                     // active. It is checked before the cleared-field branch below, so it wins when
                     // both could apply.
-                    if (achieved[1] && shieldTimer <= 0 && ammoReserve <= 0 && activeSprites.size() != 0) {
+                    if (achieved[1] && timerMinutes <= 0 && timerSeconds <= 0 && activeSprites.size() != 0) {
                         phase = 20;
                         finalStage = false;
-                        comboBonus = 0;
+                        resultHoldTicks = 0;
                         resultTextId = 8;
                         return;
                     }
@@ -5577,19 +5577,19 @@ public final class GameCanvas
                             player.deploying = true;
                             actionLock = true;
                             aiming = false;
-                            bonusY++;
-                            if (bonusY == 4) {
+                            exitFrames++;
+                            if (exitFrames == 4) {
                                 player.deploying = true;
                             }
                             // No return here, unlike stages 1 and 2. Control falls through to the
                             // break, so the trailing actionLock check still runs in the exit
                             // frame.
-                            if (bonusY == 18) {
-                                bonusX = 0;
-                                bonusY = 0;
+                            if (exitFrames == 18) {
+                                heldFrames = 0;
+                                exitFrames = 0;
                                 phase = 20;
                                 finalStage = true;
-                                comboBonus = 0;
+                                resultHoldTicks = 0;
                                 resultTextId = 4;
                             }
                         }
@@ -5736,16 +5736,16 @@ public final class GameCanvas
                     player.deploying = true;
                     actionLock = true;
                     aiming = false;
-                    bonusY++;
-                    if (bonusY == 4) {
+                    exitFrames++;
+                    if (exitFrames == 4) {
                         player.deploying = true;
                     }
-                    if (bonusY == 18) {
-                        bonusX = 0;
-                        bonusY = 0;
+                    if (exitFrames == 18) {
+                        heldFrames = 0;
+                        exitFrames = 0;
                         phase = 20;
                         finalStage = true;
-                        comboBonus = 0;
+                        resultHoldTicks = 0;
                         resultTextId = 5;
                     }
                 }
@@ -5777,9 +5777,9 @@ public final class GameCanvas
                     actionLock = false;
                 }
                 updateHeroShield();
-                // bonusUnlocked is one-way: once set, nothing in this method clears it.
-                if (isKeyPressed(2048) && !bonusUnlocked) {
-                    bonusUnlocked = true;
+                // burstRequested is one-way: once set, nothing in this method clears it.
+                if (isKeyPressed(2048) && !burstRequested) {
+                    burstRequested = true;
                 }
                 // achieved[0] latches as soon as no active sprite remains.
                 if (activeSprites.size() == 0) {
@@ -5801,7 +5801,7 @@ public final class GameCanvas
                 if (achieved[1]) {
                     phase = 20;
                     finalStage = false;
-                    comboBonus = 0;
+                    resultHoldTicks = 0;
                     resultTextId = 8;
                     return;
                 }
@@ -5833,16 +5833,16 @@ public final class GameCanvas
                         actionLock = true;
                         aiming = false;
                         player.showIcon = false;
-                        bonusY++;
-                        if (bonusY == 4) {
+                        exitFrames++;
+                        if (exitFrames == 4) {
                             player.deploying = true;
                         }
-                        if (bonusY == 18) {
-                            bonusX = 0;
-                            bonusY = 0;
+                        if (exitFrames == 18) {
+                            heldFrames = 0;
+                            exitFrames = 0;
                             phase = 20;
                             finalStage = true;
-                            comboBonus = 0;
+                            resultHoldTicks = 0;
                             resultTextId = 5;
                         }
                     }
@@ -5933,29 +5933,29 @@ public final class GameCanvas
                     actionLock = true;
                     aiming = false;
                     player.showIcon = false;
-                    bonusY++;
-                    if (bonusY == 4) {
+                    exitFrames++;
+                    if (exitFrames == 4) {
                         player.deploying = true;
                     }
                     // Unlike the other stages, this uses >= so achieved[2] stays set on every
-                    // later frame. The phase change also needs bonusY >= 22 and flag 180, which
+                    // later frame. The phase change also needs exitFrames >= 22 and flag 180, which
                     // takes at least 4 more held frames after the message starts.
-                    if (bonusY >= 18) {
+                    if (exitFrames >= 18) {
                         achieved[2] = true;
                         showMessageOnce(3200, (byte) 0, 180);
-                        if (bonusY >= 22 && actionPressed && achievedFlags[180]) {
-                            bonusX = 0;
-                            bonusY = 0;
+                        if (exitFrames >= 22 && actionPressed && achievedFlags[180]) {
+                            heldFrames = 0;
+                            exitFrames = 0;
                             phase = 20;
                             finalStage = true;
-                            comboBonus = 0;
+                            resultHoldTicks = 0;
                             resultTextId = 5;
                         }
                     }
                 }
                 updateHeroShield();
-                if (isKeyPressed(2048) && !bonusUnlocked) {
-                    bonusUnlocked = true;
+                if (isKeyPressed(2048) && !burstRequested) {
+                    burstRequested = true;
                 }
                 break;
             default:
@@ -6016,12 +6016,12 @@ public final class GameCanvas
     private void updateLevelIntro() {
         if (gameStarted) {
         } else {
-            ++bestLap;
+            ++introTicks;
             int i;
-            // The intro phase lasts bannerMax*3 ticks and spawns on every 46th. Example: bannerMax
+            // The intro phase lasts maxEnergy*3 ticks and spawns on every 46th. Example: maxEnergy
             // 100 gives 300 ticks and spawns at 46, 92, ..., 276, six in all.
-            if (bestLap <= bannerMax * 3) {
-                if (bestLap % 46 == 0) {
+            if (introTicks <= maxEnergy * 3) {
+                if (introTicks % 46 == 0) {
                     if (player.health >= 0) {
                         player.health += 5;
                     }
@@ -6084,9 +6084,9 @@ public final class GameCanvas
                 ++endTicks;
                 if (endTicks >= 54) {
                     endTicks = 0;
-                    // bestLap and endTicks reset so the intro can run again if gameStarted is
+                    // introTicks and endTicks reset so the intro can run again if gameStarted is
                     // cleared.
-                    bestLap = 0;
+                    introTicks = 0;
                     gameStarted = true;
                     hazardList.clear();
                     blockList.clear();
@@ -6150,11 +6150,11 @@ public final class GameCanvas
                                         }
 
                                         // The first finished creature sets achieved[0] and grants
-                                        // setAmmo(0, 30) once; every finished one is deactivated.
+                                        // setTimer(0, 30) once; every finished one is deactivated.
                                         if (unit.lapsLeft <= 0 && unit.locked) {
                                             if (!achieved[0]) {
                                                 achieved[0] = true;
-                                                setAmmo(0, 30);
+                                                setTimer(0, 30);
                                             }
 
                                             unit.active = false;
@@ -6247,7 +6247,7 @@ public final class GameCanvas
                 this.checkCollisions();
                 // Same precedence here: either achieved[0] with no reserve left, or seven spawned
                 // enemies, unlocks achieved[1]. The !achieved[1] guard makes this block run once.
-                if ((achieved[0] && ammoReserve <= 0 || enemiesSpawned >= 7) && !achieved[1]) {
+                if ((achieved[0] && timerSeconds <= 0 || enemiesSpawned >= 7) && !achieved[1]) {
                     achieved[1] = true;
                     if (gemSprite.size() != 0) {
                         Unit unit;
@@ -6266,8 +6266,8 @@ public final class GameCanvas
 
                 if (achieved[2]) {
                     // && binds tighter than ||, so once achieved[2] holds, enemiesSpawned reaching 3 ends
-                    // this stage by itself, whatever achieved[1], shieldTimer and ammoReserve say.
-                    if (achieved[1] && shieldTimer <= 0 && ammoReserve <= 0 || enemiesSpawned >= 3) {
+                    // this stage by itself, whatever achieved[1], timerMinutes and timerSeconds say.
+                    if (achieved[1] && timerMinutes <= 0 && timerSeconds <= 0 || enemiesSpawned >= 3) {
                         activeSprites.clear();
                         blockUp = false;
                         blockDown = false;
@@ -6503,7 +6503,7 @@ public final class GameCanvas
                             if (this.isKeyPressed(32)) {
                                 // On level 2 after achieved[2], kinds 61 and 62 are drained
                                 // instead of picked: 5 health off and 2 energy gained, capped at
-                                // bannerMax. shaking stops a second hit, and actionLock stays
+                                // maxEnergy. shaking stops a second hit, and actionLock stays
                                 // open.
                                 if (achieved[2] && levelIndex == 2 && (unit.kind == 61 || unit.kind == 62)) {
                                     if ((unit.kind == 61 || unit.kind == 62) && achieved[2] && !unit.shaking) {
@@ -6511,8 +6511,8 @@ public final class GameCanvas
                                         energy += 2;
                                         unit.draining = true;
                                         unit.health -= 5;
-                                        if (energy >= bannerMax) {
-                                            energy = bannerMax;
+                                        if (energy >= maxEnergy) {
+                                            energy = maxEnergy;
                                         }
 
                                         this.setCameraTarget(unit.posX, unit.posY);
@@ -6533,10 +6533,10 @@ public final class GameCanvas
                                     unit.health -= 5;
                                     energy += 2;
                                     // From level 4 on, kinds 61 and 62 always take the energy
-                                    // branch. Example: energy 9 with bannerMax 10 becomes 11,
+                                    // branch. Example: energy 9 with maxEnergy 10 becomes 11,
                                     // clamped to 10.
-                                    if (energy >= bannerMax) {
-                                        energy = bannerMax;
+                                    if (energy >= maxEnergy) {
+                                        energy = maxEnergy;
                                     }
 
                                     this.setCameraTarget(unit.posX, unit.posY);
@@ -6658,7 +6658,7 @@ public final class GameCanvas
                     playerBaseX += shakeStep;
                     if (playerBaseX >= 360) {
                         playerBaseX = 360;
-                        ammoX = 20;
+                        recenterStepX = 20;
                         shakeStep = 20;
                     }
                     break;
@@ -6671,9 +6671,9 @@ public final class GameCanvas
                     playerBaseX -= shakeStep;
                     if (playerBaseX <= 120) {
                         playerBaseX = 120;
-                        ammoX = 20;
+                        recenterStepX = 20;
                         shakeStep = 20;
-                        ammoY = 20;
+                        recenterStepY = 20;
                     }
                     break;
                 case 4:
@@ -6685,9 +6685,9 @@ public final class GameCanvas
                     playerBaseY += shakeStep;
                     if (playerBaseY >= 426) {
                         playerBaseY = 426;
-                        ammoX = 20;
+                        recenterStepX = 20;
                         shakeStep = 20;
-                        ammoY = 20;
+                        recenterStepY = 20;
                     }
                     break;
                 case 6:
@@ -6699,9 +6699,9 @@ public final class GameCanvas
                     playerBaseY -= shakeStep;
                     if (playerBaseY <= 106) {
                         playerBaseY = 106;
-                        ammoX = 20;
+                        recenterStepX = 20;
                         shakeStep = 20;
-                        ammoY = 20;
+                        recenterStepY = 20;
                     }
             }
 
@@ -6713,55 +6713,55 @@ public final class GameCanvas
     private void updateZoom() {
         if (!heroHitFlag) {
         } else {
-            // Steps shrink by one per tick down to 1 px. Example: from 360 with ammoX 20 it moves
+            // Steps shrink by one per tick down to 1 px. Example: from 360 with recenterStepX 20 it moves
             // 19, 18, ... 12 and reaches 240 on the 8th tick, where it snaps.
             if (playerBaseX != 240) {
-                --ammoX;
-                if (ammoX <= 1) {
-                    ammoX = 1;
+                --recenterStepX;
+                if (recenterStepX <= 1) {
+                    recenterStepX = 1;
                 }
             }
 
             if (playerBaseY != 320) {
-                --ammoY;
-                if (ammoY <= 1) {
-                    ammoY = 1;
+                --recenterStepY;
+                if (recenterStepY <= 1) {
+                    recenterStepY = 1;
                 }
             }
 
             if (playerBaseX > 240) {
-                playerBaseX -= ammoX;
+                playerBaseX -= recenterStepX;
                 if (playerBaseX <= 240) {
                     playerBaseX = 240;
-                    ammoX = 20;
+                    recenterStepX = 20;
                     shakeStep = 20;
-                    ammoY = 20;
+                    recenterStepY = 20;
                 }
             } else if (playerBaseX < 240) {
-                playerBaseX += ammoX;
+                playerBaseX += recenterStepX;
                 if (playerBaseX >= 240) {
                     playerBaseX = 240;
-                    ammoX = 20;
+                    recenterStepX = 20;
                     shakeStep = 20;
-                    ammoY = 20;
+                    recenterStepY = 20;
                 }
             }
 
             if (playerBaseY > 320) {
-                playerBaseY -= ammoY;
+                playerBaseY -= recenterStepY;
                 if (playerBaseY <= 320) {
                     playerBaseY = 320;
-                    ammoX = 20;
+                    recenterStepX = 20;
                     shakeStep = 20;
-                    ammoY = 20;
+                    recenterStepY = 20;
                 }
             } else if (playerBaseY < 320) {
-                playerBaseY += ammoY;
+                playerBaseY += recenterStepY;
                 if (playerBaseY >= 320) {
                     playerBaseY = 320;
-                    ammoX = 20;
+                    recenterStepX = 20;
                     shakeStep = 20;
-                    ammoY = 20;
+                    recenterStepY = 20;
                 }
             }
 
@@ -6771,9 +6771,9 @@ public final class GameCanvas
                 if (playerBaseX == 240) {
                     heroHitFlag = false;
                     hasSpecialAction = false;
-                    ammoX = 20;
+                    recenterStepX = 20;
                     shakeStep = 20;
-                    ammoY = 20;
+                    recenterStepY = 20;
                 }
             }
 
@@ -6811,10 +6811,10 @@ public final class GameCanvas
         graphics.setColor(16776960);
         // Fill width scales health to the 125 px track. Example: health 40 with a limit of 80 draws
         // 62 px. The limit entry must be nonzero.
-        graphics.fillRect(53, 298 + barOffset, player.health * 125 / ammoLimits[levelBarIndex], 10);
+        graphics.fillRect(53, 298 + barOffset, player.health * 125 / healthLimits[levelBarIndex], 10);
         drawImageAligned(uiImages[11], 0, 320 - uiImages[11].getHeight() + barOffset, 5, graphics);
 
-        for (int i = 0; i < combo; ++i) {
+        for (int i = 0; i < ufoCount; ++i) {
             drawImageAligned(uiImages[8], 56 + 13 * i, 285 + barOffset, 5, graphics);
         }
 
@@ -7117,7 +7117,7 @@ public final class GameCanvas
             phase = 2;
             keypadHits = 0;
             keypadTicks = 0;
-            setAmmo(fadeAlpha, fadeSpeed);
+            setTimer(fadeAlpha, fadeSpeed);
             return;
         }
         if (keypadTicks == 0) {
@@ -7125,47 +7125,47 @@ public final class GameCanvas
             // Cells form a 3x3 grid sized to the space above uiImages[11] and centered
             // horizontally. For a height of 80 the gap is 80, and the centers fall at 40, 120 and
             // 200 on both axes.
-            cellGap = (320 - uiImages[11].getHeight()) / 3;
+            cellPitch = (320 - uiImages[11].getHeight()) / 3;
             for (int i = 0; i < 9; i++) {
                 if (i % 3 == 0) {
-                    cellPositions[i][0] = (((240 - (3 * cellGap)) / 2) + (cellGap / 2));
+                    cellPositions[i][0] = (((240 - (3 * cellPitch)) / 2) + (cellPitch / 2));
                 } else if (i % 3 == 1) {
-                    cellPositions[i][0] = ((((240 - (3 * cellGap)) / 2) + (cellGap / 2)) + cellGap);
+                    cellPositions[i][0] = ((((240 - (3 * cellPitch)) / 2) + (cellPitch / 2)) + cellPitch);
                 } else if (i % 3 == 2) {
-                    cellPositions[i][0] = ((((240 - (3 * cellGap)) / 2) + (cellGap / 2)) + (cellGap * 2));
+                    cellPositions[i][0] = ((((240 - (3 * cellPitch)) / 2) + (cellPitch / 2)) + (cellPitch * 2));
                 }
 
                 if (i < 3) {
-                    cellPositions[i][1] = (0 + (cellGap / 2));
+                    cellPositions[i][1] = (0 + (cellPitch / 2));
                 } else if (i < 6) {
-                    cellPositions[i][1] = ((0 + cellGap) + (cellGap / 2));
+                    cellPositions[i][1] = ((0 + cellPitch) + (cellPitch / 2));
                 } else {
-                    cellPositions[i][1] = ((0 + (cellGap * 2)) + (cellGap / 2));
+                    cellPositions[i][1] = ((0 + (cellPitch * 2)) + (cellPitch / 2));
                 }
             }
 
             bonusPoints = 1;
             book.load("/word/word_tornado.txt", 5, "9",
                     font, 1, 175, 320 - ((320 - uiImages[9].getHeight()) + 24));
-            touchX = 65;
-            ballY = 65;
-            ballVelX = 171;
-            ballVelY = 171;
+            maskX1 = 65;
+            maskX2 = 65;
+            maskW1 = 171;
+            maskW2 = 171;
             awaitingConfirm = false;
             slideSpeed2 = 4;
-            extraLives = 0;
+            panelDropY = 0;
             maxDifficulty = 0;
-            boosting = false;
+            pagesDone = false;
             bannerTick = 0;
-            comboBonus = 0;
+            resultHoldTicks = 0;
             barHeightProgress = 0;
             barSpeed2 = 0;
         }
         drawImageAligned(uiImages[10], 0, 0, 5, graphics);
         keypadTicks++;
-        // Frames 3 to 24 show snow while the dialogue runs, and the cell numbers once boosting.
+        // Frames 3 to 24 show snow while the dialogue runs, and the cell numbers once pagesDone.
         if ((keypadTicks > 2) && (keypadTicks < 25)) {
-            if (!boosting) {
+            if (!pagesDone) {
                 blinkPhase = false;
                 drawSnow(graphics, 0, 0, 240, (320 - uiImages[11].getHeight()) + 7);
             } else {
@@ -7189,10 +7189,10 @@ public final class GameCanvas
             graphics.drawString("开始!", (240 - font.stringWidth("开始!")) / 2, ((320 - font.getHeight()) / 2) - 30,
                 0);
         }
-        if (ammoReserve > 0) {
+        if (timerSeconds > 0) {
             if ((keypadTicks > 45) && (keypadTicks < 180)) {
                 // A random cell lights every 23 frames up to frame 180, every 18 frames up to 360,
-                // then every 14, so the pace rises. Nothing lights while ammoReserve is zero.
+                // then every 14, so the pace rises. Nothing lights while timerSeconds is zero.
                 if (keypadTicks % 23 == 1) {
                     litCell = randomRange(0, 9);
                     cellLit = true;
@@ -7209,7 +7209,7 @@ public final class GameCanvas
         } else {
             cellLit = false;
         }
-        if (boosting) {
+        if (pagesDone) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0, 243, 0);
             for (int i = 0; i < cellPositions.length; i++) {
@@ -7218,7 +7218,7 @@ public final class GameCanvas
         }
         // A lit cell stays up for at most 11 frames. Any of the nine mapped keys ends it early:
         // the matching cell adds a hit to keypadHits and starts the hit effect, any other costs 2
-        // through consumeAmmo. Letting it time out costs nothing.
+        // through subtractTime. Letting it time out costs nothing.
         if (cellLit) {
             litTicks++;
             if (litTicks >= 11) {
@@ -7240,7 +7240,7 @@ public final class GameCanvas
                     hitCellX = cellPositions[litCell][0];
                     hitCellY = cellPositions[litCell][1];
                 } else {
-                    consumeAmmo(2);
+                    subtractTime(2);
                 }
                 cellLit = false;
                 litTicks = 0;
@@ -7251,7 +7251,7 @@ public final class GameCanvas
                     hitCellX = cellPositions[litCell][0];
                     hitCellY = cellPositions[litCell][1];
                 } else {
-                    consumeAmmo(2);
+                    subtractTime(2);
                 }
                 cellLit = false;
                 litTicks = 0;
@@ -7262,7 +7262,7 @@ public final class GameCanvas
                     hitCellX = cellPositions[litCell][0];
                     hitCellY = cellPositions[litCell][1];
                 } else {
-                    consumeAmmo(2);
+                    subtractTime(2);
                 }
                 cellLit = false;
                 litTicks = 0;
@@ -7273,7 +7273,7 @@ public final class GameCanvas
                     hitCellX = cellPositions[litCell][0];
                     hitCellY = cellPositions[litCell][1];
                 } else {
-                    consumeAmmo(2);
+                    subtractTime(2);
                 }
                 cellLit = false;
                 litTicks = 0;
@@ -7284,7 +7284,7 @@ public final class GameCanvas
                     hitCellX = cellPositions[litCell][0];
                     hitCellY = cellPositions[litCell][1];
                 } else {
-                    consumeAmmo(2);
+                    subtractTime(2);
                 }
                 cellLit = false;
                 litTicks = 0;
@@ -7295,7 +7295,7 @@ public final class GameCanvas
                     hitCellX = cellPositions[litCell][0];
                     hitCellY = cellPositions[litCell][1];
                 } else {
-                    consumeAmmo(2);
+                    subtractTime(2);
                 }
                 cellLit = false;
                 litTicks = 0;
@@ -7306,7 +7306,7 @@ public final class GameCanvas
                     hitCellX = cellPositions[litCell][0];
                     hitCellY = cellPositions[litCell][1];
                 } else {
-                    consumeAmmo(2);
+                    subtractTime(2);
                 }
                 cellLit = false;
                 litTicks = 0;
@@ -7317,7 +7317,7 @@ public final class GameCanvas
                     hitCellX = cellPositions[litCell][0];
                     hitCellY = cellPositions[litCell][1];
                 } else {
-                    consumeAmmo(2);
+                    subtractTime(2);
                 }
                 cellLit = false;
                 litTicks = 0;
@@ -7328,26 +7328,26 @@ public final class GameCanvas
                     hitCellX = cellPositions[litCell][0];
                     hitCellY = cellPositions[litCell][1];
                 } else {
-                    consumeAmmo(2);
+                    subtractTime(2);
                 }
                 cellLit = false;
                 litTicks = 0;
             }
         }
         if (keypadTicks < 25) {
-            bonusCounter++;
-            drawImageAligned(uiImages[9], 0, (320 - uiImages[9].getHeight()) + extraLives, 5, graphics);
-            drawImageAligned(portraitFrames[bonusCounter % 2], 2, ((320 - portraitFrames[0].getHeight()) - 2) + extraLives, 5,
+            dialogFrames++;
+            drawImageAligned(uiImages[9], 0, (320 - uiImages[9].getHeight()) + panelDropY, 5, graphics);
+            drawImageAligned(portraitFrames[dialogFrames % 2], 2, ((320 - portraitFrames[0].getHeight()) - 2) + panelDropY, 5,
                 graphics);
-            // Once boosting, the panel slides down faster each frame: energy goes 2, 4, 6..., so
+            // Once pagesDone, the panel slides down faster each frame: energy goes 2, 4, 6..., so
             // barStep goes 2, 6, 12, 20.... It is clamped at the image height plus 2, the exact
             // value the later checks compare against.
-            if (boosting) {
-                if (extraLives < uiImages[9].getHeight() + 2) {
+            if (pagesDone) {
+                if (panelDropY < uiImages[9].getHeight() + 2) {
                     maxDifficulty += 2;
-                    extraLives += maxDifficulty;
+                    panelDropY += maxDifficulty;
                 } else {
-                    extraLives = uiImages[9].getHeight() + 2;
+                    panelDropY = uiImages[9].getHeight() + 2;
                     bonusPoints = 1;
                     actionPressed = true;
                 }
@@ -7357,47 +7357,47 @@ public final class GameCanvas
             // width 171, uncovering the text left to right. The second starts only after the first
             // is used up, about 22 frames each, and 5 more frames pass before the page turns.
             if (!awaitingConfirm) {
-                if (ballVelX > 0) {
-                    touchX += 8;
-                    ballVelX -= 8;
-                } else if (ballVelY > 0) {
-                    ballY += 8;
-                    ballVelY -= 8;
+                if (maskW1 > 0) {
+                    maskX1 += 8;
+                    maskW1 -= 8;
+                } else if (maskW2 > 0) {
+                    maskX2 += 8;
+                    maskW2 -= 8;
                 }
-                if (ballVelY <= 0) {
+                if (maskW2 <= 0) {
                     barStep++;
                     if (barStep >= 5) {
                         barStep = 0;
                         bonusPoints++;
                         // Pages run from 1 to book.pageCount. Passing the last clamps there and
-                        // sets boosting, which ends the dialogue.
+                        // sets pagesDone, which ends the dialogue.
                         if (bonusPoints > book.pageCount) {
                             bonusPoints = book.pageCount;
-                            boosting = true;
+                            pagesDone = true;
                         }
-                        touchX = 65;
-                        ballY = 65;
-                        ballVelX = 171;
-                        ballVelY = 171;
+                        maskX1 = 65;
+                        maskX2 = 65;
+                        maskW1 = 171;
+                        maskW2 = 171;
                     }
                 }
             } else {
-                touchX = 65;
-                ballY = 65;
-                ballVelX = 0;
-                ballVelY = 0;
+                maskX1 = 65;
+                maskX2 = 65;
+                maskW1 = 0;
+                maskW2 = 0;
             }
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0xffffff);
             // Page text is drawn only while the panel has not started to move.
-            if (extraLives == 0) {
-                book.drawPage(graphics, bonusPoints, 65, (320 - uiImages[9].getHeight()) + 24 + extraLives);
+            if (panelDropY == 0) {
+                book.drawPage(graphics, bonusPoints, 65, (320 - uiImages[9].getHeight()) + 24 + panelDropY);
             }
             int height = font.getHeight();
             graphics.setColor(32, 55, 9);
-            graphics.fillRect(touchX, ((320 - uiImages[9].getHeight()) + 24) + extraLives, ballVelX,
+            graphics.fillRect(maskX1, ((320 - uiImages[9].getHeight()) + 24) + panelDropY, maskW1,
                 font.getHeight() - 0);
-            graphics.fillRect(ballY, (((320 - uiImages[9].getHeight()) + 24) + font.getHeight()) + 2 + extraLives, ballVelY,
+            graphics.fillRect(maskX2, (((320 - uiImages[9].getHeight()) + 24) + font.getHeight()) + 2 + panelDropY, maskW2,
                 height);
             // The first press stops the wipe with both widths at 0; the second press turns the
             // page at once.
@@ -7409,37 +7409,37 @@ public final class GameCanvas
                     bonusPoints++;
                     if (bonusPoints > book.pageCount) {
                         bonusPoints = book.pageCount;
-                        boosting = true;
+                        pagesDone = true;
                     }
-                    touchX = 65;
-                    ballY = 65;
-                    ballVelX = 171;
-                    ballVelY = 171;
+                    maskX1 = 65;
+                    maskX2 = 65;
+                    maskW1 = 171;
+                    maskW2 = 171;
                     awaitingConfirm = false;
                 }
             }
         }
         // Holding the counter at 5 keeps the minigame in its dialogue phase (counter below 25)
-        // until every page has been shown and boosting is set. Only then does it count on to the
+        // until every page has been shown and pagesDone is set. Only then does it count on to the
         // countdown and the lit cells.
-        if ((keypadTicks == 5) && (!boosting)) {
+        if ((keypadTicks == 5) && (!pagesDone)) {
             keypadTicks = 4;
         }
-        if (extraLives == uiImages[9].getHeight() + 2) {
+        if (panelDropY == uiImages[9].getHeight() + 2) {
             drawLevelBar(13 - keypadHits > 0 ? 13 - keypadHits : 0);
         }
         drawHighlight(hitCellX, hitCellY);
-        if (extraLives == uiImages[9].getHeight() + 2) {
+        if (panelDropY == uiImages[9].getHeight() + 2) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(80, 183, 0);
             graphics.fillRect(87, (320 - uiImages[11].getHeight()) + 3, 54, 16);
             graphics.setColor(0xffffff);
             graphics.drawRect(87, (320 - uiImages[11].getHeight()) + 3, 54, 16);
-            drawAmmoHud(98, (320 - uiImages[11].getHeight()) + 7);
+            drawTimer(98, (320 - uiImages[11].getHeight()) + 7);
         }
-        // The result banner opens only once shieldTimer and ammoReserve are both zero. Its height
+        // The result banner opens only once timerMinutes and timerSeconds are both zero. Its height
         // grows by 6, 8, 10... per frame and is clamped at the font height plus 6.
-        if ((shieldTimer == 0) && (ammoReserve == 0)) {
+        if ((timerMinutes == 0) && (timerSeconds == 0)) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(80, 184, 0);
             slideSpeed2 += 2;
@@ -7450,10 +7450,10 @@ public final class GameCanvas
             graphics.fillRect(0, ((320 - barHeightProgress) >> 1) - 30, 240, barHeightProgress);
             if (barHeightProgress == font.getHeight() + 6) {
                 graphics.setColor(0xffffff);
-                comboBonus++;
+                resultHoldTicks++;
                 int reward;
                 // 13 hits is the winning threshold, worth 30000 to killScore and 20 to
-                // bannerY; otherwise only 3 to bannerY.
+                // stageProgress; otherwise only 3 to stageProgress.
                 if (keypadHits >= 13) {
                     graphics.drawString(barSpeed2 == 0 ? "恭喜!" : " 惊讶  +20",
                         (240 - font.stringWidth(barSpeed2 == 0 ? "恭喜!" : " 惊讶  +10")) / 2, ((320 - font.getHeight())
@@ -7469,8 +7469,8 @@ public final class GameCanvas
                 // After 14 frames at full height the banner restarts for its second message
                 // (barSpeed2 = 1). After the second 14 frames the run ends and the reward is added
                 // exactly once. Clearing keypadActive sends the next call to the early reset.
-                if (comboBonus >= 14) {
-                    comboBonus = 0;
+                if (resultHoldTicks >= 14) {
+                    resultHoldTicks = 0;
                     slideSpeed2 = 4;
                     barHeightProgress = 0;
                     if (barSpeed2 == 0) {
@@ -7479,7 +7479,7 @@ public final class GameCanvas
                         barSpeed2 = 0;
                         keypadActive = false;
                         killScore += reward;
-                        bannerY += keypadHits >= 13 ? 20 : 3;
+                        stageProgress += keypadHits >= 13 ? 20 : 3;
                     }
                 }
             }
@@ -7783,19 +7783,19 @@ public final class GameCanvas
             for (int i = 0; i < burstList.size(); ++i) {
                 Unit item = burstList.get(i);
                 moveSprite(item);
-                // Mode 99 means the item was collected. Variant 0 adds one combo, capped at 4. Any
-                // other variant adds 80 to the player's health, up to ammoLimits[levelBarIndex];
+                // Mode 99 means the item was collected. Variant 0 adds one to ufoCount, capped at 4. Any
+                // other variant adds 80 to the player's health, up to healthLimits[levelBarIndex];
                 // for example, 950 with a limit of 1000 ends at 1000.
                 if (item.mode == 99) {
                     if (item.variant == 0) {
-                        ++combo;
-                        if (combo > 4) {
-                            combo = 4;
+                        ++ufoCount;
+                        if (ufoCount > 4) {
+                            ufoCount = 4;
                         }
                     } else {
                         player.health += 80;
-                        if (player.health >= ammoLimits[levelBarIndex]) {
-                            player.health = ammoLimits[levelBarIndex];
+                        if (player.health >= healthLimits[levelBarIndex]) {
+                            player.health = healthLimits[levelBarIndex];
                         }
                     }
 
@@ -9137,7 +9137,7 @@ public final class GameCanvas
             graphics.setColor(4028618);
             graphics.drawRect(player.posX - cameraX - 21, player.posY + 30 - cameraY - 1, 41, 7);
             graphics.setColor(176, 30, 244);
-            // The fill is 2 pixels per combo inside the 41-pixel frame. A combo of 20 fills 40
+            // The fill is 2 pixels per escapeProgress point inside the 41-pixel frame. A value of 20 fills 40
             // pixels.
             graphics.fillRect(player.posX - cameraX - 20, player.posY + 30 - cameraY, escapeProgress * 2, 6);
         }
@@ -9407,7 +9407,7 @@ public final class GameCanvas
                     }
 
                     slotSettled = true;
-                    comboBonus++;
+                    resultHoldTicks++;
                 }
             }
 
@@ -9489,7 +9489,7 @@ public final class GameCanvas
             if (barHeightProgress == font.getHeight() + 6) {
                 ++resultTicks;
                 graphics.setColor(16777215);
-                comboBonus++;
+                resultHoldTicks++;
                 // The consolation stat is picked once, on the first full frame of phase 1, so the
                 // text and the award agree.
                 if (barSpeed2 == 1 && resultTicks == 1) {
@@ -9571,9 +9571,9 @@ public final class GameCanvas
                     if (attacking && isWithin(unit.posX, unit.posY, hitX, hitY, unit.width >> 1, unit.height >> 1)) {
                         if (unit.state != 11 && attackStage == 1) {
                             // Damage is applied only at attack stage 1, so each attack hits once.
-                            // Stages 1 to 8 start or keep the drain. From level 4 on, ammo slot 3
+                            // Stages 1 to 8 start or keep the drain. From level 4 on, attackDamage entry 3
                             // is used instead of the bar index.
-                            unit.health -= ammoCounts[levelIndex >= 4 ? 3 : levelBarIndex];
+                            unit.health -= attackDamage[levelIndex >= 4 ? 3 : levelBarIndex];
                         }
 
                         if (attackStage >= 1 && attackStage <= 8) {
@@ -9600,7 +9600,7 @@ public final class GameCanvas
                             unit.state = 11;
                             spawnGlow(unit.posX, unit.posY - 6, 0);
                             killScore += 750;
-                            bannerY += 2;
+                            stageProgress += 2;
                         }
 
                         if (unit.state == 11) {
@@ -9623,10 +9623,10 @@ public final class GameCanvas
                         // It is switched on when a kind 40 dies.
                         if (levelIndex == 1 && unit.kind == 37) {
                             if (unit.active) {
-                                unit.health -= ammoCounts[levelIndex == 3 ? 1 : levelBarIndex] / 2;
+                                unit.health -= attackDamage[levelIndex == 3 ? 1 : levelBarIndex] / 2;
                             }
                         } else {
-                            unit.health -= ammoCounts[levelIndex == 3 ? 1 : levelBarIndex] / 2;
+                            unit.health -= attackDamage[levelIndex == 3 ? 1 : levelBarIndex] / 2;
                         }
                     }
 
@@ -9718,8 +9718,8 @@ public final class GameCanvas
                         if (unit.kind == 29) {
                             keypadActive = true;
                             phase = 18;
-                            resetAmmoTracking();
-                            setAmmo(0, 25);
+                            saveTimer();
+                            setTimer(0, 25);
                         }
 
                         if (unit.kind == 30) {
@@ -9753,7 +9753,7 @@ public final class GameCanvas
                 // On level 2, kinds 61 and 62 cannot be hit once achieved[2] is set.
                 if (isOnScreen(unit.posX, unit.posY, unit.height, unit.width) && (levelIndex != 2 || unit.kind != 61 && unit.kind != 62 || !achieved[2]) && attacking && isWithin(unit.posX, unit.posY, hitX, hitY, unit.width >> 1, unit.height >> 1)) {
                     if (unit.state != 11 && attackStage == 1) {
-                        unit.health -= ammoCounts[levelIndex >= 3 ? 3 : levelBarIndex];
+                        unit.health -= attackDamage[levelIndex >= 3 ? 3 : levelBarIndex];
                     }
 
                     if (attackStage >= 1 && attackStage <= 8) {
@@ -9819,7 +9819,7 @@ public final class GameCanvas
                 // Kind 3 can be hit until it dies (state 1). Kinds 4 and 5 can always be hit.
                 if ((unit.kind == 3 && unit.state != 1 || unit.kind == 4 || unit.kind == 5) && isOnScreen(unit.posX, unit.posY, unit.height, unit.width) && attacking && isSameTile(unit.posX, unit.posY, hitX, hitY)) {
                     if (unit.state != 1 && attackStage == 1) {
-                        unit.health -= ammoCounts[levelIndex == 3 ? 1 : levelBarIndex];
+                        unit.health -= attackDamage[levelIndex == 3 ? 1 : levelBarIndex];
                     }
 
                     unit.draining = true;
@@ -10046,21 +10046,21 @@ public final class GameCanvas
 
 	private void updateShot()
 	{
-		// Each unlock spends at most one combo point on one burst. The flag is cleared whether or
+		// Each unlock spends at most one ufoCount point on one burst. The flag is cleared whether or
 		// not a burst happened.
-		if(!bonusUnlocked)
+		if(!burstRequested)
 		{
 			return;
 		}
-		if(combo<=0)
+		if(ufoCount<=0)
 		{
-			combo = 0;
-			bonusUnlocked=false;
+			ufoCount = 0;
+			burstRequested=false;
 			return;
 		}
 		spawnBurst(player.posX, player.posY, 12, 0, 0, 0);
-		--combo;
-		bonusUnlocked = false;
+		--ufoCount;
+		burstRequested = false;
 	}
 
 	private void moveHero(int destX, int destY)
@@ -10270,7 +10270,7 @@ public final class GameCanvas
             bossIntroTick = 0;
             exitReached = false;
             aiming = true;
-            bannerY += 5;
+            stageProgress += 5;
         }
 
 		if(boss.health > 0)
@@ -10286,7 +10286,7 @@ public final class GameCanvas
 			bossIntroTick = 0;
 			exitReached = false;
 			aiming = true;
-			bannerY += 5;
+			stageProgress += 5;
 		}
 		if(boss.state != -1 && boss.health > 0)
 		{
@@ -10339,7 +10339,7 @@ public final class GameCanvas
 								{
 									wood = 359;
 								}
-								bannerY += 2;
+								stageProgress += 2;
 								boss.health -= 10;
 							} else if(u.state == 5)
 							{
@@ -10348,7 +10348,7 @@ public final class GameCanvas
 								{
 									water = 114;
 								}
-								bannerY += 2;
+								stageProgress += 2;
 								boss.health -= 10;
 							} else
 							{
@@ -10357,7 +10357,7 @@ public final class GameCanvas
 								{
 									metal = 260;
 								}
-								bannerY += 2;
+								stageProgress += 2;
 								boss.health -= 10;
 							}
 							if(boss.health <= 0)
@@ -10996,7 +10996,7 @@ public final class GameCanvas
         cameraY = remainingSpace(160, viewHeight, player.posY);
         aimX = player.posX;
         aimY = player.posY + 24;
-        player.health = ammoLimits[levelBarIndex];
+        player.health = healthLimits[levelBarIndex];
     }
 
     private void initActiveEnemy(final int x, final int y) {
@@ -11184,8 +11184,8 @@ public final class GameCanvas
         final int[] result = new int[3];
         angleIndex = angle;
         angleIndex += (dialogClosed ? 4 : 2);
-        laneReady = flag;
-        if (laneReady) {
+        orbitClockwise = flag;
+        if (orbitClockwise) {
             result[0] = centerX + (1 * scalePercent * cosTable[angleIndex % 37] / 1024);
             result[1] = centerY + (1 * verticalScalePercent * sinTable[angleIndex % 37] / 1024);
         } else {
@@ -11284,9 +11284,9 @@ public final class GameCanvas
             return;
         }
         int reseed = 0;
-        if (curveWidth-- < 0) {
+        if (snowDelay-- < 0) {
             reseed = 1;
-            curveWidth = 0;
+            snowDelay = 0;
         }
         int j = 18;
         while (--j >= 0) {
@@ -11361,22 +11361,22 @@ public final class GameCanvas
         GameCanvas.snowY1 = new short[18];
         int i = 18;
         while (--i >= 0) {
-            GameCanvas.snowX1[i] = (short) (random.nextInt() % curveLength + curveLength);
-            GameCanvas.snowY1[i] = (short) (random.nextInt() % curveHeight + curveHeight);
+            GameCanvas.snowX1[i] = (short) (random.nextInt() % snowRangeX + snowRangeX);
+            GameCanvas.snowY1[i] = (short) (random.nextInt() % snowRangeY + snowRangeY);
         }
         GameCanvas.snowX2 = new short[18];
         GameCanvas.snowY2 = new short[18];
         int j = 18;
         while (--j >= 0) {
-            GameCanvas.snowX2[j] = (short) (random.nextInt() % curveLength + curveLength);
-            GameCanvas.snowY2[j] = (short) (random.nextInt() % curveHeight + curveHeight);
+            GameCanvas.snowX2[j] = (short) (random.nextInt() % snowRangeX + snowRangeX);
+            GameCanvas.snowY2[j] = (short) (random.nextInt() % snowRangeY + snowRangeY);
         }
         GameCanvas.snowX3 = new short[18];
         GameCanvas.snowY3 = new short[18];
         int k = 18;
         while (--k >= 0) {
-            GameCanvas.snowX3[k] = (short) (random.nextInt() % curveLength + curveLength);
-            GameCanvas.snowY3[k] = (short) (random.nextInt() % curveHeight + curveHeight);
+            GameCanvas.snowX3[k] = (short) (random.nextInt() % snowRangeX + snowRangeX);
+            GameCanvas.snowY3[k] = (short) (random.nextInt() % snowRangeY + snowRangeY);
         }
     }
 

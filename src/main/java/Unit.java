@@ -332,7 +332,7 @@ public final class Unit {
         GameCanvas.drawImageAligned(GameCanvas.barrelFrames[state], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY), 48, g);
         // The fill width is alertTicks and the outline is fixed at 30 px, centred 15 px left
         // of posX. Example: alertTicks 15 draws a half-full bar.
-        if (GameCanvas.dirty) {
+        if (GameCanvas.alertBarShown) {
             g.setClip(0, 0, 240, 320);
             g.setColor(255, 255, 58);
             g.fillRect((posX - (pinned ? 0 : GameCanvas.cameraX)) - 15, (posY - (pinned ? 0 : GameCanvas.cameraY)) - (this.height >> 1) - 5, alertTicks, 5);
@@ -908,14 +908,14 @@ public final class Unit {
                 int dir = 8;
                 // The three lane points are written back into static GameCanvas arrays, so every
                 // kind 99 unit shares and overwrites them.
-                int[] projected = GameCanvas.projectPoint(GameCanvas.laneOffsets[lane], posX, posY, 13, 13, !GameCanvas.dialogClosed);
-                GameCanvas.laneMatrix[lane][0] = projected[0];
-                GameCanvas.laneMatrix[lane][1] = projected[1];
-                GameCanvas.laneOffsets[lane] = projected[2];
+                int[] projected = GameCanvas.projectPoint(GameCanvas.orbitAngles[lane], posX, posY, 13, 13, !GameCanvas.dialogClosed);
+                GameCanvas.orbitPoints[lane][0] = projected[0];
+                GameCanvas.orbitPoints[lane][1] = projected[1];
+                GameCanvas.orbitAngles[lane] = projected[2];
                 if (!GameCanvas.aiming && !GameCanvas.aimVisible) {
                     dir = GameCanvas.stageFrames % 8;
                 }
-                GameCanvas.drawImageAligned(GameCanvas.spriteImages[8], (GameCanvas.laneMatrix[lane][0] - (pinned ? 0 : GameCanvas.cameraX)) + DIRECTIONS[dir][0], (GameCanvas.laneMatrix[lane][1] - (pinned ? 0 : GameCanvas.cameraY)) + DIRECTIONS[dir][1], 48, g);
+                GameCanvas.drawImageAligned(GameCanvas.spriteImages[8], (GameCanvas.orbitPoints[lane][0] - (pinned ? 0 : GameCanvas.cameraX)) + DIRECTIONS[dir][0], (GameCanvas.orbitPoints[lane][1] - (pinned ? 0 : GameCanvas.cameraY)) + DIRECTIONS[dir][1], 48, g);
             }
         }
         switch (state) {

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class KeypadTest {
     static int clock() {
-        return GameCanvas.shieldTimer * 60 + GameCanvas.ammoReserve;
+        return GameCanvas.timerMinutes * 60 + GameCanvas.timerSeconds;
     }
 
     static void waitLit(Game game) throws Exception {

@@ -35,7 +35,7 @@ public final class Menu {
         for (int i = 0; i < mapKeys.length; i++) {
             game.press(mapKeys[i]);
         }
-        assertEquals(mission, GameCanvas.bonusLevel);
+        assertEquals(mission, GameCanvas.selectedMission);
         game.press(Game.FIRE);
         readBriefing(game);
         return game;

@@ -15,7 +15,7 @@ public class Mission2Test {
         Menu.keyQueue(47);
         GameCanvas.achieved[0] = true;
         GameCanvas.gameStarted = true;
-        GameCanvas.bonusX = 40;
+        GameCanvas.heldFrames = 40;
         Menu.playTo(game, 20, 3000);
         assertEquals(2, GameCanvas.resultTextId);
         assertTrue(GameCanvas.finalStage);

@@ -14,7 +14,7 @@ public class Mission3Test {
         GameCanvas.achieved[0] = true;
         GameCanvas.achieved[1] = true;
         GameCanvas.achieved[2] = true;
-        GameCanvas.bannerY = 100;
+        GameCanvas.stageProgress = 100;
         GameCanvas.energy = 100;
         SpriteList gems = (SpriteList) Game.get(null, "gemSprite");
         Menu.playPastFlag(game, 76);

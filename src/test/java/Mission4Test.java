@@ -15,7 +15,7 @@ public class Mission4Test {
         GameCanvas.achieved[0] = true;
         GameCanvas.achieved[1] = true;
         Game.set(null, "slideSpeed2", Integer.valueOf(8));
-        GameCanvas.shieldTimer = 2;
+        GameCanvas.timerMinutes = 2;
         last.health = 5;
         Menu.strikeDown(game, last, active, 0);
         Menu.playTo(game, 20, 3000);

@@ -12,14 +12,14 @@ public class MissionMapTest {
         game.waitPhase(8, 5);
         game.frames(40);
         game.press(Game.LEFT);
-        assertEquals(5, GameCanvas.bonusLevel);
+        assertEquals(5, GameCanvas.selectedMission);
         game.press(Game.UP);
-        assertEquals(5, GameCanvas.bonusLevel);
+        assertEquals(5, GameCanvas.selectedMission);
         game.press(Game.RIGHT);
-        assertEquals(6, GameCanvas.bonusLevel);
+        assertEquals(6, GameCanvas.selectedMission);
         game.press(Game.LEFT);
         game.press(Game.LEFT);
-        assertEquals(2, GameCanvas.bonusLevel);
+        assertEquals(2, GameCanvas.selectedMission);
         game.press(Game.FIRE);
         game.waitPhase(16, 40);
         game.waitPhase(22, 40);

@@ -42,7 +42,7 @@ public class ResultTest {
         assertEquals(1, GameCanvas.resultTextId);
         assertTrue(GameCanvas.finalStage);
         readResult(game);
-        assertTrue(GameCanvas.enemyCount >= 20000);
+        assertTrue(GameCanvas.totalScore >= 20000);
         assertTrue(GameCanvas.isBossFight);
         assertTrue(unlocked(1));
         assertTrue(Game.get(null, "bannerVisible").equals(Boolean.TRUE));

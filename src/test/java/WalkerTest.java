@@ -33,7 +33,7 @@ public class WalkerTest {
         assertNotNull(walker);
         Menu.keyQueue(105);
         GameCanvas.achieved[1] = true;
-        GameCanvas.shieldTimer = 2;
+        GameCanvas.timerMinutes = 2;
         return walker;
     }
 
