@@ -108,13 +108,13 @@ public final class GameCanvas
     private static int flyOutX;
     private boolean crashed;
     private int flyOutFrame;
-    private static boolean[] obstacleFlags;
-    private static int obstacleCount;
+    private static boolean[] rowSlideForward;
+    private static int menuRow;
     private int rowSpacing;
     private int[] rollOutSteps = new int[6];
     private int[] rowSlideSteps = {3, 3, 3, 3, 3, 3};
     private static int rollOutFrames;
-    private static final int[] levelWidths;
+    private static final int[] rowRollOutFrames;
     private Image[] menuRowImages = new Image[6];
     private Image[] hudImages;
     private int[][] rowPositions = new int[6][2];
@@ -126,7 +126,7 @@ public final class GameCanvas
     private boolean inMenu;
     private static final short[] sinTable32;
     private static final short[] cosTable32;
-    private byte[][] levelData2 = new byte[16][4];
+    private byte[][] particles = new byte[16][4];
     private static final int[][] particleFrames;
     int cursor;
     private static int bannerX;
@@ -215,7 +215,7 @@ public final class GameCanvas
     public static int barStep;
     public static int bonusPoints;
     public static int panelDropY;
-    public static int maxDifficulty;
+    public static int panelStep;
     public static boolean pagesDone;
     public static String messageId;
     public static byte speaker;
@@ -226,8 +226,8 @@ public final class GameCanvas
     public static int panTargetY;
     public static int focusTileX;
     public static int focusTileY;
-    public static int menuCount;
-    public static int menuPage;
+    public static int panStepX;
+    public static int panStepY;
     public static boolean returning;
     public static boolean pendingSlide;
     public static int holdTicks;
@@ -236,7 +236,7 @@ public final class GameCanvas
     private static byte[] patrolSteps;
     public static final boolean[] blockedFlags;
     public static boolean alertBarShown;
-    public boolean redrawNeeded = true;
+    public boolean releaseMode = true;
     public static int blinkFrames;
     public static int heroX;
     public static int heroY;
@@ -832,10 +832,10 @@ public final class GameCanvas
         levelUnlocked = (new boolean[]{
                 false, false, false, false, false, false, false
         });
-        obstacleFlags = (new boolean[]{
+        rowSlideForward = (new boolean[]{
                 false, false, false, false, false, false
         });
-        levelWidths = (new int[]{
+        rowRollOutFrames = (new int[]{
                 2, 2, 1, 1, 1, 1
         });
         // 32 steps per full turn, in units of 1/1024: zero at 0 and 16, +1024 at 8, -1024 at 24.
@@ -920,7 +920,7 @@ public final class GameCanvas
         });
         actionPressed = true;
         bonusPoints = 1;
-        maxDifficulty = 7;
+        panelStep = 7;
         // Consecutive points always share one coordinate, (19,13) to (15,13) to (15,11) and so on,
         // so each step between them is purely horizontal or vertical.
         waypoints = (new byte[][]{
@@ -1452,7 +1452,7 @@ public final class GameCanvas
                 }
 
                 // This debug overlay shows heap totals in KB, only when releaseMode is false.
-                if (!redrawNeeded) {
+                if (!releaseMode) {
                     this.graphics.setClip(0, 0, 240, 320);
                     this.graphics.setColor(0xFF0000);
                     this.graphics.drawString("all=: " + Runtime.getRuntime().totalMemory() / 1024L, 2, 2, 0);
@@ -1488,7 +1488,7 @@ public final class GameCanvas
                 loadMenuImages();
                 phase = 0;
                 menuFrames = 0;
-                obstacleCount = 0;
+                menuRow = 0;
             }
             clearKeys();
             return;
@@ -1579,7 +1579,7 @@ public final class GameCanvas
         } else if (isKeyPressed(8192)) {
             phase = 0;
             menuFrames = 0;
-            obstacleCount = 0;
+            menuRow = 0;
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0xFFFFFF);
@@ -1639,7 +1639,7 @@ public final class GameCanvas
         } else if (isKeyPressed(8192)) {
             phase = 0;
             menuFrames = 0;
-            obstacleCount = 0;
+            menuRow = 0;
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0xFFFFFF);
@@ -1836,11 +1836,11 @@ public final class GameCanvas
             speedRowSelected = (optionsRow == 0);
             musicRowSelected = (optionsRow == 1);
         } else if (isKeyPressed(4096)) {
-            // Leaving resets menuFrames and obstacleCount, so the menu rolls out again with row 0
+            // Leaving resets menuFrames and menuRow, so the menu rolls out again with row 0
             // selected.
             phase = 0;
             menuFrames = 0;
-            obstacleCount = 0;
+            menuRow = 0;
             inMenu = false;
         }
 
@@ -1901,25 +1901,25 @@ public final class GameCanvas
                 for (int row = 0; row < rowPositions.length; row++) {
                     rowPositions[row][0] = startX;
                     rowPositions[row][1] = startY;
-                    // rollOutFrames becomes the sum of levelWidths, which is the roll-out length in
-                    // frames. rollOutSteps holds spacing / levelWidths[row] as a per-frame step.
-                    rollOutFrames += levelWidths[row];
+                    // rollOutFrames becomes the sum of rowRollOutFrames, which is the roll-out length in
+                    // frames. rollOutSteps holds spacing / rowRollOutFrames[row] as a per-frame step.
+                    rollOutFrames += rowRollOutFrames[row];
                 }
                 for (int row = 0; row < rollOutSteps.length; row++) {
                     rollOutSteps[row] = rowSpacing
-                            / levelWidths[row];
+                            / rowRollOutFrames[row];
                 }
 
             }
 
             // 菜单各行依次展开
             if (menuFrames <= rollOutFrames) {
-                // Stage k lasts levelWidths[k] frames and moves rows k+1..5 down together. On its
+                // Stage k lasts rowRollOutFrames[k] frames and moves rows k+1..5 down together. On its
                 // last frame they snap to exactly k+1 spacings below row 0, so truncated steps
                 // leave no gap. For example, a spacing of 40 over 8 frames moves 5 px a frame.
-                if (menuFrames <= levelWidths[0]) {
+                if (menuFrames <= rowRollOutFrames[0]) {
                     for (int row = 1; row < rowPositions.length; row++) {
-                        if (menuFrames >= levelWidths[0]) {
+                        if (menuFrames >= rowRollOutFrames[0]) {
                             rowPositions[row][1] = rowPositions[0][1] + 1
                                     * rowSpacing;
                         } else {
@@ -1928,11 +1928,11 @@ public final class GameCanvas
 
                     }
 
-                } else if (menuFrames <= levelWidths[1]
-                        + levelWidths[0]) {
+                } else if (menuFrames <= rowRollOutFrames[1]
+                        + rowRollOutFrames[0]) {
                     for (int row = 2; row < rowPositions.length; row++) {
-                        if (menuFrames >= levelWidths[1]
-                                + levelWidths[0]) {
+                        if (menuFrames >= rowRollOutFrames[1]
+                                + rowRollOutFrames[0]) {
                             rowPositions[row][1] = rowPositions[0][1]
                                     + 2 * rowSpacing;
                         } else {
@@ -1942,14 +1942,14 @@ public final class GameCanvas
 
                     }
 
-                } else if (menuFrames <= levelWidths[1]
-                        + levelWidths[0]
-                        + levelWidths[2]) {
+                } else if (menuFrames <= rowRollOutFrames[1]
+                        + rowRollOutFrames[0]
+                        + rowRollOutFrames[2]) {
                     rollOutSteps[2]++;
                     for (int row = 3; row < rowPositions.length; row++) {
-                        if (menuFrames >= levelWidths[1]
-                                + levelWidths[0]
-                                + levelWidths[2]) {
+                        if (menuFrames >= rowRollOutFrames[1]
+                                + rowRollOutFrames[0]
+                                + rowRollOutFrames[2]) {
                             rowPositions[row][1] = rowPositions[0][1]
                                     + 3 * rowSpacing;
                         } else {
@@ -1959,16 +1959,16 @@ public final class GameCanvas
 
                     }
 
-                } else if (menuFrames <= levelWidths[1]
-                        + levelWidths[0]
-                        + levelWidths[2]
-                        + levelWidths[3]) {
+                } else if (menuFrames <= rowRollOutFrames[1]
+                        + rowRollOutFrames[0]
+                        + rowRollOutFrames[2]
+                        + rowRollOutFrames[3]) {
                     rollOutSteps[3] += 2;
                     for (int row = 4; row < rowPositions.length; row++) {
-                        if (menuFrames >= levelWidths[1]
-                                + levelWidths[0]
-                                + levelWidths[2]
-                                + levelWidths[3]) {
+                        if (menuFrames >= rowRollOutFrames[1]
+                                + rowRollOutFrames[0]
+                                + rowRollOutFrames[2]
+                                + rowRollOutFrames[3]) {
                             rowPositions[row][1] = rowPositions[0][1]
                                     + 4 * rowSpacing;
                         } else {
@@ -1978,18 +1978,18 @@ public final class GameCanvas
 
                     }
 
-                } else if (menuFrames <= levelWidths[4]
-                        + levelWidths[1]
-                        + levelWidths[0]
-                        + levelWidths[2]
-                        + levelWidths[3]) {
+                } else if (menuFrames <= rowRollOutFrames[4]
+                        + rowRollOutFrames[1]
+                        + rowRollOutFrames[0]
+                        + rowRollOutFrames[2]
+                        + rowRollOutFrames[3]) {
                     rollOutSteps[4] += 2;
                     for (int row = 5; row < rowPositions.length; row++) {
-                        if (menuFrames >= levelWidths[4]
-                                + levelWidths[1]
-                                + levelWidths[0]
-                                + levelWidths[2]
-                                + levelWidths[3]) {
+                        if (menuFrames >= rowRollOutFrames[4]
+                                + rowRollOutFrames[1]
+                                + rowRollOutFrames[0]
+                                + rowRollOutFrames[2]
+                                + rowRollOutFrames[3]) {
                             rowPositions[row][1] = rowPositions[0][1]
                                     + 5 * rowSpacing;
                         } else {
@@ -2007,29 +2007,29 @@ public final class GameCanvas
                 if (isKeyPressed(4)) {
                     // (n + 5) % 6 steps back one row with wrap-around, e.g. from 0 to 5. The key
                     // below steps forward.
-                    obstacleCount = (obstacleCount + 5) % 6;
+                    menuRow = (menuRow + 5) % 6;
                     for (int row = 0; row < rowSlideSteps.length; row++) {
                         rowSlideSteps[row] = 8;
                     }
 
-                    rowSlideSteps[obstacleCount] = 0;
+                    rowSlideSteps[menuRow] = 0;
                     // randomRange(0, 10) > 4 is true for 5..9, which is half of the values.
-                    obstacleFlags[obstacleCount] = randomRange(0, 10) > 4 ? true
+                    rowSlideForward[menuRow] = randomRange(0, 10) > 4 ? true
                             : false;
                 } else if (isKeyPressed(256)) {
-                    obstacleCount = (obstacleCount + 1) % 6;
+                    menuRow = (menuRow + 1) % 6;
                     for (int row = 0; row < rowSlideSteps.length; row++) {
                         rowSlideSteps[row] = 8;
                     }
 
-                    rowSlideSteps[obstacleCount] = 0;
-                    obstacleFlags[obstacleCount] = randomRange(0, 10) > 4 ? true
+                    rowSlideSteps[menuRow] = 0;
+                    rowSlideForward[menuRow] = randomRange(0, 10) > 4 ? true
                             : false;
                 } else if (isKeyPressed(32)) {
                     crashed = true;
                     // Row 5 goes to the confirm screen first and leaves crashed set. drawConfirm
                     // decides whether the fly-out goes on to the exit case below.
-                    if (obstacleCount == 5) {
+                    if (menuRow == 5) {
                         phase = 7;
                         menuChoice = 0;
                         return;
@@ -2051,7 +2051,7 @@ public final class GameCanvas
                     // Reset to 1 so the next fly-out runs the same doubling sequence.
                     flyOutX = 1;
                     crashed = false;
-                    switch (obstacleCount) {
+                    switch (menuRow) {
                         case 0:
                             phase = 16;
                             loading = true;
@@ -2104,17 +2104,17 @@ public final class GameCanvas
             }
 
             if (!crashed) {
-                slideRow(obstacleFlags[0], 0, false,
+                slideRow(rowSlideForward[0], 0, false,
                         rowSlideSteps);
-                slideRow(obstacleFlags[1], 1, false,
+                slideRow(rowSlideForward[1], 1, false,
                         rowSlideSteps);
-                slideRow(obstacleFlags[2], 2, false,
+                slideRow(rowSlideForward[2], 2, false,
                         rowSlideSteps);
-                slideRow(obstacleFlags[3], 3, false,
+                slideRow(rowSlideForward[3], 3, false,
                         rowSlideSteps);
-                slideRow(obstacleFlags[4], 4, false,
+                slideRow(rowSlideForward[4], 4, false,
                         rowSlideSteps);
-                slideRow(obstacleFlags[5], 5, false,
+                slideRow(rowSlideForward[5], 5, false,
                         rowSlideSteps);
             } else {
                 // 选中后各行左右交替飞出
@@ -2141,12 +2141,12 @@ public final class GameCanvas
                 drawIcon(
                         rowPositions[0][0] + 15
                                 + ((menuFrames % 6) < 4 ? -1 : 1),
-                        rowPositions[0][1] + 20 + obstacleCount
+                        rowPositions[0][1] + 20 + menuRow
                                 * rowSpacing, 0);
                 drawIcon(rowPositions[0][0]
                                 + menuRowImages[0].getWidth() - 15
                                 + ((menuFrames % 6) < 4 ? 1 : -1),
-                        rowPositions[0][1] + 20 + obstacleCount
+                        rowPositions[0][1] + 20 + menuRow
                                 * rowSpacing, 1);
             }
 
@@ -2309,8 +2309,8 @@ public final class GameCanvas
     }
 
     private void initParticles() {
-        for(int index = 0; index < this.levelData2.length; ++index) {
-            initParticle(this.levelData2[index], index);
+        for(int index = 0; index < this.particles.length; ++index) {
+            initParticle(this.particles[index], index);
         }
 
     }
@@ -2320,18 +2320,18 @@ public final class GameCanvas
         this.graphics.setColor(16777215);
         int frame = 0;
 
-        for(int index = 0; index < this.levelData2.length; ++index) {
-            this.levelData2[index][3]--;
+        for(int index = 0; index < this.particles.length; ++index) {
+            this.particles[index][3]--;
             // frame is not reset inside the loop. From the first particle with life 8 or less
             // onward, every later particle in this pass also uses frame 1.
-            if(this.levelData2[index][3] <= 8) {
+            if(this.particles[index][3] <= 8) {
                 frame = 1;
             }
 
-            drawAligned(circleImage, x + this.levelData2[index][0], y + this.levelData2[index][1], particleFrames[frame][0], particleFrames[frame][1], particleFrames[frame][2], particleFrames[frame][3], 48, this.graphics);
+            drawAligned(circleImage, x + this.particles[index][0], y + this.particles[index][1], particleFrames[frame][0], particleFrames[frame][1], particleFrames[frame][2], particleFrames[frame][3], 48, this.graphics);
             // An arrived particle respawns at a fresh radius around the same point.
-            if(moveParticle(this.levelData2[index])) {
-                initParticle(this.levelData2[index], index);
+            if(moveParticle(this.particles[index])) {
+                initParticle(this.particles[index], index);
             }
         }
 
@@ -3695,7 +3695,7 @@ public final class GameCanvas
                         pendingSlide = false;
                         phase = 0;
                         menuFrames = 0;
-                        obstacleCount = 0;
+                        menuRow = 0;
                     }
                     // Clearing these makes the next visit replay the slide-in and aim the cursor
                     // afresh.
@@ -4067,13 +4067,13 @@ public final class GameCanvas
             maskW1 = 171;
             maskW2 = 171;
             panelDropY = 0;
-            maxDifficulty = 0;
+            panelStep = 0;
             if (speaker == 0) {
                 initSnow();
             }
             bannerTick = 0;
             awaitingConfirm = false;
-            maxDifficulty = 7;
+            panelStep = 7;
             pagesDone = false;
             // Facing 5 uses a centred box instead of the bottom panel. It reloads the text for a
             // 230-pixel width, saves the camera in savedCameraX and savedCameraY, and computes the pan target
@@ -4083,15 +4083,15 @@ public final class GameCanvas
                 maskX2 = 0;
                 maskW1 = 240;
                 maskW2 = 0;
-                maxDifficulty = 0;
+                panelStep = 0;
                 book.load("/word/word_tornado.txt", 5, messageId, font, 1, 230, font.getHeight() * 2 + 6);
                 savedCameraX = cameraX;
                 savedCameraY = cameraY;
                 panTargetX = remainingSpace(120, viewWidth, Unit.pixelDeltaX(focusTileX, focusTileY) + tileOffsetX - 48);
                 panTargetY = remainingSpace(160, viewHeight, Unit.pixelDeltaY(focusTileX, focusTileY) + tileOffsetY - 36);
                 holdTicks = 0;
-                menuCount = 0;
-                menuPage = 0;
+                panStepX = 0;
+                panStepY = 0;
                 returning = false;
                 inputLocked = false;
             }
@@ -4111,8 +4111,8 @@ public final class GameCanvas
                 graphics.setClip(0, 0, 240, 320);
                 // The box height grows by 0, 2, 4, 6 and so on each frame until it reaches two
                 // font lines plus 8.
-                maskX2 += maxDifficulty;
-                maxDifficulty += 2;
+                maskX2 += panelStep;
+                panelStep += 2;
                 if (maskX2 >= font.getHeight() * 2 + 8) {
                     maskX2 = font.getHeight() * 2 + 8;
                 }
@@ -4153,30 +4153,30 @@ public final class GameCanvas
                         // Pan speed grows by a quarter plus 1 each frame: 1, 2, 3, 4, 6, 8, 11,
                         // 14, covering 1, 3, 6, 10, 16, 24, 35 and 49 pixels. The clamp stops it
                         // on the target.
-                        menuCount += menuCount / 4 + 1;
-                        cameraX += menuCount;
+                        panStepX += panStepX / 4 + 1;
+                        cameraX += panStepX;
                         if (cameraX >= panTargetX) {
                             cameraX = panTargetX;
                         }
                     }
 
                     if (cameraX > panTargetX) {
-                        menuCount += menuCount / 4 + 1;
-                        cameraX -= menuCount;
+                        panStepX += panStepX / 4 + 1;
+                        cameraX -= panStepX;
                         if (cameraX <= panTargetX) {
                             cameraX = panTargetX;
                         }
                     }
                     if (cameraY < panTargetY) {
-                        menuPage += menuPage / 4 + 1;
-                        cameraY += menuPage;
+                        panStepY += panStepY / 4 + 1;
+                        cameraY += panStepY;
                         if (cameraY >= panTargetY) {
                             cameraY = panTargetY;
                         }
                     }
                     if (cameraY > panTargetY) {
-                        menuPage += menuPage / 4 + 1;
-                        cameraY -= menuPage;
+                        panStepY += panStepY / 4 + 1;
+                        cameraY -= panStepY;
                         if (cameraY <= panTargetY) {
                             cameraY = panTargetY;
                         }
@@ -4184,8 +4184,8 @@ public final class GameCanvas
                     // Speeds reset when both axes arrive. After 12 held frames, the camera pans
                     // back to the position saved in savedCameraX and savedCameraY.
                     if (cameraX == panTargetX && cameraY == panTargetY) {
-                        menuCount = 0;
-                        menuPage = 0;
+                        panStepX = 0;
+                        panStepY = 0;
                         holdTicks++;
                         if (holdTicks >= 12) {
                             returning = true;
@@ -4202,29 +4202,29 @@ public final class GameCanvas
                     }
                 } else {
                     if (cameraX < savedCameraX) {
-                        menuCount += menuCount / 4 + 1;
-                        cameraX += menuCount;
+                        panStepX += panStepX / 4 + 1;
+                        cameraX += panStepX;
                         if (cameraX >= savedCameraX) {
                             cameraX = savedCameraX;
                         }
                     }
                     if (cameraX > savedCameraX) {
-                        menuCount += menuCount / 4 + 1;
-                        cameraX -= menuCount;
+                        panStepX += panStepX / 4 + 1;
+                        cameraX -= panStepX;
                         if (cameraX <= savedCameraX) {
                             cameraX = savedCameraX;
                         }
                     }
                     if (cameraY < savedCameraY) {
-                        menuPage += menuPage / 4 + 1;
-                        cameraY += menuPage;
+                        panStepY += panStepY / 4 + 1;
+                        cameraY += panStepY;
                         if (cameraY >= savedCameraY) {
                             cameraY = savedCameraY;
                         }
                     }
                     if (cameraY > savedCameraY) {
-                        menuPage += menuPage / 4 + 1;
-                        cameraY -= menuPage;
+                        panStepY += panStepY / 4 + 1;
+                        cameraY -= panStepY;
                         if (cameraY <= savedCameraY) {
                             cameraY = savedCameraY;
                         }
@@ -7154,7 +7154,7 @@ public final class GameCanvas
             awaitingConfirm = false;
             slideSpeed2 = 4;
             panelDropY = 0;
-            maxDifficulty = 0;
+            panelStep = 0;
             pagesDone = false;
             bannerTick = 0;
             resultHoldTicks = 0;
@@ -7344,8 +7344,8 @@ public final class GameCanvas
             // value the later checks compare against.
             if (pagesDone) {
                 if (panelDropY < uiImages[9].getHeight() + 2) {
-                    maxDifficulty += 2;
-                    panelDropY += maxDifficulty;
+                    panelStep += 2;
+                    panelDropY += panelStep;
                 } else {
                     panelDropY = uiImages[9].getHeight() + 2;
                     bonusPoints = 1;

@@ -210,7 +210,7 @@ public final class Unit {
         int imgIdx = kind - 25;
 
 
-        // In game mode 1, kind 37 draws nothing while it is inactive and in state 0.
+        // On level 1, kind 37 draws nothing while it is inactive and in state 0.
         if (GameCanvas.levelIndex == 1 && kind == 37) {
             if (!active && state == 0) ;
             else
@@ -327,7 +327,7 @@ public final class Unit {
         posY -= 1 + GameCanvas.randomRange(0, 1);
     }
 
-    private void drawHealthBar(Graphics g) {
+    private void drawAlertBar(Graphics g) {
         // state indexes barrelFrames directly, so it must stay within that array.
         GameCanvas.drawImageAligned(GameCanvas.barrelFrames[state], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY), 48, g);
         // The fill width is alertTicks and the outline is fixed at 30 px, centred 15 px left
@@ -769,8 +769,7 @@ public final class Unit {
         if (showIcon) {
             // Kinds 99 and 62 use bandImagesA; all others use pickupImages. fallOffset raises or lowers
             // the icon.
-            int type = ((kind != 99) && (kind != 62)) ? 1 : 0;
-            GameCanvas.drawImageAligned(type != 0 ? GameCanvas.pickupImages[GameCanvas.stageFrames % 3] : GameCanvas.bandImagesA[GameCanvas.stageFrames % 3], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY) + fallOffset, 48, g);
+            GameCanvas.drawImageAligned(kind != 99 && kind != 62 ? GameCanvas.pickupImages[GameCanvas.stageFrames % 3] : GameCanvas.bandImagesA[GameCanvas.stageFrames % 3], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY) + fallOffset, 48, g);
         }
         // A plain flash lasts 6 draws with image 0 and then shows the icon. pendingFlash lasts 12
         // draws, alternating image 0 with image 3 on even ticks, hides the icon throughout, and
@@ -783,7 +782,6 @@ public final class Unit {
             }
             // Only kind 99 flashes from bandImagesA; the showIcon overlay above uses it for kinds
             // 99 and 62.
-            int flashType = (kind == 99) ? 1 : 0;
             if (flashTicks % 2 != 0 && flashTicks > 2) {
                 flashImgIdx = 0;
             }
@@ -795,7 +793,7 @@ public final class Unit {
                 pendingFlash = flashing = false;
                 flashTicks = 0;
             }
-            GameCanvas.drawImageAligned(flashType != 0 ? GameCanvas.bandImagesA[flashImgIdx] : GameCanvas.pickupImages[flashImgIdx], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY) + fallOffset, 48, g);
+            GameCanvas.drawImageAligned(kind == 99 ? GameCanvas.bandImagesA[flashImgIdx] : GameCanvas.pickupImages[flashImgIdx], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY) + fallOffset, 48, g);
         }
         // The arrow advances only on draws while actionPressed is set. Tick 1 records the start
         // point and zeroes the offset. The arrow then rises 2 px per tick, reaching 18 px at tick
@@ -827,7 +825,7 @@ public final class Unit {
     }
 
     private void drawStatus(Graphics g) {
-        drawHealthBar(g);
+        drawAlertBar(g);
     }
 
     private void drawIcon(Graphics g) {
@@ -961,14 +959,14 @@ public final class Unit {
             }
         }
         if (GameCanvas.aimVisible) {
-            int yo = 0;
-            // In game mode 1 with achievedFlags[44] set, the whole aim overlay is drawn 14 px
+            int aimOffsetY = 0;
+            // On level 1 with achievedFlags[44] set, the whole aim overlay is drawn 14 px
             // higher.
             if (GameCanvas.levelIndex == 1 && GameCanvas.achievedFlags[44]) {
-                yo = -14;
+                aimOffsetY = -14;
             }
-            GameCanvas.drawImageAligned(GameCanvas.fenceFrames[GameCanvas.stageFrames % 3], posX - (pinned ? 0 : GameCanvas.cameraX), (posY - (pinned ? 0 : GameCanvas.cameraY)) + fallOffset + yo, 48, g);
-            GameCanvas.drawImageAligned(GameCanvas.fenceFrames[(GameCanvas.stageFrames % 3) + 3], posX - (pinned ? 0 : GameCanvas.cameraX), ((posY - (pinned ? 0 : GameCanvas.cameraY)) + fallOffset) - 10 + yo, 48, g);
+            GameCanvas.drawImageAligned(GameCanvas.fenceFrames[GameCanvas.stageFrames % 3], posX - (pinned ? 0 : GameCanvas.cameraX), (posY - (pinned ? 0 : GameCanvas.cameraY)) + fallOffset + aimOffsetY, 48, g);
+            GameCanvas.drawImageAligned(GameCanvas.fenceFrames[(GameCanvas.stageFrames % 3) + 3], posX - (pinned ? 0 : GameCanvas.cameraX), ((posY - (pinned ? 0 : GameCanvas.cameraY)) + fallOffset) - 10 + aimOffsetY, 48, g);
             int fenceIdx = 0;
             int fenceDx = 0;
             // Sway runs left, centre, right, centre (-7, 0, +7, 0) in four-frame steps, 23 px
@@ -991,7 +989,7 @@ public final class Unit {
                     fenceDx = 0;
                     break;
             }
-            GameCanvas.drawImageAligned(GameCanvas.fenceFrames[fenceIdx], fenceDx + (posX - (pinned ? 0 : GameCanvas.cameraX)), ((posY - (pinned ? 0 : GameCanvas.cameraY)) + fallOffset) - 10 + yo + 33, 48, g);
+            GameCanvas.drawImageAligned(GameCanvas.fenceFrames[fenceIdx], fenceDx + (posX - (pinned ? 0 : GameCanvas.cameraX)), ((posY - (pinned ? 0 : GameCanvas.cameraY)) + fallOffset) - 10 + aimOffsetY + 33, 48, g);
         }
     }
 }

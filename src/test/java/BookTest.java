@@ -8,9 +8,9 @@ public class BookTest {
     public void menuWrapsAndTheBooksTurnPagesWithinTheirEnds() throws Exception {
         Game game = Menu.toMenu();
         game.press(Game.UP);
-        assertEquals(5, game.getInt("obstacleCount"));
+        assertEquals(5, game.getInt("menuRow"));
         game.press(Game.DOWN);
-        assertEquals(0, game.getInt("obstacleCount"));
+        assertEquals(0, game.getInt("menuRow"));
 
         Menu.choose(game, 3);
         game.waitPhase(5, 5);
@@ -24,7 +24,7 @@ public class BookTest {
         assertEquals(book.pageCount, game.getInt("bonusPoints"));
         game.press(Game.RIGHT_SOFT);
         game.waitPhase(0, 5);
-        assertEquals(0, game.getInt("obstacleCount"));
+        assertEquals(0, game.getInt("menuRow"));
 
         game.frames(10);
         Menu.choose(game, 4);

@@ -68,7 +68,7 @@ public final class Menu {
         for (int i = 0; i < row; i++) {
             game.press(Game.DOWN);
         }
-        assertEquals(row, game.getInt("obstacleCount"));
+        assertEquals(row, game.getInt("menuRow"));
         game.press(Game.FIRE);
         game.frames(5);
     }

@@ -18,7 +18,7 @@ public class PauseTest {
         assertEquals(0xFF0F0F0F, shot.getRGB(5, 5));
         game.press(Game.DOWN);
         assertTrue(GameCanvas.paused);
-        assertEquals(0, game.getInt("obstacleCount"));
+        assertEquals(0, game.getInt("menuRow"));
         game.press('5');
         assertFalse(GameCanvas.paused);
         assertEquals(0, GameCanvas.phase);
