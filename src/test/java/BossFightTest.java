@@ -29,10 +29,10 @@ public class BossFightTest {
         assertTrue(GameCanvas.dialogClosed);
 
         SpriteList items = (SpriteList) Game.get(null, "dropList");
-        int range = boss.health;
+        int health = boss.health;
         int stats = GameCanvas.wood + GameCanvas.water + GameCanvas.metal;
         int[] keys = {Game.POUND, '0', Game.STAR};
-        for (int i = 0; i < 400 && boss.health == range; i++) {
+        for (int i = 0; i < 400 && boss.health == health; i++) {
             Unit item = items.size() > 0 ? items.get(0) : null;
             if (item != null && item.posX <= 24 + item.state && item.posX > 8) {
                 game.press(keys[item.state - 4]);
@@ -40,7 +40,7 @@ public class BossFightTest {
                 game.frames(1);
             }
         }
-        assertEquals(range - 10, boss.health);
+        assertEquals(health - 10, boss.health);
         assertEquals(stats + 10, GameCanvas.wood + GameCanvas.water + GameCanvas.metal);
     }
 }

@@ -18,7 +18,7 @@ public class GemHuntTest {
         for (int i = 0; i < gems.size(); i++) {
             gems.get(i).showShadow = false;
         }
-        Menu.keyQueue(16);
+        Menu.flags(16);
         GameCanvas.achieved[0] = true;
         Menu.playPastFlag(game, 23);
         Unit gem = null;

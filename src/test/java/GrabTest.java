@@ -11,10 +11,10 @@ public class GrabTest {
         Game game = Menu.toMission(2, new int[] {Game.DOWN});
         Menu.skipScenes(game, 40);
         GameCanvas.aimVisible = true;
-        int range = GameCanvas.player.health;
+        int health = GameCanvas.player.health;
         game.hold(Game.LEFT, 6);
         assertEquals(2, GameCanvas.escapeProgress);
-        assertTrue(GameCanvas.player.health < range);
+        assertTrue(GameCanvas.player.health < health);
         for (int i = 0; i < 4; i++) {
             game.hold(Game.RIGHT, 2);
             game.hold(Game.LEFT, 2);

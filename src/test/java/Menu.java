@@ -74,7 +74,7 @@ public final class Menu {
     }
 
     /** Sets the script flags 0..n-1, as the dialogues shown up to then leave them. */
-    public static void keyQueue(int n) {
+    public static void flags(int n) {
         for (int i = 0; i < n; i++) {
             GameCanvas.achievedFlags[i] = true;
         }

@@ -9,7 +9,7 @@ public class Mission1Test {
     public void thirdCreatureLeadsToTheExit() throws Exception {
         Game game = Menu.toMission(0, new int[0]);
         Menu.skipScenes(game, 20);
-        Menu.keyQueue(28);
+        Menu.flags(28);
         GameCanvas.achieved[0] = true;
         GameCanvas.achieved[1] = true;
         GameCanvas.achieved[2] = true;

@@ -12,7 +12,7 @@ public class Mission2Test {
         GameCanvas.wood = 359;
         GameCanvas.water = 114;
         GameCanvas.metal = 260;
-        Menu.keyQueue(47);
+        Menu.flags(47);
         GameCanvas.achieved[0] = true;
         GameCanvas.gameStarted = true;
         GameCanvas.heldFrames = 40;

@@ -10,7 +10,7 @@ public class Mission3Test {
     public void fullEnergyBringsTheGemThatClearsTheMission() throws Exception {
         Game game = Menu.toMission(2, new int[] {Game.DOWN});
         Menu.skipScenes(game, 40);
-        Menu.keyQueue(73);
+        Menu.flags(73);
         GameCanvas.achieved[0] = true;
         GameCanvas.achieved[1] = true;
         GameCanvas.achieved[2] = true;

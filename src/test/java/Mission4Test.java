@@ -11,7 +11,7 @@ public class Mission4Test {
         Menu.skipScenes(game, 40);
         Unit last = Menu.find("enemyList", 35);
         SpriteList active = Menu.leaveOnlyActive(last);
-        Menu.keyQueue(105);
+        Menu.flags(105);
         GameCanvas.achieved[0] = true;
         GameCanvas.achieved[1] = true;
         Game.set(null, "slideSpeed2", Integer.valueOf(8));

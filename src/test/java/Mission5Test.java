@@ -10,7 +10,7 @@ public class Mission5Test {
         Game game = Menu.toMission(4, new int[] {Game.DOWN, Game.RIGHT});
         Menu.skipScenes(game, 40);
         ((SpriteList) Game.get(null, "activeSprites")).clear();
-        Menu.keyQueue(128);
+        Menu.flags(128);
         GameCanvas.achieved[0] = true;
         GameCanvas.achieved[1] = true;
         GameCanvas.achieved[8] = true;

@@ -12,7 +12,7 @@ public class Mission7Test {
         Menu.skipScenes(game, 40);
         Unit last = Menu.find("enemyList", 43);
         SpriteList active = Menu.leaveOnlyActive(last);
-        Menu.keyQueue(177);
+        Menu.flags(177);
         GameCanvas.achieved[0] = true;
         GameCanvas.achieved[1] = true;
         last.health = 2;

@@ -21,7 +21,7 @@ public class PlayTest {
         // A hazard moved to the middle of the sight cone is inside it.
         SpriteList hazards = (SpriteList) Game.get(null, "hazardList");
         Unit target = hazards.get(0);
-        int range = target.health;
+        int health = target.health;
         target.posX = (player.posX + game.getInt("coneX1") + game.getInt("coneX2")) / 3;
         target.posY = (player.posY + game.getInt("coneY1") + game.getInt("coneY2")) / 3;
         game.frames(2);
@@ -29,6 +29,6 @@ public class PlayTest {
         game.press(Game.FIRE);
         assertTrue(target.draining);
         game.frames(10);
-        assertTrue(target.health < range);
+        assertTrue(target.health < health);
     }
 }

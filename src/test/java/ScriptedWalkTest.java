@@ -11,7 +11,7 @@ public class ScriptedWalkTest {
     public void theScriptedWalkEndsStanding() throws Exception {
         Game game = Menu.toMission(0, new int[0]);
         Menu.skipScenes(game, 20);
-        Menu.keyQueue(10);
+        Menu.flags(10);
         int tile = GameCanvas.tileSize;
         GameCanvas.player.posX = GameCanvas.tileOffsetX - 7 * tile;
         GameCanvas.player.posY = 12 * tile;

@@ -24,14 +24,14 @@ public class WalkerTest {
     /** Waits for the first wave's walker (kind 62), then moves on to the clock stage. */
     static Unit firstWaveWalker(Game game) throws Exception {
         Menu.skipScenes(game, 40);
-        Menu.keyQueue(99);
+        Menu.flags(99);
         Unit walker = null;
         for (int i = 0; i < 300 && walker == null; i++) {
             game.frames(1);
             walker = Menu.find("activeSprites", 62);
         }
         assertNotNull(walker);
-        Menu.keyQueue(105);
+        Menu.flags(105);
         GameCanvas.achieved[1] = true;
         GameCanvas.timerMinutes = 2;
         return walker;
