@@ -4294,10 +4294,9 @@ public final class GameCanvas
                     maskW2 = 0;
                 }
 
-                int lineHeight = font.getHeight();
                 graphics.setColor(32, 55, 9);
                 graphics.fillRect(maskX1, 320 - uiImages[9].getHeight() + 24 + panelDropY, maskW1, font.getHeight());
-                graphics.fillRect(maskX2, 320 - uiImages[9].getHeight() + 24 + font.getHeight() + panelDropY, maskW2, lineHeight);
+                graphics.fillRect(maskX2, 320 - uiImages[9].getHeight() + 24 + font.getHeight() + panelDropY, maskW2, font.getHeight());
                 // The first press of mask 32 shows the whole page and stops the auto-advance; the
                 // second press turns the page.
                 if (isKeyPressed(32)) {
@@ -7393,12 +7392,11 @@ public final class GameCanvas
             if (panelDropY == 0) {
                 book.drawPage(graphics, bonusPoints, 65, (320 - uiImages[9].getHeight()) + 24 + panelDropY);
             }
-            int height = font.getHeight();
             graphics.setColor(32, 55, 9);
             graphics.fillRect(maskX1, ((320 - uiImages[9].getHeight()) + 24) + panelDropY, maskW1,
-                font.getHeight() - 0);
+                font.getHeight());
             graphics.fillRect(maskX2, (((320 - uiImages[9].getHeight()) + 24) + font.getHeight()) + 2 + panelDropY, maskW2,
-                height);
+                font.getHeight());
             // The first press stops the wipe with both widths at 0; the second press turns the
             // page at once.
             if (isKeyPressed(32)) {

@@ -214,13 +214,13 @@ public final class Unit {
         if (GameCanvas.levelIndex == 1 && kind == 37) {
             if (!active && state == 0) ;
             else
-                GameCanvas.drawImageAligned(state == 0 ? GameCanvas.backgroundImages[imgIdx] : GameCanvas.roomAltImages[imgIdx], posX - (pinned ? 0 : GameCanvas.cameraX), (posY - (pinned ? 0 : GameCanvas.cameraY)), 48, g);
+                GameCanvas.drawImageAligned(state == 0 ? GameCanvas.backgroundImages[imgIdx] : GameCanvas.roomAltImages[imgIdx], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY), 48, g);
         } else if (imgIdx == 15 && GameCanvas.levelIndex == 1) {
             // Kind 40 (imgIdx 15) in mode 1 is drawn 7 px higher and, when not pinned, 5 px
             // further right.
-            GameCanvas.drawImageAligned(state == 0 ? GameCanvas.backgroundImages[imgIdx] : GameCanvas.roomAltImages[imgIdx], (posX - (pinned ? 0 : (GameCanvas.cameraX - 5))), ((posY - 7) - (pinned ? 0 : GameCanvas.cameraY)), 48, g);
+            GameCanvas.drawImageAligned(state == 0 ? GameCanvas.backgroundImages[imgIdx] : GameCanvas.roomAltImages[imgIdx], posX - (pinned ? 0 : (GameCanvas.cameraX - 5)), (posY - 7) - (pinned ? 0 : GameCanvas.cameraY), 48, g);
         } else {
-            GameCanvas.drawImageAligned(state == 0 ? GameCanvas.backgroundImages[imgIdx] : GameCanvas.roomAltImages[imgIdx], posX - (pinned ? 0 : GameCanvas.cameraX), (posY - (pinned ? 0 : GameCanvas.cameraY)), 48, g);
+            GameCanvas.drawImageAligned(state == 0 ? GameCanvas.backgroundImages[imgIdx] : GameCanvas.roomAltImages[imgIdx], posX - (pinned ? 0 : GameCanvas.cameraX), posY - (pinned ? 0 : GameCanvas.cameraY), 48, g);
         }
         // 绘制特效
         if (draining) {
